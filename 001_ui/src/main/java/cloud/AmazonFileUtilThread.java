@@ -1,8 +1,6 @@
 package cloud;
 
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
@@ -40,8 +38,8 @@ public class AmazonFileUtilThread extends Thread
             // Credentials come from the stored AMAZON token. Any failure here is swallowed and s3
             // stays unset.
             AccessToken actoken = CloudDAO.getToken(CloudStorage.Vendor.AMAZON);
-            BasicAWSCredentials crenditial = new BasicAWSCredentials(actoken.accessKey, actoken.accessSecret);
-            s3 = new AmazonS3Client(crenditial);
+            // The endpoint comes from the setting that cloud.com.amazon.AmazonS3Client reads.
+            s3 = cloud.com.amazon.AmazonS3Client.getClient(actoken.accessKey, actoken.accessSecret);
             }
         catch (Exception ex)
             {

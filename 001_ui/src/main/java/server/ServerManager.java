@@ -385,7 +385,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 		else {
 			timeoutConnectionThread = new TimeoutConnectionThread(
 				new Integer(prefs.getPref(PreferencesConstants.KEY_ServerStatIntervalSec)).intValue(),
-				new Integer(prefs.getPref(PreferencesConstants.KEY_ServerStatIntervalSec)).intValue());
+				new Integer(prefs.getPref(PreferencesConstants.KEY_ConnectionTimeoutAfterNumInterval)).intValue());
 			timeoutConnectionThread.start();
 		} // End of otherwise.
 
@@ -475,7 +475,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 
 		timeoutConnectionThread = new TimeoutConnectionThread(
 			new Integer(prefs.getPref(PreferencesConstants.KEY_ServerStatIntervalSec)).intValue(), 
-			new Integer(prefs.getPref(PreferencesConstants.KEY_ServerStatIntervalSec)).intValue()
+			new Integer(prefs.getPref(PreferencesConstants.KEY_ConnectionTimeoutAfterNumInterval)).intValue()
 		); // end of TimeoutConnectionThread
 
 		timeoutConnectionThread.start();

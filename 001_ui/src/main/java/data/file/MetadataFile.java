@@ -15,11 +15,11 @@ import net.sf.saxon.s9api.XQueryExecutable;
 import net.sf.saxon.s9api.XdmValue;
 
 import org.basex.core.Context;
-import org.basex.data.XMLSerializer;
+import org.basex.io.serial.Serializer;
 import org.basex.query.QueryException;
 import org.basex.query.QueryProcessor;
-import org.basex.query.item.Item;
 import org.basex.query.iter.Iter;
+import org.basex.query.value.item.Item;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -303,12 +303,13 @@ public class MetadataFile {
         final QueryProcessor proc = new QueryProcessor(query, CONTEXT);
         Iter iter = proc.iter();
         FileOutputStream fos = new FileOutputStream(output);
-        XMLSerializer xml = proc.getSerializer(fos);
+        Serializer xml = proc.getSerializer(fos);
         Item item;
         while ((item = iter.next()) != null) {
-            item.serialize(xml);
+            xml.serialize(item);
         }
         xml.close();
+        fos.close();
 
         System.out.println();
         proc.close();

@@ -119,7 +119,7 @@ public class ServerConfigureFrame extends JFrame
         setLocation((screenSize.width - DEFAULT_WIDTH)/2, (screenSize.height - DEFAULT_HEIGHT)/2 - 15);
 		setVisible(true);
     
-        ImageIcon icon = new ImageIcon("/ui/gui/graphics/icons/green_plus.png");
+        ImageIcon icon = new ImageIcon(getClass().getResource("/ui/gui/graphics/icons/green_plus.png"));
         // Tab order is fixed: General 0, Grid 1, Access 2, Packages 3, Executables 4, Advanced 5.
         // helpButtonAction and the tab change listener both rely on these indices, so reordering
         // or inserting a tab breaks them.

@@ -407,4 +407,8 @@ public class PLHelper implements Runnable {
 		processArgs();
 	}
 
+	public static void main(String[] args) {
+		new PLHelper(args).run();
+	}
+
 }

@@ -46,7 +46,7 @@ public class DeleteVariableCommand implements Command{
 		// group entry is restored either way.
 		if(currModGroup == modGroup)
 			variablesModel.addRow(new Object[]{var.getName(), var.getRawValue(), var.getDescription(),
-					var.getModuleGroup().getName(), var});
+					var.isRequired(), var.isSecret(), var.getModuleGroup().getName(), var});
 		
 		try {
 			modGroup.setVariableValue(var.getName(), var);

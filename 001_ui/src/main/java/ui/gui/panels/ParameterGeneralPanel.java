@@ -47,6 +47,7 @@ import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableModel;
 
+import ui.gui.ComponentFactory;
 import ui.gui.dialogs.EditDataExtractionDialog;
 import ui.gui.listeners.DataExtractionListener;
 
@@ -73,8 +74,8 @@ public class ParameterGeneralPanel extends JPanel implements ParameterPanel, Dat
 
     private void initComponents() {
 	/* Description */
-	descriptionLabel = ui.gui.ComponentFactory.label("Description of the parameter");
-	descriptionTextArea = ui.gui.ComponentFactory.textarea();
+	descriptionLabel = ComponentFactory.label("Description of the parameter");
+	descriptionTextArea = ComponentFactory.textarea();
 	descriptionTextArea.setLineWrap(true);
 	descriptionTextArea.setWrapStyleWord(true);
 	descriptionScrollPane = new JScrollPane(descriptionTextArea);
@@ -83,28 +84,28 @@ public class ParameterGeneralPanel extends JPanel implements ParameterPanel, Dat
 	descriptionSeparator = new JSeparator(SwingConstants.HORIZONTAL);
 
 	/* Arguments */
-	argumentsLabel = ui.gui.ComponentFactory.label("Number of parameter arguments");
+	argumentsLabel = ComponentFactory.label("Number of parameter arguments");
 	argumentsSeparator = new JSeparator(SwingConstants.HORIZONTAL);
-	argumentsNumberButton = ui.gui.ComponentFactory.radiobutton("");
-	argumentsUnknownButton = ui.gui.ComponentFactory.radiobutton("Unknown");
+	argumentsNumberButton = ComponentFactory.radiobutton("");
+	argumentsUnknownButton = ComponentFactory.radiobutton("Unknown");
 	argumentsButtonGroup = new ButtonGroup();
 	argumentsButtonGroup.add(argumentsNumberButton);
 	argumentsButtonGroup.add(argumentsUnknownButton);
 	// The argument count starts at 1 and runs from 0 to 99 in steps of 1. Negative cardinalities
 	// are set only through the Unknown button.
 	argumentsModel = new SpinnerNumberModel(1, 0, 99, 1);
-	argumentsSpinner = ui.gui.ComponentFactory.spinner(argumentsModel);
+	argumentsSpinner = ComponentFactory.spinner(argumentsModel);
 	argumentsSpinner.setPreferredSize(new Dimension(50, argumentsSpinner.getPreferredSize().height));
 	argumentsSpinner.setMaximumSize(new Dimension(Short.MAX_VALUE, argumentsSpinner.getPreferredSize().height));
 
 	/* Prefix */
-	prefixLabel = ui.gui.ComponentFactory.label("Command line prefix");
+	prefixLabel = ComponentFactory.label("Command line prefix");
 	prefixSeparator = new JSeparator(SwingConstants.HORIZONTAL);
 	listOutputSeparator = new JSeparator(SwingConstants.HORIZONTAL);
 	listOutputSeparator.setVisible(false);
-	prefixField = ui.gui.ComponentFactory.textfield(8);
-	prefixSpaceCheckbox = ui.gui.ComponentFactory.checkbox("Put space after prefix");
-	prefixAllArgumentsCheckbox = ui.gui.ComponentFactory.checkbox("Prefix before each arg.");
+	prefixField = ComponentFactory.textfield(8);
+	prefixSpaceCheckbox = ComponentFactory.checkbox("Put space after prefix");
+	prefixAllArgumentsCheckbox = ComponentFactory.checkbox("Prefix before each arg.");
 
 	fileTypesPanel = new AcceptableFileTypesPanel(ownerDialog);
 	fileTypesScrollPane = new JScrollPane(fileTypesPanel);
@@ -112,11 +113,11 @@ public class ParameterGeneralPanel extends JPanel implements ParameterPanel, Dat
 	fileTypesScrollPane.setBorder(BorderFactory.createTitledBorder("Acceptable file types"));
 	fileTypesScrollPane.setBackground(getBackground());
 
-	listOutputCheckBox = ui.gui.ComponentFactory.checkbox("Output is a list file");
+	listOutputCheckBox = ComponentFactory.checkbox("Output is a list file");
 	listOutputCheckBox.setVisible(false);
 
 	/* Arguments Based: for when Parameter Arguments is set to 'Unknown' */
-	argumentsBasedComboBox = ui.gui.ComponentFactory.combobox();
+	argumentsBasedComboBox = ComponentFactory.combobox();
 	argumentsBasedComboBox.setPreferredSize(new Dimension(200, argumentsBasedComboBox.getPreferredSize().height));
 	argumentsBasedComboBox.setVisible(false); // only visible for output files
 	argumentsBasedComboBox.setEnabled(false); // only enabled for non-input files
@@ -127,18 +128,18 @@ public class ParameterGeneralPanel extends JPanel implements ParameterPanel, Dat
 	enumerationsScrollPane = new JScrollPane(enumerationsTable);
 	enumerationsScrollPane.setPreferredSize(new Dimension(175,100));
 
-	removeEnumButton = ui.gui.ComponentFactory.button("Remove");
-	addEnumButton = ui.gui.ComponentFactory.button("Add");
+	removeEnumButton = ComponentFactory.button("Remove");
+	addEnumButton = ComponentFactory.button("Add");
 	addEnumButton.setPreferredSize(removeEnumButton.getPreferredSize());
 	previousEnumerationRow = -1;
 
 	/* Data Extraction */
-	dELabel = ui.gui.ComponentFactory.label("Data extraction");
-	dEInfoLabel = ui.gui.ComponentFactory.label("<html>Extract information from output and/or error stream. <br>Click Edit button to specify.</html>");
-	dEField = ui.gui.ComponentFactory.textfield();
+	dELabel = ComponentFactory.label("Data extraction");
+	dEInfoLabel = ComponentFactory.label("<html>Extract information from output and/or error stream. <br>Click Edit button to specify.</html>");
+	dEField = ComponentFactory.textfield();
 	dEField.setEnabled(false);
-	dClearButton = ui.gui.ComponentFactory.button("Clear");
-	dEButton = ui.gui.ComponentFactory.button("Edit...");
+	dClearButton = ComponentFactory.button("Clear");
+	dEButton = ComponentFactory.button("Edit...");
     }
 
     private void initLayout() {

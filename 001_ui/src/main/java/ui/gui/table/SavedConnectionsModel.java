@@ -20,6 +20,12 @@ public class SavedConnectionsModel extends AbstractTableModel {
     public final int COLUMN_USERNAME = 2;
     public final int COLUMN_STATUS = 3;
     public final int COLUMN_SENDUSAGE = 4;
+    // The same columns under the names that ConnectionsDialog reads.
+    public final int NAME_INDEX = COLUMN_NAME;
+    public final int ADDRESS_INDEX = COLUMN_ADDRESS;
+    public final int USERNAME_INDEX = COLUMN_USERNAME;
+    public final int STATUS_INDEX = COLUMN_STATUS;
+    public final int USAGE_STATS_INDEX = COLUMN_SENDUSAGE;
     private ArrayList<ArrayList<Object>> tableData;
     static final long serialVersionUID = 1L;
 

@@ -1,0 +1,257 @@
+package ui.gui;
+
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+
+import javax.swing.SwingUtilities;
+
+import entity.EntityRequest;
+import execution.message.OutputFilesQueryMessage;
+import execution.message.RemoteBrowserQueryMessage;
+import messaging.AbstractManager;
+import messaging.Message;
+import messaging.MessageKeys;
+import network.NetworkListener;
+import pipeline.Constants;
+import pipeline.Userdata;
+import util.LoadWorkflowThread;
+
+/**
+ * The manager of the GUI client. The CommandManager makes it from the pipeline.interface
+ * property; it keeps the open windows, opens the workflows named on the command line and passes
+ * the client's requests (remote file listings, downloads, output queries) to the servers.
+ */
+public class GUIManager extends AbstractManager {
+
+	/**
+	 * The modifier of menu shortcuts: Command on OS X, Control elsewhere.
+	 */
+	public static final int MenuShortcutKeyMask = Constants.isOSX ? InputEvent.META_MASK : InputEvent.CTRL_MASK;
+
+	private static GUIManager guiManager;
+
+	private final List<PipelineFrame> plFrames;
+	private final Set<String> reconnectSessions;
+	private RemoteFileBrowser remoteBrowserListener;
+	private RemoteFileBrowser activeRemoteFileBrowser;
+	private String[] startArguments;
+
+	public GUIManager(String[] args) {
+		super("GUIManager");
+		guiManager = this;
+		plFrames = new LinkedList<PipelineFrame>();
+		reconnectSessions = new HashSet<String>();
+		startArguments = args == null ? new String[0] : args;
+	}
+
+	public GUIManager() {
+		this(new String[0]);
+	}
+
+	public static GUIManager getGUIManager() {
+		if (guiManager == null) {
+			// The splash window normally makes the manager through the CommandManager; made here
+			// when a window is needed before that.
+			new GUIManager();
+		}
+		return guiManager;
+	}
+
+	public String[] getStartArguments() {
+		return startArguments;
+	}
+
+	// ---------------------------------------------------------------- windows
+
+	/**
+	 * Shows a window and makes it the active one.
+	 */
+	public void openPLFrame(PipelineFrame frame) {
+		synchronized (plFrames) {
+			if (!plFrames.contains(frame)) {
+				plFrames.add(frame);
+			}
+		}
+		PipelineFrame.setActiveFrame(frame);
+		frame.setVisible(true);
+	}
+
+	public void closePLFrame(PipelineFrame frame) {
+		synchronized (plFrames) {
+			plFrames.remove(frame);
+			if (!plFrames.isEmpty() && PipelineFrame.getPipelineFrame() == frame) {
+				PipelineFrame.setActiveFrame(plFrames.get(plFrames.size() - 1));
+			}
+		}
+	}
+
+	public List<PipelineFrame> getPLFrames() {
+		synchronized (plFrames) {
+			return new LinkedList<PipelineFrame>(plFrames);
+		}
+	}
+
+	public void setActivePLFrame(PipelineFrame frame) {
+		PipelineFrame.setActiveFrame(frame);
+	}
+
+	/**
+	 * Opens the workflow files named in the arguments. Options (starting with "-") are skipped.
+	 */
+	public void parseArguments(String[] args) {
+		if (args == null) {
+			return;
+		}
+		for (String arg : args) {
+			if (arg == null) {
+				continue;
+			}
+			arg = arg.trim();
+			if (arg.length() == 0 || arg.startsWith("-")) {
+				continue;
+			}
+			final File f = new File(arg);
+			if (!f.exists()) {
+				logger.log(Level.WARNING, "Cannot open " + arg + ": no such file");
+				continue;
+			}
+			new LoadWorkflowThread(f).start();
+			Userdata.getUserdata().usedFile(f.getPath());
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					PipelineFrame frame = PipelineFrame.getPipelineFrame();
+					if (frame != null && frame.getMenus() != null) {
+						frame.getMenus().refreshRecent();
+					}
+				}
+			});
+		}
+	}
+
+	// ---------------------------------------------------------------- sessions
+
+	public void addReconnectSession(String sessionId) {
+		synchronized (reconnectSessions) {
+			reconnectSessions.add(sessionId);
+		}
+	}
+
+	public void removeReconnectSession(String sessionId) {
+		synchronized (reconnectSessions) {
+			reconnectSessions.remove(sessionId);
+		}
+	}
+
+	public Set<String> getReconnectSessions() {
+		synchronized (reconnectSessions) {
+			return new HashSet<String>(reconnectSessions);
+		}
+	}
+
+	// ---------------------------------------------------------------- remote files
+
+	public void setRemoteBrowserListener(RemoteFileBrowser browser) {
+		remoteBrowserListener = browser;
+	}
+
+	public RemoteFileBrowser getRemoteBrowserListener() {
+		return remoteBrowserListener;
+	}
+
+	public void setActiveRemoteFileBrowser(RemoteFileBrowser browser) {
+		activeRemoteFileBrowser = browser;
+	}
+
+	public RemoteFileBrowser getActiveRemoteFileBrowser() {
+		return activeRemoteFileBrowser;
+	}
+
+	/**
+	 * Asks the server behind the connection for a directory listing; the reply comes back to the
+	 * remote browser listener.
+	 */
+	public void queryRemoteBrowser(String communicatorID, String command, List<Object> arguments) {
+		Message m = new RemoteBrowserQueryMessage(getName(), "ServerManager", command, arguments);
+		broadcastMessage(communicatorID, m);
+	}
+
+	/**
+	 * Asks the server for the output files of a parameter of a running or finished workflow.
+	 */
+	public void queryParameterFiles(EntityRequest request, String parameterId, int requester) {
+		Message m = new OutputFilesQueryMessage(getName(), "ExecutionManager", request, parameterId, getName(), requester);
+		broadcastMessage(m);
+	}
+
+	/**
+	 * Downloads a file from the server behind the connection into destPath; progress and the end
+	 * of the transfer go to the listener.
+	 */
+	public void getRemoteFile(String communicatorID, String srcPath, String destPath, Object listener) {
+		Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
+		attachment.put(MessageKeys.CommunicatorID, communicatorID);
+		List<String> paths = new LinkedList<String>();
+		paths.add(srcPath);
+		paths.add(destPath);
+		attachment.put(MessageKeys.Path, paths);
+		if (listener instanceof NetworkListener) {
+			attachment.put(MessageKeys.NetworkListener, listener);
+		}
+		broadcastMessage(createMessage("NetworkManager", "getFile", attachment));
+	}
+
+	public void stopFileDownload(String communicatorID, String path) {
+		Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
+		attachment.put(MessageKeys.CommunicatorID, communicatorID);
+		attachment.put(MessageKeys.Path, path);
+		broadcastMessage(createMessage("NetworkManager", "stopFileTransfer", attachment));
+	}
+
+	/**
+	 * Sends a pause, resume or reset of a workflow session to the servers; the one that holds the
+	 * session acts on it.
+	 */
+	public void sendWorkflowMessage(Message message) {
+		broadcastMessage(message);
+	}
+
+	// ---------------------------------------------------------------- messages
+
+	/**
+	 * Replies for the GUI: remote directory listings go to the browser waiting for them, server
+	 * statistics to the control bar. Anything else is logged.
+	 */
+	@Override
+	public void executeMessage(final Message message) {
+		final String msg = message.getMessage();
+		if (message instanceof RemoteBrowserQueryMessage) {
+			// A directory listing answered by the server goes to the browser that asked for it.
+			final RemoteBrowserQueryMessage reply = (RemoteBrowserQueryMessage) message;
+			final RemoteFileBrowser browser = activeRemoteFileBrowser != null ? activeRemoteFileBrowser : remoteBrowserListener;
+			if (browser != null) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						browser.handleResponse(reply.getCommand(), reply.getArguments());
+					}
+				});
+			}
+		} else if (msg.equals("serverStat")) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (PipelineFrame frame : getPLFrames()) {
+						frame.getControlBar().setServerStatus((execution.message.ServerStatMessage) message);
+					}
+				}
+			});
+		} else {
+			logger.fine("GUIManager ignored message " + msg + " from " + message.getFrom());
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package util.ida;
+
+import java.io.Serializable;
+
+/**
+ * What the server tells a client about an IDA download.
+ */
+public abstract class IDAEvent implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	private final long time = System.currentTimeMillis();
+
+	/** When the event happened. */
+	public long getTime() { return time; }
+}

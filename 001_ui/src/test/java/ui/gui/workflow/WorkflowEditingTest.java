@@ -1,0 +1,126 @@
+package ui.gui.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import data.loaders.Loader;
+import data.module.DataModule;
+import data.module.Module;
+import data.module.ModuleGroup;
+import data.parameter.Parameter;
+import ui.common.UICommandManager;
+import ui.gui.commands.AddModuleCommand;
+import ui.gui.module.ModuleConnectNode;
+import ui.gui.module.ModuleGUI;
+import ui.gui.module.ModuleGroupPainter;
+
+/**
+ * Editing a loaded workflow on its canvas: inserting a module and connecting it go through the
+ * workflow's command history, and undo and redo change the model back and forth.
+ */
+public class WorkflowEditingTest {
+
+	private WorkflowGUI workflow;
+	private ModuleGroupPainter canvas;
+
+	@Test
+	public void insertConnectUndoRedo() throws Exception {
+		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
+		final Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					check(pipe);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		});
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
+
+	private void check(File pipe) {
+		ModuleGroup mg = Loader.loadWorkflow(pipe);
+		workflow = new WorkflowGUI(mg, pipe.getPath(), null);
+		canvas = workflow.getCurrentModuleGroupPainter();
+		UICommandManager history = workflow.getCommandManager();
+		assertEquals(3, canvas.getModuleGUIs().size());
+		assertEquals(2, canvas.getModuleConnectLines().size());
+
+		// insert a second data source
+		DataModule source = new DataModule(mg);
+		source.setName("Second file");
+		source.setSource(true);
+		source.setType("File");
+		source.setPosition(300, 60);
+		history.addCommand(new AddModuleCommand(canvas, source));
+		assertEquals(4, mg.getModules().size());
+		assertNotNull(canvas.getModuleGUI(source));
+		assertTrue(workflow.isModified());
+
+		// connect it to the input of Sort
+		Parameter sortInput = input(module(mg, "Sort"));
+		ModuleConnectNode from = canvas.getModuleGUI(source).getNode(source.getParameter());
+		ModuleConnectNode to = canvas.getModuleGUI(module(mg, "Sort")).getNode(sortInput);
+		assertTrue(canvas.connect(from, to));
+		assertTrue(sortInput.getConnections().contains(source.getParameter()));
+		assertTrue(source.getParameter().getConnections().contains(sortInput));
+		assertEquals(3, canvas.getModuleConnectLines().size());
+
+		// an output cannot be connected to an output
+		ModuleConnectNode sortOutput = canvas.getModuleGUI(module(mg, "Sort")).getNode(output(module(mg, "Sort")));
+		assertFalse(canvas.connect(from, sortOutput));
+
+		history.undoCommand();
+		assertFalse(sortInput.getConnections().contains(source.getParameter()));
+		assertEquals(2, canvas.getModuleConnectLines().size());
+
+		history.undoCommand();
+		assertEquals(3, mg.getModules().size());
+		assertNull(canvas.getModuleGUI(source));
+		assertFalse(history.canUndo());
+
+		history.redoCommand();
+		assertEquals(4, mg.getModules().size());
+		assertNotNull(canvas.getModuleGUI(source));
+
+		history.redoCommand();
+		assertTrue(sortInput.getConnections().contains(source.getParameter()));
+		assertEquals(3, canvas.getModuleConnectLines().size());
+		assertFalse(history.canRedo());
+	}
+
+	private static Module module(ModuleGroup mg, String name) {
+		for (Module m : mg.getModules()) {
+			if (name.equals(m.getName())) {
+				return m;
+			}
+		}
+		throw new AssertionError("no module " + name);
+	}
+
+	private static Parameter input(Module m) {
+		for (Parameter p : m.getParameters()) {
+			if (p.isInput()) return p;
+		}
+		throw new AssertionError("no input on " + m.getName());
+	}
+
+	private static Parameter output(Module m) {
+		for (Parameter p : m.getParameters()) {
+			if (!p.isInput()) return p;
+		}
+		throw new AssertionError("no output on " + m.getName());
+	}
+}

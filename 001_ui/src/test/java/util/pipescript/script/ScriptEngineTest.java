@@ -1,0 +1,94 @@
+package util.pipescript.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs pipe_script's main on a workflow of two connected modules (sort, then uniq) and runs the
+ * Makefile and the bash script it prints.
+ */
+public class ScriptEngineTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String PIPE =
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<pipeline version=\".2\">\n"
+        + "  <connections><connection source=\"Sort_1.Output\" sink=\"Uniq_1.Input\" /></connections>\n"
+        + "  <moduleGroup id=\"two_1\" name=\"two\">\n"
+        + "    <module id=\"Sort_1\" name=\"Sort\" description=\"Sorts lines\" location=\"pipeline://localhost//usr/bin/sort\">\n"
+        + "      <input id=\"Sort_1.Input\" name=\"Input\" required=\"true\" enabled=\"true\" order=\"1\">\n"
+        + "        <format type=\"File\" cardinality=\"1\" /><values><value>in.txt</value></values></input>\n"
+        + "      <output id=\"Sort_1.Output\" name=\"Output\" required=\"true\" enabled=\"true\" order=\"0\" prefix=\"-o\">\n"
+        + "        <format type=\"File\" cardinality=\"1\"><fileTypes><filetype name=\"Text\" extension=\"txt\" /></fileTypes></format></output>\n"
+        + "    </module>\n"
+        + "    <module id=\"Uniq_1\" name=\"Uniq\" description=\"Drops repeated lines\" location=\"pipeline://localhost//usr/bin/uniq\">\n"
+        + "      <input id=\"Uniq_1.Input\" name=\"Input\" required=\"true\" enabled=\"true\" order=\"0\">\n"
+        + "        <format type=\"File\" cardinality=\"1\"><fileTypes><filetype name=\"Text\" extension=\"txt\" /></fileTypes></format></input>\n"
+        + "      <output id=\"Uniq_1.Output\" name=\"Output\" required=\"true\" enabled=\"true\" order=\"1\">\n"
+        + "        <format type=\"File\" cardinality=\"1\" /><values><value>out.txt</value></values></output>\n"
+        + "    </module>\n"
+        + "  </moduleGroup>\n"
+        + "</pipeline>\n";
+
+    private int run(File dir, File stdout, File stderr, String... command) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(command).directory(dir)
+            .redirectOutput(stdout).redirectError(stderr);
+        return pb.start().waitFor();
+    }
+
+    private int runScriptEngine(File dir, File stdout, File stderr, String... args) throws Exception {
+        String[] command = new String[4 + args.length];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-cp";
+        command[2] = System.getProperty("java.class.path");
+        command[3] = ScriptEngine.class.getName();
+        System.arraycopy(args, 0, command, 4, args.length);
+        return run(dir, stdout, stderr, command);
+    }
+
+    private String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void makefileAndBashScriptRun() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "two.pipe").toPath(), PIPE.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "in.txt").toPath(), "b\na\nb\nc\na\n".getBytes(StandardCharsets.UTF_8));
+        File err = new File(dir, "err.txt");
+
+        File makefile = new File(dir, "Makefile");
+        assertEquals(0, runScriptEngine(dir, makefile, err, "two.pipe"));
+        assertEquals(0, run(dir, new File(dir, "make.log"), err, "make", "-f", "Makefile"));
+        assertEquals("a\nb\nc\n", read(new File(dir, "out.txt")));
+
+        new File(dir, "out.txt").delete();
+        File script = new File(dir, "run.sh");
+        assertEquals(0, runScriptEngine(dir, script, err, "-s", "two.pipe"));
+        assertTrue(read(script).startsWith("#!/bin/bash"));
+        assertEquals(0, run(dir, new File(dir, "bash.log"), err, "bash", "run.sh"));
+        assertEquals("a\nb\nc\n", read(new File(dir, "out.txt")));
+    }
+
+    @Test
+    public void refusesFileThatIsNotAWorkflow() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "notes.pipe").toPath(), "sort then uniq\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(dir, "out.txt");
+        File err = new File(dir, "err.txt");
+        assertNotEquals(0, runScriptEngine(dir, out, err, "notes.pipe"));
+        assertTrue(read(err).contains("error while reading notes.pipe"));
+        assertEquals("", read(out));
+    }
+}

@@ -1,0 +1,18 @@
+// Stands in for the Dropbox client library's application key pair (com.dropbox.client2.session.AppKeyPair), which no registry serves.
+package cloud.com.dropbox.client2.session;
+
+/**
+ * The key and secret of the application.
+ */
+public class AppKeyPair {
+	public final String key;
+	public final String secret;
+
+	public AppKeyPair(String key, String secret) {
+		if (key == null || secret == null) {
+			throw new IllegalArgumentException("key and secret must be non-null");
+		}
+		this.key = key;
+		this.secret = secret;
+	}
+}
