@@ -23,7 +23,7 @@ public class CloudKeyRenewMessage implements Serializable
         hash = 97 * hash + (this.password != null ? this.password.hashCode() : 0);
         hash = 97 * hash + (this.username != null ? this.username.hashCode() : 0);
         hash = 97 * hash + (this.host != null ? this.host.hashCode() : 0);
-        hash = 97 * hash + (this.forceRenew ? 1 : 2);
+        // forceRenew is left out, as in equals, so a forced renewal finds the running renewer.
         return hash;
     }
 

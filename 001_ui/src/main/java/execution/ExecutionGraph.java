@@ -54,6 +54,11 @@ public class ExecutionGraph {
     }
 
     public synchronized void addPostProcessingNode(PostProcessingNode node) {
+        // the node of a data sink is replaced by the post-processing node of the same name
+        ExecutionNode replaced = nodes.get(node.getName());
+        if (replaced != null && replaced != node) {
+            removeNode(replaced);
+        }
         nodes.put(node.getName(), node);
     }
 
@@ -68,7 +73,10 @@ public class ExecutionGraph {
      * Removes the node and its edges.
      */
     public synchronized void removeNode(ExecutionNode node) {
-        nodes.remove(node.getName());
+        // a node that another node of the same name has replaced leaves that one in place
+        if (nodes.get(node.getName()) == node) {
+            nodes.remove(node.getName());
+        }
         for (ExecutionNode child : node.getChildren()) {
             node.removeChild(child);
         }

@@ -37,9 +37,14 @@ import execution.message.ExecutionStatusQueryMessage;
 import execution.message.ExecutionStatusQueryResponseMessage;
 import execution.message.ExecutionStatusUpdateMessage;
 import execution.message.ExecutionStopWorkflowMessage;
+import execution.message.GetReconnectWorkflowXMLMessage;
 import execution.message.GetReconnectWorkflowXMLReplyMessage;
+import execution.message.ListExecutionSessionHistoryMessage;
 import execution.message.ListExecutionSessionsMessage;
 import execution.message.ListExecutionSessionsReplyMessage;
+import execution.message.OutputFilesQueryMessage;
+import execution.message.OutputFilesQueryResultMessage;
+import execution.message.OutputImageMessage;
 import execution.message.OutputImageResultMessage;
 import execution.message.PauseWorkflowMessage;
 import execution.message.RegisterWorkflowForStatusUpdateMessage;
@@ -74,7 +79,11 @@ import nu.xom.Element;
 import pipeline.Constants;
 import pipeline.Preferences;
 
+import server.util.WorkflowIOThread;
+
 import translation.WorkflowFlattener;
+
+import util.ImageMetadataHandler;
 
 /**
  * Runs the workflows submitted to this server. Each session gets an ExecutionGraphController
@@ -107,6 +116,7 @@ public class ExecutionManager extends AbstractManager {
     private volatile int maximumActiveWorkflowsPerUser = -1;
     private volatile List<String> serverAdmins = new LinkedList<String>();
     private volatile boolean shareWorkflowGuest;
+    private ImageMetadataHandler imageMetadataHandler;
 
     private ExecutionManager() {
         super(NAME);
@@ -665,6 +675,47 @@ public class ExecutionManager extends AbstractManager {
                     sessions = SessionDAO.getSessionsByUser(m.getRequestor(), m.isIncludeInstanceStateCounts());
                 }
                 replyTo(from, new ListExecutionSessionsReplyMessage(NAME, m.getRequestor(), sessions));
+            } else if (msg.equals("listSessionHistory")) {
+                ListExecutionSessionHistoryMessage m = (ListExecutionSessionHistoryMessage) message;
+                List<SessionRAM> sessions = new LinkedList<SessionRAM>();
+                for (SessionRAM s : SessionDAO.getSessionsFromHistory()) {
+                    if (!m.isNotFinishedOnly() || s.getTime_completed() == 0) {
+                        sessions.add(s);
+                    }
+                }
+                replyTo(from, new ListExecutionSessionsReplyMessage(NAME, m.getRequestor(), sessions));
+            } else if (msg.equals("reconnectXML")) {
+                GetReconnectWorkflowXMLMessage m = (GetReconnectWorkflowXMLMessage) message;
+                GetReconnectWorkflowXMLReplyMessage reply = new GetReconnectWorkflowXMLReplyMessage(NAME, m.getRequestor(),
+                        m.getSessionID(), m.getCommunicatorID(), m.getRequestor(), m.getFileName(), SessionDAO.getPipeXML(m.getSessionID()));
+                String historyPath = prefs().getPref(PreferencesConstants.KEY_HistoryLogPath);
+                if (reply.getWorkflowXML() == null && historyPath != null && historyPath.trim().length() > 0) {
+                    // a finished session's workflow is kept only in the history log
+                    new WorkflowIOThread(historyPath, m.getSessionID(), reply, from).start();
+                } else {
+                    sendReconnectWorkflowXML(reply, from);
+                }
+            } else if (msg.equals("outputFilesQuery")) {
+                OutputFilesQueryMessage m = (OutputFilesQueryMessage) message;
+                EntityRequest eReq = m.getEntityRequest();
+                List<URL> files = InstanceDAO.getOutputURLs(eReq, m.getParameterId());
+                OutputFilesQueryResultMessage reply = new OutputFilesQueryResultMessage(NAME, m.getRequestingManager(), eReq,
+                        m.getParameterId(), files == null ? new LinkedList<URL>() : files, m.getRequester());
+                if (m.getMetadataParameterId() != null) {
+                    List<URL> metadata = InstanceDAO.getOutputURLs(eReq, m.getMetadataParameterId());
+                    reply.setMetadataParameterId(m.getMetadataParameterId());
+                    reply.setMetadataFiles(metadata == null ? new LinkedList<URL>() : metadata);
+                }
+                replyTo(from, reply);
+            } else if (msg.equals("outputImage")) {
+                synchronized (this) {
+                    if (imageMetadataHandler == null) {
+                        imageMetadataHandler = new ImageMetadataHandler(this);
+                        imageMetadataHandler.setDaemon(true);
+                        imageMetadataHandler.start();
+                    }
+                }
+                imageMetadataHandler.addImageRequest((OutputImageMessage) message);
             } else if (msg.equals("restartModule")) {
                 RestartModuleMessage m = (RestartModuleMessage) message;
                 ExecutionGraphController c = controllers.get(m.getSessionID());

@@ -23,9 +23,4 @@ public class PPLFunction {
     public boolean isBoolean() {
         return isBoolean;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

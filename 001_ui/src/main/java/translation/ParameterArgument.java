@@ -226,9 +226,4 @@ public class ParameterArgument implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return isURL() ? url.toString() : string;
-    }
 }

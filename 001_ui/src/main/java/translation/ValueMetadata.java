@@ -26,9 +26,4 @@ public class ValueMetadata {
     public String getMetadata() {
         return metadata;
     }
-
-    @Override
-    public String toString() {
-        return metadata == null ? value : value + " (" + metadata + ")";
-    }
 }

@@ -1,8 +1,12 @@
 package util;
 
 import data.Variable;
+import data.loaders.Loader;
+import data.loaders.WorkflowWriter;
+import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
+import data.module.StudyProperties;
 import data.parameter.ConcreteParameter;
 import data.parameter.Parameter;
 
@@ -15,6 +19,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nu.xom.Document;
+import nu.xom.Element;
+import nu.xom.Nodes;
+
 /**
  * Operations on the modules of a workflow: copies, IDs, and the parameters and variables of a
  * whole workflow.
@@ -24,6 +32,91 @@ public class ModuleUtils {
     /** Names of the variables the server supplies when it runs a workflow */
     private static final String USERNAME_VARIABLE = "username";
     private static final String TEMPDIR_VARIABLE = "tempdir";
+
+    /**
+     * A deep copy of a module (a group with everything in it), made by writing it as .pipe XML
+     * and reading it back. The copy keeps the IDs and the order of the parameters, and the
+     * connections between the modules inside a copied group; it has no connections to other
+     * modules and no exports. It has the same parent group, but is not in its list of modules,
+     * and its values resolve variables as the original's do.
+     *
+     * @return the copy, or null if it could not be read back
+     */
+    public static Module clone(Module module) {
+        ModuleGroup parent = module.getParentModule();
+        ModuleGroup holder = new ModuleGroup(null);
+        holder.setID("clone");
+        holder.setName("clone");
+        Document doc;
+        try {
+            holder.addModule(module);
+            doc = WorkflowWriter.toDocument(holder);
+        } finally {
+            holder.removeModule(module);
+            module.setParentModule(parent);
+        }
+        // connections to modules outside the copy are left out
+        Set<String> ids = new HashSet<String>();
+        List<Module> inside = new LinkedList<Module>();
+        inside.add(module);
+        if (module instanceof ModuleGroup) {
+            collectDeep((ModuleGroup) module, inside);
+        }
+        for (Module m : inside) {
+            for (Parameter p : m.getParameters()) {
+                ids.add(p.getID());
+            }
+        }
+        Nodes connections = doc.query("//connection");
+        for (int i = 0; i < connections.size(); i++) {
+            Element c = (Element) connections.get(i);
+            if (!ids.contains(c.getAttributeValue("source")) || !ids.contains(c.getAttributeValue("sink"))) {
+                c.detach();
+            }
+        }
+        ModuleGroup copy = Loader.loadWorkflow(doc.toXML());
+        if (copy == null || copy.getModules().isEmpty()) {
+            return null;
+        }
+        Module clone = copy.getModules().get(0);
+        copy.removeModule(clone);
+        clone.setParentModule(parent);
+        rebindVariables(clone, copy, parent);
+        return clone;
+    }
+
+    /**
+     * Makes the values that were read into the holder group resolve in the real parent group.
+     */
+    private static void rebindVariables(Module m, ModuleGroup from, ModuleGroup to) {
+        for (Parameter p : m.getParameters()) {
+            for (Variable v : p.getValues()) {
+                if (v.getModuleGroup() == from) {
+                    v.setModuleGroup(to);
+                }
+            }
+        }
+        if (m instanceof ModuleGroup) {
+            for (Module child : ((ModuleGroup) m).getModules()) {
+                rebindVariables(child, from, to);
+            }
+        }
+    }
+
+    /**
+     * A copy of a data module that is a study: its files come with metadata.
+     *
+     * @return the study, or null if the module could not be copied
+     */
+    public static DataModule cloneDataAsStudy(DataModule dataModule) {
+        Module clone = clone(dataModule);
+        if (!(clone instanceof DataModule)) {
+            return null;
+        }
+        DataModule study = (DataModule) clone;
+        study.setStudyProperties(new StudyProperties(study));
+        return study;
+    }
 
     /**
      * A copy of the parameter that can be edited without changing the original: the same

@@ -57,8 +57,8 @@ public class Validation extends Thread {
     /** The one module to validate, or null to validate the whole workflow */
     private final Module module;
 
-    /** The execution manager that runs the workflow once it is valid, or null for validation alone */
-    private final ExecutionManager executionManager;
+    /** True when the workflow is only validated, not run afterwards */
+    private boolean standalone;
 
     private final List<ValidationListener> listeners = new LinkedList<ValidationListener>();
 
@@ -89,7 +89,7 @@ public class Validation extends Thread {
         super("Validation" + (requester == null ? "" : "-" + requester));
         this.moduleGroup = moduleGroup;
         this.module = module;
-        this.executionManager = executionManager;
+        this.standalone = executionManager == null;
         if (controller != null) {
             listeners.add(controller);
         }
@@ -108,6 +108,14 @@ public class Validation extends Thread {
      */
     public void setConnections(Set<PLConnection> connections) {
         this.connections = connections == null ? new LinkedHashSet<PLConnection>() : connections;
+    }
+
+    /**
+     * @param standalone true when the workflow is only validated, false when it is run after a
+     *        successful validation; by default a workflow is run when an execution manager was given
+     */
+    public void setStandaloneValidation(boolean standalone) {
+        this.standalone = standalone;
     }
 
     /**
@@ -160,7 +168,7 @@ public class Validation extends Thread {
             }
             return;
         }
-        ValidationEvent event = new ValidationEvent(executionManager == null, found);
+        ValidationEvent event = new ValidationEvent(standalone, found);
         for (ValidationListener l : getListeners()) {
             l.validationExceptions(new LinkedList<ValidationException>(found));
             l.validationComplete(event);
@@ -196,7 +204,7 @@ public class Validation extends Thread {
                 hasExecutable |= isExecutable(m);
             }
             if (!hasExecutable) {
-                exceptions.add(new ValidationException(CreateErrorMessage.noExecutablesMessage()));
+                exceptions.add(new ValidationException(CreateErrorMessage.noExecutablesMessage(), moduleGroup.getID()));
             }
         }
 
@@ -377,8 +385,8 @@ public class Validation extends Thread {
                 if (value.length() == 0) {
                     continue;
                 }
-                data.URL url = data.URL.makeURL(value);
-                if (url != null && url.isPipelineURL() && !url.isLocalhost()) {
+                data.URL url = data.URL.isValidURL(value) ? data.URL.makeURL(value) : null;
+                if (url != null && (!url.isPipelineURL() || !url.isLocalhost())) {
                     continue;
                 }
                 String path = url == null ? value : url.getPath();

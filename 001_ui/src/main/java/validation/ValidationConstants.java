@@ -1,7 +1,6 @@
 package validation;
 
 import java.awt.Color;
-import java.util.logging.Logger;
 
 /**
  * Constants shared by the validation classes.
@@ -13,6 +12,4 @@ public class ValidationConstants {
 
     /** Colour of validation warnings in the control bar */
     public static final Color VALIDATION_WARNING_COLOR = new Color(204, 136, 0);
-
-    public static final Logger logger = Logger.getLogger("validation");
 }

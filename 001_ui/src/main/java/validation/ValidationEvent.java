@@ -20,16 +20,4 @@ public class ValidationEvent {
         this.standaloneVal = standaloneVal;
         this.exceptions = new LinkedList<ValidationException>(exceptions);
     }
-
-    /**
-     * @return true if at least one problem is an error rather than a warning
-     */
-    public boolean hasErrors() {
-        for (ValidationException ve : exceptions) {
-            if (ve.isError()) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -53,9 +53,9 @@ public abstract class PipelineGridPlugin {
     }
 
     /**
-     * Hands the events to the listener, if one is set.
+     * Hands the events to the listener, if one is set; events are delivered one batch at a time.
      */
-    protected void fireEvents(List<GridEvent> events) {
+    protected synchronized void fireEvents(List<GridEvent> events) {
         GridEventListener l = listener;
         if (l != null && !events.isEmpty()) {
             l.eventOccurred(events);

@@ -24,10 +24,12 @@ import data.parameter.ConcreteParameter;
 import data.parameter.ExportedParameter;
 import data.parameter.Parameter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -60,10 +62,12 @@ import nu.xom.Nodes;
  *         format@type@cardinality / fileTypes/filetype@extension, enumeration
  *         values/value, transform, dependent, dependee, metadataElement, stringExtract
  *       fileTypes, values/value        (data and study modules)
- *     connections/connection@source@sink  (source: an output id, sink: an input id)
+ *     connections/connection@source@sink  (source: an output id, sink: an input id; also
+ *                                          taken directly under pipeline)
  * </pre>
  *
- * Each method returns null when the workflow cannot be read; the reason goes to the log.
+ * A module with smartline="true" is a SmartlineModule. Each method returns null when the workflow
+ * cannot be read; the reason goes to the log.
  */
 public class Loader {
 
@@ -74,7 +78,7 @@ public class Loader {
 
     public static ModuleGroup loadWorkflow(File file) {
         try {
-            return fromDocument(new Builder().build(file));
+            return fromDocument(build(Files.readAllBytes(file.toPath()), file.toURI().toString()));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow " + file, ex);
             return null;
@@ -86,7 +90,7 @@ public class Loader {
      */
     public static ModuleGroup loadWorkflow(String xml) {
         try {
-            return fromDocument(new Builder().build(new StringReader(xml)));
+            return fromDocument(build(xml));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow XML", ex);
             return null;
@@ -95,7 +99,7 @@ public class Loader {
 
     public static ModuleGroup loadWorkflowFromURI(String uri) {
         try (InputStream in = new URI(uri).toURL().openStream()) {
-            return fromDocument(new Builder().build(in, uri));
+            return fromDocument(build(in.readAllBytes(), uri));
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow at " + uri, ex);
             return null;
@@ -110,7 +114,7 @@ public class Loader {
      */
     public static Map<String, ModuleGroup> loadWorkflowRDF(File file) {
         try {
-            return fromRDF(new Builder().build(file), file.toURI().toString());
+            return fromRDF(build(Files.readAllBytes(file.toPath()), file.toURI().toString()), file.toURI().toString());
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow bundle " + file, ex);
             return null;
@@ -119,11 +123,19 @@ public class Loader {
 
     public static Map<String, ModuleGroup> loadWorkflowRDFFromURI(String uri) {
         try (InputStream in = new URI(uri).toURL().openStream()) {
-            return fromRDF(new Builder().build(in, uri), uri);
+            return fromRDF(build(in.readAllBytes(), uri), uri);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow bundle at " + uri, ex);
             return null;
         }
+    }
+
+    private static Document build(byte[] bytes, String base) throws Exception {
+        return new Builder().build(new ByteArrayInputStream(bytes), base);
+    }
+
+    private static Document build(String xml) throws Exception {
+        return new Builder().build(new StringReader(xml));
     }
 
     private static Map<String, ModuleGroup> fromRDF(Document doc, String base) throws Exception {
@@ -246,23 +258,31 @@ public class Loader {
         readCommon(e, mg);
         mg.setAnnotationsVisible(boolAttr(e, "annotationsVisible", true));
 
+        // variables are listed under "variables", or (as pipescript also takes them) directly
+        List<Element> varElements = new LinkedList<Element>();
         Element vars = e.getFirstChildElement("variables");
         if (vars != null) {
             Elements list = vars.getChildElements("variable");
             for (int i = 0; i < list.size(); i++) {
-                Element v = list.get(i);
-                Variable var = new Variable(mg);
-                var.setName(attr(v, "name", ""));
-                var.setValue(v.getValue());
-                var.setDescription(attr(v, "description", ""));
-                var.setRequired(boolAttr(v, "required", false));
-                var.setSecret(boolAttr(v, "secret", false));
-                var.setOrder(intAttr(v, "order", Integer.MAX_VALUE));
-                try {
-                    mg.setVariableValue(var.getName(), var);
-                } catch (InvalidVariableNameException ex) {
-                    logger.warning(ex.getMessage());
-                }
+                varElements.add(list.get(i));
+            }
+        }
+        Elements direct = e.getChildElements("variable");
+        for (int i = 0; i < direct.size(); i++) {
+            varElements.add(direct.get(i));
+        }
+        for (Element v : varElements) {
+            Variable var = new Variable(mg);
+            var.setName(attr(v, "name", ""));
+            var.setValue(v.getValue());
+            var.setDescription(attr(v, "description", ""));
+            var.setRequired(boolAttr(v, "required", false));
+            var.setSecret(boolAttr(v, "secret", false));
+            var.setOrder(intAttr(v, "order", Integer.MAX_VALUE));
+            try {
+                mg.setVariableValue(var.getName(), var);
+            } catch (InvalidVariableNameException ex) {
+                logger.warning(ex.getMessage());
             }
         }
 
@@ -329,7 +349,8 @@ public class Loader {
                 for (Parameter p : m.getParameters()) {
                     parametersById.put(p.getID(), p);
                 }
-            } else {
+            } else if (!(m instanceof ModuleGroup)) {
+                // (a group's input and output elements are its exports)
                 readParameters(c, m, parametersById);
             }
             mg.addModule(m);
@@ -388,7 +409,7 @@ public class Loader {
         for (int i = 0; i < list.size(); i++) {
             Element a = list.get(i);
             MetadataAction ma = new MetadataAction(
-                    MetadataAction.Action.valueOf(attr(a, "action", "APPEND")),
+                    enumAttr(a, "action", MetadataAction.Action.APPEND),
                     attr(a, "xpath", ""),
                     attr(a, "nameOption", "Specified"), attr(a, "nameValue", ""),
                     readStringExtract(a.getFirstChildElement("nameExtract")),
@@ -397,7 +418,7 @@ public class Loader {
             if (boolAttr(a, "auto", false)) {
                 ma.setAuto(attr(a, "tableSource", ""), attr(a, "delimiter", ","),
                         boolAttr(a, "columnHeaders", false), boolAttr(a, "rowHeaders", false),
-                        MetadataAction.Hierarchy.valueOf(attr(a, "hierarchy", "ROWS_AS_PARENTS")));
+                        enumAttr(a, "hierarchy", MetadataAction.Hierarchy.ROWS_AS_PARENTS));
             }
             actions.add(ma);
         }
@@ -433,7 +454,7 @@ public class Loader {
         ConcreteParameter p = (ConcreteParameter) dm.getParameter();
         Element pe = e.getFirstChildElement(dm.isSource() ? "output" : "input");
         if (pe != null) {
-            readParameter(pe, p);
+            readParameter(pe, p, mg);
             dm.setType(attr(e, "type", p.getParameterType()));
         } else {
             p.setID(dm.getID() + "." + p.getName());
@@ -444,7 +465,7 @@ public class Loader {
             Element c = children.get(i);
             if (c != pe && (c.getLocalName().equals("input") || c.getLocalName().equals("output"))) {
                 ConcreteParameter extra = new ConcreteParameter();
-                readParameter(c, extra);
+                readParameter(c, extra, mg);
                 dm.addParameter(extra);
             }
         }
@@ -461,7 +482,7 @@ public class Loader {
                 continue;
             }
             ConcreteParameter p = new ConcreteParameter();
-            readParameter(c, p);
+            readParameter(c, p, m.getParentModule());
             m.addParameter(p);
             if (c.getAttribute("id") == null) {
                 p.setID(m.getID() + "." + p.getName());
@@ -470,7 +491,7 @@ public class Loader {
         }
     }
 
-    private static void readParameter(Element e, ConcreteParameter p) {
+    private static void readParameter(Element e, ConcreteParameter p, ModuleGroup scope) {
         p.setInput(e.getLocalName().equals("input"));
         p.setName(attr(e, "name", ""));
         if (e.getAttribute("id") != null) {
@@ -509,7 +530,7 @@ public class Loader {
         p.setRequired(boolAttr(e, "required", false));
         p.setEnabled(boolAttr(e, "enabled", p.isRequired()));
 
-        p.setValues(readValues(e.getFirstChildElement("values"), null));
+        p.setValues(readValues(e.getFirstChildElement("values"), scope));
 
         Elements list = e.getChildElements("transform");
         for (int i = 0; i < list.size(); i++) {
@@ -529,7 +550,7 @@ public class Loader {
         for (int i = 0; i < list.size(); i++) {
             Element me = list.get(i);
             p.addMetadataElement(new MetadataElement(attr(me, "xpath", ""),
-                    MetadataElement.Location.valueOf(attr(me, "location", "END")),
+                    enumAttr(me, "location", MetadataElement.Location.END),
                     attr(me, "prefix", ""), boolAttr(me, "spaceAfterPrefix", true)));
         }
         p.setStringExtract(readStringExtract(e.getFirstChildElement("stringExtract")));
@@ -539,7 +560,7 @@ public class Loader {
         if (e == null) {
             return null;
         }
-        StringExtract.Source source = StringExtract.Source.valueOf(attr(e, "source", "STDOUT"));
+        StringExtract.Source source = enumAttr(e, "source", StringExtract.Source.STDOUT);
         StringExtract se;
         if (attr(e, "rule", "STRING_MATCH").equals(StringExtract.Rule.STRING_MATCH.name())) {
             se = new StringExtract(source, attr(e, "start", ""), attr(e, "end", ""), boolAttr(e, "caseSensitive", false));
@@ -619,6 +640,21 @@ public class Loader {
         } catch (NumberFormatException ex) {
             return def;
         }
+    }
+
+    /**
+     * The constant the attribute names; def when it is missing or names none.
+     */
+    private static <E extends Enum<E>> E enumAttr(Element e, String name, E def) {
+        Attribute a = e.getAttribute(name);
+        if (a != null) {
+            for (E c : def.getDeclaringClass().getEnumConstants()) {
+                if (c.name().equalsIgnoreCase(a.getValue().trim())) {
+                    return c;
+                }
+            }
+        }
+        return def;
     }
 
     private static String childText(Element e, String name, String def) {

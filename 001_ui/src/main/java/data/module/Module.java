@@ -139,6 +139,14 @@ public abstract class Module implements WorkflowItem {
         moduleAuthors.add(author);
     }
 
+    /**
+     * Replaces the authors, as edited in the module's Info tab.
+     */
+    public void setModuleAuthors(List<Author> authors) {
+        moduleAuthors.clear();
+        moduleAuthors.addAll(authors);
+    }
+
     public List<String> getTags() {
         return new LinkedList<String>(tags);
     }
@@ -149,8 +157,26 @@ public abstract class Module implements WorkflowItem {
         }
     }
 
+    /**
+     * Replaces the tags; blank ones and repeats are left out as in addTag.
+     */
+    public void setTags(List<String> newTags) {
+        tags.clear();
+        for (String tag : newTags) {
+            addTag(tag);
+        }
+    }
+
     public List<Citation> getCitations() {
         return new LinkedList<Citation>(citations);
+    }
+
+    /**
+     * Replaces the citations, as edited in the module's Info tab.
+     */
+    public void setCitations(List<Citation> newCitations) {
+        citations.clear();
+        citations.addAll(newCitations);
     }
 
     public void addCitation(Citation citation) {

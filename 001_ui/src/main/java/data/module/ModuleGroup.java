@@ -115,10 +115,18 @@ public class ModuleGroup extends Module {
      * "$tempdir" keep their "$" form, which the server fills in).
      */
     public String getVariableValue(String name) {
-        for (ModuleGroup mg = this; mg != null; mg = mg.getParentModule()) {
-            Variable v = mg.variables.get(name);
-            if (v != null) {
-                return v.getInterpretedValue();
+        Set<String> resolving = RESOLVING.get();
+        // a variable that refers to itself, directly or through others, stays unresolved
+        if (resolving.add(name)) {
+            try {
+                for (ModuleGroup mg = this; mg != null; mg = mg.getParentModule()) {
+                    Variable v = mg.variables.get(name);
+                    if (v != null) {
+                        return v.getInterpretedValue();
+                    }
+                }
+            } finally {
+                resolving.remove(name);
             }
         }
         if (name.startsWith("$")) {
@@ -126,6 +134,16 @@ public class ModuleGroup extends Module {
         }
         return "{" + name + "}";
     }
+
+    /**
+     * The names of the variables being resolved on this thread.
+     */
+    private static final ThreadLocal<Set<String>> RESOLVING = new ThreadLocal<Set<String>>() {
+        @Override
+        protected Set<String> initialValue() {
+            return new java.util.HashSet<String>();
+        }
+    };
 
     /**
      * Stores the variable under the name. Returns false, and changes nothing, when the group

@@ -1,5 +1,6 @@
 package execution.controllers;
 
+import data.URL;
 import data.module.ConditionalModule;
 import data.module.DataModule;
 import data.parameter.Parameter;
@@ -277,6 +278,22 @@ public class ExecutionGraphController extends AbstractExecutionController
             InstanceDAO.insertInstances(eReq, execNode.getCommands());
             session.setNumInstances(session.getNumInstances() + execNode.getCardinality());
             SessionDAO.setNumInstances(session.getId(), session.getNumInstances());
+            // The files each instance will write, for output queries of clients.
+            for (Map.Entry<String, List<ParameterArgument>> e : execNode.getOutputArguments().entrySet())
+            {
+                List<URL> urls = new LinkedList<>();
+                for (ParameterArgument pa : e.getValue())
+                {
+                    if (pa.isURL())
+                    {
+                        urls.add(pa.getURL());
+                    }
+                }
+                if (!urls.isEmpty() && urls.size() == e.getValue().size())
+                {
+                    NodeDAO.setOutputURLs(execNode, e.getKey(), urls);
+                }
+            }
         } else
         {
             // A resumed node whose instances all finished before is not run again.

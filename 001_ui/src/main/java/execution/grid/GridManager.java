@@ -46,6 +46,12 @@ public class GridManager {
     /** job id (with ".task" for array tasks) -> job */
     private final Map<String, GridJob> jobs = new ConcurrentHashMap<String, GridJob>();
     private final Set<String> queuedJobIds = ConcurrentHashMap.newKeySet();
+    /**
+     * Ends reported for job ids not known yet: a job may end before its submission thread has
+     * recorded it. job id -> {exit status, start time, finish time}
+     */
+    private final Map<String, long[]> earlyFinished = new ConcurrentHashMap<String, long[]>();
+    private final Set<String> terminatedJobIds = ConcurrentHashMap.newKeySet();
     private final List<GridJobSubmit> pendingSubmits = new LinkedList<GridJobSubmit>();
     private final Set<GridJobSubmit> activeSubmits = new HashSet<GridJobSubmit>();
     private int maxSubmitThreads;
@@ -78,6 +84,8 @@ public class GridManager {
                 return null;
             }
             manager = new GridManager(plugin);
+            // Started here rather than on the first event, which two plug-in threads may deliver at once.
+            manager.eventListener.start();
             plugin.setGridEventListener(manager.eventListener);
             manager.gridJobSyncThread.start();
             Runtime.getRuntime().addShutdownHook(new GridShutdownHook());
@@ -172,6 +180,10 @@ public class GridManager {
         if (engine != null) {
             engine.addActiveJob(job);
         }
+        long[] end = earlyFinished.remove(job.getJobID());
+        if (end != null) {
+            jobFinished(job.getJobID(), (int) end[0], end[1], end[2], true);
+        }
     }
 
     /**
@@ -265,7 +277,10 @@ public class GridManager {
     public void jobFinished(String jobId, int exitStatus, long startTime, long finishTime, boolean fromEvent) {
         Set<GridJob> finished = getJobs(jobId);
         if (finished.isEmpty()) {
-            logger.log(Level.FINE, "Finished job {0} is not monitored", jobId);
+            logger.log(Level.FINE, "Finished job {0} is not monitored (yet)", jobId);
+            if (fromEvent && !terminatedJobIds.contains(jobId)) {
+                earlyFinished.put(jobId, new long[]{exitStatus, startTime, finishTime});
+            }
             return;
         }
         for (GridJob job : finished) {
@@ -311,6 +326,7 @@ public class GridManager {
                 username = Constants.getMappedUser(owner);
             }
         }
+        terminatedJobIds.add(jobId);
         try {
             plugin.killJob(jobId, username, false);
             KilledJobsDAO.add(jobId, username);

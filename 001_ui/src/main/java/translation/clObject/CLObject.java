@@ -107,16 +107,4 @@ public class CLObject {
         }
         return parts;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (String part : getCommandParts()) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(part);
-        }
-        return sb.toString();
-    }
 }

@@ -62,19 +62,4 @@ public class CLProcess {
         }
         return matrix;
     }
-
-    /**
-     * @return the command line as one string, its words separated by spaces
-     */
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (String part : getCommandAsList()) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(part);
-        }
-        return sb.toString();
-    }
 }

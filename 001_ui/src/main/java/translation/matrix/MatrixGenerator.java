@@ -26,11 +26,12 @@ public class MatrixGenerator
 	 * Creates the matrix from the given list of <code>ParameterArgument</code>s
 	 * @param elements the list of <code>ParameterArgument</code>s
 	 * @param numCols the number of columns
-	 * @return the <code>ParameterArgument</code> matrix, or null if <code>numCols</code> is not positive<br>
+	 * @return the <code>ParameterArgument</code> matrix, or null if <code>numCols</code> is 0 or below -1
+	 * (-1, an unknown number of arguments, puts all the elements in one row)<br>
 	 * Note: The matrix has a length (number of rows) of <code>(elements.size()/numCols)</code> and a height (number of columns) of <code>numCols</code>
 	 */
 	protected ParameterArgument[][] createMatrix(List<ParameterArgument> elements, int numCols) {
-		if (numCols > 0) {
+		if (numCols > 0 || numCols == -1) {
 			// Integer division drops the remainder: 7 elements with 3 columns give 2 rows, and the
 			// 7th element is neither placed nor ordered.
 			int numRows = elements.size() / numCols;

@@ -10,7 +10,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import data.loaders.Loader;
+import data.module.ModuleGroup;
+import execution.message.ExecutionRefusedMessage;
+import execution.message.ExecutionSessionIdResponseMessage;
+import execution.message.GetReconnectWorkflowXMLReplyMessage;
+import execution.message.OutputFilesQueryResultMessage;
+import execution.message.UnableToTranslateMessage;
+import ui.gui.workflow.WorkflowArea;
+import ui.gui.workflow.WorkflowGUI;
 
 import entity.EntityRequest;
 import execution.message.OutputFilesQueryMessage;
@@ -222,7 +233,34 @@ public class GUIManager extends AbstractManager {
 		broadcastMessage(message);
 	}
 
+	/**
+	 * Sends a request (an IDA download or an XNAT catalog, for example) to the server behind the
+	 * connection; the command names the request and the object carries it.
+	 */
+	public void sendToServer(String communicatorID, String command, Object object) {
+		broadcastMessage(communicatorID, createMessage("ServerManager", command, object));
+	}
+
 	// ---------------------------------------------------------------- messages
+
+	/**
+	 * The open workflow with the given session id (or temporary key), in any window.
+	 */
+	private WorkflowGUI findWorkflow(String sessionId) {
+		if (sessionId == null) {
+			return null;
+		}
+		for (PipelineFrame frame : getPLFrames()) {
+			WorkflowArea area = frame.getWorkflowArea();
+			for (int i = 0; i < area.getTabCount(); i++) {
+				WorkflowGUI w = area.getWorkflowAt(i);
+				if (w != null && sessionId.equals(w.getSessionId())) {
+					return w;
+				}
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Replies for the GUI: remote directory listings go to the browser waiting for them, server
@@ -242,12 +280,93 @@ public class GUIManager extends AbstractManager {
 					}
 				});
 			}
-		} else if (msg.equals("serverStat")) {
+		} else if (message instanceof execution.message.ListExecutionSessionsReplyMessage) {
+			// A server's sessions for the active sessions window.
+			final execution.message.ListExecutionSessionsReplyMessage reply = (execution.message.ListExecutionSessionsReplyMessage) message;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					ui.gui.dialogs.ActiveSessionsDialog.getActiveSessionsDialog().sessionsReceived(
+							new network.NetworkSourceStruct(reply.getFrom()).communicatorID, reply.getSessions());
+				}
+			});
+		} else if (msg.equals("idaStatusUpdate") || msg.equals("xnatStatusUpdate")) {
+			// Progress of an IDA download or an XNAT catalog for the database dialog.
+			final Object event = message.getObject();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (PipelineFrame frame : getPLFrames()) {
+						if (frame.databaseDialog == null) continue;
+						if (event instanceof util.ida.IDAErrorEvent) frame.databaseDialog.idaError((util.ida.IDAErrorEvent) event);
+						else if (event instanceof util.ida.IDAFileCompletedEvent) frame.databaseDialog.idaFileCompleted((util.ida.IDAFileCompletedEvent) event);
+						else if (event instanceof data.file.parser.ParseXNATCatalogResponse) frame.databaseDialog.xnatEvent((data.file.parser.ParseXNATCatalogResponse) event);
+					}
+				}
+			});
+		} else if (message instanceof execution.message.ServerStatMessage) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					for (PipelineFrame frame : getPLFrames()) {
 						frame.getControlBar().setServerStatus((execution.message.ServerStatMessage) message);
 					}
+				}
+			});
+		} else if (message instanceof ExecutionSessionIdResponseMessage) {
+			// The server accepted a run: the workflow sent under the temporary key gets its session.
+			final ExecutionSessionIdResponseMessage reply = (ExecutionSessionIdResponseMessage) message;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					WorkflowGUI w = findWorkflow(reply.getTempKey());
+					if (w != null) {
+						w.setSessionId(reply.getSessionId());
+						w.setSessionKeyTemp(false);
+						addReconnectSession(reply.getSessionId());
+						w.updateControlBar();
+					}
+				}
+			});
+		} else if (message instanceof ExecutionRefusedMessage || message instanceof UnableToTranslateMessage) {
+			final String sessionId = message instanceof ExecutionRefusedMessage
+					? ((ExecutionRefusedMessage) message).getSessionId() : ((UnableToTranslateMessage) message).getSessionID();
+			final String reason = message instanceof ExecutionRefusedMessage
+					? "The server refused to run the workflow." : "The server could not translate the workflow.";
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					WorkflowGUI w = findWorkflow(sessionId);
+					if (w != null) {
+						w.getWorkflowAnimator().stop();
+						w.executionStopped();
+						JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), reason, w.getTitle(), JOptionPane.ERROR_MESSAGE);
+					}
+				}
+			});
+		} else if (message instanceof OutputFilesQueryResultMessage) {
+			// Output files of a parameter, asked for by the hover popup of a canvas.
+			final OutputFilesQueryResultMessage reply = (OutputFilesQueryResultMessage) message;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					WorkflowGUI w = findWorkflow(reply.getEntityRequest().sessionId);
+					if (w != null && w.getCurrentModuleGroupPainter().getPopupManager() != null) {
+						w.getCurrentModuleGroupPainter().getPopupManager().setOutputFiles(reply.getEntityRequest().nodeName,
+								reply.getParameterId(), reply.getOutputFiles(), reply.getMetadataFiles());
+					}
+				}
+			});
+		} else if (message instanceof GetReconnectWorkflowXMLReplyMessage) {
+			// A session chosen in the active sessions window: its workflow opens in a new tab.
+			final GetReconnectWorkflowXMLReplyMessage reply = (GetReconnectWorkflowXMLReplyMessage) message;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					ModuleGroup mg = Loader.loadWorkflow(reply.getWorkflowXML());
+					if (mg == null) {
+						JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), "The workflow of the session could not be read.",
+								"Reconnect", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
+					PipelineFrame.getPipelineFrame().getWorkflowArea().openWorkflow(mg, null, reply.getSessionID());
+					WorkflowGUI w = PipelineFrame.getPipelineFrame().getWorkflowArea().getCurrentWorkflow();
+					w.setTitle(reply.getFileName());
+					w.setEditable(reply.getRequestor() == null || reply.getRequestor().equals(getName()));
+					addReconnectSession(reply.getSessionID());
 				}
 			});
 		} else {

@@ -36,6 +36,7 @@ import pipeline.Preferences;
 import pipeline.Userdata;
 import data.PreferencesConstants;
 
+import ui.gui.actions.NewWorkflowAction;
 import ui.gui.actions.SaveAction;
 import ui.gui.actions.SaveAsAction;
 import ui.gui.commands.AddWorkflowItemListCommand;
@@ -46,7 +47,6 @@ import ui.gui.dialogs.DatabaseDialog;
 import ui.gui.dialogs.PersonalLibraryDialog;
 import ui.gui.dialogs.ServerStatsDialog;
 import ui.gui.dialogs.VariablesDialog;
-import ui.gui.listeners.DialogListener;
 import ui.gui.listeners.FrameExitListener;
 import ui.gui.listeners.OSXListeners;
 import ui.gui.listeners.OSXListenersOld;
@@ -86,6 +86,7 @@ public class PipelineFrame extends JFrame {
 	private ErrorsPanel errorsPanel;
 	private Clipboard moduleIconClipboard;
 	private boolean iconified;
+	private javax.swing.JButton newWorkflowButton;
 	private final List<RemoteFileBrowser> waitingRFBs;
 
 	private VariablesDialog variablesDialog;
@@ -123,7 +124,6 @@ public class PipelineFrame extends JFrame {
 		PipelineFrameListener listener = new PipelineFrameListener(this);
 		addWindowListener(listener);
 		addComponentListener(listener);
-		new DialogListener(this);
 		if (Constants.isOSX) {
 			try {
 				new OSXListeners(this);
@@ -131,6 +131,20 @@ public class PipelineFrame extends JFrame {
 				new OSXListenersOld(this);
 			}
 		}
+
+		// A "+" at the right end of the tab row opens a new workflow.
+		newWorkflowButton = new javax.swing.JButton(new NewWorkflowAction(true));
+		newWorkflowButton.setText("+");
+		newWorkflowButton.setToolTipText("New Workflow");
+		newWorkflowButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
+		newWorkflowButton.setFocusable(false);
+		getLayeredPane().add(newWorkflowButton, javax.swing.JLayeredPane.PALETTE_LAYER);
+		workflowArea.addComponentListener(new java.awt.event.ComponentAdapter() {
+			@Override
+			public void componentResized(java.awt.event.ComponentEvent e) {
+				adjustNewWorkflowButton();
+			}
+		});
 
 		restoreGeometry();
 		workflowArea.openWorkflow(null, null, null);
@@ -264,7 +278,7 @@ public class PipelineFrame extends JFrame {
 		for (int i = 0; i < workflowArea.getTabCount(); i++) {
 			WorkflowGUI w = workflowArea.getWorkflowAt(i);
 			if (w != null && sessionId.equals(w.getSessionId())) {
-				return w.getDiffDialog() == null && !w.isEditable() && !w.isExecuting() && !w.isValidating();
+				return w.isReadOnly();
 			}
 		}
 		return false;
@@ -325,10 +339,15 @@ public class PipelineFrame extends JFrame {
 	}
 
 	/**
-	 * The new-workflow button of the control bar follows the window width.
+	 * Keeps the new-workflow button at the right end of the tab row when the window is resized.
 	 */
 	public void adjustNewWorkflowButton() {
 		controlBar.updateSizeStatusLabels();
+		if (!workflowArea.isShowing()) {
+			return;
+		}
+		Point p = javax.swing.SwingUtilities.convertPoint(workflowArea, workflowArea.getWidth() - 24, 2, getLayeredPane());
+		newWorkflowButton.setBounds(p.x, p.y, 20, 20);
 	}
 
 	// ---------------------------------------------------------------- clipboard

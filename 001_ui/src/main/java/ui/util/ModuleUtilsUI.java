@@ -43,7 +43,7 @@ public class ModuleUtilsUI {
 			}
 			if (m instanceof ConcreteModule) {
 				String loc = ((ConcreteModule) m).getExecLocation();
-				if (loc != null && loc.length() > 0 && URL.makeURL(loc) == null) {
+				if (loc != null && loc.length() > 0 && !URL.isValidURL(loc)) {
 					throw new ValidationException("The executable location \"" + loc + "\" is not valid.", m.getID());
 				}
 			}
@@ -54,7 +54,7 @@ public class ModuleUtilsUI {
 				for (Variable v : p.getValues()) {
 					String value = v.getRawValue();
 					// Values holding variables are resolved later, so they are not checked here.
-					if (value != null && value.length() > 0 && !value.contains("{") && URL.makeURL(value) == null) {
+					if (value != null && value.length() > 0 && !value.contains("{") && !URL.isValidURL(value)) {
 						throw new ValidationException("The value \"" + value + "\" of " + p.getName() + " is not a valid location.", m.getID());
 					}
 				}

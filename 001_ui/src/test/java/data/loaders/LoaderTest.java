@@ -19,18 +19,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A .pipe file with a module group, a data source, two modules, a connection and a parameter
- * value is read, written and read again with the same content.
+ * A .pipe file with a module group (holding a module it exports an input of), a data source, two
+ * modules, a connection and a parameter value is read, written and read again with the same
+ * content.
  */
 public class LoaderTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static final String PIPE =
+    public static final String PIPE =
         "<pipeline version=\"1.0\">\n"
         + " <connections><connection source=\"Src_1.Output\" sink=\"Sort_1.Input\"/>"
-        + "<connection source=\"Sort_1.Output\" sink=\"Uniq_1.Input\"/></connections>\n"
+        + "<connection source=\"Sort_1.Output\" sink=\"G_1.In\"/></connections>\n"
         + " <moduleGroup id=\"wf_1\" name=\"wf\">\n"
         + "  <variables><variable name=\"dir\">/data</variable></variables>\n"
         + "  <dataModule id=\"Src_1\" name=\"Src\" type=\"File\" source=\"true\" posX=\"10\" posY=\"20\">\n"
@@ -44,9 +45,10 @@ public class LoaderTest {
         + "   <output id=\"Sort_1.Output\" name=\"Output\" required=\"true\" order=\"0\" prefix=\"-o\"><format type=\"File\" cardinality=\"1\">"
         + "<fileTypes><filetype name=\"Text\" extension=\"txt\"/></fileTypes></format></output>\n"
         + "  </module>\n"
-        + "  <module id=\"Uniq_1\" name=\"Uniq\" location=\"pipeline://localhost//usr/bin/uniq\">\n"
-        + "   <input id=\"Uniq_1.Input\" name=\"Input\" required=\"true\" order=\"0\"><format type=\"File\" cardinality=\"1\"/></input>\n"
-        + "  </module>\n"
+        + "  <moduleGroup id=\"G_1\" name=\"G\"><input id=\"G_1.In\" name=\"In\" link=\"Uniq_1.Input\"/>\n"
+        + "   <module id=\"Uniq_1\" name=\"Uniq\" location=\"pipeline://localhost//usr/bin/uniq\">\n"
+        + "    <input id=\"Uniq_1.Input\" name=\"Input\" required=\"true\" order=\"0\"><format type=\"File\" cardinality=\"1\"/></input>\n"
+        + "  </module></moduleGroup>\n"
         + " </moduleGroup>\n"
         + "</pipeline>\n";
 
@@ -71,8 +73,11 @@ public class LoaderTest {
                 assertSame(m, p.getModule());
             }
         }
-        assertEquals("Uniq_1.Input", ((ConcreteModule) second.getModules().get(1))
-                .getParameterByID("Sort_1.Output").getConnections().get(0).getID());
+        // the connection reaches the module in the group through the group's export
+        ModuleGroup group = (ModuleGroup) second.getModules().get(2);
+        assertEquals(1, group.getParameters().size());
+        assertEquals("Uniq_1.Input", second.getModules().get(1)
+                .getParameterByID("Sort_1.Output").getConcreteConnections().get(0).getID());
     }
 
     @Test

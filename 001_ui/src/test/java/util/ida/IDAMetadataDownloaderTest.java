@@ -91,6 +91,9 @@ public class IDAMetadataDownloaderTest {
 		satellite.stop(0);
 		lisa.stop(0);
 		System.clearProperty(IDACollectionBrokerFactory.URL_PROPERTY);
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		System.clearProperty("javax.net.ssl.trustStoreType");
 	}
 
 	/** The Satellite service: one collection "ADNI" (id 7) with series 42 of two files. */

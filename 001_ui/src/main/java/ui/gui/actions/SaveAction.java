@@ -67,8 +67,9 @@ public class SaveAction extends AbstractAction {
         workflow.setFile(file);
         workflow.setModified(false);
         Userdata.getUserdata().usedFile(file.getPath());
-        if (PipelineFrame.getPipelineFrame().getMenus() != null)
-            PipelineFrame.getPipelineFrame().getMenus().refreshRecent();
+        PipelineFrame mainFrame = PipelineFrame.getPipelineFrame();
+        if (mainFrame != null && mainFrame.getMenus() != null)
+            mainFrame.getMenus().refreshRecent();
         return true;
     }
 }

@@ -1,5 +1,7 @@
 package ui.gui.dialogs;
 
+import entity.ram.SessionRAM;
+
 import execution.message.GetReconnectWorkflowXMLMessage;
 import execution.message.ListExecutionSessionsMessage;
 
@@ -12,7 +14,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -32,6 +38,9 @@ import ui.gui.GUIManager;
 import ui.gui.PipelineFrame;
 import ui.gui.common.listeners.ReconnectSessionsListener;
 import ui.gui.listeners.DialogListener;
+import ui.gui.table.LiveConnectionsModel;
+import ui.gui.workflow.WorkflowArea;
+import ui.gui.workflow.WorkflowGUI;
 
 /**
  * The workflow sessions that the connected servers hold for the user, running or finished. A
@@ -45,6 +54,7 @@ public class ActiveSessionsDialog extends JDialog implements ReconnectSessionsLi
     private static ActiveSessionsDialog activeSessionsDialog;
 
     private List<ReconnectWorkflowSession> sessions = new ArrayList<ReconnectWorkflowSession>();
+    private Map<String, List<ReconnectWorkflowSession>> sessionsByServer = new LinkedHashMap<String, List<ReconnectWorkflowSession>>();
 
     /**
      * The one sessions window of the client.
@@ -94,10 +104,62 @@ public class ActiveSessionsDialog extends JDialog implements ReconnectSessionsLi
     }
 
     /**
+     * A server's answer to requestSessions: its sessions replace the ones it sent before. A
+     * session already open in a window is marked open.
+     */
+    public void sessionsReceived(String communicatorID, List<SessionRAM> serverSessions) {
+        String address = communicatorID;
+        LiveConnectionsModel live = PipelineFrame.getPipelineFrame().getConnectionsDialog().getLiveConnectionsModel();
+        int row = live.getRowByCommunicatorID(communicatorID);
+        if (row != -1) {
+            address = (String) live.getValueAt(row, live.ADDRESS_INDEX);
+        }
+        String host = address;
+        int port = 8001;
+        int colon = address.lastIndexOf(':');
+        if (colon > 0) {
+            try {
+                port = Integer.parseInt(address.substring(colon + 1));
+                host = address.substring(0, colon);
+            } catch (NumberFormatException e) {
+                // Not a port; the whole address is the host.
+            }
+        }
+
+        Set<String> open = new HashSet<String>();
+        for (PipelineFrame frame : GUIManager.getGUIManager().getPLFrames()) {
+            WorkflowArea area = frame.getWorkflowArea();
+            for (int i = 0; i < area.getTabCount(); i++) {
+                WorkflowGUI w = area.getWorkflowAt(i);
+                if (w != null && w.getSessionId() != null) {
+                    open.add(w.getSessionId());
+                }
+            }
+        }
+
+        List<ReconnectWorkflowSession> list = new ArrayList<ReconnectWorkflowSession>();
+        if (serverSessions != null) {
+            for (SessionRAM session : serverSessions) {
+                ReconnectWorkflowSession rws = new ReconnectWorkflowSession(session, host, port, communicatorID, false);
+                rws.setIsOpen(open.contains(session.getId()));
+                list.add(rws);
+            }
+        }
+        sessionsByServer.put(communicatorID, list);
+
+        List<ReconnectWorkflowSession> all = new ArrayList<ReconnectWorkflowSession>();
+        for (List<ReconnectWorkflowSession> l : sessionsByServer.values()) {
+            all.addAll(l);
+        }
+        reconnectSessionsChanged(all);
+    }
+
+    /**
      * Asks every connected server for the user's sessions; the replies come back through
-     * reconnectSessionsChanged.
+     * sessionsReceived.
      */
     public void requestSessions() {
+        sessionsByServer.clear();
         GUIManager guiManager = GUIManager.getGUIManager();
         guiManager.sendWorkflowMessage(new ListExecutionSessionsMessage(guiManager.getName(), "ExecutionManager",
                 guiManager.getName(), null));

@@ -3,19 +3,26 @@ package ui.gui.dialogs;
 import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 
+import execution.message.RestartModuleMessage;
+
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
@@ -34,6 +41,7 @@ import javax.swing.table.DefaultTableModel;
 import ui.common.ModuleExecutionStatus;
 import ui.gui.ComponentFactory;
 import ui.gui.FontManager;
+import ui.gui.GUIManager;
 import ui.gui.PipelineFrame;
 import ui.gui.listeners.DialogListener;
 import ui.gui.module.ConditionalModuleGUI;
@@ -196,6 +204,9 @@ public class ExecutionLogDialog extends JDialog {
             shownInstances.add(instance);
         }
         cards.show(detailPanel, CARD_INSTANCES);
+        boolean canRestart = workflow.getSessionId() != null && status.isAllowedToRestart();
+        restartModuleButton.setEnabled(canRestart);
+        restartInstanceButton.setEnabled(false);
         if (!shownInstances.isEmpty()) {
             instanceTable.setRowSelectionInterval(0, 0);
         }
@@ -205,9 +216,13 @@ public class ExecutionLogDialog extends JDialog {
         int row = instanceTable.getSelectedRow();
         if (row < 0 || row >= shownInstances.size()) {
             detailTextArea.setText("");
+            restartInstanceButton.setEnabled(false);
             return;
         }
         InstanceRAM instance = shownInstances.get(row);
+        ModuleGUI m = moduleList.getSelectedValue();
+        restartInstanceButton.setEnabled(workflow.getSessionId() != null && m != null
+                && m.getExecutionStatus().isAllowedToRestart(instance.getStatus()));
         StringBuilder sb = new StringBuilder();
         sb.append("Command:\n").append(instance.getCommand() == null ? "" : instance.getCommand()).append('\n');
         if (instance instanceof ConcreteInstanceRAM) {
@@ -294,8 +309,14 @@ public class ExecutionLogDialog extends JDialog {
         JSplitPane instanceSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(instanceTable),
                 new JScrollPane(detailTextArea));
         instanceSplit.setResizeWeight(0.5);
-        instancePanel = new JPanel(new BorderLayout());
+        restartModuleButton = ComponentFactory.button("Restart Module");
+        restartInstanceButton = ComponentFactory.button("Restart Instance");
+        JPanel restartButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
+        restartButtons.add(restartModuleButton);
+        restartButtons.add(restartInstanceButton);
+        instancePanel = new JPanel(new BorderLayout(0, 5));
         instancePanel.add(instanceSplit, BorderLayout.CENTER);
+        instancePanel.add(restartButtons, BorderLayout.SOUTH);
 
         conditionalPanel = new ExecutionLogConditionalPanel(this, dialogListener);
         webServicePanel = new ExecutionLogWebServicePanel(this, dialogListener);
@@ -337,6 +358,45 @@ public class ExecutionLogDialog extends JDialog {
                 }
             }
         });
+        restartModuleButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                restart(false);
+            }
+        });
+        restartInstanceButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                restart(true);
+            }
+        });
+    }
+
+    /**
+     * Asks the server to run the selected module again: all its instances, or only the selected
+     * one.
+     */
+    private void restart(boolean selectedInstanceOnly) {
+        ModuleGUI m = moduleList.getSelectedValue();
+        String sessionId = workflow.getSessionId();
+        if (m == null || sessionId == null || sessionId.length() == 0) {
+            return;
+        }
+        GUIManager guiManager = GUIManager.getGUIManager();
+        RestartModuleMessage message;
+        if (selectedInstanceOnly) {
+            int row = instanceTable.getSelectedRow();
+            if (row < 0 || row >= shownInstances.size()) {
+                return;
+            }
+            List<Integer> instances = Collections.singletonList(shownInstances.get(row).getNumber());
+            message = new RestartModuleMessage(guiManager.getName(), "ExecutionManager", sessionId,
+                    m.getModule().getID(), instances, guiManager.getName());
+        } else {
+            message = new RestartModuleMessage(guiManager.getName(), "ExecutionManager", sessionId,
+                    m.getModule().getID(), guiManager.getName());
+        }
+        guiManager.sendWorkflowMessage(message);
+        restartModuleButton.setEnabled(false);
+        restartInstanceButton.setEnabled(false);
     }
 
     private DialogListener dialogListener;
@@ -350,6 +410,8 @@ public class ExecutionLogDialog extends JDialog {
     private JPanel instancePanel;
     private JPanel detailPanel;
     private CardLayout cards;
+    private JButton restartModuleButton;
+    private JButton restartInstanceButton;
     private ExecutionLogConditionalPanel conditionalPanel;
     private ExecutionLogWebServicePanel webServicePanel;
 

@@ -9,6 +9,8 @@ import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -56,12 +58,12 @@ public class VariablesDialog extends JDialog {
      * table is empty.
      */
     public void refreshVariables() {
-        ModuleGroup mg = null;
+        setCurrentModuleGroup(shownGroupOfCurrentWorkflow());
+    }
+
+    private ModuleGroup shownGroupOfCurrentWorkflow() {
         WorkflowGUI workflow = PipelineFrame.getPipelineFrame().getWorkflowArea().getCurrentWorkflow();
-        if (workflow != null) {
-            mg = workflow.getCurrentModuleGroupPainter().getModuleGroup();
-        }
-        setCurrentModuleGroup(mg);
+        return workflow == null ? null : workflow.getCurrentModuleGroupPainter().getModuleGroup();
     }
 
     /**
@@ -201,6 +203,17 @@ public class VariablesDialog extends JDialog {
         addComponentListener(dialogListener);
         variablesTable.addKeyListener(dialogListener);
         addKeyListener(dialogListener);
+
+        // Another workflow or group may have come to the canvas while the dialog was in the
+        // background; the table follows it when the dialog is used again.
+        addWindowFocusListener(new WindowAdapter() {
+            @Override
+            public void windowGainedFocus(WindowEvent e) {
+                if (shownGroupOfCurrentWorkflow() != currentModuleGroup) {
+                    refreshVariables();
+                }
+            }
+        });
 
         addButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -275,8 +275,9 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			node.draw(g2);
 		}
 
-		int text_x = 0;
-		int text_y = shapeHeight() + 18 + module_name_font.getSize();
+		// The text goes right of the module, clear of the connection lines above and below it.
+		int text_x = shapeWidth() + 10;
+		int text_y = Math.max(module_name_font.getSize(), shapeHeight() / 2 - module_name_font.getSize() / 2);
 		drawModuleName(g2, text_x, text_y);
 		int line_y = text_y;
 		if (drawPackageName(g2, text_x, line_y)) {
@@ -415,7 +416,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			int cx = shapeWidth() / 2, cy = shapeHeight() / 2;
 			Rectangle b = new Rectangle(cx - r, cy - r, 2 * r, 2 * r);
 			b.add(new Rectangle(-20, -20, shapeWidth() + 40, shapeHeight() + 40));
-			b.add(new Rectangle(0, 0, text_width, shapeHeight() + 24 + 4 * (module_name_font.getSize() + 6)));
+			b.add(new Rectangle(0, 0, shapeWidth() + 10 + text_width, Math.max(shapeHeight(), shapeHeight() / 2 + 4 * (module_name_font.getSize() + 6))));
 			overall_bounds = b;
 			update_overall_bounds = false;
 		}

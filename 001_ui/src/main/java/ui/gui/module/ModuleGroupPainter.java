@@ -36,6 +36,7 @@ import ui.gui.AnnotationGUI;
 import ui.gui.PipelineFrame;
 import ui.gui.PopupInfoBox;
 import ui.gui.PopupManager;
+import ui.gui.ViewportEdgeMove;
 import ui.gui.actions.ChangeAnnotationVisibilityAction;
 import ui.gui.actions.CollapseAnnotationAction;
 import ui.gui.actions.CollapseAnnotationsAction;
@@ -57,6 +58,7 @@ import ui.gui.actions.EditSmartlineAction;
 import ui.gui.actions.EditStudyModuleAction;
 import ui.gui.actions.ExpandAnnotationAction;
 import ui.gui.actions.ExpandAnnotationsAction;
+import ui.gui.actions.GoToWebsiteAction;
 import ui.gui.actions.GroupAction;
 import ui.gui.actions.InsertNewAnnotationAction;
 import ui.gui.actions.InsertNewCloudSinkAction;
@@ -107,6 +109,7 @@ public class ModuleGroupPainter extends JComponent {
 	private ModuleOverviewBox moduleOverviewBox;
 	private PopupInfoBox popupInfoBox;
 	private PopupManager popupManager;
+	private boolean popupManagerFailed;
 
 	private float zoom;
 	private boolean showDiff;
@@ -119,6 +122,8 @@ public class ModuleGroupPainter extends JComponent {
 	private Rectangle selectionRectangle;
 	private boolean moved;
 	private KeyListener keyListener;
+	private ViewportEdgeMove edgeMove;
+	private javax.swing.Timer edgeTimer;
 
 	public ModuleGroupPainter(ModuleGroup moduleGroup, WorkflowGUI workflow, ModuleGroupPainter parentMGP, ModuleGUI moduleGUISelf) {
 		this.moduleGroup = moduleGroup;
@@ -525,12 +530,13 @@ public class ModuleGroupPainter extends JComponent {
 
 	public KeyListener getModuleGroupPainterListener() { return keyListener; }
 
-	private PopupManager getPopupManager() {
-		if (popupManager == null) {
+	public PopupManager getPopupManager() {
+		if (popupManager == null && !popupManagerFailed) {
 			try {
 				popupManager = new PopupManager(this);
 			} catch (RuntimeException e) {
-				return null;
+				// Without its preferences the canvas works on, only without hover popups.
+				popupManagerFailed = true;
 			}
 		}
 		return popupManager;
@@ -702,6 +708,9 @@ public class ModuleGroupPainter extends JComponent {
 				if (m instanceof data.module.CloudStorageModule) {
 					menu.add(new EditCloudStorageAction());
 				}
+				if (m.getURI() != null && m.getURI().trim().length() > 0) {
+					menu.add(new GoToWebsiteAction(m.getURI().trim()));
+				}
 				menu.addSeparator();
 				boolean editable = workflow.isEditable();
 				// The clipboard actions start disabled; here they apply to the selection.
@@ -754,6 +763,36 @@ public class ModuleGroupPainter extends JComponent {
 	private static javax.swing.Action enabled(javax.swing.Action a, boolean b) {
 		a.setEnabled(b);
 		return a;
+	}
+
+	/**
+	 * While something is dragged near an edge of the visible area, the view scrolls that way.
+	 */
+	private void edgeScroll(MouseEvent e) {
+		JViewport vp = getViewport();
+		if (vp == null) {
+			return;
+		}
+		if (edgeMove == null) {
+			edgeMove = new ViewportEdgeMove(vp);
+			edgeTimer = new javax.swing.Timer(40, edgeMove);
+			edgeMove.setTimer(edgeTimer);
+		}
+		Point p = SwingUtilities.convertPoint(this, e.getPoint(), vp);
+		int margin = 20;
+		edgeMove.setHorizontalScroll(p.x < margin ? -1 : (p.x > vp.getWidth() - margin ? 1 : 0));
+		edgeMove.setVerticalScroll(p.y < margin ? -1 : (p.y > vp.getHeight() - margin ? 1 : 0));
+		if (!edgeTimer.isRunning()) {
+			edgeTimer.start();
+		}
+	}
+
+	private void stopEdgeScroll() {
+		if (edgeTimer != null) {
+			edgeTimer.stop();
+			edgeMove.setHorizontalScroll(0);
+			edgeMove.setVerticalScroll(0);
+		}
 	}
 
 	// ---------------------------------------------------------------- mouse
@@ -832,6 +871,7 @@ public class ModuleGroupPainter extends JComponent {
 		@Override
 		public void mouseDragged(MouseEvent e) {
 			Point p = toCanvas(e.getPoint());
+			edgeScroll(e);
 			if (dragNode != null) {
 				dragNodeEnd = p;
 				repaint();
@@ -863,6 +903,7 @@ public class ModuleGroupPainter extends JComponent {
 		@Override
 		public void mouseReleased(MouseEvent e) {
 			Point p = toCanvas(e.getPoint());
+			stopEdgeScroll();
 			if (dragNode != null) {
 				ModuleConnectNode target = nodeAt(p);
 				ModuleConnectNode source = dragNode;

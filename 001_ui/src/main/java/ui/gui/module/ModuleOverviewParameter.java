@@ -30,6 +30,8 @@ public class ModuleOverviewParameter extends UIContainer {
 	public static final int STATE_ENABLED = 1;
 	public static final int STATE_EXPORTED = 2;
 
+	private static final Color TEXT_COLOUR = new Color(40, 40, 70);
+
 	private static final Font font = FontManager.getInstance().getFont("Gill Sans", Font.PLAIN, 11);
 
 	private final Parameter parameter;
@@ -57,7 +59,7 @@ public class ModuleOverviewParameter extends UIContainer {
 
 		int box = Math.max(8, _height - 4);
 		enable_button = new UIButton(3, (_height - box) / 2, box, box);
-		enable_button.setStrokeColourStyle(new UIStyleColour(Color.WHITE));
+		enable_button.setStrokeColourStyle(new UIStyleColour(TEXT_COLOUR));
 		addObject(enable_button);
 
 		int name_x = 3 + box + 5;
@@ -85,7 +87,7 @@ public class ModuleOverviewParameter extends UIContainer {
 	private UILabel label(int lx, int lwidth) {
 		UILabel l = new UILabel();
 		l.setFont(font);
-		l.setColour(Color.WHITE);
+		l.setColour(TEXT_COLOUR);
 		l.setPosition(lx, 0);
 		l.setDimensions(Math.max(10, lwidth), height);
 		addObject(l);
@@ -115,10 +117,10 @@ public class ModuleOverviewParameter extends UIContainer {
 		} else if (state == STATE_EXPORTED) {
 			fill = new Color(255, 200, 60);
 		} else {
-			fill = Color.WHITE;
+			fill = new Color(117, 133, 193);
 		}
 		enable_button.setBackgroundPaintStyle(new UIStylePaint(fill));
-		Color text = state == STATE_DISABLED ? new Color(1f, 1f, 1f, 0.5f) : Color.WHITE;
+		Color text = state == STATE_DISABLED ? new Color(40, 40, 70, 120) : TEXT_COLOUR;
 		name_label.setColour(text);
 		switch_label.setColour(text);
 		value_label.setColour(text);

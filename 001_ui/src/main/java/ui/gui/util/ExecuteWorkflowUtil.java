@@ -76,6 +76,7 @@ public class ExecuteWorkflowUtil extends NetworkAdapter implements ValidationLis
 		workflow.validationStarted();
 		validation = new Validation(workflow.getWorkflowAnimator(), mg, null, GUIManager.getGUIManager().getName(), null);
 		validation.setConnections(servers);
+		validation.setStandaloneValidation(!execute);
 		validation.registerValidationListener(this);
 		validation.start();
 	}

@@ -108,6 +108,8 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		scrollPane.getVerticalScrollBar().setUnitIncrement(16);
 		scrollPane.getHorizontalScrollBar().setUnitIncrement(16);
 		toolbar = new WorkflowToolbar(this);
+		// The toolbar lays its crumbs out with springs, which give it no height of its own.
+		toolbar.setPreferredSize(new java.awt.Dimension(400, 26));
 		add(toolbar, BorderLayout.NORTH);
 		add(scrollPane, BorderLayout.CENTER);
 		toolbar.setCurrentModuleGroupPainter(rootMGP);
@@ -316,6 +318,13 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		editable = b;
 	}
 
+	/**
+	 * A workflow of a session this user may only watch (set editable false when reconnected).
+	 */
+	public boolean isReadOnly() {
+		return !editable && diffDialog == null;
+	}
+
 	public DiffWorkflowsDialog getDiffDialog() {
 		return diffDialog;
 	}
@@ -473,18 +482,17 @@ public class WorkflowGUI extends JPanel implements Workflow {
 	}
 
 	/**
-	 * Sums the run-time estimates the server reports for the modules of this workflow.
+	 * Sums the run-time estimates the server reported for the modules of this workflow (kept in
+	 * each module's execution status).
 	 */
-	public static class RuntimeAggregator {
-		private final Map<String, Long> estimates = new HashMap<String, Long>();
-
-		public synchronized void setEstimateRuntime(String moduleId, long seconds) {
-			estimates.put(moduleId, seconds);
-		}
-
-		public synchronized long getTotalEstimateRuntime() {
+	public class RuntimeAggregator {
+		public long getTotalEstimateRuntime() {
 			long total = 0;
-			for (Long v : estimates.values()) total += v;
+			for (ModuleGUI m : getAllModuleGUIsList()) {
+				if (m.getExecutionStatus() != null && !(m instanceof ModuleGroupGUI)) {
+					total += m.getExecutionStatus().getEstimateJobRuntime();
+				}
+			}
 			return total;
 		}
 	}

@@ -52,7 +52,7 @@ public class WorkflowEditingTest {
 
 	private void check(File pipe) {
 		ModuleGroup mg = Loader.loadWorkflow(pipe);
-		workflow = new WorkflowGUI(mg, pipe.getPath(), null);
+		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
 		canvas = workflow.getCurrentModuleGroupPainter();
 		UICommandManager history = workflow.getCommandManager();
 		assertEquals(3, canvas.getModuleGUIs().size());
