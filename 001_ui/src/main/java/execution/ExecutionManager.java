@@ -612,7 +612,8 @@ public class ExecutionManager extends AbstractManager {
         try {
             if (msg.equals("executeWorkflow")) {
                 ExecuteWorkflowMessage m = (ExecuteWorkflowMessage) message;
-                String username = message.getUsername() != null ? message.getUsername() : m.getRequestor();
+                // A request from a manager of this program (CLI or GUI running locally) runs as this account.
+                String username = message.getUsername() != null ? message.getUsername() : Constants.UserName;
                 ModuleGroup workflow = Loader.loadWorkflow(m.getWorkflowXML());
                 if (workflow == null) {
                     replyTo(from, new ExecutionRefusedMessage(NAME, m.getRequestor(), ""));

@@ -185,6 +185,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 		serverTerminalMessageFactory = new ServerTerminalMessageFactory(this.getName());
 		
 		execManager = ExecutionManager.getExecutionManager();
+		certificateManager = security.CertificateManagerFactory.getCertificateManager();
 
 		randomGen = new RandomWordGenerator(8);
 		prefLastEditUser = "";

@@ -22,8 +22,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
+import messaging.Message;
+import messaging.MessageKeys;
+
+import network.NetworkManager;
 import network.PLConnection;
+import network.net.Communicator;
 import network.net.FileCheck;
 
 import translation.WorkflowFlattener;
@@ -76,17 +83,24 @@ public class Validation extends Thread {
 
     private volatile boolean stopped;
 
+    /** Name of the part that asked for the validation, the sender of its file checks */
+    private final String requester;
+
+    /** How long to wait for the servers' answers to file checks */
+    private static final long FILE_CHECK_TIMEOUT_MS = 30000;
+
     /**
      * @param controller a listener to register at once, or null
      * @param moduleGroup the workflow
      * @param module the one module to validate, or null for the whole workflow
-     * @param requester name of the part that asks for the validation, used to name the thread
+     * @param requester name of the part (manager) that asks for the validation
      * @param executionManager the manager that runs the workflow after validation, or null when
      *        the workflow is only validated
      */
     public Validation(ValidationListener controller, ModuleGroup moduleGroup, Module module,
             String requester, ExecutionManager executionManager) {
         super("Validation" + (requester == null ? "" : "-" + requester));
+        this.requester = requester == null ? "Validation" : requester;
         this.moduleGroup = moduleGroup;
         this.module = module;
         this.standalone = executionManager == null;
@@ -179,7 +193,7 @@ public class Validation extends Thread {
      * Runs every check on the calling thread.
      * @return the problems found, errors and warnings
      */
-    public List<ValidationException> validate() {
+    private List<ValidationException> validate() {
         exceptions.clear();
         cyclePath.clear();
 
@@ -209,6 +223,7 @@ public class Validation extends Thread {
         }
 
         boolean checkLocalFiles = remoteServers == 0;
+        List<FileToCheck> remoteFiles = new LinkedList<FileToCheck>();
         for (Module m : modules) {
             if (stopped) {
                 return exceptions;
@@ -222,17 +237,18 @@ public class Validation extends Thread {
             if (m instanceof ConditionalModule) {
                 checkCondition((ConditionalModule) m);
             }
-            if (checkLocalFiles) {
-                checkInputFiles(m);
-            }
+            checkInputFiles(m, checkLocalFiles, remoteFiles);
+        }
+        if (!remoteFiles.isEmpty() && !stopped) {
+            checkRemoteFiles(remoteFiles);
         }
 
         if (module == null && !stopped) {
             status("Checking for cycles...");
             ExecutionGraph graph = WorkflowFlattener.flattenWorkflow(moduleGroup, true);
             if (new CycleDetection(this, graph).cycleDetect()) {
-                exceptions.add(new WorkflowCycleException("The connections of the workflow form a cycle.",
-                        cyclePath));
+                exceptions.add(new WorkflowCycleException("The connections of the workflow form a cycle: "
+                        + String.join(" -> ", cyclePath), cyclePath));
             }
         }
         status("Validation complete");
@@ -279,8 +295,8 @@ public class Validation extends Thread {
 
     /**
      * A data source needs values; a data sink needs values, or a path when it dumps a directory.
-     * An input of another module that is required must be enabled and have a value or a
-     * connection.
+     * A required parameter of another module must be enabled, and a required input must have a
+     * value or a connection.
      */
     private void checkRequiredParameters(Module m) {
         if (m instanceof DataModule) {
@@ -298,12 +314,12 @@ public class Validation extends Thread {
             return;
         }
         for (Parameter p : m.getParameters()) {
-            if (!p.isRequired() || !p.isInput()) {
+            if (!p.isRequired()) {
                 continue;
             }
             if (!p.isEnabled()) {
                 addRequired(m, p, true, "requiredParameterNotEnabled");
-            } else if (p.getCardinality() != 0 && p.getConcreteConnections().isEmpty()
+            } else if (p.isInput() && p.getCardinality() != 0 && p.getConcreteConnections().isEmpty()
                     && !hasValue(p.getValues())) {
                 addRequired(m, p, false, "requiredParameterMissing");
             }
@@ -359,10 +375,39 @@ public class Validation extends Thread {
     }
 
     /**
-     * Files and directories given as values of unconnected inputs, and of data sources, must
-     * exist on this machine. Values on another host are left to that host.
+     * A file or directory to look for: a value of an unconnected input or of a data source.
      */
-    private void checkInputFiles(Module m) {
+    private static class FileToCheck {
+        final Module module;
+        final Parameter parameter;
+        final String path;
+        final boolean isDir;
+        final String host;
+        final int port;
+
+        FileToCheck(Module module, Parameter parameter, String path, boolean isDir, String host, int port) {
+            this.module = module;
+            this.parameter = parameter;
+            this.path = path;
+            this.isDir = isDir;
+            this.host = host;
+            this.port = port;
+        }
+
+        void addMissing(List<ValidationException> exceptions) {
+            String flag = (module instanceof DataModule) ? (isDir ? "inputDirectory" : "inputFileDataSource")
+                    : (isDir ? "inputDirectory" : "inputFile");
+            IOParameter iop = new IOParameter(parameter, parameter.getName(), false, module.getID(), path, flag);
+            exceptions.add(new ValidationException(CreateErrorMessage.findIOParameterMessage(iop), module.getID()));
+        }
+    }
+
+    /**
+     * Files and directories given as values of unconnected inputs, and of data sources, must
+     * exist. Those on this machine are looked for here when the workflow runs here; those on a
+     * server are collected to be asked of the server.
+     */
+    private void checkInputFiles(Module m, boolean checkLocalFiles, List<FileToCheck> remoteFiles) {
         List<Parameter> inputs = new LinkedList<Parameter>();
         if (m instanceof DataModule) {
             if (((DataModule) m).isSource()) {
@@ -386,18 +431,77 @@ public class Validation extends Thread {
                     continue;
                 }
                 data.URL url = data.URL.isValidURL(value) ? data.URL.makeURL(value) : null;
-                if (url != null && (!url.isPipelineURL() || !url.isLocalhost())) {
+                if (url != null && !url.isPipelineURL()) {
                     continue;
                 }
-                String path = url == null ? value : url.getPath();
-                File f = new File(path);
-                boolean ok = isDir ? f.isDirectory() : f.exists();
-                if (!ok) {
-                    String flag = (m instanceof DataModule) ? (isDir ? "inputDirectory" : "inputFileDataSource")
-                            : (isDir ? "inputDirectory" : "inputFile");
-                    IOParameter iop = new IOParameter(p, p.getName(), false, m.getID(), path, flag);
-                    exceptions.add(new ValidationException(
-                            CreateErrorMessage.findIOParameterMessage(iop), m.getID()));
+                if (url != null && !url.isLocalhost()) {
+                    remoteFiles.add(new FileToCheck(m, p, url.getPath(), isDir, url.getHost(), url.getPort()));
+                    continue;
+                }
+                if (!checkLocalFiles) {
+                    continue;
+                }
+                FileToCheck local = new FileToCheck(m, p, url == null ? value : url.getPath(), isDir, null, 0);
+                File f = new File(local.path);
+                if (!(isDir ? f.isDirectory() : f.exists())) {
+                    local.addMissing(exceptions);
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks the servers, over the connections made to them, whether the files exist, and waits
+     * up to FILE_CHECK_TIMEOUT_MS for the answers. Files on a server without a connection, and
+     * checks left unanswered, are passed over.
+     */
+    private void checkRemoteFiles(List<FileToCheck> files) {
+        NetworkManager nm = NetworkManager.getNetworkManager();
+        if (nm == null) {
+            return;
+        }
+        Semaphore answers = new Semaphore(0);
+        Map<UUID, FileToCheck> sent = new HashMap<UUID, FileToCheck>();
+        for (FileToCheck f : files) {
+            String communicatorID = null;
+            for (PLConnection c : connections) {
+                if (c.fqdn != null && c.fqdn.equalsIgnoreCase(f.host) && c.port == f.port) {
+                    communicatorID = c.communicatorID;
+                    if (communicatorID == null) {
+                        Communicator comm = nm.findClientConnection(c.fqdn, c.port, c.username);
+                        communicatorID = comm == null ? null : comm.getID();
+                    }
+                    break;
+                }
+            }
+            if (communicatorID == null) {
+                continue;
+            }
+            UUID id = UUID.randomUUID();
+            sent.put(id, f);
+            Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
+            attachment.put(MessageKeys.CommunicatorID, communicatorID);
+            attachment.put(MessageKeys.Path, f.path);
+            attachment.put(MessageKeys.NetworkListener, new NetworkListenerHelper(answers, this, id));
+            nm.receiveMessage(new Message(requester, NetworkManager.NAME, "fileCheck", attachment));
+        }
+        if (sent.isEmpty()) {
+            return;
+        }
+        status("Checking " + sent.size() + " file" + (sent.size() == 1 ? "" : "s") + " on the server...");
+        try {
+            answers.tryAcquire(sent.size(), FILE_CHECK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        synchronized (this) {
+            for (Map.Entry<UUID, FileToCheck> e : sent.entrySet()) {
+                FileCheck fc = fileCheckObjects.get(e.getKey());
+                FileToCheck f = e.getValue();
+                if (fc == null) {
+                    System.err.println("Validation: no answer from " + f.host + " about " + f.path);
+                } else if (!fc.exists() || (f.isDir && !fc.isDirectory())) {
+                    f.addMissing(exceptions);
                 }
             }
         }

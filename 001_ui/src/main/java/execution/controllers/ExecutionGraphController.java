@@ -268,6 +268,13 @@ public class ExecutionGraphController extends AbstractExecutionController
 
         if (execNode.getModule() instanceof ConditionalModule)
         {
+            // translateConditional records each instance's result in the instance rows made here
+            if (InstanceDAO.getNumInstances(eReq) == 0)
+            {
+                InstanceDAO.insertInstances(eReq, execNode.getCommands());
+                session.setNumInstances(session.getNumInstances() + execNode.getCardinality());
+                SessionDAO.setNumInstances(session.getId(), session.getNumInstances());
+            }
             translator.translateConditional(execNode, this);
             return;
         }

@@ -626,9 +626,8 @@ public abstract class AbstractCommunicator extends Thread implements HandshakeCo
                     hashword = NativeCalls.getMD5Hash(password);
                 }
 
-                // After a completed exchange the client's password is cleared whether accepted or
-                // not, so getPassword then returns null.
-                password = null;
+                // The client keeps its password: its file transfer connection (made in
+                // Communicator.preRun, and again after a lost connection) logs in with it too.
             } catch (IOException ex) {
                 ConnectionStatus csf = createConnectionStatus();
                 csf.setCurrentStatus("Authentication failed");

@@ -273,6 +273,16 @@ implements FileTransferAcceptor{
 		return fileTransfersRequest;
 	}
 
+	/**
+	 * Marks the shutdown before the goodbye goes out, so the end of the file communicator that
+	 * follows does not make a new one.
+	 */
+	@Override
+	public void stopCommunicator(){
+		this.shutdown = true;
+		super.stopCommunicator();
+	}
+
 	public void specialShutdown(){
 		// cleanup reads specialShutdown and then uses shutdownNow on the pool instead of the
 		// normal cleanup.

@@ -100,7 +100,7 @@ public class FileCheck implements Serializable {
         if (operationName.contains(Operation.EXISTS)) {
             // with privilege escalation the file may look missing only because
             // an enclosing directory is not readable by this process.
-            if (sm.isUsePrivilegeEscalation() && (!file.exists())) {
+            if (sm != null && sm.isUsePrivilegeEscalation() && (!file.exists())) {
                 boolean fileProbablyExists = false;
                 // check whether we have read access to any level on the parent
                 // hierarchy.
@@ -197,7 +197,7 @@ public class FileCheck implements Serializable {
         }
 
         if (operationName.contains(Operation.IS_NFS)) {
-            this.nfs = checkNFS(file, sm.getNFSValidationPaths());
+            this.nfs = checkNFS(file, sm == null ? null : sm.getNFSValidationPaths());
         } else {
             this.nfs = NFS_NA;
         }

@@ -95,6 +95,15 @@ public class FileTransferCommunicator extends AbstractCommunicator {
         super.preRun();
     }
 
+    /**
+     * A communicator that ended without reaching preRun (server not found, login refused) must
+     * still release the constructor that waits for it.
+     */
+    @Override
+    protected void postRun() {
+        selfStartLock.countDown();
+    }
+
     @Override
     protected void receiveCommand(String command, Map<String, DataObject> parameterMapping) {
         if (command.equals("fileTransfer")) {

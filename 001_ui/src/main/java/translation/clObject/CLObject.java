@@ -62,8 +62,11 @@ public class CLObject {
     public List<String> getCommandParts() {
         List<String> parts = new LinkedList<String>();
 
-        if (executable != null) {
-            parts.add(executable.getPath());
+        if (parameter == null) {
+            // the executable; a module without one (a conditional) has no path to give
+            if (executable != null) {
+                parts.add(executable.getPath());
+            }
             return parts;
         }
 

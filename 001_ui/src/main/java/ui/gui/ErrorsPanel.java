@@ -21,7 +21,7 @@ public class ErrorsPanel extends JPanel {
 
 	static final long serialVersionUID = 1L;
 
-	private static final int ROW_WIDTH = 460;
+	private static final int ROW_WIDTH = 640;
 	private static final int ROW_HEIGHT = 40;
 
 	private final List<ErrorDetails> rows;

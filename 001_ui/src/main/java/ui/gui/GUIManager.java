@@ -289,6 +289,28 @@ public class GUIManager extends AbstractManager {
 							new network.NetworkSourceStruct(reply.getFrom()).communicatorID, reply.getSessions());
 				}
 			});
+		} else if (msg.equals("listLibraryDefs")) {
+			// A server's library (asked for by UpdateLibraryAction) replaces its rows of the
+			// server library, under the server's address as the connections window shows it.
+			String communicatorID = new network.NetworkSourceStruct(message.getFrom()).communicatorID;
+			String server = null;
+			for (network.PLConnection c : network.ConnectionManager.getConnectionManager().getListOfConnections()) {
+				if (c.communicatorID != null && c.communicatorID.equals(communicatorID)) {
+					server = c.port == 8001 ? c.fqdn : c.fqdn + ":" + c.port;
+				}
+			}
+			if (server != null && message.getObject() instanceof List) {
+				@SuppressWarnings("unchecked")
+				List<data.module.ModuleInfo> infos = (List<data.module.ModuleInfo>) message.getObject();
+				data.Datastore.updateServerLibraryDB(server, infos);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						for (PipelineFrame frame : getPLFrames()) {
+							frame.getServerLibraryAnimator().stateChanged(new javax.swing.event.ChangeEvent(GUIManager.this));
+						}
+					}
+				});
+			}
 		} else if (msg.equals("idaStatusUpdate") || msg.equals("xnatStatusUpdate")) {
 			// Progress of an IDA download or an XNAT catalog for the database dialog.
 			final Object event = message.getObject();

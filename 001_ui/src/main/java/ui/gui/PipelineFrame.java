@@ -110,6 +110,8 @@ public class PipelineFrame extends JFrame {
 		menus = new PipelineMenuBar(this);
 		setJMenuBar(menus);
 		controlBar = new PipelineControlBar();
+		// The bar lays itself out with springs and has no preferred height of its own.
+		controlBar.setPreferredSize(new Dimension(800, 48));
 		errorsPanel = new ErrorsPanel();
 		serverLibraryAnimator = new ServerLibraryAnimator();
 

@@ -80,21 +80,42 @@ public class SplashWindow extends JWindow {
 	}
 
 	/**
-	 * The CommandManager makes the manager given by pipeline.interface (the GUIManager) and runs
-	 * the message loop on a thread of its own.
+	 * The CommandManager makes the manager given by pipeline.interface (the GUIManager) with its
+	 * companions and runs its message loop, on a thread of its own. Returns once the GUIManager
+	 * exists, or when the messaging could not start (the window then opens offline).
 	 */
 	private static void startMessaging(String[] args) {
+		final CommandManager cm;
 		try {
-			final CommandManager cm = new CommandManager(args);
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					cm.run();
-				}
-			}, "CommandManager");
-			t.setDaemon(true);
-			t.start();
+			cm = new CommandManager(args);
 		} catch (RuntimeException e) {
 			logger.log(Level.SEVERE, "Unable to start the messaging; the client works offline", e);
+			return;
+		}
+		final boolean[] ended = new boolean[1];
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					cm.run();
+				} finally {
+					ended[0] = true;
+				}
+			}
+		}, "CommandManager");
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < MESSAGING_WAIT_STEPS && cm.getMainManager() == null && !ended[0]; i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		if (cm.getMainManager() == null) {
+			logger.log(Level.SEVERE, "The messaging did not start; the client works offline");
 		}
 	}
+
+	/** Up to 30 seconds (600 steps of 50 ms) for the managers to start. */
+	private static final int MESSAGING_WAIT_STEPS = 600;
 }

@@ -30,6 +30,10 @@ public class MainWindowTest {
 
 	@BeforeClass
 	public static void startClient() throws Exception {
+		// The client keeps its lock, preferences and user data under the home folder; a folder of
+		// its own keeps a running client from holding the lock (unless a test before loaded them).
+		File home = java.nio.file.Files.createTempDirectory("pipeline-home").toFile();
+		System.setProperty("user.home", home.getPath());
 		Main.main(new String[0]);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

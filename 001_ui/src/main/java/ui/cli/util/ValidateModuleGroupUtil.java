@@ -15,6 +15,8 @@ import network.ConnectionManager;
 import network.NetworkAdapter;
 import network.PLConnection;
 import network.net.CommunicatorInfo;
+import network.net.ConnectionStatus;
+import network.net.ProblemReply;
 
 import ui.cli.CLIManager;
 import ui.util.ModuleUtilsUI;
@@ -144,6 +146,23 @@ public class ValidateModuleGroupUtil extends NetworkAdapter implements Validatio
 		}
 	}
 	
+	// The connection manager tells of a failed connection by its status or a failed operation
+	// rather than by a one-character code; both end here as the code's reason.
+	@Override
+	public void netConnectionStatus(ConnectionStatus status) {
+		String current = status.getCurrentStatus();
+		if ("Authentication rejected".equals(current) || "Authentication failed".equals(current)) {
+			netFoundConnection("1", null);
+		} else if ("Not Connected".equals(current)) {
+			netFoundConnection("0", null);
+		}
+	}
+
+	@Override
+	public void netOpFailed(ProblemReply prob) {
+		netFoundConnection("1", null);
+	}
+
 	// ValidationListener methods
 	@Override
 	public void validationStarted() {}

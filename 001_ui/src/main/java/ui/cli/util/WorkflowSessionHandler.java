@@ -79,6 +79,12 @@ public class WorkflowSessionHandler  implements NetworkListener
 	public void netConnectionStatus(
 					ConnectionStatus status)
 	{ 
+		String current = status.getCurrentStatus();
+		if ("Authentication rejected".equals(current) || "Authentication failed".equals(current)
+				|| "Not Connected".equals(current)) {
+			System.err.println("Couldn't establish a connection to the server. Reason: " + current);
+			System.exit(1);
+		}
 	}
 	
 	/**
@@ -94,6 +100,8 @@ public class WorkflowSessionHandler  implements NetworkListener
 	 */
 	public void netOpFailed(ProblemReply prob)
 	{
+		System.err.println("Couldn't establish a connection to the server. Reason: " + prob.getProblem());
+		System.exit(1);
 	}
 	
 	/**

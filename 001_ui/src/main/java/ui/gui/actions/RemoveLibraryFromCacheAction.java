@@ -1,12 +1,10 @@
 package ui.gui.actions;
 
 import data.Datastore;
+import data.module.ModuleInfo;
 
 import java.awt.event.ActionEvent;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
+import java.util.LinkedList;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
@@ -35,28 +33,8 @@ public class RemoveLibraryFromCacheAction extends AbstractAction {
         if (answer != JOptionPane.YES_OPTION)
             return;
 
-        String database = Datastore.DB_PATH_SERVERLIB;
-        try {
-            Datastore.getSemaphore(database).acquire();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-            return;
-        }
-        try {
-            Class.forName("org.hsqldb.jdbcDriver");
-            try (Connection conn = DriverManager.getConnection("jdbc:hsqldb:" + database, "sa", "");
-                 PreparedStatement stmt = conn.prepareStatement("DELETE FROM modules WHERE server = ?")) {
-                stmt.setString(1, server);
-                stmt.executeUpdate();
-            }
-        } catch (ClassNotFoundException | SQLException ex) {
-            JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(),
-                    "Could not remove " + server + " from the library:\n" + ex.getMessage(),
-                    "Remove From Library", JOptionPane.ERROR_MESSAGE);
-        } finally {
-            Datastore.getSemaphore(database).release();
-        }
-
+        // An empty library in place of the server's rows removes them.
+        Datastore.updateServerLibraryDB(server, new LinkedList<ModuleInfo>());
         PipelineFrame.getPipelineFrame().getServerLibraryAnimator().stateChanged(new ChangeEvent(this));
     }
 }

@@ -1,15 +1,13 @@
 package ui.gui.actions;
 
-import data.Datastore;
-
 import java.awt.event.ActionEvent;
 import java.util.List;
 
 import javax.swing.AbstractAction;
-import javax.swing.SwingUtilities;
-import javax.swing.event.ChangeEvent;
 
+import network.ConnectionManager;
 import network.NetworkListener;
+import network.PLConnection;
 import network.net.CommunicatorInfo;
 import network.net.ConnectionStatus;
 import network.net.DirListing;
@@ -17,11 +15,12 @@ import network.net.FileCheck;
 import network.net.FileTransferProgress;
 import network.net.ProblemReply;
 
-import ui.gui.PipelineFrame;
+import ui.gui.GUIManager;
 
 /**
- * Updates the server library from the connected servers. It also listens to the network and
- * updates the library each time a connection to a server is made, so the library of a newly
+ * Updates the server library: every connected server is asked for the definitions of its
+ * library, and GUIManager puts each answer into the server library database. It also listens to
+ * the network and asks a server as soon as a connection to it is made, so the library of a newly
  * connected server shows up without asking.
  */
 public class UpdateLibraryAction extends AbstractAction implements NetworkListener {
@@ -33,24 +32,20 @@ public class UpdateLibraryAction extends AbstractAction implements NetworkListen
     }
 
     public void actionPerformed(ActionEvent e) {
-        updateLibrary();
+        for (PLConnection connection : ConnectionManager.getConnectionManager().getListOfConnections()) {
+            requestLibrary(connection.communicatorID);
+        }
     }
 
-    private void updateLibrary() {
-        Datastore.updateServerLibraryDB(true);
-        PipelineFrame mainFrame = PipelineFrame.getPipelineFrame();
-        if (mainFrame != null && mainFrame.getServerLibraryAnimator() != null) {
-            mainFrame.getServerLibraryAnimator().stateChanged(new ChangeEvent(this));
+    private void requestLibrary(String communicatorID) {
+        if (communicatorID != null) {
+            GUIManager.getGUIManager().sendToServer(communicatorID, "listLibraryDefs", null);
         }
     }
 
     public void netConnectionStatus(ConnectionStatus status) {
         if ("Connected".equals(status.getCurrentStatus())) {
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    updateLibrary();
-                }
-            });
+            requestLibrary(status.getCommunicatorID());
         }
     }
 

@@ -174,7 +174,8 @@ public class EnterRequiredVariablesDialog extends JDialog {
         for (Map.Entry<Variable, JTextField> entry : fields.entrySet()) {
             entry.getKey().setValue(entry.getValue().getText());
         }
-        WorkflowGUI workflow = PipelineFrame.getPipelineFrame().getWorkflowArea().getCurrentWorkflow();
+        PipelineFrame mainFrame = PipelineFrame.getPipelineFrame();
+        WorkflowGUI workflow = mainFrame == null ? null : mainFrame.getWorkflowArea().getCurrentWorkflow();
         if (workflow != null) {
             workflow.setModified(true);
         }

@@ -73,7 +73,7 @@ public class OSXListeners {
 				try {
 					// Create [;] separated list of paths (can't be separator[,] as the path string could contain commas in it!
 					StringBuilder arguments = new StringBuilder(""); 
-					for(File f: ofe.getFiles()){
+					for(File f: (java.util.List<File>) ofe.getFiles()){
 						if(arguments.length() != 0){
 							// now add the separator
 							arguments.append(";"); 

@@ -162,7 +162,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 
 		int ins = 0, outs = 0;
 		for (Parameter p : module.getParameters()) {
-			if (p.isEnabled()) {
+			if (hasPlug(p)) {
 				if (p.isInput()) ins++; else outs++;
 			}
 		}
@@ -181,7 +181,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 
 		Map<Parameter, ModuleConnectNode> new_connect_nodes = new HashMap<Parameter, ModuleConnectNode>();
 		for (Parameter p : module.getParameters()) {
-			if (p.isEnabled()) {
+			if (hasPlug(p)) {
 				ModuleConnectNode node = connect_nodes.get(p);
 				if (node == null) {
 					node = new ModuleConnectNode(this, p);
@@ -217,6 +217,13 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			}
 		}
 		connect_nodes = new_connect_nodes;
+	}
+
+	/**
+	 * Enabled parameters get a plug; a metadata output only while it is connected.
+	 */
+	private static boolean hasPlug(Parameter p) {
+		return p.isEnabled() && (!p.isMetadata() || !p.getConnections().isEmpty());
 	}
 
 	protected Shape makeRhombus(int rx, int ry, float rwidth, float rheight) {

@@ -73,6 +73,7 @@ import ui.gui.actions.InsertNewViewerAction;
 import ui.gui.actions.InsertNewWebServiceAction;
 import ui.gui.actions.PasteAction;
 import ui.gui.actions.PasteModuleIconAction;
+import ui.gui.commands.CollapseAnnotationCommand;
 import ui.gui.commands.MakeConnectionCommand;
 import ui.gui.workflow.WorkflowDesigner;
 import ui.gui.workflow.WorkflowGUI;
@@ -412,6 +413,10 @@ public class ModuleGroupPainter extends JComponent {
 	}
 
 	public void clearAllSelections() {
+		// A hover popup may belong to an item about to be deleted.
+		if (popupManager != null) {
+			popupManager.clearTarget();
+		}
 		clearSelectedModules();
 		setSelectedAnnotations(new LinkedList<AnnotationGUI>());
 		setSelectedConnection(null);
@@ -446,14 +451,24 @@ public class ModuleGroupPainter extends JComponent {
 		repaint();
 	}
 
+	/**
+	 * Collapses (through the undoable command) or expands the annotation under the pointer, or
+	 * else the selected one.
+	 */
 	public void collapseOrExpandSelectedAnnotation(boolean expand) {
 		AnnotationGUI a = hoveredAnnotation != null ? hoveredAnnotation : getSelectedAnnotation();
-		if (a != null) {
+		if (a == null) {
+			return;
+		}
+		if (!expand && workflow != null) {
+			hoveredAnnotation = a;
+			workflow.getCommandManager().addCommand(new CollapseAnnotationCommand(this));
+		} else {
 			a.getAnnotation().setExpanded(expand);
 			a.update();
 			lastExpandedOrCollapsedAnnotation = a;
-			repaint();
 		}
+		repaint();
 	}
 
 	// ---------------------------------------------------------------- popups and view
@@ -955,6 +970,13 @@ public class ModuleGroupPainter extends JComponent {
 				}
 			}
 			Point p = toCanvas(e.getPoint());
+			AnnotationGUI ann = annotationAt(p);
+			if (ann != null && !ann.getAnnotation().isExpanded()) {
+				// A collapsed note opens again on a double click.
+				hoveredAnnotation = ann;
+				collapseOrExpandSelectedAnnotation(true);
+				return;
+			}
 			ModuleGUI m = moduleAt(p);
 			if (m == null) {
 				return;

@@ -25,6 +25,7 @@ public class EditInfoAndProvenancePanel extends EditInfoModulePanel {
         super.initComponents();
         executableVersionLabel = ComponentFactory.label("Executable version:");
         executableVersionField = ComponentFactory.textfield(12);
+        fixHeight(executableVersionField);
         creationDateLabel = ComponentFactory.label("Created:");
         creationDateValue = ComponentFactory.label(" ");
     }
@@ -37,9 +38,9 @@ public class EditInfoAndProvenancePanel extends EditInfoModulePanel {
         add(creationDateLabel);
         add(creationDateValue);
         layout.putConstraint(north, executableVersionField, vDist, south, lastRow);
-        layout.putConstraint(west, executableVersionField, 0, west, lastRow);
+        layout.putConstraint(west, executableVersionLabel, panelMargin, west, this);
         layout.putConstraint(north, executableVersionLabel, 3, north, executableVersionField);
-        layout.putConstraint(east, executableVersionLabel, -dist, west, executableVersionField);
+        layout.putConstraint(west, executableVersionField, dist, east, executableVersionLabel);
         layout.putConstraint(north, creationDateLabel, 3, north, executableVersionField);
         layout.putConstraint(west, creationDateLabel, 3 * dist, east, executableVersionField);
         layout.putConstraint(north, creationDateValue, 0, north, creationDateLabel);

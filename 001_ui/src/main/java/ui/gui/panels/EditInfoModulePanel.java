@@ -137,6 +137,15 @@ public class EditInfoModulePanel extends JPanel implements ModuleEditor {
 
         errorLabel = ComponentFactory.label(" ");
         errorLabel.setForeground(Color.RED);
+
+        // Single-line fields keep their height when the tab is taller than its content.
+        for (JTextField f : new JTextField[] { nameField, packageField, versionField, uriField, tagsField }) {
+            fixHeight(f);
+        }
+    }
+
+    protected static void fixHeight(Component c) {
+        c.setMaximumSize(new Dimension(Short.MAX_VALUE, c.getPreferredSize().height));
     }
 
     protected void initLayout() {
@@ -170,7 +179,7 @@ public class EditInfoModulePanel extends JPanel implements ModuleEditor {
         layout.putConstraint(north, errorLabel, vDist, south, above);
         layout.putConstraint(west, errorLabel, fieldX, west, this);
 
-        for (Component c : new Component[] { nameField, uriField, tagsField }) {
+        for (Component c : new Component[] { nameField, uriField, tagsField, authorsScrollPane, citationsScrollPane }) {
             layout.putConstraint(east, c, 0, east, descriptionScrollPane);
         }
         layout.putConstraint(east, this, panelMargin, east, authorsButton);

@@ -156,7 +156,7 @@ public class ExecuteWorkflowUtil extends NetworkAdapter implements ValidationLis
 		String xml = ModuleUtilsUI.fromModuleGroupToXML(workflow.getModuleGroup());
 		String fileName = workflow.getFile() == null ? workflow.getTitle() : workflow.getFile().getName();
 		GUIManager gm = GUIManager.getGUIManager();
-		Message m = new ExecuteWorkflowMessage(gm.getName(), "ExecutionManager", tempKey, xml, fileName, System.getProperty("user.name"));
+		Message m = new ExecuteWorkflowMessage(gm.getName(), "ExecutionManager", tempKey, xml, fileName, gm.getName());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				workflow.setSessionId(tempKey);

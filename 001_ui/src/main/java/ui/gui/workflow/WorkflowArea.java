@@ -85,8 +85,20 @@ public class WorkflowArea extends JTabbedPane {
 		if (moduleGroup == null) {
 			moduleGroup = new ModuleGroup((ModuleGroup) null);
 		}
+		// An untouched empty workflow alone in the window gives way to the one opened.
+		WorkflowGUI blank = null;
+		if (getTabCount() == 1 && filePath != null) {
+			WorkflowGUI only = getWorkflowAt(0);
+			if (only.getFile() == null && !only.isModified() && only.getModuleGroup().getModules().isEmpty()
+					&& only.getModuleGroup().getAnnotations().isEmpty()) {
+				blank = only;
+			}
+		}
 		WorkflowGUI workflow = new WorkflowGUI(moduleGroup, filePath, sessionId);
 		addWorkflow(workflow);
+		if (blank != null) {
+			removeWorkflow(indexOfComponent(blank));
+		}
 	}
 
 	public void addWorkflow(WorkflowGUI workflow) {

@@ -20,7 +20,6 @@ import data.parameter.Parameter;
 import ui.common.UICommandManager;
 import ui.gui.commands.AddModuleCommand;
 import ui.gui.module.ModuleConnectNode;
-import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
 
 /**

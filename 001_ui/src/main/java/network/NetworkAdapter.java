@@ -1,0 +1,40 @@
+package network;
+
+import java.util.List;
+
+import network.net.CommunicatorInfo;
+import network.net.ConnectionStatus;
+import network.net.DirListing;
+import network.net.FileCheck;
+import network.net.FileTransferProgress;
+import network.net.ProblemReply;
+
+/**
+ * A NetworkListener that ignores everything; subclasses override what they wait for.
+ */
+public class NetworkAdapter implements NetworkListener {
+
+    public NetworkAdapter() {
+    }
+
+    public void netConnectionStatus(ConnectionStatus status) {
+    }
+
+    public void netTransferProgress(FileTransferProgress transferProgress) {
+    }
+
+    public void netOpFailed(ProblemReply prob) {
+    }
+
+    public void netFileCheckResponse(FileCheck fileCheck) {
+    }
+
+    public void netConnectionsList(List<CommunicatorInfo> connections) {
+    }
+
+    public void netFoundConnection(String commID, CommunicatorInfo commInfo) {
+    }
+
+    public void netDirListing(DirListing dirListing) {
+    }
+}

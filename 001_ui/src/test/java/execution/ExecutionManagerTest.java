@@ -1,0 +1,266 @@
+package execution;
+
+import data.Filetype;
+import data.PreferencesConstants;
+import data.Variable;
+import data.module.ConcreteModule;
+import data.module.DataModule;
+import data.module.Module;
+import data.module.ModuleGroup;
+import data.parameter.ConcreteParameter;
+import data.parameter.Parameter;
+
+import entity.EntityRequest;
+import entity.dao.InstanceDAO;
+import entity.dao.SessionDAO;
+import entity.ram.ConcreteInstanceRAM;
+import entity.ram.InstanceRAM;
+import entity.ram.SessionRAM;
+import execution.status.ExecutionError;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.hsqldb.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pipeline.Preferences;
+
+import server.ServerManager;
+
+import translation.WorkflowFlattener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs small workflows through the server's execution engine, with its records in an HSQLDB
+ * server: a data source of two text files, "sort" on each, then "wc -l" on each sorted file.
+ */
+public class ExecutionManagerTest {
+
+    private static String previousInterface;
+    private static File work;
+    private static ExecutionManager em;
+    private static final Filetype TEXT = new Filetype("Text", "txt", "Text file");
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        work = Files.createTempDirectory("exec-test").toFile();
+        previousInterface = System.getProperty("pipeline.interface");
+        System.setProperty("pipeline.interface", "server.ServerManager");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Server hsqldb = new Server();
+        hsqldb.setLogWriter(null);
+        hsqldb.setErrWriter(null);
+        hsqldb.setSilent(true);
+        hsqldb.setAddress("127.0.0.1");
+        hsqldb.setPort(port);
+        hsqldb.setDatabaseName(0, "pipeline");
+        hsqldb.setDatabasePath(0, "file:" + new File(work, "db").getPath());
+        hsqldb.start();
+
+        Preferences prefs = Preferences.getPreferences();
+        prefs.setPref(PreferencesConstants.KEY_PersistenceURL, "jdbc:hsqldb:hsql://127.0.0.1:" + port + "/pipeline", false);
+        prefs.setPref(PreferencesConstants.KEY_TempFileLocation, new File(work, "tmp").getPath() + File.separator, false);
+        prefs.setPref(PreferencesConstants.KEY_Hostname, "127.0.0.1", false);
+        new ServerManager(new String[0]);
+        em = ExecutionManager.getExecutionManager();
+    }
+
+    /**
+     * The database server is left running: the server's connection pool is made once per JVM and
+     * later tests in this JVM go on using it.
+     */
+    @AfterClass
+    public static void restoreInterface() {
+        if (previousInterface != null) {
+            System.setProperty("pipeline.interface", previousInterface);
+        }
+    }
+
+    private static File textFile(String name, String... lines) throws Exception {
+        File f = new File(work, name);
+        Files.write(f.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+        return f;
+    }
+
+    private static ConcreteParameter param(Module m, String name, boolean input, String prefix, int order) {
+        ConcreteParameter p = new ConcreteParameter();
+        p.setName(name);
+        p.setID(m.getID() + "." + name);
+        p.setInput(input);
+        p.setCLPrefix(prefix);
+        p.setOrder(order);
+        p.setEnabled(true);
+        p.setFileTypes(new LinkedList<Filetype>(Arrays.asList(TEXT)));
+        m.addParameter(p);
+        return p;
+    }
+
+    private static void connect(Parameter out, Parameter in) {
+        out.addConnection(in);
+        in.addConnection(out);
+    }
+
+    private static ConcreteModule program(ModuleGroup mg, String id, String executable) {
+        ConcreteModule m = new ConcreteModule(mg);
+        m.setID(id);
+        m.setName(id);
+        m.setExecLocation("pipeline://localhost/" + executable);
+        mg.addModule(m);
+        return m;
+    }
+
+    /**
+     * Source (files) -> sort (input, -o output) -> wc (-l input).
+     */
+    private static ModuleGroup sortThenCount(String prefix, File... files) {
+        ModuleGroup mg = new ModuleGroup(null);
+        DataModule source = new DataModule(mg);
+        source.setID(prefix + "Source");
+        source.setSource(true);
+        List<Variable> values = new LinkedList<Variable>();
+        for (File f : files) {
+            Variable v = new Variable(mg);
+            v.setValue("pipeline://localhost/" + f.getAbsolutePath());
+            values.add(v);
+        }
+        source.setValues(values);
+        source.getParameter().setID(source.getID() + ".Output");
+        source.getParameter().setEnabled(true);
+        mg.addModule(source);
+
+        ConcreteModule sort = program(mg, prefix + "Sort", "/usr/bin/sort");
+        ConcreteParameter sortIn = param(sort, "Input", true, "", 1);
+        ConcreteParameter sortOut = param(sort, "Output", false, "-o", 2);
+        ConcreteModule wc = program(mg, prefix + "Count", "/usr/bin/wc");
+        ConcreteParameter wcIn = param(wc, "Input", true, "-l", 1);
+        connect(source.getParameter(), sortIn);
+        connect(sortOut, wcIn);
+        return mg;
+    }
+
+    private static String run(ModuleGroup mg) {
+        ExecutionGraph graph = WorkflowFlattener.flattenWorkflow(mg, false);
+        return em.submitWorkflow(graph, System.getProperty("user.name"), "test.pipe", "");
+    }
+
+    private static SessionRAM waitForEnd(String sessionId) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            SessionRAM s = SessionDAO.get(sessionId);
+            if (s.getTime_completed() > 0 && em.getController(sessionId) == null) {
+                return s;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("session " + sessionId + " did not end");
+    }
+
+    private static List<InstanceRAM> instances(String sessionId, String node) {
+        return InstanceDAO.getInstances(EntityRequest.create(sessionId, node, Module.TYPE_EXECUTABLE), true);
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void checkSortedAndCounted(String sessionId, String prefix) throws Exception {
+        SessionRAM s = waitForEnd(sessionId);
+        for (String node : new String[]{prefix + "Sort", prefix + "Count"}) {
+            List<InstanceRAM> list = instances(sessionId, node);
+            assertEquals(node, 2, list.size());
+            for (InstanceRAM i : list) {
+                assertEquals(node + " #" + i.getNumber(), 3, i.getStatus());
+            }
+        }
+        // each wc -l reads the file that sort wrote, sorted
+        String counts = read(s.getBasepath() + "streams/" + prefix + "Count_1.out")
+                + read(s.getBasepath() + "streams/" + prefix + "Count_2.out");
+        assertTrue(counts, counts.matches("(?s)\\s*3 \\S+\\n\\s*2 \\S+\\n"));
+        String sortedFirst = counts.trim().split("\\s+")[1];
+        assertEquals("apple\npear\nzebra\n", read(sortedFirst));
+    }
+
+    @Test
+    public void runsSortThenCountOnLocalProcesses() throws Exception {
+        String id = run(sortThenCount("L", textFile("l1.txt", "zebra", "apple", "pear"), textFile("l2.txt", "b", "a")));
+        checkSortedAndCounted(id, "L");
+    }
+
+    @Test
+    public void runsSortThenCountOnTheGridPlugin() throws Exception {
+        Preferences prefs = Preferences.getPreferences();
+        prefs.setPref(PreferencesConstants.KEY_GridPluginClass, "plgrid.LocalProcessGridPlugin", false);
+        prefs.setPref(PreferencesConstants.KEY_GridPluginJARFiles, work.getPath(), false);
+        try {
+            String id = run(sortThenCount("G", textFile("g1.txt", "zebra", "apple", "pear"), textFile("g2.txt", "b", "a")));
+            checkSortedAndCounted(id, "G");
+            for (InstanceRAM i : instances(id, "GSort")) {
+                assertFalse(((ConcreteInstanceRAM) i).getJobId().isEmpty());
+            }
+        } finally {
+            prefs.setPref(PreferencesConstants.KEY_GridPluginClass, "", false);
+            prefs.setPref(PreferencesConstants.KEY_GridPluginJARFiles, "", false);
+        }
+    }
+
+    @Test
+    public void failedCommandEndsInErrorWithItsError() throws Exception {
+        File missing = new File(work, "missing.txt");
+        String id = run(sortThenCount("F", missing, textFile("f2.txt", "b", "a")));
+        waitForEnd(id);
+        InstanceRAM failed = instances(id, "FSort").get(0);
+        assertEquals(4, failed.getStatus());
+        List<ExecutionError> errors = ((ConcreteInstanceRAM) failed).getErrors();
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).getMessage(), errors.get(0).getMessage().contains("exited with code"));
+        assertTrue(errors.get(0).getStackTrace(), errors.get(0).getStackTrace().contains("missing.txt"));
+        assertEquals(3, instances(id, "FSort").get(1).getStatus());
+    }
+
+    @Test
+    public void stoppedSessionStopsItsProcesses() throws Exception {
+        ModuleGroup mg = new ModuleGroup(null);
+        ConcreteModule sleep = program(mg, "Sleep", "/bin/sleep");
+        ConcreteParameter seconds = param(sleep, "Seconds", true, "", 1);
+        seconds.setParameterType(Parameter.TYPE_NUMBER);
+        Variable v = new Variable(mg);
+        v.setValue("127");
+        seconds.setValue(v);
+        String id = run(mg);
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (sleeping().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        List<ProcessHandle> running = sleeping();
+        assertEquals(1, running.size());
+
+        em.stopWorkflow(id);
+        running.get(0).onExit().get(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(sleeping().isEmpty());
+        assertEquals(8, instances(id, "Sleep").get(0).getStatus());
+        assertTrue(SessionDAO.get(id).getTime_completed() > 0);
+    }
+
+    private static List<ProcessHandle> sleeping() {
+        List<ProcessHandle> ret = new LinkedList<ProcessHandle>();
+        ProcessHandle.current().descendants().filter(p -> p.isAlive()
+                && p.info().command().orElse("").endsWith("sleep")
+                && p.info().commandLine().orElse("").contains("127")).forEach(ret::add);
+        return ret;
+    }
+}

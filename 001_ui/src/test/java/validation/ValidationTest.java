@@ -1,0 +1,75 @@
+package validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import data.loaders.Loader;
+import data.module.ModuleGroup;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Test;
+
+import validation.exceptions.RequiredParameterMissingException;
+import validation.exceptions.ValidationException;
+import validation.exceptions.WorkflowCycleException;
+
+/**
+ * Validation finds a cycle in the connections and a required parameter without a value.
+ */
+public class ValidationTest {
+
+    private static String module(String id, String extra) {
+        return "  <module id=\"" + id + "\" name=\"" + id.substring(0, 1) + "\" location=\"pipeline://localhost//bin/" + id + "\">\n"
+            + "   <input id=\"" + id + ".In\" name=\"In\" required=\"true\" order=\"0\"><format type=\"File\" cardinality=\"1\"/></input>\n"
+            + "   <output id=\"" + id + ".Out\" name=\"Out\" required=\"true\" order=\"1\"><format type=\"File\" cardinality=\"1\"/></output>\n"
+            + extra
+            + "  </module>\n";
+    }
+
+    private static final String PIPE =
+        "<pipeline version=\"1.0\">\n"
+        + " <moduleGroup id=\"wf_1\" name=\"wf\">\n"
+        + module("A_1", "") + module("B_1", "")
+        + module("C_1", "   <input id=\"C_1.Level\" name=\"Level\" required=\"true\" order=\"2\"><format type=\"Number\" cardinality=\"1\"/></input>\n")
+        + "  <connections><connection source=\"A_1.Out\" sink=\"B_1.In\"/><connection source=\"B_1.Out\" sink=\"A_1.In\"/>"
+        + "<connection source=\"A_1.Out\" sink=\"C_1.In\"/></connections>\n"
+        + " </moduleGroup>\n"
+        + "</pipeline>\n";
+
+    @Test
+    public void findsACycleAndAMissingRequiredParameter() throws Exception {
+        ModuleGroup workflow = Loader.loadWorkflow(PIPE);
+        final List<ValidationException> found = new LinkedList<ValidationException>();
+        final List<ValidationEvent> events = new LinkedList<ValidationEvent>();
+        Validation validation = new Validation(null, workflow, null, "test", null);
+        validation.registerValidationListener(new ValidationListener() {
+            public void validationStarted() {}
+            public void validationModule(String moduleId) {}
+            public void validationStatusMessage(String message) {}
+            public void validationStatusMessage2(String message) {}
+            public void validationExceptions(List<ValidationException> valExceptions) {
+                found.addAll(valExceptions);
+            }
+            public void validationComplete(ValidationEvent event) {
+                events.add(event);
+            }
+            public void validationCancel() {}
+        });
+        validation.start();
+        validation.join(10000);
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).standaloneVal);
+        assertEquals(2, found.size());
+        WorkflowCycleException cycle = (WorkflowCycleException) found.get(1);
+        assertEquals(new HashSet<String>(Arrays.asList("A_1", "B_1")), new HashSet<String>(cycle.getPath()));
+        RequiredParameterMissingException missing = (RequiredParameterMissingException) found.get(0);
+        assertEquals("C_1.Level", missing.getParameterID());
+        assertEquals("C_1", missing.getModuleID());
+        assertTrue(missing.isError());
+    }
+}
