@@ -9,6 +9,7 @@ import entity.EntityRequest;
 import entity.dao.InstanceDAO;
 import entity.dao.NodeDAO;
 import entity.dao.SessionDAO;
+import entity.dao.UserConfigDAO;
 import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
@@ -57,13 +58,21 @@ import execution.message.UnableToTranslateMessage;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import messaging.AbstractManager;
 import messaging.Message;
@@ -71,7 +80,6 @@ import messaging.MessageKeys;
 
 import network.NetworkAdapter;
 import network.NetworkSourceStruct;
-import network.message.NetworkMessageFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Element;
@@ -79,6 +87,7 @@ import nu.xom.Element;
 import pipeline.Constants;
 import pipeline.Preferences;
 
+import server.util.UserEmailConfig;
 import server.util.WorkflowIOThread;
 
 import translation.WorkflowFlattener;
@@ -112,7 +121,6 @@ public class ExecutionManager extends AbstractManager {
     private final Map<String, String> tempKeys = new ConcurrentHashMap<String, String>();
     /** graphs of backlogged sessions submitted since the server started */
     private final Map<String, ExecutionGraph> backloggedGraphs = new ConcurrentHashMap<String, ExecutionGraph>();
-    private final NetworkMessageFactory networkMessageFactory;
     private volatile int maximumActiveWorkflowsPerUser = -1;
     private volatile List<String> serverAdmins = new LinkedList<String>();
     private volatile boolean shareWorkflowGuest;
@@ -120,7 +128,6 @@ public class ExecutionManager extends AbstractManager {
 
     private ExecutionManager() {
         super(NAME);
-        networkMessageFactory = new NetworkMessageFactory(NAME);
         loadMaximumActiveWorkflowsPreferences();
         updateServerAdmins();
         updateShareWorkflow();
@@ -274,8 +281,57 @@ public class ExecutionManager extends AbstractManager {
     public void workflowFinished(String sessionId) {
         ExecutionGraphController c = controllers.remove(sessionId);
         if (c != null) {
+            notifyWorkflowDone(c.getSession());
             submitNextBackloggedWorkflows(c.getSession().getUsername());
         }
+    }
+
+    /**
+     * Mails the user that his workflow has ended, when he asked for it (USER_CONFIG) and the
+     * server has a mail host (KEY_EmailerSMTPHost).
+     */
+    private void notifyWorkflowDone(final SessionRAM session) {
+        final String smtpHost = prefs().getPref(PreferencesConstants.KEY_EmailerSMTPHost);
+        if (!Constants.isServer() || smtpHost == null || smtpHost.trim().isEmpty() || session.getUsername() == null) {
+            return;
+        }
+        final UserEmailConfig config = UserConfigDAO.getUserEmailConfig(session.getUsername());
+        if (config == null || !config.isNotifySessionDone() || config.getEmail() == null || config.getEmail().isEmpty()) {
+            return;
+        }
+        int failed = 0;
+        for (Map.Entry<String, Byte> node : NodeDAO.getNodeMap(session.getId()).entrySet()) {
+            EntityRequest eReq = EntityRequest.create(session.getId(), node.getKey(), node.getValue());
+            eReq.state = 4;
+            List<InstanceRAM> failedInstances = InstanceDAO.getInstances(eReq, false);
+            failed += (failedInstances == null) ? 0 : failedInstances.size();
+        }
+        final int numFailed = failed;
+        // sent off the engine's thread: the mail host may be slow
+        new Thread("WorkflowDoneMail:" + session.getId()) {
+            @Override
+            public void run() {
+                Properties props = new Properties();
+                props.put("mail.smtp.host", smtpHost.trim());
+                try {
+                    javax.mail.Message msg = new MimeMessage(Session.getInstance(props));
+                    msg.setFrom(new InternetAddress(prefs().getPref(PreferencesConstants.KEY_EmailerSender)));
+                    msg.setRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(config.getEmail()));
+                    msg.setSubject("Pipeline workflow " + session.getFilename() + " finished");
+                    msg.setSentDate(new Date());
+                    StringBuilder text = new StringBuilder();
+                    text.append("Your workflow ").append(session.getFilename()).append(" (session ").append(session.getId());
+                    text.append(") finished on server ").append(getHomeServer()).append(".\n");
+                    text.append(numFailed == 0 ? "All instances completed successfully."
+                            : numFailed + " instance(s) failed.");
+                    text.append("\n\nLONI Pipeline server");
+                    msg.setText(text.toString());
+                    Transport.send(msg);
+                } catch (MessagingException ex) {
+                    logger.log(Level.WARNING, "Unable to mail the end of session " + session.getId() + " to " + config.getEmail(), ex);
+                }
+            }
+        }.start();
     }
 
     /**
@@ -550,7 +606,7 @@ public class ExecutionManager extends AbstractManager {
     }
 
     private void sendToCommunicator(String communicatorId, Message message) {
-        broadcastMessage(networkMessageFactory.generateNetworkMessageTransferMessage(communicatorId, message));
+        broadcastMessage(communicatorId, message);
     }
 
     // ---------------------------------------------------------------- remote files
@@ -667,13 +723,16 @@ public class ExecutionManager extends AbstractManager {
                         m.getRequestor(), getStatusXML(m.getEntityRequest())));
             } else if (msg.equals("listSessions")) {
                 ListExecutionSessionsMessage m = (ListExecutionSessionsMessage) message;
-                List<SessionRAM> sessions;
-                if (m.isListAllUsers()) {
-                    sessions = SessionDAO.getSessions(m.isNotFinishedOnly());
-                } else if (m.isNotFinishedOnly()) {
-                    sessions = SessionDAO.getSessionsByUser_unfinished(m.getRequestor());
-                } else {
-                    sessions = SessionDAO.getSessionsByUser(m.getRequestor(), m.isIncludeInstanceStateCounts());
+                // The requestor names the asking manager; the user is the one of the connection,
+                // or this account for a manager of this program.
+                String username = message.getUsername() != null ? message.getUsername() : Constants.UserName;
+                boolean allUsers = m.isListAllUsers() && (message.getUsername() == null || serverAdmins.contains(username));
+                List<SessionRAM> sessions = new LinkedList<SessionRAM>();
+                for (SessionRAM s : SessionDAO.getSessionsByHomeServer(getHomeServer(), m.isNotFinishedOnly(),
+                        m.isIncludeInstanceStateCounts())) {
+                    if (allUsers || username.equals(s.getUsername())) {
+                        sessions.add(s);
+                    }
                 }
                 replyTo(from, new ListExecutionSessionsReplyMessage(NAME, m.getRequestor(), sessions));
             } else if (msg.equals("listSessionHistory")) {

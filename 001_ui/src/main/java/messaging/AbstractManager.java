@@ -20,7 +20,6 @@ public abstract class AbstractManager implements Runnable {
     private final List<AbstractManager> subscribers = new CopyOnWriteArrayList<AbstractManager>();
     private final LinkedBlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
     private final NetworkMessageFactory networkMessageFactory;
-    private volatile boolean running = true;
 
     protected AbstractManager(String name) {
         this.name = name;
@@ -36,10 +35,6 @@ public abstract class AbstractManager implements Runnable {
         if (subscriber != null && subscriber != this && !subscribers.contains(subscriber)) {
             subscribers.add(subscriber);
         }
-    }
-
-    public void removeSubscriber(AbstractManager subscriber) {
-        subscribers.remove(subscriber);
     }
 
     public Message createMessage(String to, String message) {
@@ -99,14 +94,11 @@ public abstract class AbstractManager implements Runnable {
         } catch (RuntimeException ex) {
             logger.log(Level.SEVERE, name + " failed to start", ex);
         }
-        while (running) {
+        while (true) {
             Message m;
             try {
                 m = queue.take();
             } catch (InterruptedException ex) {
-                break;
-            }
-            if (!running) {
                 break;
             }
             try {
@@ -115,13 +107,5 @@ public abstract class AbstractManager implements Runnable {
                 logger.log(Level.SEVERE, name + " failed on the message " + m, ex);
             }
         }
-    }
-
-    /**
-     * Ends the message loop once the message being handled is done.
-     */
-    public void stopManager() {
-        running = false;
-        queue.offer(new Message(name, name, "stopManager", null));
     }
 }

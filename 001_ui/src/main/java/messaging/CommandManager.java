@@ -30,7 +30,7 @@ public class CommandManager {
     private final String[] args;
     private final String interfaceName;
     private final List<AbstractManager> managers = new LinkedList<AbstractManager>();
-    private AbstractManager mainManager;
+    private volatile AbstractManager mainManager;
 
     public CommandManager(String[] args) {
         this.args = args == null ? new String[0] : args;
@@ -113,13 +113,9 @@ public class CommandManager {
     }
 
     /**
-     * The manager that pipeline.interface names; null before run made it.
+     * The manager that pipeline.interface names; null until run has made it.
      */
     public AbstractManager getMainManager() {
         return mainManager;
-    }
-
-    public List<AbstractManager> getManagers() {
-        return managers;
     }
 }

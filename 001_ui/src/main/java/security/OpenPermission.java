@@ -1,8 +1,8 @@
 package security;
 
 /**
- * The permission of a connection that logged in with a password: it may read and write every
- * file the server account may.
+ * The permission of a connection that logged in with a password: it may fetch every file the
+ * account of this side may read.
  */
 public class OpenPermission extends Permission {
 
@@ -13,11 +13,6 @@ public class OpenPermission extends Permission {
 
     @Override
     public boolean canRead(String path) {
-        return path != null;
-    }
-
-    @Override
-    public boolean canWrite(String path) {
         return path != null;
     }
 }

@@ -27,7 +27,7 @@ public class PipelineAuthenticator {
 
     private static final Logger logger = Logger.getLogger(PipelineAuthenticator.class.getName());
 
-    public static File getPasswordFile() {
+    private static File getPasswordFile() {
         String location = System.getProperty(PASSWORD_FILE_PROPERTY);
         if (location == null || location.trim().length() == 0) {
             location = Constants.pipelineHome() + "passwd";

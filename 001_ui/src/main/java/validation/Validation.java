@@ -25,9 +25,11 @@ import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import messaging.AbstractManager;
 import messaging.Message;
 import messaging.MessageKeys;
 
+import network.NetworkListener;
 import network.NetworkManager;
 import network.PLConnection;
 import network.net.Communicator;
@@ -83,9 +85,6 @@ public class Validation extends Thread {
 
     private volatile boolean stopped;
 
-    /** Name of the part that asked for the validation, the sender of its file checks */
-    private final String requester;
-
     /** How long to wait for the servers' answers to file checks */
     private static final long FILE_CHECK_TIMEOUT_MS = 30000;
 
@@ -93,14 +92,13 @@ public class Validation extends Thread {
      * @param controller a listener to register at once, or null
      * @param moduleGroup the workflow
      * @param module the one module to validate, or null for the whole workflow
-     * @param requester name of the part (manager) that asks for the validation
+     * @param requester name of the part that asks for the validation, used to name the thread
      * @param executionManager the manager that runs the workflow after validation, or null when
      *        the workflow is only validated
      */
     public Validation(ValidationListener controller, ModuleGroup moduleGroup, Module module,
             String requester, ExecutionManager executionManager) {
         super("Validation" + (requester == null ? "" : "-" + requester));
-        this.requester = requester == null ? "Validation" : requester;
         this.moduleGroup = moduleGroup;
         this.module = module;
         this.standalone = executionManager == null;
@@ -434,11 +432,11 @@ public class Validation extends Thread {
                 if (url != null && !url.isPipelineURL()) {
                     continue;
                 }
-                if (url != null && !url.isLocalhost()) {
+                if (url != null && remoteConnection(url.getHost(), url.getPort()) != null) {
                     remoteFiles.add(new FileToCheck(m, p, url.getPath(), isDir, url.getHost(), url.getPort()));
                     continue;
                 }
-                if (!checkLocalFiles) {
+                if (!checkLocalFiles || (url != null && !url.isLocalhost())) {
                     continue;
                 }
                 FileToCheck local = new FileToCheck(m, p, url == null ? value : url.getPath(), isDir, null, 0);
@@ -448,6 +446,72 @@ public class Validation extends Thread {
                 }
             }
         }
+    }
+
+    /**
+     * Takes the answers to the file checks of one validation, which the network manager sends to
+     * it by name, and hands each to the listener named in its request.
+     */
+    private static class FileCheckReplies extends AbstractManager {
+
+        private static FileCheckReplies replies;
+        private static NetworkManager networkManager;
+
+        private FileCheckReplies() {
+            super("Validation");
+        }
+
+        /**
+         * @return the one taker of answers of the network manager, joined to it when first asked
+         */
+        static synchronized FileCheckReplies of(NetworkManager nm) {
+            if (replies == null || networkManager != nm) {
+                replies = new FileCheckReplies();
+                networkManager = nm;
+                nm.addSubscriber(replies);
+            }
+            return replies;
+        }
+
+        /**
+         * Answers are handled at once on the network manager's thread; this manager has no
+         * thread of its own.
+         */
+        @Override
+        public void receiveMessage(Message m) {
+            if (accepts(m)) {
+                executeMessage(m);
+            }
+        }
+
+        @Override
+        protected void executeMessage(Message m) {
+            if (!m.getMessage().equals("fileCheck") || !(m.getObject() instanceof Map)) {
+                return;
+            }
+            Map<?, ?> reply = (Map<?, ?>) m.getObject();
+            Object original = reply.get(MessageKeys.OriginalMessage);
+            if (!(original instanceof Message) || !(((Message) original).getObject() instanceof Map)) {
+                return;
+            }
+            Object listener = ((Map<?, ?>) ((Message) original).getObject()).get(MessageKeys.NetworkListener);
+            Object fileCheck = reply.get(MessageKeys.FileCheck);
+            if (listener instanceof NetworkListener && fileCheck instanceof FileCheck) {
+                ((NetworkListener) listener).netFileCheckResponse((FileCheck) fileCheck);
+            }
+        }
+    }
+
+    /**
+     * @return the connection to the remote server at the host and port, or null
+     */
+    private PLConnection remoteConnection(String host, int port) {
+        for (PLConnection c : connections) {
+            if (!c.isLocal() && c.fqdn != null && c.fqdn.equalsIgnoreCase(host) && c.port == port) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
@@ -462,17 +526,13 @@ public class Validation extends Thread {
         }
         Semaphore answers = new Semaphore(0);
         Map<UUID, FileToCheck> sent = new HashMap<UUID, FileToCheck>();
+        FileCheckReplies replies = FileCheckReplies.of(nm);
         for (FileToCheck f : files) {
-            String communicatorID = null;
-            for (PLConnection c : connections) {
-                if (c.fqdn != null && c.fqdn.equalsIgnoreCase(f.host) && c.port == f.port) {
-                    communicatorID = c.communicatorID;
-                    if (communicatorID == null) {
-                        Communicator comm = nm.findClientConnection(c.fqdn, c.port, c.username);
-                        communicatorID = comm == null ? null : comm.getID();
-                    }
-                    break;
-                }
+            PLConnection c = remoteConnection(f.host, f.port);
+            String communicatorID = c.communicatorID;
+            if (communicatorID == null) {
+                Communicator comm = nm.findClientConnection(c.fqdn, c.port, c.username);
+                communicatorID = comm == null ? null : comm.getID();
             }
             if (communicatorID == null) {
                 continue;
@@ -483,7 +543,7 @@ public class Validation extends Thread {
             attachment.put(MessageKeys.CommunicatorID, communicatorID);
             attachment.put(MessageKeys.Path, f.path);
             attachment.put(MessageKeys.NetworkListener, new NetworkListenerHelper(answers, this, id));
-            nm.receiveMessage(new Message(requester, NetworkManager.NAME, "fileCheck", attachment));
+            nm.receiveMessage(replies.createMessage(NetworkManager.NAME, "fileCheck", attachment));
         }
         if (sent.isEmpty()) {
             return;

@@ -4,7 +4,6 @@ import data.PreferencesConstants;
 
 import entity.EntityRequest;
 import entity.dao.InstanceDAO;
-import entity.dao.UserUsageDAO;
 import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 
@@ -107,10 +106,14 @@ public class GridExecuteNodeCommand extends SchedulerCommand {
         }
         SubmitLock submitLock = gridManager.getSubmitLock();
         UserManagement um = UserManagement.getUserManagement();
-        UserUsageDAO uudao = new UserUsageDAO();
 
         for (int i : instancesToSubmit()) {
             if (isStopped() || !engine.isRunning()) {
+                return;
+            }
+            // the user's share first, so a user over his share holds no slot of the others
+            boolean userSlot = um.isEnabled();
+            if (userSlot && !um.acquireExecutionLock(execNode, i)) {
                 return;
             }
             if (submitLock.getAvailablePermits() == 0) {
@@ -121,10 +124,10 @@ public class GridExecuteNodeCommand extends SchedulerCommand {
             submitLock.acquireExecutionLock();
             if (isStopped() || !engine.isRunning()) {
                 submitLock.releaseExecutionLock();
+                if (userSlot) {
+                    um.releaseExecutionLocks(execNode, java.util.Collections.singletonList(i));
+                }
                 return;
-            }
-            if (um.isEnabled()) {
-                uudao.insert(execNode, i);
             }
             GridJobSubmitInfo gjsi = new GridJobSubmitInfo();
             gjsi.setCommand(execNode.getCommand(i - 1));

@@ -4,7 +4,6 @@ import data.PreferencesConstants;
 
 import entity.dao.InstanceDAO;
 import entity.dao.KilledJobsDAO;
-import entity.dao.UserUsageDAO;
 
 import execution.SubmitLock;
 import execution.event.ExecutionCompleteEvent;
@@ -56,7 +55,6 @@ public class GridManager {
     private final Set<GridJobSubmit> activeSubmits = new HashSet<GridJobSubmit>();
     private int maxSubmitThreads;
     private volatile boolean userIsAdmin;
-    private final UserUsageDAO userUsageDAO = new UserUsageDAO();
 
     private GridManager(PipelineGridPlugin plugin) {
         this.plugin = plugin;
@@ -292,7 +290,7 @@ public class GridManager {
             GridJobTemplate gjt = job.getGridJobTemplate();
             ExecutableNode node = gjt.getExecutableNode();
             if (UserManagement.getUserManagement().isEnabled()) {
-                userUsageDAO.remove(node, gjt.getInstance());
+                UserManagement.getUserManagement().releaseExecutionLocks(node, java.util.Collections.singletonList(gjt.getInstance()));
             }
             GridEngine engine = gjt.getGridEngine();
             long completed = (finishTime > 0) ? finishTime : System.currentTimeMillis();
@@ -338,7 +336,8 @@ public class GridManager {
                 queuedJobIds.remove(job.getJobID());
                 getSubmitLock().releaseExecutionLock();
                 if (UserManagement.getUserManagement().isEnabled()) {
-                    userUsageDAO.remove(job.getGridJobTemplate().getExecutableNode(), job.getGridJobTemplate().getInstance());
+                    UserManagement.getUserManagement().releaseExecutionLocks(job.getGridJobTemplate().getExecutableNode(),
+                            java.util.Collections.singletonList(job.getGridJobTemplate().getInstance()));
                 }
             }
         }

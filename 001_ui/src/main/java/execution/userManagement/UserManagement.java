@@ -112,11 +112,39 @@ public class UserManagement {
     }
 
     /**
-     * Frees the slots of the given instances of the node, whose jobs will not run.
+     * Takes a slot for the instance of the node, waiting while the node's user holds all the
+     * slots of his share on the node's queue. Returns false when interrupted while waiting.
+     */
+    public boolean acquireExecutionLock(ExecutableNode node, int instance) {
+        String username = node.getUsername();
+        synchronized (this) {
+            while (enabled) {
+                UserUsageDAO.UserUsage usage = userUsageDAO.get(username, node.getSubmissionQueue());
+                if (usage == null || usage.getUsed() < getLimit(username)) {
+                    break;
+                }
+                try {
+                    // released slots wake the waiters; the timeout covers slots freed by sweeps
+                    wait(5000);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            userUsageDAO.insert(node, instance);
+        }
+        return true;
+    }
+
+    /**
+     * Frees the slots of the given instances of the node: their jobs ended or will not run.
      */
     public void releaseExecutionLocks(ExecutableNode node, List<Integer> instances) {
         for (Integer instance : instances) {
             userUsageDAO.remove(node, instance);
+        }
+        synchronized (this) {
+            notifyAll();
         }
     }
 }

@@ -6,23 +6,35 @@ import data.module.DataModule;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
 
+import entity.EntityRequest;
 import entity.ram.SessionRAM;
 
+import execution.ExecutionManager;
+
 import execution.message.ExecutionMessageFactory;
-import execution.message.ExecutionRefusedMessage;
 import execution.message.ExecutionSessionIdResponseMessage;
+import execution.message.ExecutionStatusUpdateMessage;
 import execution.message.ListExecutionSessionsReplyMessage;
 import execution.message.UnableToTranslateMessage;
 
 import java.io.File;
+import java.io.StringReader;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import messaging.AbstractManager;
 import messaging.Message;
+
+import network.ConnectionManager;
+import network.PLConnection;
+
+import nu.xom.Builder;
+import nu.xom.Elements;
 
 import server.message.UserMsgMessage;
 
@@ -93,6 +105,11 @@ public class CLIManager extends AbstractManager {
 	private String currentTempKey;
 	private volatile String currentSessionID;
 	private String lastProgress;
+	/** Instance counts of the running workflow from its latest status: total, completed,
+	 * failed, running, queued, cancelled */
+	private int[] instanceCounts = new int[6];
+	/** The same counts for each node, as its latest status gave them */
+	private Map<String, int[]> nodeCounts = new HashMap<String, int[]>();
 
 	public CLIManager(String[] args) {
 		super(NAME);
@@ -186,6 +203,8 @@ public class CLIManager extends AbstractManager {
 		currentSessionID = null;
 		currentTempKey = null;
 		lastProgress = null;
+		instanceCounts = new int[6];
+		nodeCounts = new HashMap<String, int[]>();
 		pendingServerResponses = 0;
 		if (workflowStack.isEmpty()) {
 			System.exit(exitStatus);
@@ -213,9 +232,11 @@ public class CLIManager extends AbstractManager {
 			return;
 		}
 		System.out.println("Validating " + currentEntry.path + " ...");
-		// A workflow on a server asks that server for its settings first (requestCombinedSettings).
+		// Validation starts as soon as the server is connected: the CLI needs none of the server's
+		// settings (requestCombinedSettings), and a server without a workflow scratch directory
+		// never sends them.
 		CLIWorkflowEntry entry = currentEntry;
-		ValidateModuleGroupUtil validation = new ValidateModuleGroupUtil(modGroup, !validateOnly, entry, true, ignoreWarnings);
+		ValidateModuleGroupUtil validation = new ValidateModuleGroupUtil(modGroup, !validateOnly, entry, false, ignoreWarnings);
 		boolean begin = false;
 		synchronized (validationLock) {
 			// A validation that already ended has moved on to the next entry.
@@ -302,6 +323,9 @@ public class CLIManager extends AbstractManager {
 	 * connection, or to this computer's execution manager.
 	 */
 	public void executeWorkflow(ModuleGroup modGroup, CLIWorkflowEntry entry) {
+		if (currentCommID == null) {
+			currentCommID = findConnection(modGroup);
+		}
 		String xml = ModuleUtilsUI.fromModuleGroupToXML(modGroup);
 		currentTempKey = UUID.randomUUID().toString();
 		Message m = executionMessageFactory.generateExecuteWorkflowMessage(currentTempKey, xml,
@@ -313,6 +337,24 @@ public class CLIManager extends AbstractManager {
 		} else {
 			broadcastMessage(currentCommID, m);
 		}
+	}
+
+	/**
+	 * The connection to the server the workflow's modules name, made during validation; null when
+	 * they all run here.
+	 */
+	private static String findConnection(ModuleGroup modGroup) {
+		for (PLConnection server : ModuleUtilsUI.getWorkflowServers(modGroup)) {
+			if (server.isLocal()) {
+				continue;
+			}
+			for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
+				if (c.port == server.port && c.fqdn != null && c.fqdn.equalsIgnoreCase(server.fqdn)) {
+					return c.communicatorID;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -397,18 +439,21 @@ public class CLIManager extends AbstractManager {
 			}
 		}
 		else if (msg.equals("EXECUTION_EXECUTE_REFUSED")) {
-			ExecutionRefusedMessage r = (ExecutionRefusedMessage) m;
+			// The refusal of a submission that could not be read carries no session yet.
 			if (currentEntry != null && currentTempKey != null) {
-				System.err.println("The server refused to run the workflow " + currentEntry.path
-						+ (r.getSessionId() != null && r.getSessionId().length() > 0 ? " (session " + r.getSessionId() + ")" : ""));
-				workflowEnded(false);
+				workflowEnded("was refused by the execution manager");
 			}
 		}
 		else if (msg.equals("unableToTranslate")) {
 			UnableToTranslateMessage r = (UnableToTranslateMessage) m;
 			if (r.getSessionID() != null && r.getSessionID().equals(currentSessionID)) {
-				System.err.println("Unable to translate the workflow " + currentEntry.path + " into jobs.");
-				workflowEnded(false);
+				workflowEnded("could not be translated into jobs");
+			}
+		}
+		else if (msg.equals("statusUpdate")) {
+			ExecutionStatusUpdateMessage u = (ExecutionStatusUpdateMessage) m;
+			if (u.getSessionId() != null && u.getSessionId().equals(currentSessionID)) {
+				showProgress(u.getWorkflowStatusXML());
 			}
 		}
 		else if (msg.equals("listSessionsReply")) {
@@ -416,7 +461,7 @@ public class CLIManager extends AbstractManager {
 			if (sessionAction != null) {
 				handleSessionList(sessions);
 			} else if (currentSessionID != null) {
-				showProgress(sessions);
+				checkSessionEnd(sessions);
 			}
 		}
 		else if (msg.equals("uiMessageUser")) {
@@ -427,41 +472,103 @@ public class CLIManager extends AbstractManager {
 	}
 
 	/**
-	 * Prints the instance counts of the running workflow when they change, and its end.
+	 * A server pushes the workflow's status to the connection that started it; a workflow run
+	 * here is asked for its status on each poll.
 	 */
-	private void showProgress(List<SessionRAM> sessions) {
+	private void checkSessionEnd(List<SessionRAM> sessions) {
 		if (sessions == null) {
 			return;
 		}
+		if (currentCommID == null) {
+			try {
+				showProgress(ExecutionManager.getStatusXML(EntityRequest.create(currentSessionID)));
+			} catch (Exception e) {
+				// no status recorded yet
+			}
+		}
 		for (SessionRAM s : sessions) {
-			if (!s.getId().equals(currentSessionID)) {
-				continue;
+			if (s.getId().equals(currentSessionID)) {
+				if (s.getTime_completed() > 0) {
+					workflowEnded(s.hasErrors() || instanceCounts[2] > 0 ? "ended with errors"
+							: instanceCounts[5] > 0 ? "was stopped" : null);
+				} else if (s.isPaused() || s.isBacklogged()) {
+					printProgress(s.isPaused() ? " (paused)" : " (backlogged)");
+				}
+				return;
 			}
-			String progress = s.getNumCompletedInstances() + " of " + s.getNumInstances() + " instances completed, "
-					+ s.getNumRunningInstances() + " running, " + s.getNumQueuedInstances() + " queued"
-					+ (s.getNumErrorInstances() > 0 ? ", " + s.getNumErrorInstances() + " failed" : "")
-					+ (s.isPaused() ? " (paused)" : s.isBacklogged() ? " (backlogged)" : "");
-			if (!progress.equals(lastProgress)) {
-				lastProgress = progress;
-				System.out.println(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date()) + "  "
-						+ currentEntry.path + ": " + progress);
-			}
-			if (s.getTime_completed() > 0) {
-				workflowEnded(!s.hasErrors() && s.getNumErrorInstances() == 0);
-			}
-			return;
 		}
 	}
 
-	private void workflowEnded(boolean success) {
+	/**
+	 * Counts the instances of the status XML (workflowstatus/node/instance@status) by state, and
+	 * prints the counts when they change. A status may cover some nodes only; the others keep
+	 * their last counts.
+	 */
+	private void showProgress(String statusXML) {
+		if (statusXML == null) {
+			return;
+		}
+		try {
+			Elements nodes = new Builder().build(new StringReader(statusXML)).getRootElement().getChildElements("node");
+			for (int i = 0; i < nodes.size(); i++) {
+				int[] counts = new int[6];
+				nodeCounts.put(nodes.get(i).getAttributeValue("name"), counts);
+				Elements instances = nodes.get(i).getChildElements("instance");
+				for (int j = 0; j < instances.size(); j++) {
+					counts[0]++;
+					int status = Integer.parseInt(instances.get(j).getAttributeValue("status"));
+					if (status == 3) {
+						counts[1]++;
+					} else if (status == 4) {
+						counts[2]++;
+					} else if (status == 2) {
+						counts[3]++;
+					} else if (status == 1 || status == 7) {
+						counts[4]++;
+					} else if (status == 8) {
+						counts[5]++;
+					}
+				}
+			}
+		} catch (Exception e) {
+			return;
+		}
+		int[] total = new int[6];
+		for (int[] counts : nodeCounts.values()) {
+			for (int k = 0; k < total.length; k++) {
+				total[k] += counts[k];
+			}
+		}
+		instanceCounts = total;
+		printProgress("");
+	}
+
+	private void printProgress(String state) {
+		int[] c = instanceCounts;
+		if (c[0] == 0 && state.length() == 0) {
+			return;
+		}
+		String progress = c[1] + " of " + c[0] + " instances completed, " + c[3] + " running, " + c[4] + " queued"
+				+ (c[2] > 0 ? ", " + c[2] + " failed" : "") + (c[5] > 0 ? ", " + c[5] + " cancelled" : "") + state;
+		if (!progress.equals(lastProgress)) {
+			lastProgress = progress;
+			System.out.println(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date()) + "  "
+					+ currentEntry.path + ": " + progress);
+		}
+	}
+
+	/**
+	 * @param failure how the workflow failed, or null when it completed successfully
+	 */
+	private void workflowEnded(String failure) {
 		if (currentEntry == null) {
 			return;
 		}
-		if (success) {
+		if (failure == null) {
 			System.out.println("Workflow " + currentEntry.path + " completed successfully.");
 		} else {
 			exitStatus = 1;
-			System.err.println("Workflow " + currentEntry.path + " ended with errors.");
+			System.err.println("Workflow " + currentEntry.path + " " + failure + ".");
 		}
 		currentSessionID = null;
 		currentTempKey = null;

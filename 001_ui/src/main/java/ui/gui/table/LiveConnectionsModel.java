@@ -105,9 +105,23 @@ public class LiveConnectionsModel extends AbstractTableModel {
         return tableData.size();
     }
 
+    /**
+     * The duration column is worked out when read: the time since the connection came up, while
+     * the row's button offers Disconnect (the connections window redraws it twice a second).
+     */
     @Override
     public Object getValueAt(int row, int col) {
-        return tableData.get(row).get(col);
+        ArrayList<Object> data = tableData.get(row);
+        if (col == DURATION_INDEX) {
+            Object since = data.get(TIMESTAMP_INDEX);
+            Object button = data.get(DISCONNECT_INDEX);
+            if (since instanceof Long && button instanceof JTableButton
+                    && "Disconnect".equals(((JTableButton) button).getText())) {
+                long seconds = (System.currentTimeMillis() - (Long) since) / 1000;
+                return String.format("%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
+            }
+        }
+        return data.get(col);
     }
 
     @Override

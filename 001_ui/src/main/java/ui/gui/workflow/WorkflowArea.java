@@ -85,26 +85,30 @@ public class WorkflowArea extends JTabbedPane {
 		if (moduleGroup == null) {
 			moduleGroup = new ModuleGroup((ModuleGroup) null);
 		}
-		// An untouched empty workflow alone in the window gives way to the one opened.
-		WorkflowGUI blank = null;
-		if (getTabCount() == 1 && filePath != null) {
-			WorkflowGUI only = getWorkflowAt(0);
-			if (only.getFile() == null && !only.isModified() && only.getModuleGroup().getModules().isEmpty()
-					&& only.getModuleGroup().getAnnotations().isEmpty()) {
-				blank = only;
-			}
-		}
 		WorkflowGUI workflow = new WorkflowGUI(moduleGroup, filePath, sessionId);
 		addWorkflow(workflow);
-		if (blank != null) {
-			removeWorkflow(indexOfComponent(blank));
-		}
 	}
 
+	private static boolean isBlank(WorkflowGUI w) {
+		return w.getFile() == null && !w.isModified() && w.getModuleGroup().getModules().isEmpty()
+				&& w.getModuleGroup().getAnnotations().isEmpty();
+	}
+
+	/**
+	 * Adds a tab and selects it. An untouched empty workflow alone in the window gives way to a
+	 * workflow that is not empty.
+	 */
 	public void addWorkflow(WorkflowGUI workflow) {
+		WorkflowGUI blank = null;
+		if (getTabCount() == 1 && !isBlank(workflow) && isBlank(getWorkflowAt(0))) {
+			blank = getWorkflowAt(0);
+		}
 		String title = workflow.getTitle() == null ? "Untitled" : workflow.getTitle();
 		addTab(title, workflow);
 		setSelectedComponent(workflow);
+		if (blank != null) {
+			removeWorkflow(indexOfComponent(blank));
+		}
 		workflow.updateMenu();
 		workflow.updateControlBar();
 	}

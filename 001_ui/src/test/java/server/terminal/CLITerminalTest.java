@@ -1,0 +1,70 @@
+package server.terminal;
+
+import static org.junit.Assert.assertTrue;
+
+import static server.LoopbackServer.java;
+import static server.LoopbackServer.read;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import server.LoopbackServer;
+
+/**
+ * The console server terminal (server.terminal.Main, its own process) connects as an
+ * administrator to a server on loopback; `mem` and `con` print the server's memory and its
+ * connections.
+ */
+public class CLITerminalTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Each line is typed after the previous one was read, as a user would (the password is read
+     * through a reader of its own).
+     */
+    private static void type(OutputStream in, File out, String line, String waitFor) throws Exception {
+        in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        for (int i = 0; i < 60 && !read(out).contains(waitFor); i++) {
+            Thread.sleep(250);
+        }
+    }
+
+    @Test
+    public void memAndConPrintTheServersFigures() throws Exception {
+        LoopbackServer server = new LoopbackServer(tmp.getRoot());
+        Process terminal = null;
+        try {
+            File out = new File(tmp.getRoot(), "terminal.txt");
+            terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
+                Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+            OutputStream in = terminal.getOutputStream();
+            type(in, out, "connect", "Server Address:");
+            type(in, out, "127.0.0.1", "Port:");
+            type(in, out, String.valueOf(server.port), "Username:");
+            type(in, out, "tester", "Password:");
+            type(in, out, "secret", "Connected");
+            type(in, out, "mem", "Max:");
+            type(in, out, "con", "tester\tlocalhost(127.0.0.1)");
+            type(in, out, "exit", "");
+            assertTrue(read(out), terminal.waitFor(30, TimeUnit.SECONDS));
+            String printed = read(out);
+            assertTrue(printed, printed.contains("tester@127.0.0.1:" + server.port + " -> Connected"));
+            assertTrue(printed, printed.matches("(?s).*Used:\\s+\\d+MB.*Max:\\s+\\d+MB.*"));
+            assertTrue(printed, printed.contains("tester\tlocalhost(127.0.0.1)"));
+        } finally {
+            if (terminal != null) {
+                terminal.destroyForcibly();
+            }
+            server.stop();
+        }
+    }
+}
