@@ -317,14 +317,13 @@ public class ExecutionManager extends AbstractManager {
                     javax.mail.Message msg = new MimeMessage(Session.getInstance(props));
                     msg.setFrom(new InternetAddress(prefs().getPref(PreferencesConstants.KEY_EmailerSender)));
                     msg.setRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(config.getEmail()));
-                    msg.setSubject("Pipeline workflow " + session.getFilename() + " finished");
+                    msg.setSubject("Workflow " + session.getFilename() + " finished");
                     msg.setSentDate(new Date());
                     StringBuilder text = new StringBuilder();
                     text.append("Your workflow ").append(session.getFilename()).append(" (session ").append(session.getId());
                     text.append(") finished on server ").append(getHomeServer()).append(".\n");
                     text.append(numFailed == 0 ? "All instances completed successfully."
                             : numFailed + " instance(s) failed.");
-                    text.append("\n\nLONI Pipeline server");
                     msg.setText(text.toString());
                     Transport.send(msg);
                 } catch (MessagingException ex) {
@@ -500,6 +499,17 @@ public class ExecutionManager extends AbstractManager {
     public static String getStatusXML(EntityRequest eReq) {
         Element root = new Element("workflowstatus");
         root.addAttribute(new Attribute("sessionId", eReq.sessionId));
+        root.addAttribute(new Attribute("time", String.valueOf(System.currentTimeMillis())));
+        SessionRAM session = eReq.nodeName == null ? SessionDAO.get(eReq.sessionId) : null;
+        if (session != null) {
+            // the session's times, from which a client shows the elapsed time and the end
+            root.addAttribute(new Attribute("started", String.valueOf(session.getTime_started())));
+            root.addAttribute(new Attribute("completed", String.valueOf(session.getTime_completed())));
+            root.addAttribute(new Attribute("paused", String.valueOf(session.getTime_paused())));
+            root.addAttribute(new Attribute("backlogged", String.valueOf(session.getTime_backlogged())));
+            root.addAttribute(new Attribute("idle", String.valueOf(session.getTime_idle())));
+            root.addAttribute(new Attribute("basepath", session.getBasepath() == null ? "" : session.getBasepath()));
+        }
         Map<String, Byte> nodes = new HashMap<String, Byte>();
         if (eReq.nodeName != null) {
             nodes.put(eReq.nodeName, eReq.nodeType != null ? eReq.nodeType : NodeDAO.getType(eReq));
@@ -606,7 +616,12 @@ public class ExecutionManager extends AbstractManager {
     }
 
     private void sendToCommunicator(String communicatorId, Message message) {
-        broadcastMessage(communicatorId, message);
+        if (communicatorId.isEmpty()) {
+            // a client manager of this program (a local run)
+            broadcastMessage(message);
+        } else {
+            broadcastMessage(communicatorId, message);
+        }
     }
 
     // ---------------------------------------------------------------- remote files
@@ -789,10 +804,14 @@ public class ExecutionManager extends AbstractManager {
         }
     }
 
+    /**
+     * The connection a request came through; "" for a manager of this program, which gets its
+     * status updates within the program.
+     */
     private static String communicatorOf(String from) {
         try {
             String id = new NetworkSourceStruct(from).communicatorID;
-            return (id == null || id.isEmpty()) ? null : id;
+            return (id == null) ? "" : id;
         } catch (Exception ex) {
             return null;
         }

@@ -32,7 +32,7 @@ import pipeline.Preferences;
 import plgrid.GridJobSubmitInfo;
 
 /**
- * This is a command for LONI Pipeline's grid scheduler. It submits the instances of a node to the
+ * This is a command for the grid scheduler (GridEngine). It submits the instances of a node to the
  * grid plug-in, one job per instance, each holding a job slot until it ends.
  */
 public class GridExecuteNodeCommand extends SchedulerCommand {

@@ -17,8 +17,11 @@ import data.loaders.Loader;
 import data.module.ModuleGroup;
 import execution.message.ExecutionRefusedMessage;
 import execution.message.ExecutionSessionIdResponseMessage;
+import execution.message.ExecutionStatusQueryResponseMessage;
+import execution.message.ExecutionStatusUpdateMessage;
 import execution.message.GetReconnectWorkflowXMLReplyMessage;
 import execution.message.OutputFilesQueryResultMessage;
+import execution.message.RegisterWorkflowForStatusUpdateMessage;
 import execution.message.UnableToTranslateMessage;
 import ui.gui.workflow.WorkflowArea;
 import ui.gui.workflow.WorkflowGUI;
@@ -241,6 +244,20 @@ public class GUIManager extends AbstractManager {
 		broadcastMessage(communicatorID, createMessage("ServerManager", command, object));
 	}
 
+	/**
+	 * Asks the execution manager that sent the reply (over its connection, or in this program)
+	 * for the status updates of the session; it answers with the session's current status.
+	 */
+	private void registerForStatus(String from, String sessionId) {
+		Message m = new RegisterWorkflowForStatusUpdateMessage(getName(), "ExecutionManager", sessionId, getName());
+		String communicatorID = new network.NetworkSourceStruct(from).communicatorID;
+		if (communicatorID == null) {
+			broadcastMessage(m);
+		} else {
+			broadcastMessage(communicatorID, m);
+		}
+	}
+
 	// ---------------------------------------------------------------- messages
 
 	/**
@@ -343,6 +360,27 @@ public class GUIManager extends AbstractManager {
 						w.setSessionKeyTemp(false);
 						addReconnectSession(reply.getSessionId());
 						w.updateControlBar();
+						// the updates sent before the workflow knew its session come again
+						registerForStatus(reply.getFrom(), reply.getSessionId());
+					}
+				}
+			});
+		} else if (message instanceof ExecutionStatusUpdateMessage || message instanceof ExecutionStatusQueryResponseMessage) {
+			// The state of a running workflow: its modules, the control bar and the execution log
+			// show it.
+			final String sessionId = message instanceof ExecutionStatusUpdateMessage ? ((ExecutionStatusUpdateMessage) message).getSessionId()
+					: ((ExecutionStatusQueryResponseMessage) message).getEntityRequest().sessionId;
+			final String xml = message instanceof ExecutionStatusUpdateMessage ? ((ExecutionStatusUpdateMessage) message).getWorkflowStatusXML()
+					: ((ExecutionStatusQueryResponseMessage) message).getExecStatusXML();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					WorkflowGUI w = findWorkflow(sessionId);
+					if (w != null && xml != null) {
+						try {
+							w.statusReceived(xml);
+						} catch (Exception e) {
+							logger.log(Level.WARNING, "Unreadable status of session " + sessionId, e);
+						}
 					}
 				}
 			});
@@ -389,6 +427,7 @@ public class GUIManager extends AbstractManager {
 					w.setTitle(reply.getFileName());
 					w.setEditable(reply.getRequestor() == null || reply.getRequestor().equals(getName()));
 					addReconnectSession(reply.getSessionID());
+					registerForStatus(reply.getFrom(), reply.getSessionID());
 				}
 			});
 		} else {

@@ -29,6 +29,16 @@ import pipeline.Preferences;
  */
 public class ServerConfigureFrameTest {
 
+    static {
+        // The configurer records the last file saved in the user's data; keep it out of the real
+        // home (each test class runs in a JVM of its own, so Constants reads this home).
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("configurer-home").toString());
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

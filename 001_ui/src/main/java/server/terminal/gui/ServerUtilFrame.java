@@ -94,7 +94,6 @@ public class ServerUtilFrame extends JFrame {
 	private JTable usersOnlineTable;
 	private JScrollPane usersOnlineScrollPane;
 	private JButton sendMessageButton;
-	private List<CommunicatorInfo> connections = new LinkedList<CommunicatorInfo>();
 
 	private JTextArea logsTextArea;
 
@@ -447,7 +446,6 @@ public class ServerUtilFrame extends JFrame {
 	}
 
 	public void updateConnections(List<CommunicatorInfo> connections) {
-		this.connections = connections;
 		usersOnlineModel.clearAllRows();
 		for (CommunicatorInfo ci : connections) {
 			JTableButton button = new JTableButton("Disconnect");
@@ -493,7 +491,7 @@ public class ServerUtilFrame extends JFrame {
 	}
 
 	public void updateServerInfo(String plVersion, String osVersion) {
-		serverInfoLabel.setText("Server version " + plVersion + "  |  " + osVersion);
+		serverInfoLabel.setText(plVersion + "  |  " + osVersion);
 	}
 
 	public void updateDownloadXML(String sessionKey, String xml, String filename) {

@@ -15,6 +15,19 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
+import entity.EntityRequest;
+import entity.ExecutionStatus;
+import entity.ram.ConcreteInstanceRAM;
+import entity.ram.ConditionalInstanceRAM;
+import entity.ram.InstanceRAM;
+import entity.ram.NodeRAM;
+import entity.ram.SessionRAM;
+import entity.ram.WebServiceInstanceRAM;
+
+import nu.xom.Builder;
+import nu.xom.Element;
+import nu.xom.Elements;
+
 import ui.common.ModuleExecutionStatus;
 import ui.common.UICommandManager;
 import ui.common.Workflow;
@@ -415,7 +428,86 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		validating = false;
 		executing = false;
 		paused = false;
+		workflowAnimator.complete();
 		updateControlBar();
+	}
+
+	/**
+	 * Shows a status of the session sent by the server (ExecutionManager.getStatusXML): each
+	 * node and its instances go to the animator, which updates the modules, the groups holding
+	 * them and the execution log; the session's times, when sent, tell it the run's end.
+	 * Called on the event dispatch thread.
+	 */
+	public void statusReceived(String statusXML) throws Exception {
+		Element root = new Builder().build(new java.io.StringReader(statusXML)).getRootElement();
+		long time = Long.parseLong(root.getAttributeValue("time"));
+		Elements nodes = root.getChildElements("node");
+		for (int i = 0; i < nodes.size(); i++) {
+			Element n = nodes.get(i);
+			if (getModuleGUIByID(n.getAttributeValue("name")) == null) {
+				continue;
+			}
+			NodeRAM node = new NodeRAM();
+			node.setSessionId(sessionId);
+			node.setName(n.getAttributeValue("name"));
+			node.setType(Byte.parseByte(n.getAttributeValue("type")));
+			node.setCardinality(Integer.parseInt(n.getAttributeValue("cardinality")));
+			node.setCancelled(Boolean.parseBoolean(n.getAttributeValue("cancelled")));
+			List<InstanceRAM> instances = new LinkedList<InstanceRAM>();
+			Elements ies = n.getChildElements("instance");
+			for (int j = 0; j < ies.size(); j++) {
+				InstanceRAM instance = toInstance(node.getType(), Integer.parseInt(ies.get(j).getAttributeValue("status")),
+						Long.parseLong(ies.get(j).getAttributeValue("started")), Long.parseLong(ies.get(j).getAttributeValue("completed")), time);
+				instance.setSessionId(sessionId);
+				instance.setNodeName(node.getName());
+				instance.setNumber(Integer.parseInt(ies.get(j).getAttributeValue("number")));
+				instances.add(instance);
+				workflowAnimator.instanceEvent(instance, time);
+			}
+			node.setExecStatus(new ExecutionStatus(EntityRequest.create(node), instances));
+			for (ModuleGroup mg = workflowAnimator.nodeEvent(node, time); mg != null; mg = mg.getParentModule()) {
+				workflowAnimator.groupEvent(mg);
+			}
+		}
+		if (root.getAttribute("completed") != null) {
+			SessionRAM session = new SessionRAM(sessionId);
+			session.setBasepath(root.getAttributeValue("basepath"));
+			session.setTime_started(Long.parseLong(root.getAttributeValue("started")));
+			session.setTime_completed(Long.parseLong(root.getAttributeValue("completed")));
+			session.setTime_paused(Long.parseLong(root.getAttributeValue("paused")));
+			session.setTime_backlogged(Long.parseLong(root.getAttributeValue("backlogged")));
+			session.setTime_idle(Long.parseLong(root.getAttributeValue("idle")));
+			workflowAnimator.sessionEvent(session, time);
+		}
+		updateControlBar();
+	}
+
+	/**
+	 * An instance of the node type whose state (derived from its times) is the status sent.
+	 */
+	private static InstanceRAM toInstance(byte nodeType, int status, long started, long completed, long now) {
+		InstanceRAM instance;
+		if (nodeType == 3) {
+			ConditionalInstanceRAM c = new ConditionalInstanceRAM();
+			c.setResult(status == 100);
+			instance = c;
+		} else if (nodeType == 4) {
+			WebServiceInstanceRAM w = new WebServiceInstanceRAM();
+			w.setResult(status == 3 ? "" : null);
+			instance = w;
+		} else {
+			ConcreteInstanceRAM c = new ConcreteInstanceRAM();
+			c.setExitCode(status == 4 ? 1 : 0);
+			c.setTime_queued(status == 1 ? now : started);
+			c.setTime_submitted(status == 7 ? now : 0);
+			c.setTime_backlogged(status == 5 ? now : 0);
+			c.setTime_initialized(status == 6 ? now : 0);
+			instance = c;
+		}
+		instance.setTime_started(started);
+		instance.setTime_completed(completed);
+		instance.setTime_cancelled(status == 8 ? Math.max(completed, now) : 0);
+		return instance;
 	}
 
 	/**
