@@ -17,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 
 import network.net.FileCheck;
 
+import pipeline.Constants;
+
 import org.apache.http.client.methods.HttpGet;
 
 import ui.gui.dialogs.CloudFileBrowser;
@@ -37,7 +39,7 @@ public class DropboxFileUtilThread extends Thread
         this.queue = queue;
 
         AppKeyPair appKey;
-        appKey = new AppKeyPair("YOUR_APP_KEY", "YOUR_APP_SECRET");
+        appKey = new AppKeyPair(Constants.DROPBOX_APP_KEY, Constants.DROPBOX_APP_SECRET);
         // App-folder access, so every path is inside the application's own Dropbox folder.
         WebAuthSession session = new WebAuthSession(appKey, Session.AccessType.APP_FOLDER);
         try

@@ -35,8 +35,6 @@ public class XMLProtocolParser {
         }
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
             db.setErrorHandler(null);
             Document doc = db.parse(new InputSource(new StringReader(xml)));

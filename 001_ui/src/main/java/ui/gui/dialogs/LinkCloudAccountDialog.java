@@ -25,6 +25,7 @@ import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingUtilities;
 
+import pipeline.Constants;
 import ui.gui.ComponentFactory;
 import ui.gui.panels.CloudStoragePanel;
 
@@ -192,7 +193,7 @@ public class LinkCloudAccountDialog extends JDialog {
                         // APP_FOLDER limits the Dropbox session to the app's own folder.
                         Session.AccessType ACCESS_TYPE = Session.AccessType.APP_FOLDER;
 
-                        appKeys = new AppKeyPair("DROPBOX_APP_KEY", "DROPBOX_APP_SECRET");
+                        appKeys = new AppKeyPair(Constants.DROPBOX_APP_KEY, Constants.DROPBOX_APP_SECRET);
                         WebAuthSession session = new WebAuthSession(appKeys, ACCESS_TYPE);
                         mDBApi = new DropboxAPI<WebAuthSession>(session);
 

@@ -673,6 +673,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			progress_animation.reset();
 			module_status_color = MODULESTATUSCOLOR_DEFAULT;
 		}
+		updateStatusLabel();
 		redraw_needed = true;
 	}
 

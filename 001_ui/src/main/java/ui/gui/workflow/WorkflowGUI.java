@@ -404,6 +404,11 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		executing = true;
 		paused = false;
 		showingExecutionStatus = true;
+		for (ModuleGUI m : getAllModuleGUIsList()) {
+			m.setShowExecutionStatus(true);
+			m.setState(ModuleExecutionStatus.MODULE_WAITING);
+		}
+		currentMGP.repaint();
 		updateControlBar();
 	}
 
