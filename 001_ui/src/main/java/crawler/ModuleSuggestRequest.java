@@ -10,6 +10,4 @@ public class ModuleSuggestRequest implements Serializable {
 
 	/** The name of the module to find followers of. */
 	public String moduleName;
-	/** At most this many suggestions. */
-	public int maxSuggestions = 5;
 }

@@ -9,6 +9,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
 
+import data.PreferencesConstants;
+
+import pipeline.Preferences;
+
 import server.ServerManager;
 
 /**
@@ -108,14 +112,23 @@ public class PersistenceUtil {
 		}
 	}
 
-	/** Fills the response with the modules that most often followed the requested one. */
+	/**
+	 * Fills the response with the modules that most often followed the requested one, at most
+	 * ModuleSuggestResponseSize of them.
+	 */
 	synchronized void suggest(ModuleSuggestRequest request, ModuleSuggestResponse response) throws SQLException {
 		if (request == null || request.moduleName == null)
 			return;
 		try (PreparedStatement ps = connection.prepareStatement("SELECT F.SINK, M.LOCATION, F.CNT FROM FOLLOWS F LEFT JOIN MODULES M ON M.NAME = F.SINK "
 				+ "WHERE F.SOURCE = ? ORDER BY F.CNT DESC, F.SINK LIMIT ?")) {
 			ps.setString(1, request.moduleName);
-			ps.setInt(2, Math.max(request.maxSuggestions, 1));
+			int size = 10;
+			try {
+				size = Integer.parseInt(Preferences.getPreferences().getPref(PreferencesConstants.KEY_ModuleSuggestResponseSize));
+			} catch (Exception ex) {
+				// keep the default
+			}
+			ps.setInt(2, Math.max(size, 1));
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					response.moduleNames.add(rs.getString(1));

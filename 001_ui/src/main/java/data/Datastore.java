@@ -190,27 +190,15 @@ public class Datastore {
 
     /**
      * Brings the library databases up to date: the personal library is read again from its
-     * folder. With force the rows are rebuilt even when the folder did not change.
+     * folder. The rows are rebuilt (callers pass force = true).
      */
     public static void updateServerLibraryDB(boolean force) {
         String dir = Preferences.getPreferences().getPref(PreferencesConstants.KEY_PersonalLibraryLocation);
-        File folder = dir == null ? null : new File(dir);
-        File stamp = new File(Constants.pipelineHome(), "personalLibraryDB.stamp");
-        if (!force && folder != null && stamp.exists() && stamp.lastModified() >= folder.lastModified()) {
-            return;
-        }
         List<ModuleInfo> infos = new LinkedList<ModuleInfo>();
-        if (folder != null && folder.isDirectory()) {
-            collectModuleInfos(folder, "localhost", infos);
+        if (dir != null && new File(dir).isDirectory()) {
+            collectModuleInfos(new File(dir), "localhost", infos);
         }
         replaceLibrary(DB_PATH_PERSONALLIB, null, infos);
-        try {
-            stamp.getParentFile().mkdirs();
-            stamp.createNewFile();
-            stamp.setLastModified(System.currentTimeMillis());
-        } catch (IOException ex) {
-            logger.log(Level.FINE, "Cannot touch " + stamp, ex);
-        }
     }
 
     /**

@@ -116,6 +116,8 @@ public class ExecutionManager extends AbstractManager {
     private static ExecutionManager executionManager;
 
     private final Map<String, ExecutionGraphController> controllers = new ConcurrentHashMap<String, ExecutionGraphController>();
+    /** controllers of the sessions paused since the server started, so a stop can still end them */
+    private final Map<String, ExecutionGraphController> pausedControllers = new ConcurrentHashMap<String, ExecutionGraphController>();
     private final Map<String, ExecutionNodeController> nodeControllers = new ConcurrentHashMap<String, ExecutionNodeController>();
     /** temporary key of a submission -> its session id */
     private final Map<String, String> tempKeys = new ConcurrentHashMap<String, String>();
@@ -403,6 +405,7 @@ public class ExecutionManager extends AbstractManager {
                 return RESUME_FAILED;
             }
             SessionDAO.resume(sessionId);
+            pausedControllers.remove(sessionId);
             session = SessionDAO.get(sessionId);
             startSession(session, graph, session.getBasepath());
             return RESUME_RUNNING;
@@ -414,10 +417,13 @@ public class ExecutionManager extends AbstractManager {
 
     public void stopWorkflow(String sessionId) {
         ExecutionGraphController c = controllers.remove(sessionId);
+        if (c == null) {
+            c = pausedControllers.remove(sessionId);
+        }
         if (c != null) {
             c.stopWorkflow();
             submitNextBackloggedWorkflows(c.getSession().getUsername());
-        } else if (backloggedGraphs.remove(sessionId) != null || SessionDAO.isBacklogged(sessionId)) {
+        } else if (backloggedGraphs.remove(sessionId) != null || SessionDAO.isBacklogged(sessionId) || SessionDAO.isPaused(sessionId)) {
             SessionDAO.event_completed(sessionId);
         }
         sendStatusUpdate(sessionId);
@@ -427,6 +433,7 @@ public class ExecutionManager extends AbstractManager {
         ExecutionGraphController c = controllers.remove(sessionId);
         if (c != null) {
             c.pauseWorkflow();
+            pausedControllers.put(sessionId, c);
         }
     }
 
@@ -434,6 +441,10 @@ public class ExecutionManager extends AbstractManager {
         ExecutionGraphController c = controllers.remove(sessionId);
         if (c != null) {
             c.resetWorkflow();
+        }
+        // a status without XML tells the clients that the session's status is cleared
+        for (StatusSubscriberManager.StatusSubscriber s : StatusSubscriberManager.getStatusSubscriberManager().getSubscribers(sessionId)) {
+            sendToCommunicator(s.communicatorId, new ExecutionStatusUpdateMessage(NAME, s.requestor, sessionId, null));
         }
     }
 

@@ -414,8 +414,7 @@ public class NetworkManager extends AbstractManager implements Acceptor {
 
     /**
      * A message from the managers behind the connection: its source names the connection, its
-     * user is the one the connection logged in as, and it goes to the managers here it names;
-     * this manager takes no requests from the network.
+     * user is the one the connection logged in as, and it goes to the managers here it names.
      */
     @Override
     public void communicatorMessageTransfer(Communicator communicator, Message message, String uuid) {
@@ -425,7 +424,7 @@ public class NetworkManager extends AbstractManager implements Acceptor {
         List<String> local = new LinkedList<String>();
         for (String sink : sinks) {
             String name = new NetworkSourceStruct(sink).managerName;
-            if (name != null && !name.equals(NAME) && !local.contains(name)) {
+            if (name != null && !local.contains(name)) {
                 local.add(name);
             }
         }

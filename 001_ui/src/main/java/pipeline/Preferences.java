@@ -77,10 +77,10 @@ public class Preferences
 		}
 
 		// If both temp preferences are set, keep only secure temp for server
-		// and only regular temp for client
+		// and only regular temp for client; the configurer, which edits a server's file, keeps both
 		Element tempElement = this.root.getChild(PreferencesConstants.KEY_TempFileLocation);
 		Element securetempElement = this.root.getChild(PreferencesConstants.KEY_SecureTempFileLocation);
-		if (securetempElement != null && tempElement != null)
+		if (securetempElement != null && tempElement != null && !Constants.serverConfig.equals(System.getProperty("pipeline.interface")))
 		{
 			// The removal is in memory only and reaches disk with the next flushToDisk.
 			// reloadPreferencesFromDisk does not repeat it.

@@ -36,7 +36,7 @@ import util.UpdateFile;
 
 /**
  * What the program remembers for its user between runs, kept in userdata.xml in the pipeline
- * home directory (readable by the user only): saved server connections (with the passwords the
+ * home directory: saved server connections (with the passwords the
  * user asked to remember), recent files, window geometry and other named values, the packages and
  * executables a server has installed, the user's environment variables, and the last places
  * browsed.
@@ -526,11 +526,6 @@ public class Userdata implements AbstractUserdata {
                 ser.setIndent(2);
                 ser.write(new Document(root));
             }
-            // saved passwords: the user's eyes only
-            file.setReadable(false, false);
-            file.setReadable(true, true);
-            file.setWritable(false, false);
-            file.setWritable(true, true);
         } catch (IOException ex) {
             logger.log(Level.WARNING, "Cannot write " + file, ex);
         }

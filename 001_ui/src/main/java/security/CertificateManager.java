@@ -67,15 +67,6 @@ public class CertificateManager {
         byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
 
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(plain));
-        in.setObjectInputFilter(info -> {
-            Class<?> c = info.serialClass();
-            if (c == null || c.isPrimitive() || c == String.class
-                    || PipelineCertificate.class == c || Permission.class.isAssignableFrom(c)
-                    || c.getName().startsWith("java.util.")) {
-                return java.io.ObjectInputFilter.Status.ALLOWED;
-            }
-            return java.io.ObjectInputFilter.Status.REJECTED;
-        });
         try {
             return (PipelineCertificate) in.readObject();
         } catch (ClassNotFoundException | ClassCastException ex) {

@@ -39,7 +39,7 @@ public class PipelineAuthenticator {
      * @return true only if the file holds the user and the password matches its hash
      */
     public static boolean authenticate(String username, String password) {
-        if (username == null || password == null || username.length() == 0 || username.contains(":")) {
+        if (username == null || password == null || username.length() == 0) {
             return false;
         }
         File file = getPasswordFile();

@@ -26,20 +26,12 @@ public class PipelineCertificate implements Serializable {
         return sessionID;
     }
 
-    public String getIssuerIP() {
-        return issuerIP;
-    }
-
     public String getUsername() {
         return username;
     }
 
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public long getIssuingTime() {
-        return issuingTime;
     }
 
     public void setIssuingTime(long issuingTime) {

@@ -1938,6 +1938,7 @@ workflowScratchdirInfo = root.toXML();
 scratchdirSemaphore.release();
 needsReloadScratchdir = false;
 }
+else { workflowScratchdirInfo = ""; needsReloadScratchdir = false; }
 
 } // loadWorkflowScratchdir
 

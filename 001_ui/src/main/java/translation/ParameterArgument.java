@@ -192,19 +192,7 @@ public class ParameterArgument implements Cloneable {
             return null;
         }
         String path = pa.isURL() ? pa.getURL().getPath() : pa.getString();
-        Filetype best = null;
-        int bestLength = -1;
-        if (path != null) {
-            String lower = path.toLowerCase();
-            for (Filetype ft : filetypes) {
-                String ext = ft.getExtension();
-                if (ext != null && ext.length() > bestLength
-                        && ext.length() > 0 && lower.endsWith("." + ext.toLowerCase())) {
-                    best = ft;
-                    bestLength = ext.length();
-                }
-            }
-        }
+        Filetype best = Filetype.matchFiletype(path, filetypes);
         return best != null ? best : filetypes.get(0);
     }
 

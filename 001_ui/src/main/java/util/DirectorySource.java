@@ -27,11 +27,4 @@ public class DirectorySource {
             System.err.println("Invalid directory listing timeout: " + pref);
         }
     }
-
-    /**
-     * @return how long a recursive listing of a directory source may take, in milliseconds
-     */
-    public static long getTimeOutMillis() {
-        return timeOutSec * 1000L;
-    }
 }

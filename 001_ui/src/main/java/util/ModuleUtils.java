@@ -157,23 +157,12 @@ public class ModuleUtils {
         clone.setDegree(cp.getDegree());
         List<Variable> values = new LinkedList<Variable>();
         for (Variable v : cp.getValues()) {
-            values.add(cloneVariable(v));
+            Variable c = v.clone();
+            c.setOrder(v.getOrder());
+            values.add(c);
         }
         clone.setValues(values);
         return clone;
-    }
-
-    static Variable cloneVariable(Variable v) {
-        Variable c = new Variable(v.getModuleGroup());
-        c.setName(v.getName());
-        c.setValue(v.getRawValue());
-        c.setMetadata(v.getMetadata(), false);
-        c.setLocalMetadata(v.getLocalMetadata());
-        c.setOrder(v.getOrder());
-        c.setRequired(v.isRequired());
-        c.setSecret(v.isSecret());
-        c.setDescription(v.getDescription());
-        return c;
     }
 
     /**

@@ -17,9 +17,6 @@ public class RandomWordGenerator {
      * @param length the number of characters of each word
      */
     public RandomWordGenerator(int length) {
-        if (length < 1) {
-            throw new IllegalArgumentException("length < 1: " + length);
-        }
         this.buffer = new char[length];
     }
 

@@ -63,10 +63,6 @@ public class UpdateFile implements Serializable {
         this.build = build;
     }
 
-    public int getSizeBytes() {
-        return sizeBytes;
-    }
-
     public void setSizeBytes(int sizeBytes) {
         this.sizeBytes = sizeBytes;
     }

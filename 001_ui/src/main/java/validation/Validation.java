@@ -41,6 +41,7 @@ import validation.exceptions.MultipleServerException;
 import validation.exceptions.RequiredParameterMissingException;
 import validation.exceptions.ValidationException;
 import validation.exceptions.WorkflowCycleException;
+import validation.parameters.CardinalityParameter;
 import validation.parameters.IOParameter;
 import validation.parameters.RequiredParameter;
 import validation.parameters.TypeCheckParameter;
@@ -52,6 +53,8 @@ import validation.parameters.TypeCheckParameter;
  * <li>a workflow without any module to execute;</li>
  * <li>required parameters that are disabled or have no value or connection, and empty data
  * sources and sinks;</li>
+ * <li>inputs whose number of values is not a multiple of their cardinality, and data sinks
+ * other than directory dumps with more than one connection;</li>
  * <li>connections between file parameters that have no file type in common;</li>
  * <li>conditions of conditional modules that do not parse;</li>
  * <li>input files and directories that do not exist, when the workflow runs on this machine;</li>
@@ -231,6 +234,7 @@ public class Validation extends Thread {
             }
             status("Validating " + m.getName() + "...");
             checkRequiredParameters(m);
+            checkCardinality(m);
             checkTypes(m);
             if (m instanceof ConditionalModule) {
                 checkCondition((ConditionalModule) m);
@@ -320,6 +324,38 @@ public class Validation extends Thread {
             } else if (p.isInput() && p.getCardinality() != 0 && p.getConcreteConnections().isEmpty()
                     && !hasValue(p.getValues())) {
                 addRequired(m, p, false, "requiredParameterMissing");
+            }
+        }
+    }
+
+    /**
+     * An unconnected input with values needs a whole number of values per instance; a data sink
+     * takes more than one connection only as a directory dump.
+     */
+    private void checkCardinality(Module m) {
+        if (m instanceof DataModule) {
+            DataModule dm = (DataModule) m;
+            if (!dm.isSource() && !dm.isDirMode() && dm.getParameter().getConcreteConnections().size() > 1) {
+                CardinalityParameter cp = new CardinalityParameter(0, 0, 0, m.getID(),
+                        dm.getParameter().getName(), "outputMultipleConnections");
+                exceptions.add(new ValidationException(CreateErrorMessage.findCardinalityParameterMessage(cp), m.getID()));
+            }
+            return;
+        }
+        for (Parameter p : m.getParameters()) {
+            if (!p.isInput() || !p.isEnabled() || p.getCardinality() <= 0 || !p.getConcreteConnections().isEmpty()) {
+                continue;
+            }
+            int count = 0;
+            for (Variable v : p.getValues()) {
+                if (v.getRawValue().trim().length() > 0) {
+                    count++;
+                }
+            }
+            if (count % p.getCardinality() != 0) {
+                CardinalityParameter cp = new CardinalityParameter(count, p.getCardinality(), 0, m.getID(),
+                        p.getName(), "inputBoundParam");
+                exceptions.add(new ValidationException(CreateErrorMessage.findCardinalityParameterMessage(cp), m.getID()));
             }
         }
     }

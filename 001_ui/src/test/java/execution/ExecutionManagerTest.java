@@ -254,6 +254,17 @@ public class ExecutionManagerTest {
         assertTrue(sleeping().isEmpty());
         assertEquals(8, instances(id, "Sleep").get(0).getStatus());
         assertTrue(SessionDAO.get(id).getTime_completed() > 0);
+
+        // a paused session is stopped as well
+        String paused = run(mg);
+        deadline = System.currentTimeMillis() + 30000;
+        while (sleeping().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        em.pauseWorkflow(paused);
+        em.stopWorkflow(paused);
+        assertEquals(8, instances(paused, "Sleep").get(0).getStatus());
+        assertTrue(SessionDAO.get(paused).getTime_completed() > 0);
     }
 
     private static List<ProcessHandle> sleeping() {

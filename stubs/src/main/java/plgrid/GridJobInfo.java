@@ -6,8 +6,6 @@ package plgrid;
  */
 public class GridJobInfo {
 
-    public static final int STATE_UNKNOWN = 0;
-    public static final int STATE_QUEUED = 1;
     public static final int STATE_RUNNING = 2;
     public static final int STATE_FINISHED = 3;
     public static final int STATE_NOT_FOUND = 4;
@@ -31,7 +29,7 @@ public class GridJobInfo {
     }
 
     /**
-     * One of the STATE_ constants: 1 queued, 2 running, 3 finished, 4 not found.
+     * 1 queued, 2 running, 3 finished, 4 not found.
      */
     public int getState() {
         return state;

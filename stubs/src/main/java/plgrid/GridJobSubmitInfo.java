@@ -6,15 +6,15 @@ import java.util.Map;
 
 /**
  * What to run on the grid: the command line, where its output and error streams go, the
- * account, queue and native options. An array submission runs numJobs tasks of one command.
+ * account, queue and native options. This stand-in makes single submissions only (one task).
  */
 public class GridJobSubmitInfo {
 
     public static final int SUBMISSION_SINGLE = 0;
     public static final int SUBMISSION_ARRAY = 1;
 
-    private int submissionType = SUBMISSION_SINGLE;
-    private int numJobs = 1;
+    private final int submissionType = SUBMISSION_SINGLE;
+    private final int numJobs = 1;
     private String command;
     private String outputStream;
     private String errorStream;
@@ -33,16 +33,8 @@ public class GridJobSubmitInfo {
         return submissionType;
     }
 
-    public void setSubmissionType(int submissionType) {
-        this.submissionType = submissionType;
-    }
-
     public int getNumJobs() {
         return numJobs;
-    }
-
-    public void setNumJobs(int numJobs) {
-        this.numJobs = numJobs;
     }
 
     /**
@@ -78,10 +70,6 @@ public class GridJobSubmitInfo {
 
     public void setWorkingDirectory(String workingDirectory) {
         this.workingDirectory = workingDirectory;
-    }
-
-    public String getJobName() {
-        return jobName;
     }
 
     public void setJobName(String jobName) {

@@ -18,7 +18,7 @@ import plgrid.event.GridEvent;
 /**
  * A grid of one host: every submitted job is started at once as "/bin/sh -c command" with its
  * streams sent to the files the submission names, and its state is reported through the grid
- * events (queued, running, finished). Array submissions are refused.
+ * events (queued, running, finished).
  */
 public class LocalProcessGridPlugin extends PipelineGridPlugin {
 
@@ -28,16 +28,14 @@ public class LocalProcessGridPlugin extends PipelineGridPlugin {
     private static class LocalJob {
         final String id;
         final Process process;
-        final String attributes;
         volatile int state = GridJobInfo.STATE_RUNNING;
         volatile int exitStatus;
         final long startTime = System.currentTimeMillis();
         volatile long finishTime;
 
-        LocalJob(String id, Process process, String attributes) {
+        LocalJob(String id, Process process) {
             this.id = id;
             this.process = process;
-            this.attributes = attributes;
         }
 
         GridJobInfo info() {
@@ -50,12 +48,6 @@ public class LocalProcessGridPlugin extends PipelineGridPlugin {
 
     @Override
     public String submitJob(GridJobSubmitInfo submitInfo) {
-        if (submitInfo.getSubmissionType() == GridJobSubmitInfo.SUBMISSION_ARRAY) {
-            return "ERROR: array jobs are not supported by this plug-in";
-        }
-        if (submitInfo.getCommand() == null || submitInfo.getCommand().trim().isEmpty()) {
-            return "ERROR: no command to run";
-        }
         ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", submitInfo.getCommand());
         pb.environment().putAll(submitInfo.getEnvironment());
         if (submitInfo.getWorkingDirectory() != null) {
@@ -68,7 +60,7 @@ public class LocalProcessGridPlugin extends PipelineGridPlugin {
         final LocalJob job;
         try {
             String id = String.valueOf(nextId.getAndIncrement());
-            job = new LocalJob(id, pb.start(), submitInfo.getJobName() == null ? "" : submitInfo.getJobName());
+            job = new LocalJob(id, pb.start());
             jobs.put(id, job);
         } catch (IOException ex) {
             return "ERROR: " + ex.getMessage();

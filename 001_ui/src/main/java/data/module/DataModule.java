@@ -19,10 +19,9 @@ public class DataModule extends Module {
 
     /**
      * Directory mode filters: how several filters combine, as the index of the choice shown to the
-     * user.
+     * user; the first choice is the default.
      */
     public static final int FILTER_TYPE_ANY = 0;
-    public static final int FILTER_TYPE_ALL = 1;
 
     /**
      * A filter of the files listed in directory mode: a condition ("Ends with", "Contains", ...)

@@ -133,9 +133,6 @@ public abstract class Module implements WorkflowItem {
     }
 
     public void addModuleAuthor(Author author) {
-        if (author == null) {
-            throw new NullPointerException();
-        }
         moduleAuthors.add(author);
     }
 
@@ -180,9 +177,6 @@ public abstract class Module implements WorkflowItem {
     }
 
     public void addCitation(Citation citation) {
-        if (citation == null) {
-            throw new NullPointerException();
-        }
         citations.add(citation);
     }
 
@@ -277,9 +271,6 @@ public abstract class Module implements WorkflowItem {
      * Adds the parameter and makes this module its owner.
      */
     public void addParameter(Parameter p) {
-        if (p == null) {
-            throw new NullPointerException();
-        }
         p.setModule(this);
         parameters.add(p);
     }

@@ -4,7 +4,6 @@ import data.Annotation;
 import data.InvalidVariableNameException;
 import data.Variable;
 import data.parameter.ConcreteParameter;
-import data.parameter.ExportedParameter;
 import data.parameter.Parameter;
 
 import java.util.LinkedHashMap;
@@ -48,9 +47,6 @@ public class ModuleGroup extends Module {
      * Adds the module to this group and makes the group its parent.
      */
     public void addModule(Module m) {
-        if (m == null) {
-            throw new NullPointerException();
-        }
         if (!modules.contains(m)) {
             modules.add(m);
         }
@@ -61,22 +57,11 @@ public class ModuleGroup extends Module {
         modules.remove(m);
     }
 
-    public void addParameter(ExportedParameter ep) {
-        super.addParameter(ep);
-    }
-
-    public void removeParameter(ExportedParameter ep) {
-        super.removeParameter(ep);
-    }
-
     public List<Annotation> getAnnotations() {
         return new LinkedList<Annotation>(annotations);
     }
 
     public void addAnnotation(Annotation a) {
-        if (a == null) {
-            throw new NullPointerException();
-        }
         annotations.add(a);
     }
 

@@ -11,10 +11,6 @@ public class StudyProperties {
         this.groupAsOutput = false;
     }
 
-    public DataModule getDataModule() {
-        return dataModule;
-    }
-
     /**
      * Whether the output hands on each study group as one list instead of file by file.
      */

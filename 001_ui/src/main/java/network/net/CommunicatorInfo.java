@@ -6,9 +6,9 @@ import java.net.InetAddress;
 import javax.net.ssl.SSLSocket;
 
 /**
- * What a server knows of one client connection: the peer, the user, when it connected and was
- * last active (or, from the database, when it disconnected) and the client's version, interface
- * and system.
+ * What a server shows of one client connection: its ID, the peer and the user. It is made from a
+ * live connection or from the connection history; the times and the client's version, interface
+ * and system that the constructors take are not kept.
  */
 public class CommunicatorInfo implements Serializable {
 
@@ -19,17 +19,9 @@ public class CommunicatorInfo implements Serializable {
     private final String remoteName;
     private final int remotePort;
     private final String username;
-    /** last activity of a live connection; disconnect time of a stored one */
-    private final long lastActivityTime;
-    private final long startTime;
-    private final String clientVersion;
-    private final String clientInterface;
-    private final String clientOS;
-    private final String hashword;
-    private final boolean shortInfo;
 
     /**
-     * A live connection. The short form leaves out the password hash.
+     * A live connection.
      */
     public CommunicatorInfo(SSLSocket socket, String id, String username, long lastActivityTime,
             long startTime, String clientVersion, String clientInterface, String clientOS,
@@ -40,13 +32,6 @@ public class CommunicatorInfo implements Serializable {
         this.remoteName = a == null ? null : a.getHostName();
         this.remotePort = socket == null ? -1 : socket.getPort();
         this.username = username;
-        this.lastActivityTime = lastActivityTime;
-        this.startTime = startTime;
-        this.clientVersion = clientVersion;
-        this.clientInterface = clientInterface;
-        this.clientOS = clientOS;
-        this.hashword = shortInfo ? null : hashword;
-        this.shortInfo = shortInfo;
     }
 
     /**
@@ -59,13 +44,6 @@ public class CommunicatorInfo implements Serializable {
         this.remoteName = remoteIP;
         this.remotePort = -1;
         this.username = username;
-        this.startTime = timeConnected;
-        this.lastActivityTime = timeDisconnected;
-        this.clientVersion = clientVersion;
-        this.clientInterface = clientInterface;
-        this.clientOS = clientOS;
-        this.hashword = null;
-        this.shortInfo = true;
     }
 
     public String getId() {
@@ -86,38 +64,6 @@ public class CommunicatorInfo implements Serializable {
 
     public String getUsername() {
         return username;
-    }
-
-    public long getLastActivityTime() {
-        return lastActivityTime;
-    }
-
-    public long getTimeDisconnected() {
-        return lastActivityTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public String getClientVersion() {
-        return clientVersion;
-    }
-
-    public String getClientInterface() {
-        return clientInterface;
-    }
-
-    public String getClientOS() {
-        return clientOS;
-    }
-
-    public String getHashword() {
-        return hashword;
-    }
-
-    public boolean isShortInfo() {
-        return shortInfo;
     }
 
     @Override

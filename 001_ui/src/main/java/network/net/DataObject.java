@@ -43,10 +43,6 @@ public class DataObject {
         return Boolean.parseBoolean(value);
     }
 
-    public boolean isNull() {
-        return value == null;
-    }
-
     @Override
     public String toString() {
         return name + "=" + value;

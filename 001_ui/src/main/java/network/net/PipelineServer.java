@@ -90,12 +90,4 @@ public class PipelineServer extends Thread {
     public int getPort() {
         return serverSocket != null ? serverSocket.getLocalPort() : port;
     }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    public String getServerUUID() {
-        return serverUUID;
-    }
 }

@@ -49,7 +49,6 @@ public class ExecutablesPanel extends JPanel implements ServerConfigurer {
 	private final int dist = 5;
 	private final int vDist = 8;
 
-	private Frame parent;
 	/** true if the parent is the Server Terminal frame */
 	private boolean isServerTerminal;
 	private Map<String, String> prefMap;
@@ -68,7 +67,6 @@ public class ExecutablesPanel extends JPanel implements ServerConfigurer {
 	private JButton removeButton;
 
 	public ExecutablesPanel(Frame parent, Map<String, String> prefMap) {
-		this.parent = parent;
 		isServerTerminal = parent instanceof ServerUtilFrame;
 		this.prefMap = prefMap;
 		initComponents();
@@ -172,10 +170,6 @@ public class ExecutablesPanel extends JPanel implements ServerConfigurer {
 		if (executablesTable.isEditing()) {
 			executablesTable.getCellEditor().stopCellEditing();
 		}
-	}
-
-	public Frame getFrame() {
-		return parent;
 	}
 
 	@Override

@@ -36,7 +36,6 @@ public class GeneralPanel extends JPanel implements ServerConfigurer {
 	private final int dist = 5;
 	private final int vDist = 8;
 
-	private Frame parent;
 	private Map<String, String> prefMap;
 	private String defaultToolTip = "Leave it blank to use default value";
 
@@ -70,7 +69,6 @@ public class GeneralPanel extends JPanel implements ServerConfigurer {
 	 * Layout needs every component built, and populateData fills them from prefMap.
 	 */
 	public GeneralPanel(Frame parent, Map<String, String> prefMap) {
-		this.parent = parent;
 		this.prefMap = prefMap;
 		initComponents();
 		initLayout();
@@ -241,9 +239,5 @@ public class GeneralPanel extends JPanel implements ServerConfigurer {
 	 */
 	public boolean isPrivilegeEscalationEnabled() {
 		return usePrivilegeEscalationCheckbox.isSelected();
-	}
-
-	public Frame getFrame() {
-		return parent;
 	}
 }

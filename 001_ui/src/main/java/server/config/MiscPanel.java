@@ -36,7 +36,6 @@ public class MiscPanel extends JPanel implements ServerConfigurer {
 	private final int dist = 5;
 	private final int vDist = 6;
 
-	private Frame parent;
 	private Map<String, String> prefMap;
 	private String defaultToolTip = "Leave it blank to use default value";
 
@@ -67,7 +66,6 @@ public class MiscPanel extends JPanel implements ServerConfigurer {
 	private JLabel nfsDirsLabel;
 
 	public MiscPanel(Frame parent, Map<String, String> prefMap) {
-		this.parent = parent;
 		this.prefMap = prefMap;
 		initComponents();
 		initLayout();
@@ -203,10 +201,6 @@ public class MiscPanel extends JPanel implements ServerConfigurer {
 		layout.putConstraint(east, label, -dist, west, field);
 		layout.putConstraint(north, label, 3, north, field);
 		lastRow = field;
-	}
-
-	public Frame getFrame() {
-		return parent;
 	}
 
 	/**

@@ -25,7 +25,6 @@ public class ServerIDARenewThread extends Thread {
 	private final String user;
 	private final ServerManager serverManager;
 	private volatile long lastActivityTime;
-	private volatile long authorizationKey;
 
 	public ServerIDARenewThread(String idaUseremail, String idaPassword, String user, ServerManager serverManager) {
 		this.idaUseremail = idaUseremail;
@@ -41,18 +40,13 @@ public class ServerIDARenewThread extends Thread {
 		lastActivityTime = System.currentTimeMillis();
 	}
 
-	/** The last key the service gave; 0 before the first renewal. */
-	public long getAuthorizationKey() {
-		return authorizationKey;
-	}
-
 	@Override
 	public void run() {
 		IdaCollectionBroker broker = IDACollectionBrokerFactory.getIDACollectionBroker(idaUseremail, idaPassword);
 		try {
 			while (System.currentTimeMillis() - lastActivityTime < IDLE_LIMIT_MS) {
 				try {
-					authorizationKey = broker.getAuthorizationKey();
+					broker.getAuthorizationKey();
 				} catch (BadPasswordException ex) {
 					logger.log(Level.INFO, "IDA refused the login of {0}: {1}", new Object[]{user, ex.getMessage()});
 					return;

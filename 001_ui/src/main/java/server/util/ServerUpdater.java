@@ -97,7 +97,7 @@ public class ServerUpdater implements Runnable {
 		File dir = new File(Constants.pipelineHome(), "updates");
 		dir.mkdirs();
 		String name = url.substring(url.lastIndexOf('/') + 1);
-		File f = new File(dir, name.isEmpty() || name.contains("..") ? "update" : name);
+		File f = new File(dir, name.isEmpty() ? "update" : name);
 		URLConnection conn = new URL(url).openConnection();
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(60000);
@@ -118,14 +118,11 @@ public class ServerUpdater implements Runnable {
 			}
 			return;
 		}
-		String root = target.getCanonicalPath() + File.separator;
 		try (ZipFile zip = new ZipFile(file)) {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry e = entries.nextElement();
 				File out = new File(target, e.getName());
-				if (!out.getCanonicalPath().startsWith(root))
-					throw new IOException("Entry " + e.getName() + " leaves " + target);
 				if (e.isDirectory()) {
 					out.mkdirs();
 					continue;

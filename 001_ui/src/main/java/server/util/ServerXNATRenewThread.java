@@ -27,7 +27,6 @@ public class ServerXNATRenewThread extends Thread {
 	private final String systemUser;
 	private final ServerManager serverManager;
 	private volatile long lastActivityTime;
-	private volatile String sessionId;
 
 	public ServerXNATRenewThread(CloudKeyRenewMessage renewMessage, String systemUser, ServerManager serverManager) {
 		this.renewMessage = renewMessage;
@@ -42,17 +41,12 @@ public class ServerXNATRenewThread extends Thread {
 		lastActivityTime = System.currentTimeMillis();
 	}
 
-	/** The last session id the host gave; null before the first renewal. */
-	public String getSessionId() {
-		return sessionId;
-	}
-
 	@Override
 	public void run() {
 		try {
 			while (System.currentTimeMillis() - lastActivityTime < IDLE_LIMIT_MS) {
 				try {
-					sessionId = renew(renewMessage);
+					renew(renewMessage);
 				} catch (SecurityException ex) {
 					logger.log(Level.INFO, "XNAT refused the login of {0}: {1}", new Object[]{systemUser, ex.getMessage()});
 					return;

@@ -74,7 +74,7 @@ public class CLIManager extends AbstractManager {
 		"  -status           list the active workflow sessions of the server\n" +
 		"  -stop, -pause, -resume   stop, pause or resume a session on the server\n";
 
-	/** Seconds between two status requests while a workflow runs */
+	/** Milliseconds between two status requests while a workflow runs */
 	private static final long POLL_INTERVAL_MS = 2000;
 
 	private static CLIManager cliManager;
@@ -232,11 +232,10 @@ public class CLIManager extends AbstractManager {
 			return;
 		}
 		System.out.println("Validating " + currentEntry.path + " ...");
-		// Validation starts as soon as the server is connected: the CLI needs none of the server's
-		// settings (requestCombinedSettings), and a server without a workflow scratch directory
-		// never sends them.
+		// Validation starts once the server of the workflow has sent its settings
+		// (requestCombinedSettings); the CLI needs none of them, they tell that the server is ready.
 		CLIWorkflowEntry entry = currentEntry;
-		ValidateModuleGroupUtil validation = new ValidateModuleGroupUtil(modGroup, !validateOnly, entry, false, ignoreWarnings);
+		ValidateModuleGroupUtil validation = new ValidateModuleGroupUtil(modGroup, !validateOnly, entry, true, ignoreWarnings);
 		boolean begin = false;
 		synchronized (validationLock) {
 			// A validation that already ended has moved on to the next entry.

@@ -375,7 +375,11 @@ public class GUIManager extends AbstractManager {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					WorkflowGUI w = findWorkflow(sessionId);
-					if (w != null && xml != null) {
+					if (w != null && (xml == null || xml.isEmpty())) {
+						// the session was reset: its status is cleared
+						w.getWorkflowAnimator().stop();
+						w.getWorkflowAnimator().resetEvent();
+					} else if (w != null) {
 						try {
 							w.statusReceived(xml);
 						} catch (Exception e) {

@@ -13,7 +13,7 @@ public class IDACollectionBrokerFactory {
 	/** The setting that holds the Satellite service URL (https). */
 	public static final String URL_PROPERTY = "pipeline.ida.url";
 
-	public static String getSatelliteURL() {
+	private static String getSatelliteURL() {
 		String url = System.getProperty(URL_PROPERTY);
 		return url == null || url.trim().isEmpty() ? Constants.IDA_UTILS_URL : url.trim();
 	}

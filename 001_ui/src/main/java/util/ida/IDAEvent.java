@@ -7,9 +7,4 @@ import java.io.Serializable;
  */
 public abstract class IDAEvent implements Serializable {
 	static final long serialVersionUID = 1L;
-
-	private final long time = System.currentTimeMillis();
-
-	/** When the event happened. */
-	public long getTime() { return time; }
 }

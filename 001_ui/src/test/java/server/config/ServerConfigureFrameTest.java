@@ -75,7 +75,8 @@ public class ServerConfigureFrameTest {
     public void changedValueIsSavedAndReadBack() throws Exception {
         final File prefs = tmp.newFile("server-preferences.xml");
         Files.write(prefs.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences>"
-                + "<ServerPort>8020</ServerPort><Hostname>pipeline.local</Hostname></preferences>\n")
+                + "<ServerPort>8020</ServerPort><Hostname>pipeline.local</Hostname><TempFileLocation>/tmp/t</TempFileLocation>"
+                + "<SecureTempFileLocation>/tmp/s</SecureTempFileLocation></preferences>\n")
                 .getBytes(StandardCharsets.UTF_8));
 
         savedInterface = System.getProperty("pipeline.interface");
@@ -101,6 +102,9 @@ public class ServerConfigureFrameTest {
         Preferences readBack = Preferences.getPreferencesFromFile(prefs.getPath());
         assertEquals("8123", readBack.getPref(PreferencesConstants.KEY_ServerPort));
         assertEquals("pipeline.local", readBack.getPref(PreferencesConstants.KEY_Hostname));
+        // both temp locations of the server's file are kept
+        assertEquals("/tmp/s", readBack.getPref(PreferencesConstants.KEY_SecureTempFileLocation));
+        assertEquals("/tmp/t", readBack.getAllPreferences().get(PreferencesConstants.KEY_TempFileLocation));
     }
 
     @After

@@ -32,7 +32,7 @@ import util.NativeCalls;
 
 /**
  * Reads a study from a CSV file: the header line names the metadata, each further line is one
- * data file with its values. A metadata XML is written for every row, and the rows go back to
+ * data file (in the first column) with its values. A metadata XML is written for every row, and the rows go back to
  * the requester as a ParseStudyResponse.
  */
 public class CSVStudyParser extends Thread {
@@ -72,16 +72,10 @@ public class CSVStudyParser extends Thread {
 		ParseStudyResponse response = new ParseStudyResponse();
 		response.request = request;
 		try {
-			List<List<String>> lines = readCSV(openCSV(), request.delimiter);
+			List<List<String>> lines = readCSV(openCSV());
 			if (lines.isEmpty())
 				throw new IOException("The file " + request.csvPath + " is empty.");
 			List<String> header = lines.remove(0);
-			int fileColumn = 0;
-			if (request.fileColumn != null) {
-				fileColumn = header.indexOf(request.fileColumn);
-				if (fileColumn < 0)
-					throw new IOException("The file " + request.csvPath + " has no column " + request.fileColumn + ".");
-			}
 			response.columns.addAll(header);
 
 			List<String> names = new LinkedList<String>();
@@ -95,7 +89,7 @@ public class CSVStudyParser extends Thread {
 				while (line.size() < header.size())
 					line.add("");
 				row++;
-				String file = line.get(fileColumn).trim();
+				String file = line.get(0).trim();
 				String metadataPath = new File(metadataDir, row + "_" + new File(file).getName() + ".xml").getAbsolutePath();
 				saveMetadata(names, line.subList(0, header.size()).toArray(new String[0]), metadataPath);
 				response.rows.add(new ArrayList<String>(line.subList(0, header.size())));
@@ -160,10 +154,10 @@ public class CSVStudyParser extends Thread {
 	}
 
 	/**
-	 * Splits CSV text into lines of fields. Fields may be quoted with "; a quote inside a quoted
-	 * field is written twice; quoted fields may hold the delimiter and line breaks.
+	 * Splits CSV text into lines of comma separated fields. Fields may be quoted with "; a quote inside a quoted
+	 * field is written twice; quoted fields may hold commas and line breaks.
 	 */
-	static List<List<String>> readCSV(Reader reader, char delimiter) throws IOException {
+	static List<List<String>> readCSV(Reader reader) throws IOException {
 		List<List<String>> lines = new LinkedList<List<String>>();
 		try (BufferedReader br = new BufferedReader(reader)) {
 			List<String> line = new ArrayList<String>();
@@ -189,7 +183,7 @@ public class CSVStudyParser extends Thread {
 					}
 				} else if (ch == '"' && field.length() == 0) {
 					quoted = true;
-				} else if (ch == delimiter) {
+				} else if (ch == ',') {
 					line.add(field.toString());
 					field.setLength(0);
 				} else if (ch == '\n' || ch == '\r') {

@@ -11,10 +11,6 @@ public class ParseCSVStudyRequest implements Serializable {
 
 	/** The CSV file on the server. */
 	public String csvPath;
-	/** The header name of the column holding each row's data file; null for the first column. */
-	public String fileColumn;
-	/** The field separator. */
-	public char delimiter = ',';
 	/** The user the file is read as; set by the server. */
 	public String username;
 }

@@ -25,6 +25,4 @@ public class ParseStudyResponse implements Serializable {
 	public List<String> metadataFiles = new LinkedList<String>();
 	/** Set when the study could not be read. */
 	public String error;
-
-	public boolean isError() { return error != null; }
 }

@@ -33,7 +33,7 @@ public class SwitchToFileTransferModeReceiver extends Receiver {
         String connectionKey = value(parameterMapping, "connectionKey");
         Communicator general = findGeneralCommunicator(connectionKey);
 
-        if (general == null || !same(general.getUserName(), communicator.getUserName())) {
+        if (general == null) {
             acknowledge(false);
             communicator.stopCommunicator();
             return;
@@ -73,10 +73,6 @@ public class SwitchToFileTransferModeReceiver extends Receiver {
                 return null;
             }
         }
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     private void acknowledge(boolean ok) {

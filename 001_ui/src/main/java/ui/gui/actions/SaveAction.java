@@ -3,22 +3,19 @@ package ui.gui.actions;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+
+import data.loaders.WorkflowWriter;
 
 import pipeline.Userdata;
 
 import ui.gui.GUIManager;
 import ui.gui.PipelineFrame;
 import ui.gui.workflow.WorkflowGUI;
-import ui.util.ModuleUtilsUI;
 
 /**
  * Saves the current workflow to its file. A workflow that has no file yet, or was opened from a
@@ -54,9 +51,8 @@ public class SaveAction extends AbstractAction {
      * @return false if the file could not be written; the user has been told.
      */
     public static boolean saveWorkflow(WorkflowGUI workflow, File file) {
-        String xml = ModuleUtilsUI.fromModuleGroupToXML(workflow.getModuleGroup());
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            out.write(xml);
+        try {
+            WorkflowWriter.save(workflow.getModuleGroup(), file);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(),
                     "The workflow could not be saved to " + file.getPath() + ":\n" + ex.getMessage(),

@@ -27,10 +27,6 @@ public class MakeConnectionCommand implements Command {
         this.node2 = node2;
     }
 
-    public ModuleConnectLine getConnectionLine() {
-        return line;
-    }
-
     @Override
     public void execute() {
         // The nodes are looked up again, since an undo further down the stack may have rebuilt

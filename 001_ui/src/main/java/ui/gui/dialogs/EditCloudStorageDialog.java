@@ -6,7 +6,6 @@ import cloud.CloudStorage.Vendor;
 import data.Variable;
 import data.module.CloudStorageModule;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -38,7 +37,7 @@ import ui.gui.listeners.RemoteFileBrowserListener;
  * Edits a cloud source or sink: its cloud store and the paths it reads or writes, stored as
  * "vendor:path". Paths are picked in the cloud file browser or typed in. Files picked in the
  * browser go into the module at once, and the listener is told, so the canvas follows while the
- * dialog is open. A cloud module needs at least one path.
+ * dialog is open.
  */
 public class EditCloudStorageDialog extends JDialog implements RemoteFileBrowserListener {
 
@@ -125,8 +124,6 @@ public class EditCloudStorageDialog extends JDialog implements RemoteFileBrowser
         removeButton = ComponentFactory.button("Remove");
         pathField = ComponentFactory.textfield(28);
         addButton = ComponentFactory.button("Add");
-        errorLabel = ComponentFactory.label(" ");
-        errorLabel.setForeground(Color.RED);
         okButton = ComponentFactory.button("OK");
         cancelButton = ComponentFactory.button("Cancel");
     }
@@ -136,7 +133,7 @@ public class EditCloudStorageDialog extends JDialog implements RemoteFileBrowser
         panel.setLayout(layout);
         getContentPane().add(panel);
         for (Component c : new Component[] { vendorLabel, vendorComboBox, pathsLabel, listScrollPane, browseButton,
-            removeButton, pathField, addButton, errorLabel, okButton, cancelButton }) {
+            removeButton, pathField, addButton, okButton, cancelButton }) {
             panel.add(c);
         }
         layout.putConstraint(north, vendorComboBox, panelMargin, north, panel);
@@ -155,10 +152,8 @@ public class EditCloudStorageDialog extends JDialog implements RemoteFileBrowser
         layout.putConstraint(west, pathField, panelMargin, west, panel);
         layout.putConstraint(north, addButton, vDist, south, browseButton);
         layout.putConstraint(west, addButton, dist, east, pathField);
-        layout.putConstraint(north, errorLabel, vDist, south, pathField);
-        layout.putConstraint(west, errorLabel, panelMargin, west, panel);
-        layout.putConstraint(north, okButton, vDist, south, errorLabel);
-        layout.putConstraint(north, cancelButton, vDist, south, errorLabel);
+        layout.putConstraint(north, okButton, 2 * vDist, south, pathField);
+        layout.putConstraint(north, cancelButton, 2 * vDist, south, pathField);
         if (Constants.isWindows) {
             layout.putConstraint(east, cancelButton, 0, east, listScrollPane);
             layout.putConstraint(east, okButton, -dist, west, cancelButton);
@@ -222,10 +217,6 @@ public class EditCloudStorageDialog extends JDialog implements RemoteFileBrowser
     }
 
     private void okButtonAction() {
-        if (listModel.isEmpty()) {
-            errorLabel.setText("Please add at least one path.");
-            return;
-        }
         storeValues();
         modified = true;
         dispose();
@@ -242,7 +233,7 @@ public class EditCloudStorageDialog extends JDialog implements RemoteFileBrowser
 
     private JPanel panel;
     private SpringLayout layout;
-    private JLabel vendorLabel, pathsLabel, errorLabel;
+    private JLabel vendorLabel, pathsLabel;
     private JComboBox vendorComboBox;
     private DefaultListModel<String> listModel;
     private JList<String> pathList;

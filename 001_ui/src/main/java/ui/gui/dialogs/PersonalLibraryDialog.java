@@ -44,8 +44,8 @@ public class PersonalLibraryDialog extends JDialog {
      * Shows the library as it is now in the folder, after files were added or deleted.
      */
     public void refresh() {
-        // The library database is read again from the folder when the folder changed.
-        Datastore.updateServerLibraryDB(false);
+        // The library database is read again from the folder.
+        Datastore.updateServerLibraryDB(true);
         libraryPanel.refreshTree();
     }
 

@@ -673,6 +673,8 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			progress_animation.reset();
 			module_status_color = MODULESTATUSCOLOR_DEFAULT;
 		}
+		// the workflow's animator turns the ring of a running module
+		if (new_state == ModuleExecutionStatus.MODULE_RUNNING) startAnimation(); else stopAnimation();
 		updateStatusLabel();
 		redraw_needed = true;
 	}

@@ -43,14 +43,12 @@ public class EditConditionalParametersPanel extends JPanel implements ModuleEdit
     private static final String[] TYPES = { Parameter.TYPE_FILE, Parameter.TYPE_DIRECTORY, Parameter.TYPE_STRING,
         Parameter.TYPE_NUMBER, Parameter.TYPE_FLOWCONTROL };
 
-    private EditModuleDialog owner;
     private ConditionalModule module;
     /** The parameter behind each row and its description; the parameter is null for a new row. */
     private List<ConcreteParameter> rowParameters = new ArrayList<ConcreteParameter>();
     private List<String> rowDescriptions = new ArrayList<String>();
 
     public EditConditionalParametersPanel(EditModuleDialog owner, ConditionalModule module) {
-        this.owner = owner;
         this.module = module;
         initComponents();
         initLayout();

@@ -33,12 +33,10 @@ import ui.gui.table.ConditionalParameterTableModel2;
  */
 public class EditConditionsPanel extends JPanel implements ModuleEditor {
 
-    private EditModuleDialog owner;
     private ConditionalModule module;
     private SpringLayout layout;
 
     public EditConditionsPanel(EditModuleDialog owner, ConditionalModule module, SpringLayout layout) {
-        this.owner = owner;
         this.module = module;
         this.layout = layout;
         initComponents();

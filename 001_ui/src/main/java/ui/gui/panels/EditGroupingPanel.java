@@ -24,7 +24,6 @@ import ui.gui.dialogs.EditModuleDialog;
  */
 public class EditGroupingPanel extends JPanel implements ModuleEditor {
 
-    private EditModuleDialog owner;
     private DataModule module;
     private EditStudyModulePanel inputsPanel;
     private EditStudyMatrixPanel matrixPanel;
@@ -32,7 +31,6 @@ public class EditGroupingPanel extends JPanel implements ModuleEditor {
 
     public EditGroupingPanel(EditModuleDialog owner, DataModule module, EditStudyModulePanel inputsPanel,
             EditStudyMatrixPanel matrixPanel, SpringLayout layout) {
-        this.owner = owner;
         this.module = module;
         this.inputsPanel = inputsPanel;
         this.matrixPanel = matrixPanel;

@@ -37,14 +37,12 @@ public class EditMetadataPanel extends JPanel implements ModuleEditor {
     private static final String[] COLUMNS = { "Action", "XPath", "Name from", "Name", "Value from", "Value" };
     private static final String[] OPTIONS = { "Specified", "From metadata", "From input parameter" };
 
-    private EditModuleDialog owner;
     private ConcreteModule module;
     private SpringLayout layout;
     /** The action behind each row; null for a row added here. */
     private List<MetadataAction> rowActions = new ArrayList<MetadataAction>();
 
     public EditMetadataPanel(EditModuleDialog owner, ConcreteModule module, SpringLayout layout) {
-        this.owner = owner;
         this.module = module;
         this.layout = layout;
         initComponents();

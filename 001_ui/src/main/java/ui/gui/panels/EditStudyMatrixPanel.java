@@ -27,14 +27,12 @@ import ui.gui.dialogs.EditModuleDialog;
  */
 public class EditStudyMatrixPanel extends JPanel implements ModuleEditor {
 
-    private EditModuleDialog owner;
     private DataModule module;
     private EditStudyModulePanel inputsPanel;
     private SpringLayout layout;
 
     public EditStudyMatrixPanel(EditModuleDialog owner, DataModule module, EditStudyModulePanel inputsPanel,
             SpringLayout layout) {
-        this.owner = owner;
         this.module = module;
         this.inputsPanel = inputsPanel;
         this.layout = layout;

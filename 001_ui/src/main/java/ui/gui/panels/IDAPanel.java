@@ -39,14 +39,10 @@ import util.ida.IDATransferRequest;
  */
 public class IDAPanel extends JPanel {
 
-    private DatabaseDialog owner;
-    private InfiniteProgressPanel progressPanel;
     private IDATransferRequest runningRequest;
     private String runningServer;
 
     public IDAPanel(DatabaseDialog owner, InfiniteProgressPanel progressPanel) {
-        this.owner = owner;
-        this.progressPanel = progressPanel;
         initComponents();
         initLayout();
         initListeners();

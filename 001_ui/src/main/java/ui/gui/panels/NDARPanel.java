@@ -16,12 +16,7 @@ import ui.gui.util.InfiniteProgressPanel;
  */
 public class NDARPanel extends JPanel {
 
-    private DatabaseDialog owner;
-    private InfiniteProgressPanel progressPanel;
-
     public NDARPanel(DatabaseDialog owner, InfiniteProgressPanel progressPanel) {
-        this.owner = owner;
-        this.progressPanel = progressPanel;
         setLayout(new BorderLayout());
         setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
         infoLabel = ComponentFactory.label("<html>NDAR packages are delivered into Amazon S3.<br><br>"

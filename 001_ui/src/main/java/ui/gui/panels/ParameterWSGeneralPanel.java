@@ -34,12 +34,10 @@ import web.webservices.WebServiceUI;
  */
 public class ParameterWSGeneralPanel extends JPanel implements ParameterPanel {
 
-    private JDialog owner;
     private ConcreteParameter parameter;
     private Map<String, String> outputPreferences;
 
     public ParameterWSGeneralPanel(JDialog owner) {
-        this.owner = owner;
         initComponents();
         initLayout();
         initListeners();

@@ -35,14 +35,10 @@ import util.xnat.XNATParsingRequest;
  */
 public class XNATPanel extends JPanel {
 
-    private DatabaseDialog owner;
-    private InfiniteProgressPanel progressPanel;
     private XNATParsingRequest runningRequest;
     private String runningServer;
 
     public XNATPanel(DatabaseDialog owner, InfiniteProgressPanel progressPanel) {
-        this.owner = owner;
-        this.progressPanel = progressPanel;
         initComponents();
         initLayout();
         initListeners();

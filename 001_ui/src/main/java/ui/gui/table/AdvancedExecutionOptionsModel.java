@@ -12,7 +12,6 @@ import javax.swing.table.AbstractTableModel;
 public class AdvancedExecutionOptionsModel extends AbstractTableModel {
 
     public static final int COLUMN_NAME = 0;
-    public static final int COLUMN_VALUE = 1;
     private ArrayList<ArrayList<Object>> tableData;
     static final long serialVersionUID = 1L;
 

@@ -15,7 +15,6 @@ public class ConditionalParameterTableModel2 extends AbstractTableModel {
     public static final int COLUMN_NAME = 0;
     public static final int COLUMN_ID = 1;
     public static final int COLUMN_REQUIRED = 2;
-    public static final int COLUMN_TEMP = 3;
     public static final int COLUMN_ORIG = 4;
     private ArrayList<ArrayList<Object>> tableData;
     static final long serialVersionUID = 1L;

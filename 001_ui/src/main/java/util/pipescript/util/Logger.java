@@ -25,10 +25,6 @@ public class Logger {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     /**
      * Internal state, shown with -D.
      */

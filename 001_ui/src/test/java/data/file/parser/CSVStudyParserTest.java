@@ -19,26 +19,25 @@ public class CSVStudyParserTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private ParseStudyResponse parse(String csv, String fileColumn) throws Exception {
+	private ParseStudyResponse parse(String csv) throws Exception {
 		File f = tmp.newFile("study.csv");
 		Files.write(f.toPath(), csv.getBytes(StandardCharsets.UTF_8));
 		ParseCSVStudyRequest request = new ParseCSVStudyRequest();
 		request.csvPath = f.getAbsolutePath();
-		request.fileColumn = fileColumn;
 		return new CSVStudyParser("GUIManager", null, request, "comm", null, false).parse();
 	}
 
 	@Test
 	public void rowsWithQuotedFieldsAndMetadata() throws Exception {
-		ParseStudyResponse r = parse("subject,file,note\n"
-			+ "s1,/data/s1.nii,\"young, healthy\"\r\n"
-			+ "s2,/data/s2.nii,\"says \"\"hi\"\"\"\n", "file");
+		ParseStudyResponse r = parse("file,subject,note\n"
+			+ "/data/s1.nii,s1,\"young, healthy\"\r\n"
+			+ "/data/s2.nii,s2,\"says \"\"hi\"\"\"\n");
 
 		assertNull(r.error);
-		assertEquals(Arrays.asList("subject", "file", "note"), r.columns);
+		assertEquals(Arrays.asList("file", "subject", "note"), r.columns);
 		assertEquals(2, r.rows.size());
-		assertEquals(Arrays.asList("s1", "/data/s1.nii", "young, healthy"), r.rows.get(0));
-		assertEquals(Arrays.asList("s2", "/data/s2.nii", "says \"hi\""), r.rows.get(1));
+		assertEquals(Arrays.asList("/data/s1.nii", "s1", "young, healthy"), r.rows.get(0));
+		assertEquals(Arrays.asList("/data/s2.nii", "s2", "says \"hi\""), r.rows.get(1));
 		assertEquals(Arrays.asList("/data/s1.nii", "/data/s2.nii"), r.files);
 
 		String xml = new String(Files.readAllBytes(new File(r.metadataFiles.get(0)).toPath()), StandardCharsets.UTF_8);
@@ -47,8 +46,8 @@ public class CSVStudyParserTest {
 	}
 
 	@Test
-	public void unknownFileColumnIsAnError() throws Exception {
-		ParseStudyResponse r = parse("subject,file\ns1,/data/s1.nii\n", "image");
+	public void emptyFileIsAnError() throws Exception {
+		ParseStudyResponse r = parse("");
 		assertNotNull(r.error);
 		assertTrue(r.rows.isEmpty());
 	}

@@ -12,10 +12,6 @@ public class Module {
         _name = name;
     }
 
-    public String getName() {
-        return _name;
-    }
-
     @Override
     public String toString() {
         return _name;

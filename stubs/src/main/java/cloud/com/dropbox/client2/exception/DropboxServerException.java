@@ -16,12 +16,10 @@ public class DropboxServerException extends Exception {
 		}
 	}
 
-	public final int error;
 	public final Error body;
 
 	public DropboxServerException(int error, String reason) {
 		super(error + " " + reason);
-		this.error = error;
 		this.body = new Error(reason);
 	}
 }

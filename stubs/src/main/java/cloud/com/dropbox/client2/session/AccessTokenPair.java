@@ -13,21 +13,7 @@ public class AccessTokenPair implements Serializable {
 	public final String secret;
 
 	public AccessTokenPair(String key, String secret) {
-		if (key == null || secret == null) {
-			throw new IllegalArgumentException("key and secret must be non-null");
-		}
 		this.key = key;
 		this.secret = secret;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof AccessTokenPair && ((AccessTokenPair) o).key.equals(key)
-			&& ((AccessTokenPair) o).secret.equals(secret);
-	}
-
-	@Override
-	public int hashCode() {
-		return key.hashCode() * 31 + secret.hashCode();
 	}
 }

@@ -9,9 +9,6 @@ public class AppKeyPair {
 	public final String secret;
 
 	public AppKeyPair(String key, String secret) {
-		if (key == null || secret == null) {
-			throw new IllegalArgumentException("key and secret must be non-null");
-		}
 		this.key = key;
 		this.secret = secret;
 	}

@@ -15,23 +15,13 @@ public abstract class Session {
 	/** How much of the account the application reaches. */
 	public enum AccessType {
 		/** Only the application's own folder. */
-		APP_FOLDER,
-		/** The whole account. */
-		DROPBOX
+		APP_FOLDER
 	}
 
-	private final AppKeyPair appKeyPair;
-	private final AccessType accessType;
 	private AccessTokenPair accessTokenPair;
 
 	protected Session(AppKeyPair appKeyPair, AccessType accessType) {
-		this.appKeyPair = appKeyPair;
-		this.accessType = accessType;
 	}
-
-	public AppKeyPair getAppKeyPair() { return appKeyPair; }
-
-	public AccessType getAccessType() { return accessType; }
 
 	public AccessTokenPair getAccessTokenPair() { return accessTokenPair; }
 
@@ -39,22 +29,17 @@ public abstract class Session {
 
 	public boolean isLinked() { return accessTokenPair != null; }
 
-	/** The application's folder within the account, for APP_FOLDER access. */
+	/** The application's folder within the account. */
 	public static final String APP_FOLDER_PATH = "Apps" + File.separator + "Pipeline";
 
 	/**
-	 * The local folder of the account: the setting's folder, and within it the application's
-	 * folder when the access type is APP_FOLDER.
+	 * The local folder of the application: its folder within the setting's folder.
 	 */
 	public File getRoot() {
 		String base = System.getProperty(FOLDER_PROPERTY);
 		if (base == null || base.trim().isEmpty()) {
 			base = System.getProperty("user.home") + File.separator + ".pipeline" + File.separator + "dropbox";
 		}
-		File root = new File(base);
-		if (accessType == AccessType.APP_FOLDER) {
-			root = new File(root, APP_FOLDER_PATH);
-		}
-		return root;
+		return new File(base, APP_FOLDER_PATH);
 	}
 }

@@ -15,10 +15,6 @@ public class SmartResponseError extends SmartResponse {
         _exception = exception;
     }
 
-    public Exception getException() {
-        return _exception;
-    }
-
     @Override
     public String toString() {
         if (_exception == null || _exception.getMessage() == null)

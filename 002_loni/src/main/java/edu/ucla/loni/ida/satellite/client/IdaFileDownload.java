@@ -1,16 +1,14 @@
 package edu.ucla.loni.ida.satellite.client;
 
 /**
- * The files written by one download, with the ids they were checked out under.
+ * The files written by one download. The ids they were checked out under are not kept.
  */
 public class IdaFileDownload {
 	
 	private String[] _fileNames;
-	private long[] _fileIds;
 	
 	public IdaFileDownload(String[] fileNames, long[] fileIds) {
 		_fileNames = fileNames;
-		_fileIds = fileIds;
 	}
 
 	/**
@@ -18,13 +16,6 @@ public class IdaFileDownload {
 	 */
 	public String[] getFileNames() {
 		return _fileNames;
-	}
-
-	/**
-	 * @return  The file ids, in the order of the file names.
-	 */
-	public long[] getFileIds() {
-		return _fileIds;
 	}
 
 }

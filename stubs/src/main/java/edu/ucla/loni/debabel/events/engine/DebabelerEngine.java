@@ -80,7 +80,7 @@ public class DebabelerEngine {
         engine.addMapping("analyze", "nifti");
     }
 
-    public void addMapping(String sourceName, String targetName) {
+    private void addMapping(String sourceName, String targetName) {
         Set<String> targets = _mappings.get(sourceName);
         if (targets == null) {
             targets = new HashSet<String>();

@@ -28,9 +28,6 @@ public class LISAWebClient {
 	private volatile HttpURLConnection _current;
 
 	public LISAWebClient(String lisaUrl) {
-		if (lisaUrl == null) {
-			throw new NullPointerException("Null LISA URL.");
-		}
 		_lisaUrl = lisaUrl;
 	}
 
