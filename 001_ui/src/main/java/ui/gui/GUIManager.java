@@ -53,6 +53,8 @@ public class GUIManager extends AbstractManager {
 
 	private final List<PipelineFrame> plFrames;
 	private final Set<String> reconnectSessions;
+	/** the connection each workflow's session runs behind; "" for a run in this program */
+	private final Map<WorkflowGUI, String> workflowServers;
 	private RemoteFileBrowser remoteBrowserListener;
 	private RemoteFileBrowser activeRemoteFileBrowser;
 	private String[] startArguments;
@@ -62,6 +64,7 @@ public class GUIManager extends AbstractManager {
 		guiManager = this;
 		plFrames = new LinkedList<PipelineFrame>();
 		reconnectSessions = new HashSet<String>();
+		workflowServers = new HashMap<WorkflowGUI, String>();
 		startArguments = args == null ? new String[0] : args;
 	}
 
@@ -229,11 +232,47 @@ public class GUIManager extends AbstractManager {
 	}
 
 	/**
-	 * Sends a pause, resume or reset of a workflow session to the servers; the one that holds the
-	 * session acts on it.
+	 * Sends a request to the execution managers: a reconnect to the server it names, any other
+	 * (a session list) to this program's and to each connected server's.
 	 */
 	public void sendWorkflowMessage(Message message) {
+		if (message instanceof execution.message.GetReconnectWorkflowXMLMessage) {
+			sendTo(((execution.message.GetReconnectWorkflowXMLMessage) message).getCommunicatorID(), message);
+			return;
+		}
 		broadcastMessage(message);
+		for (network.PLConnection c : network.ConnectionManager.getConnectionManager().getListOfConnections()) {
+			if (c.communicatorID != null && c.communicatorID.length() > 1) {
+				broadcastMessage(c.communicatorID, message);
+			}
+		}
+	}
+
+	/**
+	 * Sends a pause, resume, reset or restart of the workflow's session to the execution manager
+	 * that runs it.
+	 */
+	public void sendWorkflowMessage(WorkflowGUI workflow, Message message) {
+		sendTo(workflowServers.get(workflow), message);
+	}
+
+	/**
+	 * Sends the message over the connection, or within this program for none ("" or null).
+	 */
+	private void sendTo(String communicatorID, Message message) {
+		if (communicatorID == null || communicatorID.isEmpty()) {
+			broadcastMessage(message);
+		} else {
+			broadcastMessage(communicatorID, message);
+		}
+	}
+
+	/**
+	 * The connection a message came through; "" for a manager of this program.
+	 */
+	private static String serverOf(String from) {
+		String communicatorID = new network.NetworkSourceStruct(from).communicatorID;
+		return communicatorID == null ? "" : communicatorID;
 	}
 
 	/**
@@ -249,21 +288,17 @@ public class GUIManager extends AbstractManager {
 	 * for the status updates of the session; it answers with the session's current status.
 	 */
 	private void registerForStatus(String from, String sessionId) {
-		Message m = new RegisterWorkflowForStatusUpdateMessage(getName(), "ExecutionManager", sessionId, getName());
-		String communicatorID = new network.NetworkSourceStruct(from).communicatorID;
-		if (communicatorID == null) {
-			broadcastMessage(m);
-		} else {
-			broadcastMessage(communicatorID, m);
-		}
+		sendTo(serverOf(from), new RegisterWorkflowForStatusUpdateMessage(getName(), "ExecutionManager", sessionId, getName()));
 	}
 
 	// ---------------------------------------------------------------- messages
 
 	/**
-	 * The open workflow with the given session id (or temporary key), in any window.
+	 * The open workflow with the given session id (or temporary key), in any window, whose
+	 * session runs behind the connection the message came from. Servers number their sessions
+	 * each on their own.
 	 */
-	private WorkflowGUI findWorkflow(String sessionId) {
+	private WorkflowGUI findWorkflow(String sessionId, String from) {
 		if (sessionId == null) {
 			return null;
 		}
@@ -271,7 +306,8 @@ public class GUIManager extends AbstractManager {
 			WorkflowArea area = frame.getWorkflowArea();
 			for (int i = 0; i < area.getTabCount(); i++) {
 				WorkflowGUI w = area.getWorkflowAt(i);
-				if (w != null && sessionId.equals(w.getSessionId())) {
+				if (w != null && sessionId.equals(w.getSessionId())
+						&& (!workflowServers.containsKey(w) || workflowServers.get(w).equals(serverOf(from)))) {
 					return w;
 				}
 			}
@@ -354,8 +390,9 @@ public class GUIManager extends AbstractManager {
 			final ExecutionSessionIdResponseMessage reply = (ExecutionSessionIdResponseMessage) message;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					WorkflowGUI w = findWorkflow(reply.getTempKey());
+					WorkflowGUI w = findWorkflow(reply.getTempKey(), reply.getFrom());
 					if (w != null) {
+						workflowServers.put(w, serverOf(reply.getFrom()));
 						w.setSessionId(reply.getSessionId());
 						w.setSessionKeyTemp(false);
 						addReconnectSession(reply.getSessionId());
@@ -374,7 +411,7 @@ public class GUIManager extends AbstractManager {
 					: ((ExecutionStatusQueryResponseMessage) message).getExecStatusXML();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					WorkflowGUI w = findWorkflow(sessionId);
+					WorkflowGUI w = findWorkflow(sessionId, message.getFrom());
 					if (w != null && (xml == null || xml.isEmpty())) {
 						// the session was reset: its status is cleared
 						w.getWorkflowAnimator().stop();
@@ -395,7 +432,7 @@ public class GUIManager extends AbstractManager {
 					? "The server refused to run the workflow." : "The server could not translate the workflow.";
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					WorkflowGUI w = findWorkflow(sessionId);
+					WorkflowGUI w = findWorkflow(sessionId, message.getFrom());
 					if (w != null) {
 						w.getWorkflowAnimator().stop();
 						w.executionStopped();
@@ -408,7 +445,7 @@ public class GUIManager extends AbstractManager {
 			final OutputFilesQueryResultMessage reply = (OutputFilesQueryResultMessage) message;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					WorkflowGUI w = findWorkflow(reply.getEntityRequest().sessionId);
+					WorkflowGUI w = findWorkflow(reply.getEntityRequest().sessionId, message.getFrom());
 					if (w != null && w.getCurrentModuleGroupPainter().getPopupManager() != null) {
 						w.getCurrentModuleGroupPainter().getPopupManager().setOutputFiles(reply.getEntityRequest().nodeName,
 								reply.getParameterId(), reply.getOutputFiles(), reply.getMetadataFiles());
@@ -431,6 +468,7 @@ public class GUIManager extends AbstractManager {
 					w.setTitle(reply.getFileName());
 					w.setEditable(reply.getRequestor() == null || reply.getRequestor().equals(getName()));
 					addReconnectSession(reply.getSessionID());
+					workflowServers.put(w, serverOf(reply.getFrom()));
 					registerForStatus(reply.getFrom(), reply.getSessionID());
 				}
 			});

@@ -29,7 +29,7 @@ public class PauseExecutionAction extends AbstractAction {
             return;
 
         GUIManager guiManager = GUIManager.getGUIManager();
-        guiManager.sendWorkflowMessage(new PauseWorkflowMessage(guiManager.getName(), "ExecutionManager",
+        guiManager.sendWorkflowMessage(workflow, new PauseWorkflowMessage(guiManager.getName(), "ExecutionManager",
                 workflow.getSessionId()));
         workflow.getWorkflowAnimator().setExecutionPausing(true);
         workflow.updateControlBar();

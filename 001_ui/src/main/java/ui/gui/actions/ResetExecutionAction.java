@@ -33,7 +33,7 @@ public class ResetExecutionAction extends AbstractAction {
             // The server answers with a reset event, which clears the canvas and forgets the
             // session (WorkflowAnimator.resetEvent).
             GUIManager guiManager = GUIManager.getGUIManager();
-            guiManager.sendWorkflowMessage(new ResetWorkflowMessage(guiManager.getName(), "ExecutionManager", sessionId));
+            guiManager.sendWorkflowMessage(workflow, new ResetWorkflowMessage(guiManager.getName(), "ExecutionManager", sessionId));
         } else {
             workflow.getWorkflowAnimator().reset();
             workflow.executionCleared();

@@ -27,7 +27,7 @@ public class ResumeExecutionAction extends AbstractAction {
             return;
 
         GUIManager guiManager = GUIManager.getGUIManager();
-        guiManager.sendWorkflowMessage(new ResumeWorkflowMessage(guiManager.getName(), "ExecutionManager",
+        guiManager.sendWorkflowMessage(workflow, new ResumeWorkflowMessage(guiManager.getName(), "ExecutionManager",
                 workflow.getSessionId()));
         workflow.getWorkflowAnimator().setExecutionPausing(false);
         workflow.getWorkflowAnimator().setExecutionPaused(false);

@@ -394,7 +394,7 @@ public class ExecutionLogDialog extends JDialog {
             message = new RestartModuleMessage(guiManager.getName(), "ExecutionManager", sessionId,
                     m.getModule().getID(), guiManager.getName());
         }
-        guiManager.sendWorkflowMessage(message);
+        guiManager.sendWorkflowMessage(workflow, message);
         restartModuleButton.setEnabled(false);
         restartInstanceButton.setEnabled(false);
     }
