@@ -28,21 +28,12 @@ public class ExecutionBridge {
     private GridEngine gridEngine;
     private WebServiceEngine webServiceEngine;
     private FileTransferEngine fileTransferEngine;
-    private volatile boolean stopped;
 
     /**
-     * @param executionListener the controller that receives the events of the engines
+     * The listener is set later by the controller that owns the bridge, once it exists.
      * @param useGrid run executable nodes on the grid plug-in instead of local processes
      * @param usePrivilegeEscalation run jobs as the session's (mapped) user
      * @param nativeSpecification native grid options, "" for none
-     */
-    public ExecutionBridge(ExecutionListener executionListener, boolean useGrid, boolean usePrivilegeEscalation, String nativeSpecification) {
-        this(useGrid, usePrivilegeEscalation, nativeSpecification);
-        setExecutionListener(executionListener);
-    }
-
-    /**
-     * A bridge whose listener is set later (by the controller that owns it, once it exists).
      */
     public ExecutionBridge(boolean useGrid, boolean usePrivilegeEscalation, String nativeSpecification) {
         this.useGrid = useGrid;
@@ -55,14 +46,6 @@ public class ExecutionBridge {
             throw new IllegalArgumentException("ExecutionListener can not be null");
         }
         this.executionListener = executionListener;
-    }
-
-    public boolean isUsingGrid() {
-        return useGrid;
-    }
-
-    public RuntimeEngine getRuntimeEngine() {
-        return runtimeEngine;
     }
 
     public synchronized GridEngine getGridEngine() {
@@ -130,7 +113,6 @@ public class ExecutionBridge {
      * resume); otherwise they are killed. Local processes are killed in both cases.
      */
     public synchronized void stop(boolean isPause) {
-        stopped = true;
         runtimeEngine.stop();
         if (gridEngine != null) {
             gridEngine.shutdown(isPause);
@@ -141,10 +123,6 @@ public class ExecutionBridge {
         if (fileTransferEngine != null) {
             fileTransferEngine.shutdown();
         }
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     /**

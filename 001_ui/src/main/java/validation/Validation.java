@@ -1,6 +1,7 @@
 package validation;
 
 import data.Filetype;
+import data.PreferencesConstants;
 import data.Variable;
 import data.module.ConcreteModule;
 import data.module.ConditionalModule;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -29,16 +31,26 @@ import messaging.AbstractManager;
 import messaging.Message;
 import messaging.MessageKeys;
 
+import network.ConnectionManager;
+import network.NetworkAdapter;
 import network.NetworkListener;
 import network.NetworkManager;
 import network.PLConnection;
 import network.net.Communicator;
+import network.net.CommunicatorInfo;
+import network.net.ConnectionStatus;
 import network.net.FileCheck;
+import network.net.ProblemReply;
+
+import pipeline.Preferences;
 
 import translation.WorkflowFlattener;
 
+import validation.exceptions.CacheDirectoryException;
+import validation.exceptions.IncompatibleVersionsException;
 import validation.exceptions.MultipleServerException;
 import validation.exceptions.RequiredParameterMissingException;
+import validation.exceptions.ServerNotFoundException;
 import validation.exceptions.ValidationException;
 import validation.exceptions.WorkflowCycleException;
 import validation.parameters.CardinalityParameter;
@@ -49,7 +61,8 @@ import validation.parameters.TypeCheckParameter;
 /**
  * Checks a workflow, or one module of it, before it is run, on a thread of its own. It finds:
  * <ul>
- * <li>more than one remote server;</li>
+ * <li>more than one remote server, a remote server that cannot be connected to or runs another
+ * version, and a cache directory that cannot be written when the workflow runs on this machine;</li>
  * <li>a workflow without any module to execute;</li>
  * <li>required parameters that are disabled or have no value or connection, and empty data
  * sources and sinks;</li>
@@ -90,6 +103,9 @@ public class Validation extends Thread {
 
     /** How long to wait for the servers' answers to file checks */
     private static final long FILE_CHECK_TIMEOUT_MS = 30000;
+
+    /** How long to wait for a connection to a server, in seconds */
+    private static final int CONNECT_TIMEOUT_SEC = 120;
 
     /**
      * @param controller a listener to register at once, or null
@@ -207,6 +223,15 @@ public class Validation extends Thread {
         }
         if (remoteServers > 1) {
             exceptions.add(new MultipleServerException(CreateErrorMessage.findMultipleServersMessage()));
+        } else if (remoteServers == 1) {
+            connectServer();
+        } else {
+            File cacheDir = new File(Preferences.getPreferences().getPref(PreferencesConstants.KEY_TempFileLocation));
+            cacheDir.mkdirs();
+            if (!cacheDir.isDirectory() || !cacheDir.canWrite()) {
+                exceptions.add(new CacheDirectoryException("The cache directory " + cacheDir
+                        + " cannot be created or written. Change it in the preferences."));
+            }
         }
 
         List<Module> modules = new LinkedList<Module>();
@@ -548,6 +573,77 @@ public class Validation extends Thread {
             }
         }
         return null;
+    }
+
+    /**
+     * Connects to the remote server of the workflow unless a connection is made already. A server
+     * that cannot be reached, or whose version differs from this program's, is reported.
+     */
+    private void connectServer() {
+        for (final PLConnection c : connections) {
+            if (c.isLocal() || c.communicatorID != null) {
+                continue;
+            }
+            status("Connecting to " + c.getHostAndPort() + "...");
+            // the ID of the connection, and the last state it reached before failing
+            final String[] result = new String[2];
+            final CountDownLatch done = new CountDownLatch(1);
+            ConnectionManager.getConnectionManager().getConnection(c.fqdn, c.port, c.username, c.password, new NetworkAdapter() {
+                @Override
+                public void netFoundConnection(String commID, CommunicatorInfo commInfo) {
+                    result[0] = commID;
+                    done.countDown();
+                }
+
+                @Override
+                public void netOpFailed(ProblemReply prob) {
+                    done.countDown();
+                }
+
+                @Override
+                public void netConnectionStatus(ConnectionStatus status) {
+                    if ("Not Connected".equals(status.getCurrentStatus())) {
+                        done.countDown();
+                    } else if (done.getCount() > 0) {
+                        result[1] = status.getCurrentStatus();
+                    }
+                }
+            });
+            try {
+                for (int i = 0; i < CONNECT_TIMEOUT_SEC && !stopped && !done.await(1, TimeUnit.SECONDS); i++) {
+                }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            if (result[0] != null && result[0].length() > 1) {
+                c.communicatorID = result[0];
+            } else if ("Incompatible versions".equals(result[1])) {
+                exceptions.add(new IncompatibleVersionsException(CreateErrorMessage.findIncompatibleVersionsMessage()));
+            } else if (!stopped) {
+                exceptions.add(new ServerNotFoundException("Unable to connect to the server " + c.getHostAndPort() + ".",
+                        c.getHostAndPort(), modulesOn(c)));
+            }
+        }
+    }
+
+    /**
+     * @return the IDs of the modules of the workflow that run on the server
+     */
+    private List<String> modulesOn(PLConnection c) {
+        List<Module> all = new LinkedList<Module>();
+        collectModules(moduleGroup, all);
+        List<String> ids = new LinkedList<String>();
+        for (Module m : all) {
+            String address = m instanceof DataModule ? ((DataModule) m).getServerAddress() : null;
+            String location = m instanceof ConcreteModule ? ((ConcreteModule) m).getExecLocation()
+                    : address == null ? null : data.URL.PIPELINE_PROTOCOL + "://" + address + "/";
+            data.URL url = location == null ? null : data.URL.makeURL(location);
+            if (url != null && c.fqdn.equalsIgnoreCase(url.getHost())
+                    && c.port == (url.getPort() > 0 ? url.getPort() : data.URL.DEFAULT_PORT)) {
+                ids.add(m.getID());
+            }
+        }
+        return ids;
     }
 
     /**

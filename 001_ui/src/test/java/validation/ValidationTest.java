@@ -6,19 +6,24 @@ import static org.junit.Assert.assertTrue;
 import data.loaders.Loader;
 import data.module.ModuleGroup;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
+import network.PLConnection;
+
 import org.junit.Test;
 
 import validation.exceptions.RequiredParameterMissingException;
+import validation.exceptions.ServerNotFoundException;
 import validation.exceptions.ValidationException;
 import validation.exceptions.WorkflowCycleException;
 
 /**
- * Validation finds a cycle in the connections and a required parameter without a value.
+ * Validation finds a cycle in the connections, a required parameter without a value and a server
+ * that cannot be connected to.
  */
 public class ValidationTest {
 
@@ -71,5 +76,34 @@ public class ValidationTest {
         assertEquals("C_1.Level", missing.getParameterID());
         assertEquals("C_1", missing.getModuleID());
         assertTrue(missing.isError());
+    }
+
+    @Test
+    public void reportsAServerThatCannotBeReached() throws Exception {
+        // a client: any host it names is a server to connect to
+        System.setProperty("pipeline.interface", pipeline.Constants.cli);
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        ModuleGroup workflow = Loader.loadWorkflow(PIPE.replace("pipeline://localhost/", "pipeline://127.0.0.1:" + port + "/"));
+        final List<ValidationException> found = new LinkedList<ValidationException>();
+        Validation validation = new Validation(new ValidationListener() {
+            public void validationStarted() {}
+            public void validationModule(String moduleId) {}
+            public void validationStatusMessage(String message) {}
+            public void validationStatusMessage2(String message) {}
+            public void validationExceptions(List<ValidationException> valExceptions) {
+                found.addAll(valExceptions);
+            }
+            public void validationComplete(ValidationEvent event) {}
+            public void validationCancel() {}
+        }, workflow, null, "test", null);
+        validation.setConnections(new HashSet<PLConnection>(Arrays.asList(new PLConnection("127.0.0.1", port, "user", "pass", null))));
+        validation.start();
+        validation.join(30000);
+
+        ServerNotFoundException notFound = (ServerNotFoundException) found.get(0);
+        assertEquals("127.0.0.1:" + port, notFound.getServerPort());
+        assertEquals(Arrays.asList("A_1", "B_1", "C_1"), notFound.getModuleIDList());
     }
 }

@@ -215,10 +215,6 @@ public class SessionRAM implements Serializable {
         this.numCompletedInstances = numCompletedInstances;
     }
 
-    public int getNumErrorInstances() {
-        return numErrorInstances;
-    }
-
     public void setNumErrorInstances(int numErrorInstances) {
         this.numErrorInstances = numErrorInstances;
     }

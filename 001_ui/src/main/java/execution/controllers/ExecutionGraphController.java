@@ -115,11 +115,6 @@ public class ExecutionGraphController extends AbstractExecutionController
         return session;
     }
 
-    public boolean isWorkflowRunning()
-    {
-        return isRunning;
-    }
-
     @Override
     protected void preRun()
     {

@@ -25,9 +25,6 @@ public class ExecutionQueuedEvent extends AbstractExecutionEvent {
      */
     public ExecutionQueuedEvent(String nodeName, byte nodeType, String sessionId, List<Integer> instances, List<String> jobIds) {
         super(nodeName, nodeType, sessionId);
-        if (instances.size() != jobIds.size()) {
-            throw new IllegalArgumentException("Each instance needs one job id");
-        }
         this.instances.addAll(instances);
         this.jobIds.addAll(jobIds);
     }

@@ -20,10 +20,6 @@ public class ExecutionRunningEvent extends AbstractExecutionEvent {
         return instance;
     }
 
-    public String getJobId() {
-        return jobId;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (obj == null || getClass() != obj.getClass()) {

@@ -23,28 +23,12 @@ public class ExecutionTransferEvent extends AbstractExecutionEvent {
         this.done = done;
     }
 
-    public URL getSrcURL() {
-        return srcURL;
-    }
-
-    public URL getDstURL() {
-        return dstURL;
-    }
-
     public long getTransferredSize() {
         return transferredSize;
     }
 
     public long getTotalSize() {
         return totalSize;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
-    }
-
-    public boolean isDone() {
-        return done;
     }
 
     @Override

@@ -14,28 +14,12 @@ public class ExecutionTranslatedEvent extends AbstractExecutionEvent {
 
     public ExecutionTranslatedEvent(ExecutableNode node, String basePath) {
         this(node.getName(), node.getNodeType(), node.getSessionId(), node.getCardinality(), basePath);
-        this.node = node;
     }
 
     public ExecutionTranslatedEvent(String nodeName, byte nodeType, String sessionId, int cardinality, String basePath) {
         super(nodeName, nodeType, sessionId);
         this.cardinality = cardinality;
         this.basePath = basePath;
-    }
-
-    /**
-     * The node itself, only on the server that translated it; null after fromXML.
-     */
-    public ExecutableNode getNode() {
-        return node;
-    }
-
-    public int getCardinality() {
-        return cardinality;
-    }
-
-    public String getBasePath() {
-        return basePath;
     }
 
     @Override
@@ -69,7 +53,6 @@ public class ExecutionTranslatedEvent extends AbstractExecutionEvent {
                 eventElement.getAttributeValue("basePath"));
     }
 
-    private ExecutableNode node;
     private final int cardinality;
     private final String basePath;
 }

@@ -122,10 +122,6 @@ public class GridManager {
         }
     }
 
-    public PipelineGridPlugin getPlugin() {
-        return plugin;
-    }
-
     public GridJobSyncThread getGridJobSyncThread() {
         return gridJobSyncThread;
     }

@@ -17,7 +17,7 @@ import server.util.UserEmailConfig;
 public class ExecutionMessageFactory {
 
 	/** Name of the manager the execution requests go to. */
-	public static final String EXECUTION_MANAGER = "ExecutionManager";
+	private static final String EXECUTION_MANAGER = "ExecutionManager";
 
 	private final String source;
 
@@ -63,10 +63,6 @@ public class ExecutionMessageFactory {
 			boolean includeInstanceStateCounts, boolean notFinishedOnly) {
 		return new ListExecutionSessionsMessage(source, EXECUTION_MANAGER, requestor, communicatorId, listAllUsers,
 				includeInstanceStateCounts, notFinishedOnly);
-	}
-
-	public Message generateRegisterWorkflowForStatusUpdateMessage(String sessionId, String requestor) {
-		return new RegisterWorkflowForStatusUpdateMessage(source, EXECUTION_MANAGER, sessionId, requestor);
 	}
 
 	public Message generateRemoteBrowserQueryMessage(String sink, String command, List<Object> arguments) {

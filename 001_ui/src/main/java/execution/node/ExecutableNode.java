@@ -5,6 +5,7 @@ import data.URL;
 import data.module.ConcreteModule;
 import data.module.Module;
 import data.module.ViewerModule;
+import data.parameter.ConcreteParameter;
 import data.parameter.Parameter;
 
 import execution.ExecutionBridge;
@@ -48,8 +49,6 @@ public class ExecutableNode extends ExecutionNode {
     private final BitSet doneInstances = new BitSet();
     private volatile boolean restarted;
     private volatile boolean restarting;
-    private boolean needsMetadata;
-    private boolean needsDataExtract;
     private boolean needsProvenance;
 
     public ExecutableNode(String nodeName, ExecutionGraph graph, Module module) {
@@ -279,13 +278,9 @@ public class ExecutableNode extends ExecutionNode {
     }
 
     /**
-     * True when metadata is generated for the outputs: set for the workflow, or the module has a
-     * metadata output.
+     * True when metadata is generated for the outputs: the module has a metadata output.
      */
     public boolean needsMetadata() {
-        if (needsMetadata) {
-            return true;
-        }
         for (Parameter p : getParameters()) {
             if (!p.isInput() && p.isMetadata()) {
                 return true;
@@ -294,16 +289,17 @@ public class ExecutableNode extends ExecutionNode {
         return false;
     }
 
-    public void setNeedsMetadata(boolean needsMetadata) {
-        this.needsMetadata = needsMetadata;
-    }
-
+    /**
+     * True when an output takes its value from the output of the program (a string extract), as
+     * ExtractDataAction reads it.
+     */
     public boolean needsDataExtract() {
-        return needsDataExtract;
-    }
-
-    public void setNeedsDataExtract(boolean needsDataExtract) {
-        this.needsDataExtract = needsDataExtract;
+        for (Parameter p : getParameters()) {
+            if (!p.isInput() && p instanceof ConcreteParameter && ((ConcreteParameter) p).getStringExtract() != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -56,10 +56,6 @@ public class PostProcessingNode extends ExecutionNode {
         return linked;
     }
 
-    public List<ParameterArgument> getDestinations() {
-        return destinations;
-    }
-
     /**
      * Adds outputs of a preceding node to copy.
      */

@@ -23,14 +23,12 @@ public class RuntimeStreamReader extends Thread {
     private final Stream stream;
     private final String path;
     private final RuntimeEngine engine;
-    private final ExecutionListener executionListener;
 
     public RuntimeStreamReader(RuntimeJob job, Stream stream, String path, RuntimeEngine engine, ExecutionListener executionListener) {
         this.job = job;
         this.stream = stream;
         this.path = path;
         this.engine = engine;
-        this.executionListener = executionListener;
         setName("RuntimeStreamReader " + job + " " + stream);
         setDaemon(true);
     }

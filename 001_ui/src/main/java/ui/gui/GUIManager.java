@@ -200,11 +200,12 @@ public class GUIManager extends AbstractManager {
 	}
 
 	/**
-	 * Asks the server for the output files of a parameter of a running or finished workflow.
+	 * Asks the server for the output files of a parameter of a running or finished workflow (the
+	 * current one, whose canvas shows the parameter).
 	 */
 	public void queryParameterFiles(EntityRequest request, String parameterId, int requester) {
 		Message m = new OutputFilesQueryMessage(getName(), "ExecutionManager", request, parameterId, getName(), requester);
-		broadcastMessage(m);
+		sendTo(workflowServers.get(PipelineFrame.getPipelineFrame().getWorkflowArea().getCurrentWorkflow()), m);
 	}
 
 	/**
@@ -469,6 +470,9 @@ public class GUIManager extends AbstractManager {
 					w.setEditable(reply.getRequestor() == null || reply.getRequestor().equals(getName()));
 					addReconnectSession(reply.getSessionID());
 					workflowServers.put(w, serverOf(reply.getFrom()));
+					// shown as running until the session's status, asked for here, tells otherwise
+					w.executionStarted();
+					w.getWorkflowAnimator().start();
 					registerForStatus(reply.getFrom(), reply.getSessionID());
 				}
 			});

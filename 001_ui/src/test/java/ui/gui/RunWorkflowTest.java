@@ -100,6 +100,6 @@ public class RunWorkflowTest {
 				Thread.sleep(500);
 			}
 		}
-		assertTrue("timed out " + PipelineFrame.getPipelineFrame().getControlBar().getWorkflowStatusLabel().getText(), done[0]);
+		assertTrue("timed out", done[0]);
 	}
 }

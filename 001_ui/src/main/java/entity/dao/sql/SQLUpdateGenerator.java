@@ -89,9 +89,6 @@ public class SQLUpdateGenerator implements SQLGenerator {
 		if (connection == null) {
 			throw new IllegalArgumentException("getPreparedStatement needs an open and writeable connection");
 		}
-		if (updateColumns.isEmpty()) {
-			throw new SQLException("UPDATE of " + tableName + " has no column to set");
-		}
 		StringBuilder sql = new StringBuilder();
 		sql.append("UPDATE ");
 		sql.append(tableName);
