@@ -48,10 +48,6 @@ public class PostProcessingNode extends ExecutionNode {
         this.needsProvenance = needsProvenance;
     }
 
-    public TYPE getType() {
-        return type;
-    }
-
     public boolean isLinked() {
         return linked;
     }

@@ -6,9 +6,9 @@ import java.net.InetAddress;
 import javax.net.ssl.SSLSocket;
 
 /**
- * What a server shows of one client connection: its ID, the peer and the user. It is made from a
- * live connection or from the connection history; the times and the client's version, interface
- * and system that the constructors take are not kept.
+ * What a server shows of one client connection: its ID, the peer, the user, the client's
+ * interface, version and system, and its times. It is made from a live connection or from the
+ * connection history.
  */
 public class CommunicatorInfo implements Serializable {
 
@@ -19,6 +19,12 @@ public class CommunicatorInfo implements Serializable {
     private final String remoteName;
     private final int remotePort;
     private final String username;
+    private final String clientVersion;
+    private final String clientInterface;
+    private final String clientOS;
+    private final long startTime;
+    private final long endTime;
+    private final long lastActivityTime;
 
     /**
      * A live connection.
@@ -32,6 +38,12 @@ public class CommunicatorInfo implements Serializable {
         this.remoteName = a == null ? null : a.getHostName();
         this.remotePort = socket == null ? -1 : socket.getPort();
         this.username = username;
+        this.clientVersion = clientVersion;
+        this.clientInterface = clientInterface;
+        this.clientOS = clientOS;
+        this.startTime = startTime;
+        this.endTime = -1;
+        this.lastActivityTime = lastActivityTime;
     }
 
     /**
@@ -44,6 +56,12 @@ public class CommunicatorInfo implements Serializable {
         this.remoteName = remoteIP;
         this.remotePort = -1;
         this.username = username;
+        this.clientVersion = clientVersion;
+        this.clientInterface = clientInterface;
+        this.clientOS = clientOS;
+        this.startTime = timeConnected;
+        this.endTime = timeDisconnected;
+        this.lastActivityTime = timeDisconnected;
     }
 
     public String getId() {
@@ -64,6 +82,36 @@ public class CommunicatorInfo implements Serializable {
 
     public String getUsername() {
         return username;
+    }
+
+    public String getClientVersion() {
+        return clientVersion;
+    }
+
+    public String getClientInterface() {
+        return clientInterface;
+    }
+
+    public String getClientOS() {
+        return clientOS;
+    }
+
+    /**
+     * @return when the client connected, in milliseconds
+     */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /**
+     * @return when the client disconnected, in milliseconds; -1 while it is connected
+     */
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public long getLastActivityTime() {
+        return lastActivityTime;
     }
 
     @Override

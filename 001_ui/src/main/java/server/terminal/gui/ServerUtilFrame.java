@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -453,12 +454,17 @@ public class ServerUtilFrame extends JFrame {
 			usersOnlineModel.addRow(new Object[] {
 				ci.getUsername(),
 				ci.getRemoteName() + " (" + ci.getRemoteIP() + ")",
-				"", "", "", "", "", "",
+				ci.getClientInterface(), ci.getClientVersion(), ci.getClientOS(),
+				timeText(ci.getStartTime()), timeText(ci.getEndTime()), timeText(ci.getLastActivityTime()),
 				button });
 		}
 		usersOnlineModel.fireTableDataChanged();
 		tabbedPane.setTitleAt(tabbedPane.indexOfComponent(usersOnlineScrollPane.getParent()),
 				"Users Online (" + connections.size() + ")");
+	}
+
+	private static String timeText(long time) {
+		return time <= 0 ? "" : new Date(time).toString();
 	}
 
 	public void updateUserUsage(List<UserUsageItem> uuil) {
