@@ -424,6 +424,13 @@ public class ExecutionManager extends AbstractManager {
             c.stopWorkflow();
             submitNextBackloggedWorkflows(c.getSession().getUsername());
         } else if (backloggedGraphs.remove(sessionId) != null || SessionDAO.isBacklogged(sessionId) || SessionDAO.isPaused(sessionId)) {
+            long now = System.currentTimeMillis();
+            // paused before a restart: no controller, so its unfinished instances are cancelled here
+            for (Map.Entry<String, Byte> node : NodeDAO.getNodeMap(sessionId).entrySet()) {
+                EntityRequest eReq = EntityRequest.create(sessionId, node.getKey(), node.getValue());
+                eReq.state = 51;
+                InstanceDAO.setTime_cancelled(eReq, now);
+            }
             SessionDAO.event_completed(sessionId);
         }
         sendStatusUpdate(sessionId);

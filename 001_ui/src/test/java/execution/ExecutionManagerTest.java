@@ -265,6 +265,32 @@ public class ExecutionManagerTest {
         em.stopWorkflow(paused);
         assertEquals(8, instances(paused, "Sleep").get(0).getStatus());
         assertTrue(SessionDAO.get(paused).getTime_completed() > 0);
+
+        // resumed, it keeps its start; paused again with no controller left (as after a server
+        // restart), a stop still cancels its instances
+        String resumed = em.submitWorkflow(WorkflowFlattener.flattenWorkflow(mg, false), System.getProperty("user.name"),
+                "test.pipe", data.loaders.WorkflowWriter.toXML(mg));
+        deadline = System.currentTimeMillis() + 30000;
+        while (sleeping().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        long started = SessionDAO.get(resumed).getTime_started();
+        em.pauseWorkflow(resumed);
+        while (!sleeping().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        em.resumeWorkflowExecution(resumed, true);
+        while (sleeping().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse(sleeping().isEmpty());
+        assertEquals(started, SessionDAO.get(resumed).getTime_started());
+        em.pauseWorkflow(resumed);
+        java.lang.reflect.Field f = ExecutionManager.class.getDeclaredField("pausedControllers");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(em)).remove(resumed);
+        em.stopWorkflow(resumed);
+        assertEquals(8, instances(resumed, "Sleep").get(0).getStatus());
     }
 
     private static List<ProcessHandle> sleeping() {

@@ -151,7 +151,6 @@ public class ExecutionGraphController extends AbstractExecutionController
             NodeDAO.insert(node, null);
             incompleteNodes.add(node.getName());
         }
-        SessionDAO.event_started(session.getId());
         session.setNumNodes(incompleteNodes.size());
 
         List<ExecutionNode> roots = new LinkedList<>();
