@@ -631,8 +631,8 @@ public class PipelineFrame extends JFrame {
 	}
 
 	/**
-	 * Reads the update feed (its address comes from the pipeline.appcast setting) and shows the
-	 * updater when a newer version is out; with showNoUpdate it also says when there is none.
+	 * Reads the update feed and shows the updater when a newer version is out; with showNoUpdate it
+	 * also says when there is none.
 	 */
 	public void checkForUpdates(final boolean showNoUpdate) {
 		new Thread("UpdateCheck") {
@@ -640,8 +640,7 @@ public class PipelineFrame extends JFrame {
 			public void run() {
 				try {
 					boolean beta = Boolean.parseBoolean(Preferences.getPreferences().getPref(PreferencesConstants.KEY_CheckForBetaUpdatesOnStartUp));
-					String feed = beta ? System.getProperty("pipeline.appcastBeta", Constants.defaultAppCastBetaLocation)
-							: System.getProperty("pipeline.appcast", Constants.defaultAppCastLocation);
+					String feed = beta ? Constants.defaultAppCastBetaLocation : Constants.defaultAppCastLocation;
 					final UpdateChecker checker = new UpdateChecker(new URL(feed));
 					checker.checkNow();
 					final boolean isBeta = beta;
