@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 
 import javax.swing.JOptionPane;
@@ -64,7 +65,7 @@ public class GUIManager extends AbstractManager {
 		guiManager = this;
 		plFrames = new LinkedList<PipelineFrame>();
 		reconnectSessions = new HashSet<String>();
-		workflowServers = new HashMap<WorkflowGUI, String>();
+		workflowServers = new WeakHashMap<WorkflowGUI, String>();
 		startArguments = args == null ? new String[0] : args;
 	}
 
