@@ -4,8 +4,13 @@ import cloud.com.amazon.AmazonS3Client;
 import cloud.com.box.BoxClient;
 import cloud.com.dropbox.DropboxClient;
 
+import entity.dao.CloudDAO;
+
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
+
+import pipeline.Constants;
 
 /**
  * Vendor names and the check of stored "vendor:..." file references.
@@ -113,6 +118,48 @@ public class CloudStorage
             return v;
             }
     }
+
+    /**
+     * Copies the cloud file of a reference ("dropbox:path", "amazon:bucket:key", "box:path:id")
+     * into the local file, through the user's linked account.
+     */
+    public static void download(String username, String vendorPath, File file) throws Exception
+    {
+        String[] parts = vendorPath.split(":", 3);
+        AccessToken token = getLinkedToken(username, parts[0]);
+        if (token.vendor == Vendor.AMAZON)
+            AmazonS3Client.download(token, parts[1], parts[2].replaceAll("^/+", ""), file);
+        else if (token.vendor == Vendor.BOX)
+            BoxClient.download(token, Long.parseLong(parts[2]), file);
+        else
+            DropboxClient.download(token, parts[1], file);
+        }
+
+    /**
+     * Copies the local file, under its name, into the cloud folder of a reference, through the
+     * user's linked account.
+     */
+    public static void upload(String username, File file, String vendorPath) throws Exception
+    {
+        String[] parts = vendorPath.split(":", 3);
+        AccessToken token = getLinkedToken(username, parts[0]);
+        if (token.vendor == Vendor.AMAZON)
+            AmazonS3Client.upload(token, file, parts[1], (parts[2] + "/" + file.getName()).replaceAll("/+", "/").replaceAll("^/", ""));
+        else if (token.vendor == Vendor.BOX)
+            BoxClient.upload(token, file, Long.parseLong(parts[2]));
+        else
+            DropboxClient.upload(token, file, parts[1] + "/" + file.getName());
+        }
+
+    private static AccessToken getLinkedToken(String username, String vendorString) throws Exception
+    {
+        Vendor vendor = Vendor.fromSimipleString(vendorString);
+        // a server keeps each user's accounts; a client, the accounts linked in it
+        AccessToken token = Constants.isServer() ? CloudDAO.getToken(username, vendor) : CloudDAO.getToken(vendor);
+        if (token == null)
+            throw new Exception(vendor + " is not linked for user " + username + ".");
+        return token;
+        }
 
     /**
      * Returns the references that are malformed or that a vendor client reports invalid. Format

@@ -1,9 +1,16 @@
 package execution;
 
+import cloud.CloudStorage;
+
+import data.Variable;
+import data.module.CloudStorageModule;
 import data.module.WebServiceModule;
 
 import execution.command.RuntimeExecuteNodeCommand;
+import execution.event.ExecutionCompleteEvent;
+import execution.event.ExecutionErrorEvent;
 import execution.event.ExecutionListener;
+import execution.event.ExecutionRunningEvent;
 import execution.fileTransfer.FileTransferEngine;
 import execution.grid.GridEngine;
 import execution.grid.GridShutdownHook;
@@ -11,6 +18,11 @@ import execution.node.ExecutableNode;
 import execution.node.ExecutionNode;
 import execution.runtime.RuntimeEngine;
 import execution.webservice.WebServiceEngine;
+
+import java.io.File;
+import java.util.List;
+
+import translation.ParameterArgument;
 
 /**
  * The link between a workflow controller and the engines that run its nodes: local processes
@@ -76,7 +88,15 @@ public class ExecutionBridge {
     /**
      * The command that runs all instances of the executable node on the engine it belongs to.
      */
-    public SchedulerCommand createCommand(final ExecutableNode node, ExecutionListener listener) {
+    public SchedulerCommand createCommand(final ExecutableNode node, final ExecutionListener listener) {
+        if (node.getModule() instanceof CloudStorageModule) {
+            return new SchedulerCommand() {
+                @Override
+                public void execute() {
+                    transferCloudFiles(node, listener);
+                }
+            };
+        }
         if (node.getModule() instanceof WebServiceModule) {
             return new SchedulerCommand() {
                 @Override
@@ -94,6 +114,44 @@ public class ExecutionBridge {
             };
         }
         return new RuntimeExecuteNodeCommand(node, runtimeEngine, listener, usePrivilegeEscalation, -1);
+    }
+
+    /**
+     * Runs a cloud source (instance i downloads the i-th listed file into its output) or a cloud
+     * sink (uploads each file that reaches it into each listed folder) with the linked accounts
+     * of the session's user.
+     */
+    private static void transferCloudFiles(ExecutableNode node, ExecutionListener listener) {
+        CloudStorageModule cm = (CloudStorageModule) node.getModule();
+        List<Variable> values = cm.getValues();
+        List<ParameterArgument> args = node.getParameterArguments(cm.getParameters().get(0).getID());
+        for (int i = 1; i <= node.getCardinality(); i++) {
+            String ref = "";
+            try {
+                listener.executionRunning(new ExecutionRunningEvent(node.getName(), node.getNodeType(), node.getSessionId(), i, ""));
+                if (cm.isSource()) {
+                    ref = values.get(i - 1).getInterpretedValue();
+                    File file = new File(args.get(i - 1).getURL().getPath());
+                    file.getParentFile().mkdirs();
+                    CloudStorage.download(node.getUsername(), ref, file);
+                } else {
+                    for (Variable v : values) {
+                        ref = v.getInterpretedValue();
+                        for (ParameterArgument pa : args) {
+                            CloudStorage.upload(node.getUsername(), new File(pa.getURL().getPath()), ref);
+                        }
+                    }
+                }
+                ExecutionCompleteEvent evt = new ExecutionCompleteEvent(node.getName(), node.getNodeType(), node.getSessionId(), i, 0);
+                evt.setExitedNormally(true);
+                listener.executionComplete(evt);
+            } catch (Exception ex) {
+                ExecutionErrorEvent evt = new ExecutionErrorEvent(node.getName(), node.getNodeType(), node.getSessionId());
+                evt.setError((cm.isSource() ? "Unable to download " : "Unable to upload to ") + ref + ": " + ex.getMessage());
+                evt.setInstance(i);
+                listener.executionError(evt);
+            }
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import entity.dao.InstanceDAO;
 import entity.dao.NodeDAO;
 import entity.dao.SessionDAO;
 import entity.dao.UserConfigDAO;
+import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
@@ -55,6 +56,7 @@ import execution.message.RestartModuleMessage;
 import execution.message.RestartModuleResponseMessage;
 import execution.message.ResumeWorkflowMessage;
 import execution.message.UnableToTranslateMessage;
+import execution.status.ExecutionError;
 
 import java.io.File;
 import java.util.Arrays;
@@ -87,6 +89,7 @@ import nu.xom.Element;
 import pipeline.Constants;
 import pipeline.Preferences;
 
+import server.ServerManager;
 import server.util.UserEmailConfig;
 import server.util.WorkflowIOThread;
 
@@ -239,19 +242,23 @@ public class ExecutionManager extends AbstractManager {
         if (maximumActiveWorkflowsPerUser < 0) {
             return false;
         }
-        int active = 0;
-        for (ExecutionGraphController c : controllers.values()) {
-            if (username.equals(c.getSession().getUsername())) {
-                active++;
-            }
-        }
-        return active >= maximumActiveWorkflowsPerUser;
+        // the sessions recorded as started and not completed, also those not resumed yet after a restart
+        return SessionDAO.getNumSessions_active_forUser(username) >= maximumActiveWorkflowsPerUser;
     }
 
     /**
      * Starts a controller for the session. A resumed session keeps its base path.
      */
     private ExecutionGraphController startSession(SessionRAM session, ExecutionGraph graph, String basePath) {
+        ExecutionGraphController controller = newController(session, graph, basePath);
+        controller.start();
+        return controller;
+    }
+
+    /**
+     * A controller for the session, recorded as its running one but not started yet.
+     */
+    private ExecutionGraphController newController(SessionRAM session, ExecutionGraph graph, String basePath) {
         ExecutionBridge bridge = new ExecutionBridge(useGrid(), usePrivilegeEscalation(),
                 prefs().getPref(PreferencesConstants.KEY_GridEngineNativeSpecification));
         ExecutionGraphController controller = new ExecutionGraphController(this, bridge, session, graph,
@@ -265,7 +272,6 @@ public class ExecutionManager extends AbstractManager {
         }
         SessionDAO.update(session);
         controllers.put(session.getId(), controller);
-        controller.start();
         return controller;
     }
 
@@ -512,7 +518,7 @@ public class ExecutionManager extends AbstractManager {
     /**
      * The state of the session's nodes and instances as XML:
      * &lt;workflowstatus sessionId=".."&gt;&lt;node name type cardinality cancelled&gt;&lt;instance
-     * number status started completed/&gt;...
+     * number status started completed command jobId exitCode&gt;&lt;error message&gt;...
      */
     public static String getStatusXML(EntityRequest eReq) {
         Element root = new Element("workflowstatus");
@@ -527,6 +533,7 @@ public class ExecutionManager extends AbstractManager {
             root.addAttribute(new Attribute("backlogged", String.valueOf(session.getTime_backlogged())));
             root.addAttribute(new Attribute("idle", String.valueOf(session.getTime_idle())));
             root.addAttribute(new Attribute("basepath", session.getBasepath() == null ? "" : session.getBasepath()));
+            root.addAttribute(new Attribute("host", session.getHomeserver() == null ? "" : session.getHomeserver()));
         }
         Map<String, Byte> nodes = new HashMap<String, Byte>();
         if (eReq.nodeName != null) {
@@ -536,16 +543,26 @@ public class ExecutionManager extends AbstractManager {
         }
         for (Map.Entry<String, Byte> e : nodes.entrySet()) {
             EntityRequest nodeReq = EntityRequest.create(eReq.sessionId, e.getKey(), e.getValue());
-            NodeRAM node = NodeDAO.get(nodeReq, false);
+            NodeRAM node = NodeDAO.get(nodeReq, true);
             Element nodeElement = new Element("node");
             nodeElement.addAttribute(new Attribute("name", e.getKey()));
             nodeElement.addAttribute(new Attribute("type", String.valueOf(e.getValue())));
             nodeElement.addAttribute(new Attribute("cardinality", String.valueOf(node.getCardinality())));
             nodeElement.addAttribute(new Attribute("cancelled", String.valueOf(node.isCancelled())));
+            if (node.getTransfer_total_size() > 0) {
+                // the files copied between hosts for the node (uploads of a data source, outputs to a sink)
+                nodeElement.addAttribute(new Attribute("transferred", String.valueOf(node.getTransferred_size())));
+                nodeElement.addAttribute(new Attribute("transferTotal", String.valueOf(node.getTransfer_total_size())));
+            }
+            for (ExecutionError error : node.getErrors() == null ? new LinkedList<ExecutionError>() : node.getErrors()) {
+                Element ee = new Element("error");
+                ee.addAttribute(new Attribute("message", String.valueOf(error.getMessage())));
+                nodeElement.appendChild(ee);
+            }
             if (eReq.instance != null) {
                 nodeReq.instance = eReq.instance;
             }
-            List<InstanceRAM> instances = InstanceDAO.getInstances(nodeReq, false);
+            List<InstanceRAM> instances = InstanceDAO.getInstances(nodeReq, true);
             if (instances != null) {
                 for (InstanceRAM instance : instances) {
                     Element ie = new Element("instance");
@@ -553,6 +570,21 @@ public class ExecutionManager extends AbstractManager {
                     ie.addAttribute(new Attribute("status", String.valueOf(instance.getStatus())));
                     ie.addAttribute(new Attribute("started", String.valueOf(instance.getTime_started())));
                     ie.addAttribute(new Attribute("completed", String.valueOf(instance.getTime_completed())));
+                    ie.addAttribute(new Attribute("command", instance.getCommand() == null ? "" : instance.getCommand()));
+                    if (instance instanceof ConcreteInstanceRAM) {
+                        // what the server recorded of the job: its ID, exit code and errors (with the error stream)
+                        ConcreteInstanceRAM ci = (ConcreteInstanceRAM) instance;
+                        ie.addAttribute(new Attribute("jobId", ci.getJobId() == null ? "" : ci.getJobId()));
+                        if (ci.getExitCode() != null) {
+                            ie.addAttribute(new Attribute("exitCode", String.valueOf(ci.getExitCode())));
+                        }
+                        for (ExecutionError error : ci.getErrors()) {
+                            Element ee = new Element("error");
+                            ee.addAttribute(new Attribute("message", String.valueOf(error.getMessage())));
+                            ee.appendChild(error.getStackTrace() == null ? "" : error.getStackTrace());
+                            ie.appendChild(ee);
+                        }
+                    }
                     nodeElement.appendChild(ie);
                 }
             }
@@ -673,7 +705,7 @@ public class ExecutionManager extends AbstractManager {
      * Sends the local source file to the remote destination over the connection, owned there by
      * the given user.
      */
-    public void sendRemoteFile(URL srcURL, URL dstURL, String communicatorId, String owner, boolean preservePermissions, NetworkAdapter listener) {
+    public void sendRemoteFile(URL srcURL, URL dstURL, String owner, String communicatorId, boolean preservePermissions, NetworkAdapter listener) {
         Map<MessageKeys, Object> attachment = fileAttachment(communicatorId, listener, srcURL.getPath(), dstURL.getPath());
         attachment.put(MessageKeys.Username, owner);
         attachment.put(MessageKeys.Force, preservePermissions);
@@ -809,11 +841,24 @@ public class ExecutionManager extends AbstractManager {
                     }
                 }
                 imageMetadataHandler.addImageRequest((OutputImageMessage) message);
+            } else if (msg.equals("fileTransferProgress") || msg.equals("fileCheck") || msg.equals("dirListing")
+                    || msg.equals("networkOperationFailed")) {
+                // the network manager's replies to the file requests of the transfers run here
+                ServerManager.getServerManager().handleNetworkMessage(message);
             } else if (msg.equals("restartModule")) {
                 RestartModuleMessage m = (RestartModuleMessage) message;
                 ExecutionGraphController c = controllers.get(m.getSessionID());
+                ExecutionGraph graph = null;
+                SessionRAM session = c == null ? SessionDAO.get(m.getSessionID()) : null;
+                if (session != null && session.getTime_completed() > 0 && (graph = loadGraph(session)) != null
+                        && mayControl(message.getUsername(), m.getSessionID())) {
+                    // a finished session: a controller of its recorded workflow, which the restart
+                    // starts once the module is reset (the instances done are kept, as on a resume)
+                    SessionDAO.resume(session.getId());
+                    c = newController(SessionDAO.get(session.getId()), loadGraph(session), session.getBasepath());
+                }
                 if (c != null && mayControl(message.getUsername(), m.getSessionID())) {
-                    new Thread(new RestartController(c, null, m.getModuleID(), m.getInstances(), m.isFailedOnly()),
+                    new Thread(new RestartController(c, graph, m.getModuleID(), m.getInstances(), m.isFailedOnly()),
                             "RestartController:" + m.getSessionID()).start();
                 }
             }

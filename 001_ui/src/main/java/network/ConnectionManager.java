@@ -1,5 +1,6 @@
 package network;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,6 +32,10 @@ import ui.gui.dialogs.ConnectionCredentialsDialog;
 public class ConnectionManager implements CredentialsHandler {
 
     private static final int CONNECT_WAIT_SEC = 120;
+
+    /** the states of a connection that the server or the handshake refused */
+    private static final List<String> REFUSALS = Arrays.asList("Authentication rejected",
+            "Authentication failed", "Incompatible versions", "Handshake failed");
 
     private static ConnectionManager connectionManager;
 
@@ -266,6 +271,9 @@ public class ConnectionManager implements CredentialsHandler {
         final List<NetworkListener> waiting = pending.get(key);
 
         NetworkListener tracker = new NetworkAdapter() {
+            /** the login was refused: the "Not Connected" that follows leaves the refusal shown */
+            private boolean refused;
+
             @Override
             public void netConnectionStatus(ConnectionStatus status) {
                 if ("Not Connected".equals(status.getCurrentStatus())) {
@@ -275,6 +283,10 @@ public class ConnectionManager implements CredentialsHandler {
                 for (NetworkListener l : waiting) {
                     l.netConnectionStatus(status);
                 }
+                if (refused && "Not Connected".equals(status.getCurrentStatus())) {
+                    return;
+                }
+                refused = REFUSALS.contains(status.getCurrentStatus());
                 for (NetworkListener l : networkListeners) {
                     if (!waiting.contains(l)) {
                         l.netConnectionStatus(status);

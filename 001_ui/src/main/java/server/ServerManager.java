@@ -108,6 +108,7 @@ import server.message.SendUserMsgMessage;
 import server.message.UserMsgMessage;
 import server.terminal.ServerMemoryUsage;
 import server.terminal.message.ServerTerminalMessageFactory;
+import server.terminal.message.StopWorkflowMessage;
 import server.terminal.message.UpdateItemMessage;
 import server.util.CrawlerThread;
 import server.util.DatabaseSweeperThread;
@@ -408,6 +409,31 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 	// Retrieve server manager instance.
 	public static ServerManager getServerManager()
 	{ return serverManager; } // end of get
+
+	/**
+	 * A new directory for files uploaded from a user's computer (a path that does not exist yet).
+	 */
+	public String getLocalUploadDir(String username, String prefix) {
+		String user = username.toLowerCase();
+
+		String tempdir = prefs.getPref(PreferencesConstants.KEY_UploadDirLocation);
+		if(tempdir==null || tempdir.isEmpty()) {
+			tempdir = prefs.getPref(PreferencesConstants.KEY_TempFileLocation);
+		} // end of if tempdir.
+		
+		// Build a path that does not exist yet.
+		StringBuilder sb = new StringBuilder();
+		sb.append(tempdir).append("/tmp_upload/").append(user)
+			.append("/").append(prefix).append("_")
+			.append(randomGen.nextString());
+		while(new File(sb.toString()).exists()) {
+			sb.setLength(0);
+			sb.append(tempdir).append("/tmp_upload/").append(user)
+				.append("/").append(prefix).append("_")
+				.append(randomGen.nextString());
+		} // end of while
+		return sb.toString();
+	}
 
 	protected void preRun() {
 		JDBCConnection.getInstance();
@@ -1047,7 +1073,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 		} else if (msg.equals("stopWorkflow")) {
 			if(!doAdminCheck(message.getUsername(), nss.communicatorID)) { return; }
 
-			String sessionID = (String)message.getObject();
+			String sessionID = ((StopWorkflowMessage)message).getSessionID();
 			Message stopMessage = executionMessageFactory.generateExecutionStopWorkflowMessage(sessionID);
 			stopMessage.setWebClientID(message.getWebClientID());
 			broadcastMessage(stopMessage);
@@ -1124,28 +1150,9 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 			Map<MessageKeys, String> map = (Map<MessageKeys, String>)message.getObject();
 			String prefix = map.get(MessageKeys.LocalUploadTempPrefix);
 			String token = map.get(MessageKeys.LocalUploadTempToken); 
-			String user = message.getUsername().toLowerCase();
-
-			String tempdir = prefs.getPref(PreferencesConstants.KEY_UploadDirLocation);
-			if(tempdir==null || tempdir.isEmpty()) {
-				tempdir = prefs.getPref(PreferencesConstants.KEY_TempFileLocation);
-			} // end of if tempdir.
-			
-			// Build a path that does not exist yet.
-			StringBuilder sb = new StringBuilder();
-			sb.append(tempdir).append("/tmp_upload/").append(user)
-				.append("/").append(prefix).append("_")
-				.append(randomGen.nextString());
-			while(new File(sb.toString()).exists()) {
-				sb.setLength(0);
-				sb.append(tempdir).append("/tmp_upload/").append(user)
-					.append("/").append(prefix).append("_")
-					.append(randomGen.nextString());
-			} // end of while
-
 			Map<MessageKeys, Object> attachment =
 				new HashMap<MessageKeys, Object>();
-			attachment.put(MessageKeys.LocalUploadTempDir, sb.toString());
+			attachment.put(MessageKeys.LocalUploadTempDir, getLocalUploadDir(message.getUsername(), prefix));
 			attachment.put(MessageKeys.LocalUploadTempToken, token);
 			Message reply = createMessage(message.getFrom(), "localUploadDirResponse", attachment);
 			reply.setWebClientID(message.getWebClientID());
@@ -1287,7 +1294,10 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 	// Retrieve all of the server preferences.
 	private Map<String, String> getServerPreferences() { 
 		Userdata.getUserdata().reloadUserdataFromDisk(); 
+		// the server goes on listening on the port it started with (-port), whatever the file says
+		String port = prefs.getPref(PreferencesConstants.KEY_ServerPort);
 		prefs.reloadPreferencesFromDisk();
+		prefs.setPref(PreferencesConstants.KEY_ServerPort, port, false);
 		prefs.getPref(PreferencesConstants.KEY_GridEnabled);
 
 		loadServerPackagesInfo();

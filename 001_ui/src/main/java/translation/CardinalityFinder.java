@@ -1,6 +1,7 @@
 package translation;
 
 import data.Variable;
+import data.module.CloudStorageModule;
 import data.module.DataModule;
 import data.module.Module;
 import data.parameter.Parameter;
@@ -32,6 +33,11 @@ public class CardinalityFinder {
      * have theirs already (the translator visits nodes breadth first).
      */
     public static void findNodeCardinality(ExecutableNode node) {
+        if (node.getModule() instanceof CloudStorageModule && ((CloudStorageModule) node.getModule()).isSource()) {
+            // a cloud source downloads one listed file per instance
+            node.setCardinality(((CloudStorageModule) node.getModule()).getValues().size());
+            return;
+        }
         int product = 1;
         boolean allEqual = true;
         Integer firstCount = null;

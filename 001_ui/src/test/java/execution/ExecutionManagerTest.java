@@ -7,6 +7,7 @@ import data.module.ConcreteModule;
 import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
+import data.module.WebServiceModule;
 import data.parameter.ConcreteParameter;
 import data.parameter.Parameter;
 
@@ -18,13 +19,26 @@ import entity.ram.InstanceRAM;
 import entity.ram.SessionRAM;
 import execution.status.ExecutionError;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+
+import javax.jws.WebParam;
+import javax.jws.WebService;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.xml.ws.Endpoint;
 
 import org.hsqldb.server.Server;
 import org.junit.AfterClass;
@@ -34,8 +48,13 @@ import org.junit.Test;
 import pipeline.Preferences;
 
 import server.ServerManager;
+import server.terminal.gui.panels.WorkflowPanel;
 
 import translation.WorkflowFlattener;
+
+import ui.gui.dialogs.NewWebServiceFromWSDL;
+
+import util.ModuleUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -262,6 +281,19 @@ public class ExecutionManagerTest {
             Thread.sleep(100);
         }
         em.pauseWorkflow(paused);
+        // the server terminal's Workflows tab, showing all workflows, shows it paused, with Resume
+        WorkflowPanel panel = new WorkflowPanel(null);
+        java.lang.reflect.Field box = WorkflowPanel.class.getDeclaredField("runningOnlyCheckbox");
+        box.setAccessible(true);
+        ((JCheckBox) box.get(panel)).setSelected(false);
+        panel.update(SessionDAO.getSessions(false));
+        String shown = null;
+        for (int row = 0; row < panel.getWorkflowModel().getRowCount(); row++) {
+            if (paused.equals(panel.getWorkflowModel().getValueAt(row, 17))) {
+                shown = panel.getWorkflowModel().getValueAt(row, 2) + " " + ((JButton) panel.getWorkflowModel().getValueAt(row, 15)).getText();
+            }
+        }
+        assertEquals("Paused Resume", shown);
         em.stopWorkflow(paused);
         assertEquals(8, instances(paused, "Sleep").get(0).getStatus());
         assertTrue(SessionDAO.get(paused).getTime_completed() > 0);
@@ -291,6 +323,62 @@ public class ExecutionManagerTest {
         ((java.util.Map<?, ?>) f.get(em)).remove(resumed);
         em.stopWorkflow(resumed);
         assertEquals(8, instances(resumed, "Sleep").get(0).getStatus());
+    }
+
+    /** The service of the web-service test: it adds two numbers. */
+    @WebService(targetNamespace = "http://example.org/add")
+    public static class Adder {
+        public int add(@WebParam(name = "a") int a, @WebParam(name = "b") int b) {
+            return a + b;
+        }
+    }
+
+    @Test
+    public void webServiceModuleFromAWSDLCallsTheService() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Endpoint service = Endpoint.publish("http://127.0.0.1:" + port + "/add", new Adder());
+        // New > Web Service...: the dialog reads the WSDL (Load) and makes the module (OK)
+        WebServiceModule ws = new WebServiceModule(null);
+        NewWebServiceFromWSDL dialog = new NewWebServiceFromWSDL(ws);
+        Map<String, JButton> buttons = new HashMap<String, JButton>();
+        for (Component c : ((Container) dialog.getContentPane().getComponent(0)).getComponents()) {
+            if (c instanceof JTextField) {
+                ((JTextField) c).setText("http://127.0.0.1:" + port + "/add?wsdl");
+            } else if (c instanceof JButton) {
+                buttons.put(((JButton) c).getText(), (JButton) c);
+            }
+        }
+        SwingUtilities.invokeAndWait(() -> buttons.get("Load").doClick());
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!buttons.get("OK").isEnabled() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> buttons.get("OK").doClick());
+        ModuleGroup mg = new ModuleGroup(null);
+        mg.addModule(ws);
+        ModuleUtils.idWorkflow(mg);
+        assertEquals("add_1.return", ws.getOutputs().get(0).getID());
+        for (Parameter p : ws.getInputs()) {
+            Variable v = new Variable(mg);
+            v.setValue(p.getName().equals("a") ? "2" : "3");
+            p.setValue(v);
+        }
+
+        String id = run(mg);
+        SessionRAM s = waitForEnd(id);
+        EntityRequest add = EntityRequest.create(id, "add_1", Module.TYPE_WEBSERVICE);
+        assertEquals(3, InstanceDAO.getInstances(add, false).get(0).getStatus());
+        assertTrue(read(s.getBasepath() + "streams/add_1_1.out").contains("<return>5</return>"));
+
+        // an unreachable service ends the module in an error
+        service.stop();
+        id = run(mg);
+        waitForEnd(id);
+        add = EntityRequest.create(id, "add_1", Module.TYPE_WEBSERVICE);
+        assertEquals(4, InstanceDAO.getInstances(add, false).get(0).getStatus());
     }
 
     private static List<ProcessHandle> sleeping() {

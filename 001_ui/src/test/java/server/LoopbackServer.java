@@ -5,7 +5,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.Crypt;
@@ -44,8 +47,9 @@ public class LoopbackServer {
 
     /**
      * Starts both servers with their files under root and waits until the Pipeline server is up.
+     * @param serverProperties "-Dname=value" settings of the Pipeline server
      */
-    public LoopbackServer(File root) throws Exception {
+    public LoopbackServer(File root, String... serverProperties) throws Exception {
         int dbPort = freePort();
         port = freePort();
         db = new Server();
@@ -65,8 +69,10 @@ public class LoopbackServer {
             + "<TempFileLocation>" + new File(root, "jobs") + "</TempFileLocation></preferences>");
         write(new File(serverHome, ".pipeline/8001/passwd"), "tester:" + Crypt.crypt("secret", "$6$saltsalt") + "\n");
         File serverOut = new File(root, "server.txt");
-        server = new ProcessBuilder(java(), "-Duser.home=" + serverHome, "-cp", System.getProperty("java.class.path"),
-            "server.Main", "-port", String.valueOf(port)).redirectErrorStream(true).redirectOutput(serverOut).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(java(), "-Duser.home=" + serverHome));
+        command.addAll(Arrays.asList(serverProperties));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "server.Main", "-port", String.valueOf(port)));
+        server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverOut).start();
         for (int i = 0; i < 120 && !read(serverOut).contains("Server started"); i++) {
             if (!server.isAlive()) {
                 stop();

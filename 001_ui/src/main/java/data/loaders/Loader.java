@@ -66,8 +66,8 @@ import nu.xom.Nodes;
  *                                          taken directly under pipeline)
  * </pre>
  *
- * A module with smartline="true" is a SmartlineModule. Each method returns null when the workflow
- * cannot be read; the reason goes to the log.
+ * A module with smartline="true" is a SmartlineModule. A workflow that cannot be read comes back
+ * as null (in the bundle methods, null under its path); the reason goes to the log.
  */
 public class Loader {
 
@@ -109,15 +109,15 @@ public class Loader {
     /**
      * Reads a bundle of workflows: an RDF document that holds workflows (pipeline elements) or
      * points to .pipe files (rdf:about or rdf:resource). Each workflow is keyed by the path or
-     * URI it came from, or by "name#n" for one held in the document. Null when the document
-     * cannot be read.
+     * URI it came from, or by "name#n" for one held in the document. When the document cannot be
+     * read, or holds no workflow, its path holds null.
      */
     public static Map<String, ModuleGroup> loadWorkflowRDF(File file) {
         try {
             return fromRDF(build(Files.readAllBytes(file.toPath()), file.toURI().toString()), file.toURI().toString());
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow bundle " + file, ex);
-            return null;
+            return java.util.Collections.singletonMap(file.getPath(), null);
         }
     }
 
@@ -126,7 +126,7 @@ public class Loader {
             return fromRDF(build(in.readAllBytes(), uri), uri);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow bundle at " + uri, ex);
-            return null;
+            return java.util.Collections.singletonMap(uri, null);
         }
     }
 
@@ -161,6 +161,9 @@ public class Loader {
             if (mg != null) {
                 result.put("file".equals(target.getScheme()) ? new File(target).getPath() : target.toString(), mg);
             }
+        }
+        if (result.isEmpty()) {
+            throw new Exception("No workflow in " + base);
         }
         return result;
     }

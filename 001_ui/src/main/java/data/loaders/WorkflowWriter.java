@@ -170,7 +170,7 @@ public class WorkflowWriter {
             return dataModuleElement((DataModule) m);
         }
         Element e;
-        if (m instanceof ConcreteModule) {
+        if (m instanceof ConcreteModule && !(m instanceof CloudStorageModule)) {
             ConcreteModule cm = (ConcreteModule) m;
             e = new Element("module");
             writeCommon(e, m);

@@ -11,7 +11,7 @@ import java.util.List;
  * A data source or sink in a cloud store: a source downloads the listed cloud paths for the
  * modules after it, a sink uploads what reaches it to the listed cloud path.
  */
-public class CloudStorageModule extends Module {
+public class CloudStorageModule extends ConcreteModule {
 
     public CloudStorageModule(ModuleGroup parentModule) {
         super(parentModule);
@@ -57,15 +57,15 @@ public class CloudStorageModule extends Module {
     }
 
     /**
-     * Gives a new module its parameter: a source an output "Output", a sink an input "Input",
-     * both File, required and of unbounded cardinality.
+     * Gives a new module its parameter: a source an output "Output" (one file per instance, an
+     * instance per value), a sink an input "Input" of unbounded cardinality; both File, required.
      */
     public void addParameters() {
         ConcreteParameter p = new ConcreteParameter();
         p.setName(source ? "Output" : "Input");
         p.setInput(!source);
         p.setParameterType(Parameter.TYPE_FILE);
-        p.setCardinality(-1);
+        p.setCardinality(source ? 1 : -1);
         p.setRequired(true);
         p.setOrder(0);
         addParameter(p);

@@ -556,6 +556,7 @@ public class InstanceDAO {
                 }
                 ci.setNumResubmissions(rs.getByte(COLUMN_NUM_RESUBMISSIONS));
                 ci.setJobId(rs.getString(COLUMN_JOB_ID));
+                ci.setCommand(rs.getString(COLUMN_COMMAND));
                 ci.setTime_initialized(rs.getLong(COLUMN_TIME_INITIALIZED));
                 ci.setTime_backlogged(rs.getLong(COLUMN_TIME_BACKLOGGED));
                 ci.setTime_submitted(rs.getLong(COLUMN_TIME_SUBMITTED));
@@ -650,7 +651,10 @@ public class InstanceDAO {
                 wsi.setTime_started(rs.getLong(COLUMN_TIME_STARTED));
                 wsi.setTime_completed(rs.getLong(COLUMN_TIME_COMPLETED));
                 wsi.setTime_cancelled(rs.getLong(COLUMN_TIME_CANCELLED));
-                ret.add(wsi);
+                // the web-service table keeps no queue or exit code: a state is read off the row
+                if (eReq.state == null || eReq.state == wsi.getStatus()) {
+                    ret.add(wsi);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -956,7 +960,8 @@ public class InstanceDAO {
                 properties.put(COLUMN_RESULT, exitCode == 1);
                 break;
             case 4:
-                properties.put(COLUMN_RESULT, exitCode == 1);
+                // RESULT true: the call failed (any nonzero exit code, -1 for an error)
+                properties.put(COLUMN_RESULT, exitCode != 0);
                 break;
             default:
         }

@@ -19,7 +19,8 @@ public class WebServiceInstanceRAM extends InstanceRAM {
     }
 
     /**
-     * A completed invocation counts as successful when it gave a reply.
+     * A completed invocation counts as successful when its result is set and is not "true" (the
+     * server stores true for a failed call; a client keeps "" for a successful one).
      */
     @Override
     public int getStatus() {
@@ -27,7 +28,7 @@ public class WebServiceInstanceRAM extends InstanceRAM {
             return 8;
         }
         if (time_completed > 0) {
-            return (result != null) ? 3 : 4;
+            return (result != null && !Boolean.parseBoolean(result)) ? 3 : 4;
         }
         if (time_started > 0) {
             return 2;

@@ -498,9 +498,9 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 
 	/**
 	 * Transfers one source/destination pair. It connects to the source host, except when the
-	 * source is "localhost" and the destination is not. In that case it connects to the
-	 * destination and pushes the file with sendRemoteFile, using the owner reported by that
-	 * connection.
+	 * source is on this host and the destination is not. In that case it connects to the
+	 * destination (the session's client for "$client") and pushes the file with sendRemoteFile,
+	 * using the owner reported by that connection.
 	 */
 	private class TransferOp extends NetworkAdapter
 			                 implements StatusSubscriberListener
@@ -513,9 +513,10 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 			commId = null;
 			retryCount = 0;
 			isClientSource = srcURL.getHost().equals(URL.CLIENT);
-			isLocalSource = srcURL.getHost().equals("localhost") &&
-					        !dstURL.getHost().equals("localhost");
-			if (isClientSource)
+			isLocalSource = PLConnection.isLocal(srcURL.getHost()) &&
+					        !PLConnection.isLocal(dstURL.getHost());
+			// A file for the client is pushed over the connection of the session's client.
+			if (isClientSource || dstURL.getHost().equals(URL.CLIENT))
 				ssManager.addListener(this, sessionId);
 			else
 			{

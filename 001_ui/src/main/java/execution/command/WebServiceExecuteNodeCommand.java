@@ -130,7 +130,7 @@ public class WebServiceExecuteNodeCommand extends SchedulerCommand {
                             execNode.getSessionId());
                     // notify the scheduler listener
                     evt.setInstance(i);
-                    evt.setError(ex.getCause());
+                    evt.setError(ex.getCause() != null ? ex.getCause() : ex);
                     ex.printStackTrace();
                     executionListener.executionError(evt);
                     continue;

@@ -3,6 +3,7 @@ package execution.controllers;
 import data.URL;
 import data.module.ConditionalModule;
 import data.module.DataModule;
+import data.module.ViewerModule;
 import data.parameter.Parameter;
 
 import entity.EntityRequest;
@@ -26,8 +27,10 @@ import execution.event.ExecutionRunningEvent;
 import execution.event.ExecutionSubmittingEvent;
 import execution.event.ExecutionTransferEvent;
 import execution.event.ExecutionTranslatedEvent;
+import execution.event.TransferListener;
 import execution.node.ExecutableNode;
 import execution.node.ExecutionNode;
+import execution.node.FileTransferNode;
 import execution.node.PostProcessingNode;
 import execution.postAction.ExtractDataAction;
 import execution.postAction.GenerateMetadataAction;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,6 +51,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import server.ServerManager;
 
 import translation.ParameterArgument;
 import translation.Translator;
@@ -251,10 +257,16 @@ public class ExecutionGraphController extends AbstractExecutionController
         if (execNode.getModule() instanceof DataModule && !((DataModule) execNode.getModule()).needsStaging())
         {
             // A data source has nothing to run: its values went to the nodes it feeds when they
-            // were translated.
-            nodeDone(execNode);
+            // were translated. Those on the client are first copied here.
+            if (!stageClientFiles(execNode))
+            {
+                nodeDone(execNode);
+            }
             return;
         }
+        // A viewer on the client ("$client") is run there, on copies of its files sent first.
+        FileTransferNode viewerCopy = (execNode.getModule() instanceof ViewerModule
+                && URL.CLIENT.equals(execNode.getHostName())) ? copyToClient(execNode) : null;
 
         translator.translate(execNode);
         EntityRequest eReq = execNode.createEntityRequest();
@@ -317,7 +329,124 @@ public class ExecutionGraphController extends AbstractExecutionController
             cancelNode(execNode);
             return;
         }
-        submitNodeCommand(execNode);
+        submitNodeCommand(viewerCopy != null ? viewerCopy : execNode);
+    }
+
+    /**
+     * Points the viewer's inputs at copies on the client (under viewer_SESSION in the folder the
+     * client runs in) and returns the
+     * FileTransferNode, of the viewer's name, that sends them; once they are there, each instance
+     * of the viewer is complete, and the client starts its command (the viewer program and the
+     * files).
+     */
+    private FileTransferNode copyToClient(final ExecutableNode viewer)
+    {
+        List<ParameterArgument> sources = new LinkedList<>();
+        List<ParameterArgument> destinations = new LinkedList<>();
+        for (Parameter p : viewer.getParameters())
+        {
+            List<ParameterArgument> args = p.isInput() ? viewer.getParameterArguments(p.getID()) : null;
+            for (ParameterArgument pa : (args == null) ? new LinkedList<ParameterArgument>() : args)
+            {
+                if (pa.isURL() && !URL.CLIENT.equals(pa.getURL().getHost()))
+                {
+                    URL copy = pa.getURL().clone();
+                    copy.setHost(URL.CLIENT);
+                    copy.setPath("viewer_" + viewer.getSessionId() + pa.getURL().getPath());
+                    sources.add(new ParameterArgument(pa.getURL(), pa.getParameterId(), pa.getParameterType()));
+                    destinations.add(new ParameterArgument(copy, pa.getParameterId(), pa.getParameterType()));
+                    pa.setURL(copy.clone());
+                }
+            }
+        }
+        if (sources.isEmpty())
+        {
+            return null;
+        }
+        FileTransferNode copy = new FileTransferNode(viewer.getName(), executionGraph, sources, destinations,
+                new TransferListener()
+                {
+                    public void transferCompleted()
+                    {
+                        for (int i = 1; i <= viewer.getCardinality(); i++)
+                        {
+                            ExecutionCompleteEvent evt = new ExecutionCompleteEvent(viewer.getName(), viewer.getNodeType(),
+                                    viewer.getSessionId(), i, 0);
+                            evt.setAborted(false);
+                            evt.setExitedNormally(true);
+                            evt.setCustomStartTime(System.currentTimeMillis());
+                            executionComplete(evt);
+                        }
+                    }
+                }, false, true);
+        copy.setNodeType(viewer.getNodeType());
+        return copy;
+    }
+
+    /**
+     * Points the inputs the data source gave its children at the client ("$client") to copies in
+     * an upload directory of this server, and copies the files there with a FileTransferNode of
+     * the source's name (its progress and errors are the source's); the source is done when they
+     * have all arrived.
+     *
+     * @return false when the source gave no file on the client
+     */
+    private boolean stageClientFiles(final ExecutableNode source)
+    {
+        List<ParameterArgument> sources = new LinkedList<>();
+        List<ParameterArgument> destinations = new LinkedList<>();
+        Map<URL, URL> copies = new HashMap<>();
+        String uploadDir = null;
+        for (ExecutionNode child : source.getChildren())
+        {
+            if (!(child instanceof ExecutableNode))
+            {
+                continue;
+            }
+            ExecutableNode c = (ExecutableNode) child;
+            for (Parameter p : c.getParameters())
+            {
+                List<ParameterArgument> args = p.isInput() ? c.getParameterArguments(p.getID()) : null;
+                for (ParameterArgument pa : (args == null) ? new LinkedList<ParameterArgument>() : args)
+                {
+                    if (!pa.isURL() || !URL.CLIENT.equals(pa.getURL().getHost()))
+                    {
+                        continue;
+                    }
+                    URL copy = copies.get(pa.getURL());
+                    if (copy == null)
+                    {
+                        if (uploadDir == null)
+                        {
+                            uploadDir = ServerManager.getServerManager().getLocalUploadDir(getUsername(), source.getName());
+                        }
+                        copy = pa.getURL().clone();
+                        copy.setHost(c.getHostName());
+                        copy.setPort(c.getPort());
+                        copy.setPath(uploadDir + pa.getURL().getPath());
+                        copies.put(pa.getURL(), copy);
+                        sources.add(new ParameterArgument(pa.getURL(), pa.getParameterId(), pa.getParameterType()));
+                        destinations.add(new ParameterArgument(copy, pa.getParameterId(), pa.getParameterType()));
+                    }
+                    pa.setURL(copy.clone());
+                }
+            }
+        }
+        if (sources.isEmpty())
+        {
+            return false;
+        }
+        FileTransferNode upload = new FileTransferNode(source.getName(), executionGraph, sources, destinations,
+                new TransferListener()
+                {
+                    public void transferCompleted()
+                    {
+                        nodeComplete(source);
+                    }
+                }, false, false);
+        upload.setNodeType(source.getNodeType());
+        submitNodeCommand(upload);
+        return true;
     }
 
     /**
@@ -819,7 +948,11 @@ public class ExecutionGraphController extends AbstractExecutionController
         {
             NodeDAO.reset(node.createEntityRequest());
         }
-        session.setTime_reset(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        session.setTime_reset(now);
+        // the session has ended, as a stopped one has
+        session.setTime_completed(now);
+        SessionDAO.event_completed(session.getId());
         executionManager.sendStatusUpdate(session.getId());
     }
 }

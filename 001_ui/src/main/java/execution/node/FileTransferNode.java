@@ -78,7 +78,7 @@ public class FileTransferNode extends ExecutionNode{
     public SchedulerCommand getControllerCommand(ExecutionController executionController,
                                                  ExecutionListener executionListener,
                                                  ExecutionBridge executionBridge) {
-        return null;
+        return executionBridge.createTransferCommand(this);
     }
 
     /**

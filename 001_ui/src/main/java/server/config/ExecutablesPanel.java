@@ -188,7 +188,13 @@ public class ExecutablesPanel extends JPanel implements ServerConfigurer {
 	 */
 	@Override
 	public final void populateData() {
-		utilitiesPathTextField.setText(prefMap.get(PreferencesConstants.KEY_PipelineUtilitiesPath));
+		// From the server: <pipelineUtilitiesPath><server hostname=".." path=".."/></pipelineUtilitiesPath>
+		String utilitiesPath = prefMap.get(PreferencesConstants.KEY_PipelineUtilitiesPath);
+		Element utilities = parse(utilitiesPath);
+		if (utilities != null && utilities.getFirstChildElement("server") != null) {
+			utilitiesPath = utilities.getFirstChildElement("server").getAttributeValue("path");
+		}
+		utilitiesPathTextField.setText(utilitiesPath);
 		warnExecutableNotFoundCheckbox.setSelected(booleanValue(PreferencesConstants.KEY_WarningForExecutableNotFound));
 		warnParameterFileNotFoundCheckbox.setSelected(booleanValue(PreferencesConstants.KEY_WarningForParameterFileNotFound));
 

@@ -318,6 +318,10 @@ public class CLITerminal extends NetworkAdapter implements Runnable, TerminalInt
             if (disconnectSemaphore != null) {
                 disconnectSemaphore.release();
             }
+            // A command dropped with the connection gets no reply: its wait ends here.
+            if (commandSemaphore.hasQueuedThreads()) {
+                commandSemaphore.release();
+            }
         } else if (currentStatus.equals("Authentication failed")
                 || currentStatus.equals("Authentication rejected")
                 || currentStatus.equals("Handshake failed")

@@ -5,8 +5,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
@@ -145,8 +147,17 @@ public class ServerUpdater implements Runnable {
 			if (command.isPresent()) {
 				List<String> cmd = new LinkedList<String>();
 				cmd.add(command.get());
-				for (String a : info.arguments().orElse(new String[0]))
-					cmd.add(a);
+				if (info.arguments().isPresent()) {
+					for (String a : info.arguments().get())
+						cmd.add(a);
+				} else {
+					// a long command line (over 4,096 bytes) is not given back: rebuilt from the JVM's options,
+					// class path, main class and its arguments
+					cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+					cmd.add("-cp");
+					cmd.add(System.getProperty("java.class.path"));
+					cmd.addAll(Arrays.asList(System.getProperty("sun.java.command").split(" ")));
+				}
 				Thread.sleep(2000); // let the reply reach the terminal
 				new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir"))).inheritIO().start();
 				System.exit(0);

@@ -22,9 +22,11 @@ import java.io.StringReader;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import messaging.AbstractManager;
@@ -44,6 +46,7 @@ import ui.cli.util.WorkflowSessionHandler;
 import ui.util.ModuleUtilsUI;
 
 import util.ModuleUtils;
+import util.TransferProgressCalculator;
 
 /**
  * The command-line client. Its arguments make a stack of workflow entries, each a .pipe file and
@@ -110,6 +113,11 @@ public class CLIManager extends AbstractManager {
 	private int[] instanceCounts = new int[6];
 	/** The same counts for each node, as its latest status gave them */
 	private Map<String, int[]> nodeCounts = new HashMap<String, int[]>();
+	private final Set<String> printedNotes = new HashSet<String>();
+	/** the workflow running, its viewer instances opened here, and whether a viewer could not be started */
+	private ModuleGroup currentWorkflow;
+	private final Set<String> openedViewers = new HashSet<String>();
+	private boolean viewerFailed;
 
 	public CLIManager(String[] args) {
 		super(NAME);
@@ -205,6 +213,7 @@ public class CLIManager extends AbstractManager {
 		lastProgress = null;
 		instanceCounts = new int[6];
 		nodeCounts = new HashMap<String, int[]>();
+		viewerFailed = false;
 		pendingServerResponses = 0;
 		if (workflowStack.isEmpty()) {
 			System.exit(exitStatus);
@@ -325,7 +334,8 @@ public class CLIManager extends AbstractManager {
 		if (currentCommID == null) {
 			currentCommID = findConnection(modGroup);
 		}
-		String xml = ModuleUtilsUI.fromModuleGroupToXML(modGroup);
+		String xml = currentCommID == null ? ModuleUtilsUI.fromModuleGroupToXML(modGroup) : ModuleUtilsUI.toServerXML(modGroup);
+		currentWorkflow = modGroup;
 		currentTempKey = UUID.randomUUID().toString();
 		Message m = executionMessageFactory.generateExecuteWorkflowMessage(currentTempKey, xml,
 				new File(entry.path).getName(), getName());
@@ -488,7 +498,7 @@ public class CLIManager extends AbstractManager {
 		for (SessionRAM s : sessions) {
 			if (s.getId().equals(currentSessionID)) {
 				if (s.getTime_completed() > 0) {
-					workflowEnded(s.hasErrors() || instanceCounts[2] > 0 ? "ended with errors"
+					workflowEnded(s.hasErrors() || instanceCounts[2] > 0 || viewerFailed ? "ended with errors"
 							: instanceCounts[5] > 0 ? "was stopped" : null);
 				} else if (s.isPaused() || s.isBacklogged()) {
 					printProgress(s.isPaused() ? " (paused)" : " (backlogged)");
@@ -512,6 +522,28 @@ public class CLIManager extends AbstractManager {
 			for (int i = 0; i < nodes.size(); i++) {
 				int[] counts = new int[6];
 				nodeCounts.put(nodes.get(i).getAttributeValue("name"), counts);
+				// the files copied between hosts for the node, and its errors, each printed once
+				List<String> notes = new LinkedList<String>();
+				if (nodes.get(i).getAttribute("transferTotal") != null) {
+					notes.add("files transferred: " + TransferProgressCalculator.getTransferProgress(
+							Long.parseLong(nodes.get(i).getAttributeValue("transferred")),
+							Long.parseLong(nodes.get(i).getAttributeValue("transferTotal"))));
+				}
+				Elements errors = nodes.get(i).getChildElements("error");
+				for (int j = 0; j < errors.size(); j++) {
+					notes.add(errors.get(j).getAttributeValue("message"));
+				}
+				String viewerError = currentCommID == null ? null
+						: ModuleUtilsUI.openViewer(currentWorkflow, nodes.get(i), openedViewers);
+				if (viewerError != null) {
+					viewerFailed = true;
+					notes.add(viewerError);
+				}
+				for (String note : notes) {
+					if (printedNotes.add(nodes.get(i).getAttributeValue("name") + ": " + note)) {
+						System.out.println(nodes.get(i).getAttributeValue("name") + ": " + note);
+					}
+				}
 				Elements instances = nodes.get(i).getChildElements("instance");
 				for (int j = 0; j < instances.size(); j++) {
 					counts[0]++;

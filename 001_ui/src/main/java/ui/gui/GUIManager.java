@@ -1,7 +1,9 @@
 package ui.gui;
 
 import java.awt.event.InputEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -10,9 +12,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.logging.Level;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.output.TeeOutputStream;
 
 import data.loaders.Loader;
 import data.module.ModuleGroup;
@@ -59,14 +65,47 @@ public class GUIManager extends AbstractManager {
 	private RemoteFileBrowser remoteBrowserListener;
 	private RemoteFileBrowser activeRemoteFileBrowser;
 	private String[] startArguments;
+	/** the study panel waiting for a server's reading of a study */
+	private ui.gui.panels.EditStudyModulePanel studyPanel;
+	/** What the client writes to its output, error and log from its start, for a bug report. */
+	private final ByteArrayOutputStream[] streams = { new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream() };
+	private final StreamHandler logCopy = new StreamHandler(streams[2], new SimpleFormatter());
 
 	public GUIManager(String[] args) {
 		super("GUIManager");
 		guiManager = this;
+		System.setOut(new PrintStream(new TeeOutputStream(System.out, streams[0]), true));
+		System.setErr(new PrintStream(new TeeOutputStream(System.err, streams[1]), true));
+		java.util.logging.Logger.getLogger("").addHandler(logCopy);
 		plFrames = new LinkedList<PipelineFrame>();
 		reconnectSessions = new HashSet<String>();
 		workflowServers = new WeakHashMap<WorkflowGUI, String>();
 		startArguments = args == null ? new String[0] : args;
+		requestServerStats();
+	}
+
+	/**
+	 * Asks each server for its figures (slots, queues, usage, memory) when the connection to it is
+	 * made, and every ServerStatIntervalSec seconds while it stays; a server answers with a
+	 * ServerStatMessage.
+	 */
+	private void requestServerStats() {
+		network.ConnectionManager.getConnectionManager().addNetworkListener(new network.NetworkAdapter() {
+			@Override
+			public void netConnectionStatus(network.net.ConnectionStatus status) {
+				if ("Connected".equals(status.getCurrentStatus())) {
+					sendToServer(status.getCommunicatorID(), "serverStat", null);
+				}
+			}
+		});
+		long interval = 1000L * Integer.parseInt(pipeline.Preferences.getPreferences().getPref(data.PreferencesConstants.KEY_ServerStatIntervalSec));
+		new java.util.Timer("ServerStat", true).schedule(new java.util.TimerTask() {
+			public void run() {
+				for (network.PLConnection c : network.ConnectionManager.getConnectionManager().getListOfConnections()) {
+					sendToServer(c.communicatorID, "serverStat", null);
+				}
+			}
+		}, interval, interval);
 	}
 
 	public GUIManager() {
@@ -84,6 +123,14 @@ public class GUIManager extends AbstractManager {
 
 	public String[] getStartArguments() {
 		return startArguments;
+	}
+
+	/**
+	 * The output, error and log streams of the client so far, as Help > Report a Bug sends them.
+	 */
+	public String[] getStreams() {
+		logCopy.flush();
+		return new String[] { streams[0].toString(), streams[1].toString(), streams[2].toString() };
 	}
 
 	// ---------------------------------------------------------------- windows
@@ -286,6 +333,15 @@ public class GUIManager extends AbstractManager {
 	}
 
 	/**
+	 * Asks the server to read a study ("parseCsvStudyRqst" or "parseMetaStudyRqst"); its answer
+	 * goes to the panel.
+	 */
+	public void parseStudy(String communicatorID, String command, java.io.Serializable request, ui.gui.panels.EditStudyModulePanel panel) {
+		studyPanel = panel;
+		sendToServer(communicatorID, command, request);
+	}
+
+	/**
 	 * Asks the execution manager that sent the reply (over its connection, or in this program)
 	 * for the status updates of the session; it answers with the session's current status.
 	 */
@@ -384,6 +440,7 @@ public class GUIManager extends AbstractManager {
 				public void run() {
 					for (PipelineFrame frame : getPLFrames()) {
 						frame.getControlBar().setServerStatus((execution.message.ServerStatMessage) message);
+						frame.getControlBar().updateServerStatus();
 					}
 				}
 			});
@@ -477,6 +534,16 @@ public class GUIManager extends AbstractManager {
 					registerForStatus(reply.getFrom(), reply.getSessionID());
 				}
 			});
+		} else if (msg.equals("parseStudyRspn")) {
+			// A study read by a server, for the study panel that asked for it.
+			final ui.gui.panels.EditStudyModulePanel panel = studyPanel;
+			if (panel != null) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						panel.studyParsed((data.file.parser.ParseStudyResponse) message.getObject());
+					}
+				});
+			}
 		} else {
 			logger.fine("GUIManager ignored message " + msg + " from " + message.getFrom());
 		}

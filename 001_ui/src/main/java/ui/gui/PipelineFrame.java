@@ -94,7 +94,7 @@ public class PipelineFrame extends JFrame {
 	private PersonalLibraryDialog personalLibraryDialog;
 	private ServerStatsDialog serverStatsDialog;
 
-	/** Set by the database dialog while it is open. */
+	/** Set by the database dialog when it is made; Tools > Database & Cloud Storage shows it again. */
 	public DatabaseDialog databaseDialog;
 
 	public PipelineFrame(GUIManager guiManager) {
@@ -615,7 +615,7 @@ public class PipelineFrame extends JFrame {
 	public void showAboutBoxDialog() {
 		AboutBoxDialog about = new AboutBoxDialog();
 		about.setLocationRelativeTo(this);
-		about.setVisible(true);
+		about.showDialog();
 	}
 
 	/**

@@ -60,6 +60,7 @@ import ui.gui.actions.ShowVariablesAction;
 import ui.gui.actions.UndoAction;
 import ui.gui.actions.ZoomInAction;
 import ui.gui.actions.ZoomOutAction;
+import ui.gui.dialogs.BugReporterDialog;
 import ui.gui.dialogs.DatabaseDialog;
 import ui.gui.dialogs.DiffWorkflowsDialog;
 import ui.gui.dialogs.EditFileTypesDialog;
@@ -79,7 +80,7 @@ public class PipelineMenuBar extends JMenuBar {
 
 	private final JMenu recentMenu;
 
-	private final Action saveAction, saveAsAction, closeAction, emailAction, printAction;
+	private final Action saveAction, saveAsAction, closeAction, emailAction, printAction, increaseFontAction, decreaseFontAction;
 	private final Action undoAction, redoAction, cutAction, copyAction, copyWithInputAction, copyOutputAction,
 			pasteAction, copyIconAction, pasteIconAction, deleteAction, groupAction, editModuleAction;
 	private final ChangeAnnotationVisibilityAction annotationVisibilityAction;
@@ -183,8 +184,10 @@ public class PipelineMenuBar extends JMenuBar {
 		view.addSeparator();
 		view.add(new ZoomInAction(null, true));
 		view.add(new ZoomOutAction(null, true));
-		view.add(new IncreaseFontSizeAction());
-		view.add(new DecreaseFontSizeAction());
+		increaseFontAction = new IncreaseFontSizeAction();
+		view.add(increaseFontAction);
+		decreaseFontAction = new DecreaseFontSizeAction();
+		view.add(decreaseFontAction);
 		view.addSeparator();
 		JMenuItem library = new JMenuItem("Server Library");
 		library.addActionListener(new ActionListener() {
@@ -217,7 +220,7 @@ public class PipelineMenuBar extends JMenuBar {
 		database.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (PipelineMenuBar.this.frame.databaseDialog != null) {
-					PipelineMenuBar.this.frame.databaseDialog.toFront();
+					PipelineMenuBar.this.frame.databaseDialog.setVisible(true);
 				} else {
 					new DatabaseDialog().setVisible(true);
 				}
@@ -254,6 +257,14 @@ public class PipelineMenuBar extends JMenuBar {
 			help.add(new HelpAction(topic));
 		}
 		help.addSeparator();
+		JMenuItem bug = new JMenuItem("Report a Bug");
+		bug.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String[] streams = GUIManager.getGUIManager().getStreams();
+				new BugReporterDialog(streams[0], streams[1], streams[2]);
+			}
+		});
+		help.add(bug);
 		JMenuItem updates = new JMenuItem("Check for Updates");
 		updates.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -309,7 +320,7 @@ public class PipelineMenuBar extends JMenuBar {
 		boolean modules = mgp != null && !mgp.getSelectedModules().isEmpty();
 		boolean items = modules || (mgp != null && !mgp.getSelectedAnnotations().isEmpty());
 
-		for (Action a : new Action[] { closeAction, saveAction, saveAsAction, emailAction, printAction }) {
+		for (Action a : new Action[] { closeAction, saveAction, saveAsAction, emailAction, printAction, increaseFontAction, decreaseFontAction }) {
 			a.setEnabled(has);
 		}
 		undoAction.setEnabled(editable && w.getCommandManager().canUndo());

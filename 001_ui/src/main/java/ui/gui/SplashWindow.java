@@ -15,15 +15,18 @@ import javax.swing.JWindow;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import data.PreferencesConstants;
 import messaging.CommandManager;
 import pipeline.Constants;
+import pipeline.Preferences;
 
 import ui.gui.javazui.ImageManager;
 
 /**
  * Start of the GUI client after the single-instance lock: shows a splash window while the
  * CommandManager makes the GUIManager (named by pipeline.interface) and starts the messaging,
- * then opens the first main window and the workflows named in the arguments.
+ * then opens the first main window and the workflows named in the arguments, and checks for
+ * updates when the preferences ask for it.
  */
 public class SplashWindow extends JWindow {
 
@@ -72,6 +75,9 @@ public class SplashWindow extends JWindow {
 				PipelineFrame frame = new PipelineFrame(guiManager);
 				guiManager.openPLFrame(frame);
 				guiManager.parseArguments(args);
+				if (Boolean.parseBoolean(Preferences.getPreferences().getPref(PreferencesConstants.KEY_CheckForUpdatesOnStartUp))) {
+					frame.checkForUpdates(false);
+				}
 				if (splash[0] != null) {
 					splash[0].dispose();
 				}

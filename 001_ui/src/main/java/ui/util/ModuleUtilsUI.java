@@ -2,17 +2,22 @@ package ui.util;
 
 import data.URL;
 import data.Variable;
+import data.loaders.Loader;
 import data.loaders.WorkflowWriter;
 import data.module.ConcreteModule;
 import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
+import data.module.ViewerModule;
 import data.parameter.Parameter;
 
+import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import network.PLConnection;
+import nu.xom.Element;
+import nu.xom.Elements;
 import pipeline.Constants;
 import validation.exceptions.ValidationException;
 
@@ -27,6 +32,77 @@ public class ModuleUtilsUI {
 	 */
 	public static String fromModuleGroupToXML(ModuleGroup mg) {
 		return WorkflowWriter.toXML(mg);
+	}
+
+	/**
+	 * The workflow as sent to a server: the files of its data modules on this computer
+	 * (pipeline://localhost) are named by the "$client" host, which the server copies them from
+	 * (and its outputs to).
+	 */
+	public static String toServerXML(ModuleGroup mg) {
+		ModuleGroup copy = Loader.loadWorkflow(fromModuleGroupToXML(mg));
+		markClientFiles(copy);
+		return fromModuleGroupToXML(copy);
+	}
+
+	private static void markClientFiles(ModuleGroup mg) {
+		for (Module m : mg.getModules()) {
+			if (m instanceof ModuleGroup) {
+				markClientFiles((ModuleGroup) m);
+			} else if (m instanceof ViewerModule) {
+				// a viewer opens its files on this computer
+				String location = ((ViewerModule) m).getExecLocation();
+				((ViewerModule) m).setExecLocation(location.startsWith(URL.PIPELINE_PROTOCOL + "://localhost/")
+						? location.replace("://localhost/", "://" + URL.CLIENT + "/")
+						: URL.PIPELINE_PROTOCOL + "://" + URL.CLIENT + "/" + location);
+			} else if (m instanceof DataModule) {
+				for (Variable v : ((DataModule) m).getValues()) {
+					String value = v.getRawValue();
+					if (value != null && value.startsWith(URL.PIPELINE_PROTOCOL + "://localhost/")) {
+						v.setValue(value.replace("://localhost/", "://" + URL.CLIENT + "/"));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Opens on this computer what a viewer module of a workflow run on a server shows: the server
+	 * sent the viewer's files here, and the command of each of its completed instances (the viewer
+	 * program and the files) is started, once.
+	 *
+	 * @param node a node of the status the server sent (ExecutionManager.getStatusXML)
+	 * @param opened the instances ("node#instance") opened already
+	 * @return why the viewer program could not be started, or null
+	 */
+	public static String openViewer(ModuleGroup mg, Element node, Set<String> opened) {
+		if (!(findModule(mg, node.getAttributeValue("name")) instanceof ViewerModule)) {
+			return null;
+		}
+		Elements instances = node.getChildElements("instance");
+		for (int i = 0; i < instances.size(); i++) {
+			String command = instances.get(i).getAttributeValue("command");
+			if ("3".equals(instances.get(i).getAttributeValue("status")) && command != null && command.trim().length() > 0
+					&& opened.add(node.getAttributeValue("name") + "#" + instances.get(i).getAttributeValue("number"))) {
+				try {
+					new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true)
+							.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				} catch (IOException ex) {
+					return "Unable to open the files of " + node.getAttributeValue("name") + ": " + ex.getMessage();
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Module findModule(ModuleGroup mg, String id) {
+		for (Module m : mg.getModules()) {
+			Module found = (m instanceof ModuleGroup) ? findModule((ModuleGroup) m, id) : null;
+			if (found != null || id.equals(m.getID())) {
+				return found != null ? found : m;
+			}
+		}
+		return null;
 	}
 
 	/**

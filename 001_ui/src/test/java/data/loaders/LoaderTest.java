@@ -84,5 +84,9 @@ public class LoaderTest {
     public void aFileThatIsNoWorkflowGivesNull() throws Exception {
         assertNull(Loader.loadWorkflow("<pipeline><moduleGroup"));
         assertNull(Loader.loadWorkflow("<pipeline/>"));
+        // read as a bundle too, its path holds null, so that the opener says it cannot be read
+        File bad = tmp.newFile("bad.pipe");
+        Files.write(bad.toPath(), "<pipeline><moduleGroup".getBytes(StandardCharsets.UTF_8));
+        assertEquals(java.util.Collections.singletonMap(bad.getPath(), null), Loader.loadWorkflowRDF(bad));
     }
 }

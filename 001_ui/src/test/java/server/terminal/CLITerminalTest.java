@@ -19,7 +19,7 @@ import server.LoopbackServer;
 /**
  * The console server terminal (server.terminal.Main, its own process) connects as an
  * administrator to a server on loopback; `mem` and `con` print the server's memory and its
- * connections.
+ * connections, `stop` stops a session.
  */
 public class CLITerminalTest {
 
@@ -38,6 +38,14 @@ public class CLITerminalTest {
         }
     }
 
+    private static void connect(OutputStream in, File out, int port) throws Exception {
+        type(in, out, "connect", "Server Address:");
+        type(in, out, "127.0.0.1", "Port:");
+        type(in, out, String.valueOf(port), "Username:");
+        type(in, out, "tester", "Password:");
+        type(in, out, "secret", "Connected");
+    }
+
     @Test
     public void memAndConPrintTheServersFigures() throws Exception {
         LoopbackServer server = new LoopbackServer(tmp.getRoot());
@@ -47,11 +55,7 @@ public class CLITerminalTest {
             terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
                 Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
             OutputStream in = terminal.getOutputStream();
-            type(in, out, "connect", "Server Address:");
-            type(in, out, "127.0.0.1", "Port:");
-            type(in, out, String.valueOf(server.port), "Username:");
-            type(in, out, "tester", "Password:");
-            type(in, out, "secret", "Connected");
+            connect(in, out, server.port);
             type(in, out, "mem", "Max:");
             type(in, out, "con", "tester\tlocalhost(127.0.0.1)");
             type(in, out, "exit", "");
@@ -61,6 +65,50 @@ public class CLITerminalTest {
             assertTrue(printed, printed.matches("(?s).*Used:\\s+\\d+MB.*Max:\\s+\\d+MB.*"));
             assertTrue(printed, printed.contains("tester\tlocalhost(127.0.0.1)"));
         } finally {
+            if (terminal != null) {
+                terminal.destroyForcibly();
+            }
+            server.stop();
+        }
+    }
+
+    /**
+     * A CLI client runs a workflow on the server; `stop` with its session ID, typed at the
+     * console, stops it.
+     */
+    @Test
+    public void stopEndsARunningSession() throws Exception {
+        LoopbackServer server = new LoopbackServer(tmp.getRoot());
+        Process client = null;
+        Process terminal = null;
+        try {
+            File wf = new File(tmp.getRoot(), "sleep.pipe");
+            LoopbackServer.write(wf, "<pipeline version=\"1.0\"><moduleGroup id=\"sl_1\" name=\"sl\">"
+                + "<module id=\"Sleep_1\" name=\"Sleep\" location=\"pipeline://127.0.0.1:" + server.port + "//bin/sleep\">"
+                + "<input id=\"Sleep_1.Seconds\" name=\"Seconds\" required=\"true\" enabled=\"true\" order=\"0\">"
+                + "<format type=\"Number\" cardinality=\"1\"/><values><value>120</value></values></input>"
+                + "</module></moduleGroup></pipeline>\n");
+            File clientOut = new File(tmp.getRoot(), "client.txt");
+            client = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
+                ui.cli.Main.class.getName(), wf.getPath()).redirectErrorStream(true).redirectOutput(clientOut).start();
+            for (int i = 0; i < 240 && !read(clientOut).contains("1 running"); i++) {
+                Thread.sleep(250);
+            }
+            String session = read(clientOut).replaceAll("(?s).*started, session (\\d+).*", "$1");
+
+            File out = new File(tmp.getRoot(), "terminal.txt");
+            terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
+                Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+            OutputStream in = terminal.getOutputStream();
+            connect(in, out, server.port);
+            type(in, out, "stop", "ID:");
+            type(in, out, session, "");
+            assertTrue(read(clientOut), client.waitFor(60, TimeUnit.SECONDS));
+            assertTrue(read(clientOut), read(clientOut).contains("sleep.pipe was stopped."));
+        } finally {
+            if (client != null) {
+                client.destroyForcibly();
+            }
             if (terminal != null) {
                 terminal.destroyForcibly();
             }

@@ -98,4 +98,30 @@ public class CLIMainTest {
             server.stop();
         }
     }
+
+    /** The input is on the client (localhost): the server uploads it and its modules read the copy. */
+    @Test
+    public void clientInputIsUploadedToTheServer() throws Exception {
+        File root = tmp.getRoot();
+        LoopbackServer server = new LoopbackServer(root);
+        try {
+            File in = new File(root, "in.txt");
+            write(in, "pear\napple\nfig\n");
+            File wf = new File(root, "sortwc.pipe");
+            write(wf, SORT_WC.replace("S//IN", "pipeline://localhost/" + in.getPath())
+                .replace("S/", "pipeline://127.0.0.1:" + server.port + "/"));
+
+            File out = new File(root, "out.txt");
+            int status = runCLI(server.clientHome, out, wf.getPath());
+            String printed = read(out);
+            assertEquals(printed, 0, status);
+            assertTrue(printed, printed.contains("Src_1: files transferred: 15 B / 15 B (100%)"));
+            assertTrue(printed, printed.contains("2 of 2 instances completed"));
+            File[] uploads = new File(root, "jobs/tmp_upload/tester").listFiles();
+            assertEquals(1, uploads.length);
+            assertEquals("pear\napple\nfig\n", read(new File(uploads[0], in.getPath())));
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -84,7 +84,7 @@ public class RunWorkflowTest {
 		assertEquals("apple\nfig\npear\n", new String(Files.readAllBytes(sorted.toPath()), StandardCharsets.UTF_8));
 	}
 
-	private static void waitFor(final Callable<Boolean> condition) throws Exception {
+	static void waitFor(final Callable<Boolean> condition) throws Exception {
 		final boolean[] done = new boolean[1];
 		for (int i = 0; i < 120 && !done[0]; i++) {
 			SwingUtilities.invokeAndWait(new Runnable() {

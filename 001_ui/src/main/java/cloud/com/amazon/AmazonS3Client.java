@@ -8,9 +8,11 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.GetObjectRequest;
 
 import entity.dao.CloudDAO;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -40,6 +42,16 @@ public class AmazonS3Client {
 		else
 			builder.withRegion(region);
 		return builder.build();
+	}
+
+	/** Copies the object at key in the bucket into the local file. */
+	public static void download(AccessToken token, String bucket, String key, File file) {
+		getClient(token.accessKey, token.accessSecret).getObject(new GetObjectRequest(bucket, key), file);
+	}
+
+	/** Copies the local file to key in the bucket. */
+	public static void upload(AccessToken token, File file, String bucket, String key) {
+		getClient(token.accessKey, token.accessSecret).putObject(bucket, key, file);
 	}
 
 	/** Whether the key pair is accepted (its buckets can be listed). */

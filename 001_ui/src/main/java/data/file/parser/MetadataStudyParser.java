@@ -40,7 +40,7 @@ public class MetadataStudyParser extends Thread {
 	public void run() {
 		ParseStudyResponse response = parse();
 		if (listener != null)
-			listener.handleParseStudyResponse("GUIManager", null, response, commId);
+			listener.handleParseStudyResponse(commId == null ? "GUIManager" : network.NetworkSourceStruct.toSource("GUIManager", commId), null, response, commId);
 	}
 
 	/** Reads the study; a failure is given in the response's error. */

@@ -21,7 +21,7 @@ import ui.gui.GUIManager;
  * Updates the server library: every connected server is asked for the definitions of its
  * library, and GUIManager puts each answer into the server library database. It also listens to
  * the network and asks a server as soon as a connection to it is made, so the library of a newly
- * connected server shows up without asking.
+ * connected server shows up without asking; when made, it asks the servers already connected.
  */
 public class UpdateLibraryAction extends AbstractAction implements NetworkListener {
 
@@ -29,6 +29,8 @@ public class UpdateLibraryAction extends AbstractAction implements NetworkListen
 
     public UpdateLibraryAction() {
         putValue(AbstractAction.NAME, "Update Server Library");
+        // made with the server library pane: the connections already up are asked now
+        actionPerformed(null);
     }
 
     public void actionPerformed(ActionEvent e) {

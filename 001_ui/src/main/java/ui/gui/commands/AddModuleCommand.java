@@ -5,6 +5,7 @@ import data.module.Module;
 import ui.common.Command;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
+import util.ModuleUtils;
 
 /**
  * An undoable edit for adding a module
@@ -24,6 +25,7 @@ public class AddModuleCommand implements Command {
     public void execute() {
         //redo adds the module back to the workflow and updates the GUI
         modGUI = mgp.addModule(module);
+        ModuleUtils.idWorkflow(module.getWorkflow());
         mgp.repaint();
     }
 

@@ -36,14 +36,15 @@ public class ModifyAnnotationCommand implements Command {
     }
 
     /**
-     * Copies everything an edit dialog can change; the position is left alone.
+     * Copies everything an edit dialog can change; the position is left alone. The type goes
+     * last, as setEncodedImage makes the annotation an image.
      */
     private static void copy(Annotation from, Annotation to) {
-        to.setType(from.getType());
         to.setText(from.getText());
         to.setBackground(from.getBackground());
         to.setEncodedImage(from.getEncodedImage(), from.getWidth(), from.getHeight());
         to.setExpanded(from.isExpanded());
+        to.setType(from.getType());
     }
 
     @Override

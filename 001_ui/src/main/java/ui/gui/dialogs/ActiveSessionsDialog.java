@@ -108,7 +108,8 @@ public class ActiveSessionsDialog extends JDialog implements ReconnectSessionsLi
      * session already open in a window is marked open.
      */
     public void sessionsReceived(String communicatorID, List<SessionRAM> serverSessions) {
-        String address = communicatorID;
+        // no connection: the sessions run in this program
+        String address = communicatorID == null ? "localhost" : communicatorID;
         LiveConnectionsModel live = PipelineFrame.getPipelineFrame().getConnectionsDialog().getLiveConnectionsModel();
         int row = live.getRowByCommunicatorID(communicatorID);
         if (row != -1) {

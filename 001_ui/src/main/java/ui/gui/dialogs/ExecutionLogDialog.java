@@ -4,6 +4,7 @@ import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 
 import execution.message.RestartModuleMessage;
+import execution.status.ExecutionError;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -175,8 +176,8 @@ public class ExecutionLogDialog extends JDialog {
             return;
         }
         ModuleExecutionStatus status = m.getExecutionStatus();
-        moduleLabel.setText(m.getModule().getName() + "  -  " + m.getStatus()
-                + (status.getHost() != null ? "  on " + status.getHost() : ""));
+        moduleLabel.setText(m.getModule().getName() + "  -  " + (m.getStatus().length() > 0 ? m.getStatus() : m.getStatus2())
+                + (status.getHost() != null && status.getHost().length() > 0 ? "  on " + status.getHost() : ""));
 
         Map<Integer, InstanceRAM> instances = new TreeMap<Integer, InstanceRAM>(status.getInstances(null));
         if (m instanceof ConditionalModuleGUI) {
@@ -232,8 +233,12 @@ public class ExecutionLogDialog extends JDialog {
             }
             if (ci.getErrors() != null && !ci.getErrors().isEmpty()) {
                 sb.append("\nErrors:\n");
-                for (Object error : ci.getErrors()) {
-                    sb.append(error).append('\n');
+                for (ExecutionError error : ci.getErrors()) {
+                    // the message, then the error stream the server kept with it
+                    sb.append(error.getMessage()).append('\n');
+                    if (error.getStackTrace() != null && error.getStackTrace().length() > 0) {
+                        sb.append(error.getStackTrace()).append('\n');
+                    }
                 }
             }
         }

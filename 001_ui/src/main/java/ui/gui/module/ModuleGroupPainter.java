@@ -713,11 +713,15 @@ public class ModuleGroupPainter extends JComponent {
 			} else {
 				menu.add(new EditModuleAction());
 				if (m instanceof data.module.DataModule) {
-					if (((data.module.DataModule) m).getStudyProperties() != null) {
+					data.module.DataModule dm = (data.module.DataModule) m;
+					if (dm.getStudyProperties() != null) {
 						menu.add(new EditStudyModuleAction());
 					} else {
 						menu.add(new EditDataModuleAction());
-						menu.add(new ConvertToStudyAction());
+						// where ConvertToStudyCommand acts: one unconnected directory-mode sink
+						if (selectedModules.size() == 1 && dm.isDirMode() && !dm.isSource() && !dm.getParameter().isConnected()) {
+							menu.add(new ConvertToStudyAction());
+						}
 					}
 				}
 				if (m instanceof data.module.CloudStorageModule) {

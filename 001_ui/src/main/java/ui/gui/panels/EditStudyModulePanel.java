@@ -1,6 +1,10 @@
 package ui.gui.panels;
 
+import data.URL;
 import data.Variable;
+import data.file.parser.ParseCSVStudyRequest;
+import data.file.parser.ParseMetadataStudyRequest;
+import data.file.parser.ParseStudyResponse;
 import data.module.DataModule;
 
 import java.awt.Color;
@@ -8,8 +12,11 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.Serializable;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -22,22 +29,31 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SpringLayout;
 
+import network.ConnectionManager;
+import network.NetworkAdapter;
+import network.net.CommunicatorInfo;
+import network.net.ProblemReply;
 import ui.gui.ComponentFactory;
 import ui.gui.EditParameterValue;
+import ui.gui.GUIManager;
 import ui.gui.ModuleEditor;
 import ui.gui.dialogs.EditModuleDialog;
 
 /**
  * The Inputs tab of a study: the files of the study, one per line as pipeline:// URLs or paths,
  * and whether its output hands on whole groups. The Grouping and Matrix tabs read the files
- * listed here. "Remove Study" turns the study back into a plain data source. A study needs at
- * least one file.
+ * listed here. "Load from Server" reads the study that the path field names on a server
+ * (pipeline://host[:port]/path): a CSV file, or a directory of data files with their metadata
+ * files. "Remove Study" turns the study back into a plain data source. A study needs at least
+ * one file.
  */
 public class EditStudyModulePanel extends JPanel implements ModuleEditor {
 
     private EditModuleDialog owner;
     private DataModule module;
     private SpringLayout layout;
+    /** the metadata file of each file listed that has one */
+    private final Map<String, String> metadata = new HashMap<String, String>();
 
     public EditStudyModulePanel(EditModuleDialog owner, DataModule module, SpringLayout layout, boolean isSwitchFromData) {
         this.owner = owner;
@@ -48,6 +64,7 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
         initListeners();
         for (Variable v : module.getValues()) {
             listModel.addElement(v.getRawValue());
+            metadata.put(v.getRawValue(), v.getMetadata());
         }
         groupCheckBox.setSelected(module.getStudyProperties() != null && module.getStudyProperties().isGroupAsOutput());
         if (isSwitchFromData) {
@@ -76,6 +93,7 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
         removeButton = ComponentFactory.button("Remove");
         pathField = ComponentFactory.textfield(30);
         addPathButton = ComponentFactory.button("Add");
+        loadButton = ComponentFactory.button("Load from Server");
         groupCheckBox = ComponentFactory.checkbox("Hand on each group as one list");
         removeStudyButton = ComponentFactory.button("Remove Study");
         statusLabel = ComponentFactory.label(" ");
@@ -90,6 +108,7 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
         add(removeButton);
         add(pathField);
         add(addPathButton);
+        add(loadButton);
         add(groupCheckBox);
         add(removeStudyButton);
         add(statusLabel);
@@ -107,6 +126,8 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
         layout.putConstraint(west, pathField, 3 * dist, east, removeButton);
         layout.putConstraint(north, addPathButton, 0, north, addButton);
         layout.putConstraint(west, addPathButton, dist, east, pathField);
+        layout.putConstraint(north, loadButton, 0, north, addButton);
+        layout.putConstraint(west, loadButton, dist, east, addPathButton);
         layout.putConstraint(south, groupCheckBox, -vDist, north, statusLabel);
         layout.putConstraint(west, groupCheckBox, panelMargin, west, this);
         layout.putConstraint(north, removeStudyButton, 0, north, groupCheckBox);
@@ -147,11 +168,72 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
         };
         addPathButton.addActionListener(addPath);
         pathField.addActionListener(addPath);
+        loadButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                loadFromServer();
+            }
+        });
         removeStudyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 owner.metadataButtonAction(false);
             }
         });
+    }
+
+    /**
+     * Asks the server that the path field names to read the study there: a .csv file, or else a
+     * directory of data files with their metadata files.
+     */
+    private void loadFromServer() {
+        URL url = pathField.getText().trim().startsWith("pipeline://") ? URL.makeURL(pathField.getText().trim()) : null;
+        if (url == null || url.getPath() == null || url.getPath().length() == 0) {
+            statusLabel.setText("Name the study on a server as pipeline://host[:port]/path.");
+            return;
+        }
+        final String command;
+        final Serializable request;
+        if (url.getPath().toLowerCase().endsWith(".csv")) {
+            ParseCSVStudyRequest csv = new ParseCSVStudyRequest();
+            csv.csvPath = url.getPath();
+            command = "parseCsvStudyRqst";
+            request = csv;
+        } else {
+            ParseMetadataStudyRequest meta = new ParseMetadataStudyRequest();
+            meta.directory = url.getPath();
+            command = "parseMetaStudyRqst";
+            request = meta;
+        }
+        statusLabel.setText("Reading the study on " + url.getHostAndPort() + "...");
+        ConnectionManager.getConnectionManager().getConnection(url.getHost(), url.getPort(), null, null, new NetworkAdapter() {
+            @Override
+            public void netFoundConnection(String commID, CommunicatorInfo commInfo) {
+                GUIManager.getGUIManager().parseStudy(commID, command, request, EditStudyModulePanel.this);
+            }
+
+            @Override
+            public void netOpFailed(ProblemReply prob) {
+                statusLabel.setText("Unable to connect to the server of the study.");
+            }
+        });
+    }
+
+    /**
+     * The server's answer: the study's files are its rows, each with the metadata file written
+     * for it.
+     */
+    public void studyParsed(ParseStudyResponse response) {
+        if (response.error != null) {
+            statusLabel.setText(response.error);
+            return;
+        }
+        listModel.clear();
+        metadata.clear();
+        for (int i = 0; i < response.files.size(); i++) {
+            String file = "pipeline://" + response.host + "/" + response.files.get(i);
+            listModel.addElement(file);
+            metadata.put(file, "pipeline://" + response.host + "/" + response.metadataFiles.get(i));
+        }
+        statusLabel.setText(response.rows.size() + " rows read, with " + response.columns.size() + " metadata each.");
     }
 
     public boolean preOkEditAction() {
@@ -168,6 +250,9 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
         for (String f : getStudyFiles()) {
             Variable v = new Variable(module.getParentModule());
             v.setValue(f);
+            if (metadata.get(f) != null) {
+                v.setMetadata(metadata.get(f), false);
+            }
             values.add(v);
         }
         module.setValues(values);
@@ -197,7 +282,7 @@ public class EditStudyModulePanel extends JPanel implements ModuleEditor {
     private JList<String> fileList;
     private JScrollPane listScrollPane;
     private JTextField pathField;
-    private JButton addButton, removeButton, addPathButton, removeStudyButton;
+    private JButton addButton, removeButton, addPathButton, loadButton, removeStudyButton;
     private JCheckBox groupCheckBox;
 
     static final long serialVersionUID = 1L;

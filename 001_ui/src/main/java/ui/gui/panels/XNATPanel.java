@@ -61,6 +61,8 @@ public class XNATPanel extends JPanel {
             readFinished();
             return;
         }
+        // each response lists every file fetched so far
+        filesArea.setText("");
         for (String f : response.files) {
             filesArea.append(f + "\n");
         }

@@ -1,6 +1,13 @@
 package ui.gui.util;
 
+import cloud.AccessToken;
+import cloud.CloudStorage;
+
+import data.module.CloudStorageModule;
+import data.module.Module;
 import data.module.ModuleGroup;
+
+import entity.dao.CloudDAO;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -145,6 +152,15 @@ public class ExecuteWorkflowUtil extends NetworkAdapter implements ValidationLis
 		submit(commID);
 	}
 
+	private static boolean hasCloudModule(ModuleGroup mg) {
+		for (Module m : mg.getModules()) {
+			if (m instanceof CloudStorageModule || (m instanceof ModuleGroup && hasCloudModule((ModuleGroup) m))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Sends the workflow under a temporary key; the server answers with the session id.
 	 */
@@ -153,9 +169,21 @@ public class ExecuteWorkflowUtil extends NetworkAdapter implements ValidationLis
 			return;
 		}
 		final String tempKey = UUID.randomUUID().toString();
-		String xml = ModuleUtilsUI.fromModuleGroupToXML(workflow.getModuleGroup());
+		String xml = commID == null ? ModuleUtilsUI.fromModuleGroupToXML(workflow.getModuleGroup())
+				: ModuleUtilsUI.toServerXML(workflow.getModuleGroup());
 		String fileName = workflow.getFile() == null ? workflow.getTitle() : workflow.getFile().getName();
 		GUIManager gm = GUIManager.getGUIManager();
+		if (commID != null && hasCloudModule(workflow.getModuleGroup())) {
+			// the server runs the cloud modules with the accounts linked here
+			List<AccessToken> tokens = new LinkedList<AccessToken>();
+			for (CloudStorage.Vendor v : CloudStorage.Vendor.getCloudVendors()) {
+				AccessToken token = CloudDAO.getToken(v);
+				if (token != null) {
+					tokens.add(token);
+				}
+			}
+			gm.sendToServer(commID, "accessTokens", tokens);
+		}
 		Message m = new ExecuteWorkflowMessage(gm.getName(), "ExecutionManager", tempKey, xml, fileName, gm.getName());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

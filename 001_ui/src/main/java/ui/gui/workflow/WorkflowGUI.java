@@ -7,9 +7,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -23,12 +25,15 @@ import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
 import entity.ram.WebServiceInstanceRAM;
+import execution.status.ExecutionError;
 
 import nu.xom.Builder;
 import nu.xom.Element;
 import nu.xom.Elements;
 
 import ui.common.ModuleExecutionStatus;
+import network.PLConnection;
+
 import ui.common.UICommandManager;
 import ui.common.Workflow;
 import ui.gui.PipelineFrame;
@@ -40,6 +45,7 @@ import ui.gui.module.ModuleConnectNode;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupGUI;
 import ui.gui.module.ModuleGroupPainter;
+import ui.util.ModuleUtilsUI;
 import validation.exceptions.ValidationException;
 
 /**
@@ -68,6 +74,9 @@ public class WorkflowGUI extends JPanel implements Workflow {
 
 	private WorkflowAnimator workflowAnimator;
 	private PrestagingGUI prestagingGUI;
+	/** the viewer instances of a run on a server opened here, and the viewers that could not be started */
+	private final Set<String> openedViewers = new HashSet<String>();
+	private final Map<String, String> viewerErrors = new HashMap<String, String>();
 	private ExecutionLogDialog executionLogDialog;
 	private List<ValidationException> validationExceptions;
 	private RuntimeAggregator aggregator;
@@ -280,8 +289,11 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		updateTabTitle();
 	}
 
+	/**
+	 * The workflow's file; null for a new workflow and for one opened from a URL.
+	 */
 	public File getFile() {
-		return filePath == null ? null : new File(filePath);
+		return filePath == null || filePath.contains("://") ? null : new File(filePath);
 	}
 
 	public void setFile(File file) {
@@ -447,6 +459,10 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		Element root = new Builder().build(new java.io.StringReader(statusXML)).getRootElement();
 		long time = Long.parseLong(root.getAttributeValue("time"));
 		Elements nodes = root.getChildElements("node");
+		boolean onServer = false;
+		for (PLConnection c : ModuleUtilsUI.getWorkflowServers(getModuleGroup())) {
+			onServer |= !c.isLocal();
+		}
 		for (int i = 0; i < nodes.size(); i++) {
 			Element n = nodes.get(i);
 			if (getModuleGUIByID(n.getAttributeValue("name")) == null) {
@@ -458,11 +474,30 @@ public class WorkflowGUI extends JPanel implements Workflow {
 			node.setType(Byte.parseByte(n.getAttributeValue("type")));
 			node.setCardinality(Integer.parseInt(n.getAttributeValue("cardinality")));
 			node.setCancelled(Boolean.parseBoolean(n.getAttributeValue("cancelled")));
+			if (n.getAttribute("transferTotal") != null) {
+				// files copied between hosts for the node: an upload in progress shows as prestaging
+				node.setTransferred_size(Long.parseLong(n.getAttributeValue("transferred")));
+				node.setTransfer_total_size(Long.parseLong(n.getAttributeValue("transferTotal")));
+				node.setStaging(node.getTransferred_size() < node.getTransfer_total_size());
+				getPrestagingGUI().updatePrestaging(1, node.isStaging() ? 1 : 0, node.getTransferred_size(), node.getTransfer_total_size());
+			}
+			List<ExecutionError> nodeErrors = new LinkedList<ExecutionError>();
+			for (int j = 0; j < n.getChildElements("error").size(); j++) {
+				nodeErrors.add(new ExecutionError(n.getChildElements("error").get(j).getAttributeValue("message"), ""));
+			}
+			// a viewer of a workflow run on a server opens here the files the server sent
+			String viewerError = onServer ? ModuleUtilsUI.openViewer(getModuleGroup(), n, openedViewers) : null;
+			if (viewerError != null) {
+				viewerErrors.put(node.getName(), viewerError);
+			}
+			if (viewerErrors.containsKey(node.getName())) {
+				nodeErrors.add(new ExecutionError(viewerErrors.get(node.getName()), ""));
+			}
+			node.setErrors(nodeErrors);
 			List<InstanceRAM> instances = new LinkedList<InstanceRAM>();
 			Elements ies = n.getChildElements("instance");
 			for (int j = 0; j < ies.size(); j++) {
-				InstanceRAM instance = toInstance(node.getType(), Integer.parseInt(ies.get(j).getAttributeValue("status")),
-						Long.parseLong(ies.get(j).getAttributeValue("started")), Long.parseLong(ies.get(j).getAttributeValue("completed")), time);
+				InstanceRAM instance = toInstance(node.getType(), ies.get(j), time);
 				instance.setSessionId(sessionId);
 				instance.setNodeName(node.getName());
 				instance.setNumber(Integer.parseInt(ies.get(j).getAttributeValue("number")));
@@ -470,6 +505,9 @@ public class WorkflowGUI extends JPanel implements Workflow {
 				workflowAnimator.instanceEvent(instance, time);
 			}
 			node.setExecStatus(new ExecutionStatus(EntityRequest.create(node), instances));
+			if (root.getAttribute("host") != null) {
+				getModuleGUIByID(node.getName()).getExecutionStatus().setHost(root.getAttributeValue("host"));
+			}
 			for (ModuleGroup mg = workflowAnimator.nodeEvent(node, time); mg != null; mg = mg.getParentModule()) {
 				workflowAnimator.groupEvent(mg);
 			}
@@ -488,9 +526,13 @@ public class WorkflowGUI extends JPanel implements Workflow {
 	}
 
 	/**
-	 * An instance of the node type whose state (derived from its times) is the status sent.
+	 * An instance of the node type whose state (derived from its times) is the status sent, with
+	 * what the server recorded of it: command, job ID, exit code and errors.
 	 */
-	private static InstanceRAM toInstance(byte nodeType, int status, long started, long completed, long now) {
+	private static InstanceRAM toInstance(byte nodeType, Element ie, long now) {
+		int status = Integer.parseInt(ie.getAttributeValue("status"));
+		long started = Long.parseLong(ie.getAttributeValue("started"));
+		long completed = Long.parseLong(ie.getAttributeValue("completed"));
 		InstanceRAM instance;
 		if (nodeType == 3) {
 			ConditionalInstanceRAM c = new ConditionalInstanceRAM();
@@ -502,13 +544,22 @@ public class WorkflowGUI extends JPanel implements Workflow {
 			instance = w;
 		} else {
 			ConcreteInstanceRAM c = new ConcreteInstanceRAM();
-			c.setExitCode(status == 4 ? 1 : 0);
+			String exitCode = ie.getAttributeValue("exitCode");
+			c.setExitCode(exitCode == null ? null : Integer.valueOf(exitCode));
+			c.setJobId(ie.getAttributeValue("jobId"));
+			List<ExecutionError> errors = new LinkedList<ExecutionError>();
+			Elements ees = ie.getChildElements("error");
+			for (int i = 0; i < ees.size(); i++) {
+				errors.add(new ExecutionError(ees.get(i).getAttributeValue("message"), ees.get(i).getValue()));
+			}
+			c.setErrors(errors);
 			c.setTime_queued(status == 1 ? now : started);
 			c.setTime_submitted(status == 7 ? now : 0);
 			c.setTime_backlogged(status == 5 ? now : 0);
 			c.setTime_initialized(status == 6 ? now : 0);
 			instance = c;
 		}
+		instance.setCommand(ie.getAttributeValue("command"));
 		instance.setTime_started(started);
 		instance.setTime_completed(completed);
 		instance.setTime_cancelled(status == 8 ? Math.max(completed, now) : 0);

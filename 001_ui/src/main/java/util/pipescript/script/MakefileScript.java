@@ -261,9 +261,9 @@ class MakefileScript extends Script {
                     String v = listVars.get(i);
                     String vNum = String.valueOf(i + 1);
                     // The "?_?_?" marker keeps the list name in "<v>LIST$(<v>)" from being
-                    // renumbered. For v = A at position 1, ALIST$(A) becomes ALIST$(1), while
-                    // other occurrences of A become 1. Replacement works on plain substrings.
-                    makeRuleDef = makeRuleDef.replace(String.format("%sLIST$(%s)", v, v), String.format("?_?_?LIST$(%s)", vNum)).replace(v, vNum).replace("?_?_?", v);
+                    // renumbered. For v = A at position 1, ALIST$(A) becomes ALIST$(1) and the
+                    // other references $(A) become $(1); an A inside a file stem stays.
+                    makeRuleDef = makeRuleDef.replace(String.format("%sLIST$(%s)", v, v), String.format("?_?_?LIST$(%s)", vNum)).replace("$(" + v + ")", "$(" + vNum + ")").replace("?_?_?", v);
                 }
 
                 s.append(makeRuleDef);

@@ -12,19 +12,23 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import data.Annotation;
 import data.loaders.Loader;
 import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
 import ui.common.UICommandManager;
+import ui.gui.commands.AddAnnotationCommand;
 import ui.gui.commands.AddModuleCommand;
+import ui.gui.commands.ModifyAnnotationCommand;
 import ui.gui.module.ModuleConnectNode;
 import ui.gui.module.ModuleGroupPainter;
 
 /**
  * Editing a loaded workflow on its canvas: inserting a module and connecting it go through the
- * workflow's command history, and undo and redo change the model back and forth.
+ * workflow's command history, and undo and redo change the model back and forth; an edited text
+ * annotation stays text.
  */
 public class WorkflowEditingTest {
 
@@ -98,6 +102,16 @@ public class WorkflowEditingTest {
 		assertTrue(sortInput.getConnections().contains(source.getParameter()));
 		assertEquals(3, canvas.getModuleConnectLines().size());
 		assertFalse(history.canRedo());
+
+		// an edited text annotation stays text
+		Annotation note = new Annotation();
+		note.setText("first");
+		history.addCommand(new AddAnnotationCommand(canvas, note));
+		Annotation before = note.clone();
+		note.setText("second");
+		history.addCommand(new ModifyAnnotationCommand(canvas.getAnnotations().get(0), before, note.clone()));
+		assertTrue(note.isTypeText());
+		assertEquals("second", note.getText());
 	}
 
 	private static Module module(ModuleGroup mg, String name) {

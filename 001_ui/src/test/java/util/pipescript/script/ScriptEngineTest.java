@@ -41,6 +41,18 @@ public class ScriptEngineTest {
         + "  </moduleGroup>\n"
         + "</pipeline>\n";
 
+    /** A source of two files, then the sort and uniq above (without their values) on each file. */
+    static final String SOURCE_PIPE =
+        "<pipeline version=\".2\">\n"
+        + "  <connections><connection source=\"Src_1.Output\" sink=\"Sort_1.Input\"/><connection source=\"Sort_1.Output\" sink=\"Uniq_1.Input\"/></connections>\n"
+        + "  <moduleGroup id=\"three_1\" name=\"three\">\n"
+        + "    <dataModule id=\"Src_1\" name=\"Src\" type=\"File\" source=\"true\">\n"
+        + "      <output id=\"Src_1.Output\" name=\"Output\" required=\"true\" order=\"0\"><format type=\"File\" cardinality=\"1\"/></output>\n"
+        + "      <values><value>a.txt</value><value>b.txt</value></values></dataModule>\n"
+        + PIPE.substring(PIPE.indexOf("    <module id=\"Sort_1\""), PIPE.indexOf("  </moduleGroup>")).replaceAll("<values>.*?</values>", "")
+        + "  </moduleGroup>\n"
+        + "</pipeline>\n";
+
     private int run(File dir, File stdout, File stderr, String... command) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(command).directory(dir)
             .redirectOutput(stdout).redirectError(stderr);
@@ -79,6 +91,22 @@ public class ScriptEngineTest {
         assertTrue(read(script).startsWith("#!/bin/bash"));
         assertEquals(0, run(dir, new File(dir, "bash.log"), err, "bash", "run.sh"));
         assertEquals("a\nb\nc\n", read(new File(dir, "out.txt")));
+    }
+
+    @Test
+    public void factoredMakefileBuildsWhatThePlainOneBuilds() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "three.pipe").toPath(), SOURCE_PIPE.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "a.txt").toPath(), "b\na\nb\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "b.txt").toPath(), "z\ny\nz\n".getBytes(StandardCharsets.UTF_8));
+        File err = new File(dir, "err.txt");
+        for (String[] args : new String[][] { { "three.pipe" }, { "-f", "three.pipe" } }) {
+            assertEquals(0, runScriptEngine(dir, new File(dir, "Makefile"), err, args));
+            assertEquals(read(err), 0, run(dir, new File(dir, "make.log"), err, "make", "-f", "Makefile"));
+            assertEquals("a\nb\n", read(new File(dir, "Uniq_1.Output__A_0")));
+            assertEquals("y\nz\n", read(new File(dir, "Uniq_1.Output__A_1")));
+            assertEquals(0, run(dir, new File(dir, "make.log"), err, "make", "-f", "Makefile", "clean"));
+        }
     }
 
     @Test

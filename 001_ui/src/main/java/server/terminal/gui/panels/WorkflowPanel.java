@@ -972,9 +972,9 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 
 			// The order of these tests matters. Backlogged wins over the times. Then completed >=
 			// started means Stopped, which also holds when both are 0. Then completed 0 means
-			// Running. For example, started 1000 and completed 0 is Running, while started 3000
-			// and completed 2000 is Paused or Stopped*. In running-only mode every state but
-			// Running is skipped.
+			// Running unless paused (a pause leaves completed 0). For example, started 1000 and
+			// completed 0 is Running, while started 3000 and completed 2000 is Paused or Stopped*.
+			// In running-only mode every state but Running is skipped.
 			if (session.isBacklogged()) {
 				if (runningOnlyCheckbox.isSelected())
 					continue;
@@ -986,11 +986,11 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 					continue;
 				button = new JTableButton("Reset");
 				state = "Stopped";
-			} else if (session.getTime_completed() == 0L) { // completed 0 - running
+			} else if (session.getTime_completed() == 0L && !session.isPaused()) { // completed 0 - running
 				state = "Running";
 				button2.setEnabled(true);
 				endTime = "-";
-			} else if (session.isPaused()) { //started > completed
+			} else if (session.isPaused()) {
 				if (runningOnlyCheckbox.isSelected())
 					continue;
 				button = new JTableButton("Reset");

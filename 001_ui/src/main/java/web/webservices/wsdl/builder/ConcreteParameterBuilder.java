@@ -128,8 +128,11 @@ public class ConcreteParameterBuilder {
 			
 			if (e != null ) {
 				// createConcreteParametersFromComplexType marks every parameter it builds as
-				// input, including these.
-				parameters.addAll(createConcreteParametersFromComplexType(e.getQName().getLocalPart()));
+				// input, so these are marked as outputs here.
+				for (ConcreteParameter cp : createConcreteParametersFromComplexType(e.getQName().getLocalPart())) {
+					cp.setInput(false);
+					parameters.add(cp);
+				}
 				continue;
 			}
 		}

@@ -10,6 +10,7 @@ import javax.xml.soap.SOAPException;
 
 import org.ow2.easywsdl.schema.api.ComplexType;
 import org.ow2.easywsdl.schema.api.Element;
+import org.ow2.easywsdl.schema.org.w3._2001.xmlschema.FormChoice;
 
 import web.webservices.wsdl.MessagePart;
 import web.webservices.wsdl.WSDLParser;
@@ -75,7 +76,9 @@ public class SOAPBodyBuilder {
 	}
 	
 	private SOAPBodyElement addElementToBody(SOAPBodyElement body, final Element e, final String value) throws SOAPException {
-		SOAPElement se = body.addChildElement(e.getQName());
+		// A local element of a schema with unqualified element forms (the default) has no
+		// namespace, though its QName carries the schema's target namespace.
+		SOAPElement se = body.addChildElement(e.getForm() == FormChoice.QUALIFIED ? e.getQName() : new QName(e.getQName().getLocalPart()));
 	    se.setTextContent(value);
 		
 		return body;

@@ -5,6 +5,11 @@ import cloud.com.dropbox.client2.exception.DropboxServerException;
 import cloud.com.dropbox.client2.session.Session;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -92,6 +97,40 @@ public class DropboxAPI<SESS_T extends Session> {
 		}
 		if (!f.mkdir()) {
 			throw new DropboxServerException(BAD_REQUEST, "Unable to create '" + path + "'");
+		}
+		return toEntry(normalize(path), f);
+	}
+
+	/**
+	 * Writes the file at path to os.
+	 * @param rev, listener not used by the local folder.
+	 */
+	public Entry getFile(String path, String rev, OutputStream os, Object listener) throws DropboxServerException {
+		File f = toFile(path);
+		if (!f.isFile()) {
+			throw new DropboxServerException(NOT_FOUND, "File '" + path + "' not found");
+		}
+		try {
+			Files.copy(f.toPath(), os);
+		} catch (IOException ex) {
+			throw new DropboxServerException(BAD_REQUEST, "Unable to read '" + path + "': " + ex.getMessage());
+		}
+		return toEntry(normalize(path), f);
+	}
+
+	/**
+	 * Stores the length bytes of is at path, replacing a file there; its folder must exist.
+	 * @param listener not used by the local folder.
+	 */
+	public Entry putFileOverwrite(String path, InputStream is, long length, Object listener) throws DropboxServerException {
+		File f = toFile(path);
+		if (f.isDirectory() || !f.getParentFile().isDirectory()) {
+			throw new DropboxServerException(NOT_FOUND, "Folder of '" + path + "' not found");
+		}
+		try {
+			Files.copy(is, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException ex) {
+			throw new DropboxServerException(BAD_REQUEST, "Unable to write '" + path + "': " + ex.getMessage());
 		}
 		return toEntry(normalize(path), f);
 	}
