@@ -17,6 +17,7 @@ import entity.dao.SessionDAO;
 import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 import entity.ram.SessionRAM;
+import execution.message.RestartModuleMessage;
 import execution.status.ExecutionError;
 
 import java.awt.Component;
@@ -323,6 +324,27 @@ public class ExecutionManagerTest {
         ((java.util.Map<?, ?>) f.get(em)).remove(resumed);
         em.stopWorkflow(resumed);
         assertEquals(8, instances(resumed, "Sleep").get(0).getStatus());
+
+        // a session stopped with Reset has ended as well
+        String reset = run(mg);
+        while (sleeping().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        em.resetWorkflow(reset);
+        assertTrue(SessionDAO.get(reset).getTime_completed() > 0);
+    }
+
+    @Test
+    public void moduleOfAFinishedSessionRestarts() throws Exception {
+        ModuleGroup mg = sortThenCount("R", textFile("r1.txt", "b", "a"));
+        String id = em.submitWorkflow(WorkflowFlattener.flattenWorkflow(mg, false), System.getProperty("user.name"),
+                "test.pipe", data.loaders.WorkflowWriter.toXML(mg));
+        long started = instances(waitForEnd(id).getId(), "RSort").get(0).getTime_started();
+        em.executeMessage(new RestartModuleMessage("GUIManager", ExecutionManager.NAME, id, "RSort", "GUIManager"));
+        waitForEnd(id);
+        InstanceRAM again = instances(id, "RSort").get(0);
+        assertTrue(again.getTime_started() > started);
+        assertEquals(3, again.getStatus());
     }
 
     /** The service of the web-service test: it adds two numbers. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,9 +38,10 @@ import security.PipelineAuthenticator;
 /**
  * A server and a client NetworkManager on loopback in one process: the client logs in through
  * the password authenticator, a message goes each way, a file comes from the server, and a
- * wrong password is refused. The scenario runs in a JVM of its own: the anonymous TLS suite the
- * sockets use must be allowed before the first TLS use of the process, which another test (an
- * HTTPS stand-in) may already have made in the shared test JVM.
+ * wrong password is refused (the refusal is the last state the connection manager's listeners
+ * hear). The scenario runs in a JVM of its own: the anonymous TLS suite the sockets use must be
+ * allowed before the first TLS use of the process, which another test (an HTTPS stand-in) may
+ * already have made in the shared test JVM.
  */
 public class LoopbackConnectionTest {
 
@@ -199,6 +201,18 @@ public class LoopbackConnectionTest {
             assertTrue(ended.await(30, TimeUnit.SECONDS));
             assertTrue(statuses.toString(), statuses.contains("Authentication rejected"));
             assertFalse(connected[0]);
+
+            // through the connection manager the refusal is the last state the windows hear of
+            final List<String> heard = new CopyOnWriteArrayList<String>();
+            ConnectionManager.getConnectionManager().addNetworkListener(new NetworkAdapter() {
+                @Override
+                public void netConnectionStatus(ConnectionStatus status) {
+                    heard.add(status.getCurrentStatus());
+                }
+            });
+            assertNull(ConnectionManager.getConnectionManager().getConnectionAndWait("127.0.0.1", port, "alice", "wrong"));
+            Thread.sleep(1000);
+            assertEquals("Authentication rejected", heard.get(heard.size() - 1));
 
             clientNetwork.disconnect(commID);
             serverNetwork.shutdownServers();

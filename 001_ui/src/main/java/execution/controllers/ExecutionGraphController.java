@@ -334,10 +334,9 @@ public class ExecutionGraphController extends AbstractExecutionController
 
     /**
      * Points the viewer's inputs at copies on the client (under viewer_SESSION in the folder the
-     * client runs in) and returns the
-     * FileTransferNode, of the viewer's name, that sends them; once they are there, each instance
-     * of the viewer is complete, and the client starts its command (the viewer program and the
-     * files).
+     * client runs in) and returns the FileTransferNode, of the viewer's name, that sends them;
+     * once they are there, each instance of the viewer is complete, and the client starts its
+     * command (the viewer program and the files).
      */
     private FileTransferNode copyToClient(final ExecutableNode viewer)
     {

@@ -180,7 +180,8 @@ public class ModuleUtilsUI {
 	}
 
 	/**
-	 * The program a new viewer module opens results with: the system's own file opener.
+	 * The program a new viewer module opens results with: the system's own file opener (on Linux
+	 * the desktop's, found on the PATH).
 	 */
 	public static String generateViewerModulePreDefinedExecutableLocation() {
 		if (Constants.isOSX) {
@@ -188,7 +189,7 @@ public class ModuleUtilsUI {
 		} else if (Constants.isWindows) {
 			return "C:\\Windows\\explorer.exe";
 		}
-		return "/usr/bin/xdg-open";
+		return "xdg-open";
 	}
 
 	/**

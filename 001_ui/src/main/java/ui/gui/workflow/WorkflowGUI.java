@@ -27,13 +27,13 @@ import entity.ram.SessionRAM;
 import entity.ram.WebServiceInstanceRAM;
 import execution.status.ExecutionError;
 
+import network.PLConnection;
+
 import nu.xom.Builder;
 import nu.xom.Element;
 import nu.xom.Elements;
 
 import ui.common.ModuleExecutionStatus;
-import network.PLConnection;
-
 import ui.common.UICommandManager;
 import ui.common.Workflow;
 import ui.gui.PipelineFrame;
