@@ -113,8 +113,9 @@ public class CLIManager extends AbstractManager {
 	private int[] instanceCounts = new int[6];
 	/** The same counts for each node, as its latest status gave them */
 	private Map<String, int[]> nodeCounts = new HashMap<String, int[]>();
+	/** The transfers and errors of nodes printed; the workflow running, its viewer instances
+	 * opened here, and whether a viewer could not be started */
 	private final Set<String> printedNotes = new HashSet<String>();
-	/** the workflow running, its viewer instances opened here, and whether a viewer could not be started */
 	private ModuleGroup currentWorkflow;
 	private final Set<String> openedViewers = new HashSet<String>();
 	private boolean viewerFailed;

@@ -623,6 +623,10 @@ public class ModuleGroupPainter extends JComponent {
 		if (popupInfoBox != null) {
 			popupInfoBox.draw(g2);
 		}
+		if (workflow != null) {
+			// files uploaded to the workflow's server ("Staging files...")
+			workflow.getPrestagingGUI().draw(g2);
+		}
 		g2.dispose();
 	}
 
