@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -117,7 +118,7 @@ public class Loader {
             return fromRDF(build(Files.readAllBytes(file.toPath()), file.toURI().toString()), file.toURI().toString());
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow bundle " + file, ex);
-            return java.util.Collections.singletonMap(file.getPath(), null);
+            return Collections.singletonMap(file.getPath(), null);
         }
     }
 
@@ -126,7 +127,7 @@ public class Loader {
             return fromRDF(build(in.readAllBytes(), uri), uri);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Cannot read the workflow bundle at " + uri, ex);
-            return java.util.Collections.singletonMap(uri, null);
+            return Collections.singletonMap(uri, null);
         }
     }
 

@@ -4,14 +4,18 @@ import java.awt.event.InputEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.WeakHashMap;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
@@ -20,6 +24,8 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.output.TeeOutputStream;
 
+import data.PreferencesConstants;
+import data.file.parser.ParseStudyResponse;
 import data.loaders.Loader;
 import data.module.ModuleGroup;
 import execution.message.ExecutionRefusedMessage;
@@ -29,7 +35,9 @@ import execution.message.ExecutionStatusUpdateMessage;
 import execution.message.GetReconnectWorkflowXMLReplyMessage;
 import execution.message.OutputFilesQueryResultMessage;
 import execution.message.RegisterWorkflowForStatusUpdateMessage;
+import execution.message.ServerStatMessage;
 import execution.message.UnableToTranslateMessage;
+import ui.gui.panels.EditStudyModulePanel;
 import ui.gui.workflow.WorkflowArea;
 import ui.gui.workflow.WorkflowGUI;
 
@@ -39,8 +47,13 @@ import execution.message.RemoteBrowserQueryMessage;
 import messaging.AbstractManager;
 import messaging.Message;
 import messaging.MessageKeys;
+import network.ConnectionManager;
+import network.NetworkAdapter;
 import network.NetworkListener;
+import network.PLConnection;
+import network.net.ConnectionStatus;
 import pipeline.Constants;
+import pipeline.Preferences;
 import pipeline.Userdata;
 import util.LoadWorkflowThread;
 
@@ -66,7 +79,7 @@ public class GUIManager extends AbstractManager {
 	private RemoteFileBrowser activeRemoteFileBrowser;
 	private String[] startArguments;
 	/** the study panel waiting for a server's reading of a study */
-	private ui.gui.panels.EditStudyModulePanel studyPanel;
+	private EditStudyModulePanel studyPanel;
 	/** What the client writes to its output, error and log from its start, for a bug report. */
 	private final ByteArrayOutputStream[] streams = { new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream() };
 	private final StreamHandler logCopy = new StreamHandler(streams[2], new SimpleFormatter());
@@ -76,7 +89,7 @@ public class GUIManager extends AbstractManager {
 		guiManager = this;
 		System.setOut(new PrintStream(new TeeOutputStream(System.out, streams[0]), true));
 		System.setErr(new PrintStream(new TeeOutputStream(System.err, streams[1]), true));
-		java.util.logging.Logger.getLogger("").addHandler(logCopy);
+		Logger.getLogger("").addHandler(logCopy);
 		plFrames = new LinkedList<PipelineFrame>();
 		reconnectSessions = new HashSet<String>();
 		workflowServers = new WeakHashMap<WorkflowGUI, String>();
@@ -90,18 +103,18 @@ public class GUIManager extends AbstractManager {
 	 * ServerStatMessage.
 	 */
 	private void requestServerStats() {
-		network.ConnectionManager.getConnectionManager().addNetworkListener(new network.NetworkAdapter() {
+		ConnectionManager.getConnectionManager().addNetworkListener(new NetworkAdapter() {
 			@Override
-			public void netConnectionStatus(network.net.ConnectionStatus status) {
+			public void netConnectionStatus(ConnectionStatus status) {
 				if ("Connected".equals(status.getCurrentStatus())) {
 					sendToServer(status.getCommunicatorID(), "serverStat", null);
 				}
 			}
 		});
-		long interval = 1000L * Integer.parseInt(pipeline.Preferences.getPreferences().getPref(data.PreferencesConstants.KEY_ServerStatIntervalSec));
-		new java.util.Timer("ServerStat", true).schedule(new java.util.TimerTask() {
+		long interval = 1000L * Integer.parseInt(Preferences.getPreferences().getPref(PreferencesConstants.KEY_ServerStatIntervalSec));
+		new Timer("ServerStat", true).schedule(new TimerTask() {
 			public void run() {
-				for (network.PLConnection c : network.ConnectionManager.getConnectionManager().getListOfConnections()) {
+				for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
 					sendToServer(c.communicatorID, "serverStat", null);
 				}
 			}
@@ -290,7 +303,7 @@ public class GUIManager extends AbstractManager {
 			return;
 		}
 		broadcastMessage(message);
-		for (network.PLConnection c : network.ConnectionManager.getConnectionManager().getListOfConnections()) {
+		for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
 			if (c.communicatorID != null && c.communicatorID.length() > 1) {
 				broadcastMessage(c.communicatorID, message);
 			}
@@ -336,7 +349,7 @@ public class GUIManager extends AbstractManager {
 	 * Asks the server to read a study ("parseCsvStudyRqst" or "parseMetaStudyRqst"); its answer
 	 * goes to the panel.
 	 */
-	public void parseStudy(String communicatorID, String command, java.io.Serializable request, ui.gui.panels.EditStudyModulePanel panel) {
+	public void parseStudy(String communicatorID, String command, Serializable request, EditStudyModulePanel panel) {
 		studyPanel = panel;
 		sendToServer(communicatorID, command, request);
 	}
@@ -405,7 +418,7 @@ public class GUIManager extends AbstractManager {
 			// server library, under the server's address as the connections window shows it.
 			String communicatorID = new network.NetworkSourceStruct(message.getFrom()).communicatorID;
 			String server = null;
-			for (network.PLConnection c : network.ConnectionManager.getConnectionManager().getListOfConnections()) {
+			for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
 				if (c.communicatorID != null && c.communicatorID.equals(communicatorID)) {
 					server = c.port == 8001 ? c.fqdn : c.fqdn + ":" + c.port;
 				}
@@ -439,7 +452,7 @@ public class GUIManager extends AbstractManager {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					for (PipelineFrame frame : getPLFrames()) {
-						frame.getControlBar().setServerStatus((execution.message.ServerStatMessage) message);
+						frame.getControlBar().setServerStatus((ServerStatMessage) message);
 						frame.getControlBar().updateServerStatus();
 					}
 				}
@@ -536,11 +549,11 @@ public class GUIManager extends AbstractManager {
 			});
 		} else if (msg.equals("parseStudyRspn")) {
 			// A study read by a server, for the study panel that asked for it.
-			final ui.gui.panels.EditStudyModulePanel panel = studyPanel;
+			final EditStudyModulePanel panel = studyPanel;
 			if (panel != null) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						panel.studyParsed((data.file.parser.ParseStudyResponse) message.getObject());
+						panel.studyParsed((ParseStudyResponse) message.getObject());
 					}
 				});
 			}

@@ -1,6 +1,7 @@
 package ui.gui.module;
 
 import data.Annotation;
+import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
 import data.module.SmartlineModule;
@@ -717,7 +718,7 @@ public class ModuleGroupPainter extends JComponent {
 			} else {
 				menu.add(new EditModuleAction());
 				if (m instanceof data.module.DataModule) {
-					data.module.DataModule dm = (data.module.DataModule) m;
+					DataModule dm = (DataModule) m;
 					if (dm.getStudyProperties() != null) {
 						menu.add(new EditStudyModuleAction());
 					} else {
