@@ -60,7 +60,6 @@ public class CloudRunTest {
 		LoopbackServer server = new LoopbackServer(tmp.getRoot(), "-Dpipeline.dropbox.folder=" + dropbox);
 		try {
 			System.setProperty("user.home", server.clientHome.getPath());
-			System.setProperty("pipeline.updateFeedURL", "http://127.0.0.1:9/");
 			final File pipe = new File(tmp.getRoot(), "cloud.pipe");
 			write(pipe, CLOUD.replace("S/", "pipeline://127.0.0.1:" + server.port + "/"));
 			Main.main(new String[] { pipe.getPath() });
