@@ -17,8 +17,6 @@ import ui.gui.dialogs.EditCloudStorageDialog;
 import ui.gui.module.ModuleGroupPainter;
 import ui.gui.workflow.WorkflowGUI;
 
-import util.ModuleUtils;
-
 /**
  * Inserts a cloud storage module configured as a source. It also listens to the dialog, so the
  * module can be added from the callback as well as after the dialog returns with changes.
@@ -91,7 +89,6 @@ public class InsertNewCloudSourceAction extends AbstractAction implements EditCl
 				}
 				final AddModuleCommand amc = new AddModuleCommand(currMGP, cm);
 				workflow.getCommandManager().addCommand(amc);
-				ModuleUtils.idWorkflow(cm.getWorkflow());
 			}
 		}
 
@@ -113,6 +110,5 @@ public class InsertNewCloudSourceAction extends AbstractAction implements EditCl
 
 		final AddModuleCommand amc = new AddModuleCommand(currMGP, cm);
 		workflow.getCommandManager().addCommand(amc);
-		ModuleUtils.idWorkflow(cm.getWorkflow());
 	}
 }
