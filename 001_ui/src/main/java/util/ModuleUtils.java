@@ -184,10 +184,19 @@ public class ModuleUtils {
     /**
      * Gives every module of the workflow, groups included, an ID made of its name (letters,
      * digits and '_' only) and a number, as in "Smooth_1", unique in the whole workflow; and every
-     * parameter the ID "moduleID.parameterName". A module whose ID already has that form, for its
-     * current name, keeps it, so IDs only change for new or renamed modules.
+     * parameter the ID "moduleID.parameterName". A module whose ID already has that form (any
+     * name and a number, as a loaded "DirSrc_1") keeps it while it is unique, so IDs only change
+     * for new modules and those with another kind of ID, such as a new group's random one.
      */
     public static void idWorkflow(ModuleGroup workflow) {
+        idWorkflow(workflow, false);
+    }
+
+    /**
+     * As idWorkflow(workflow); with keepIDs, every module that has an ID keeps it, and only the
+     * modules without one, such as a module just added, get IDs and parameter IDs.
+     */
+    public static void idWorkflow(ModuleGroup workflow, boolean keepIDs) {
         if (workflow == null) {
             return;
         }
@@ -198,9 +207,12 @@ public class ModuleUtils {
         Set<String> used = new HashSet<String>();
         List<Module> needIDs = new LinkedList<Module>();
         for (Module m : modules) {
-            String base = idBase(m);
             String id = m.getID();
-            Matcher matcher = Pattern.compile(Pattern.quote(base) + "_(\\d+)").matcher(id == null ? "" : id);
+            if (keepIDs && id.length() > 0) {
+                used.add(id);
+                continue;
+            }
+            Matcher matcher = Pattern.compile("[A-Za-z0-9_]+_\\d+").matcher(id == null ? "" : id);
             if (matcher.matches() && used.add(id)) {
                 continue;
             }
@@ -220,7 +232,7 @@ public class ModuleUtils {
             m.setID(id);
         }
 
-        for (Module m : modules) {
+        for (Module m : keepIDs ? needIDs : modules) {
             for (Parameter p : m.getParameters()) {
                 if (p.isConcrete()) {
                     p.setID(m.getID() + "." + p.getName());

@@ -25,7 +25,7 @@ public class AddModuleCommand implements Command {
     public void execute() {
         //redo adds the module back to the workflow and updates the GUI
         modGUI = mgp.addModule(module);
-        ModuleUtils.idWorkflow(module.getWorkflow());
+        ModuleUtils.idWorkflow(module.getWorkflow(), true);
         mgp.repaint();
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -20,15 +22,18 @@ import data.module.ModuleGroup;
 import data.parameter.Parameter;
 import ui.common.UICommandManager;
 import ui.gui.commands.AddAnnotationCommand;
+import ui.gui.AnnotationGUI;
 import ui.gui.commands.AddModuleCommand;
+import ui.gui.commands.CreateModuleGroupCommand;
 import ui.gui.commands.ModifyAnnotationCommand;
 import ui.gui.module.ModuleConnectNode;
+import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
 
 /**
  * Editing a loaded workflow on its canvas: inserting a module and connecting it go through the
- * workflow's command history, and undo and redo change the model back and forth; an edited text
- * annotation stays text.
+ * workflow's command history, and undo and redo change the model back and forth, as they do for
+ * making a group; an edited text annotation stays text.
  */
 public class WorkflowEditingTest {
 
@@ -70,6 +75,7 @@ public class WorkflowEditingTest {
 		history.addCommand(new AddModuleCommand(canvas, source));
 		assertEquals(4, mg.getModules().size());
 		assertNotNull(canvas.getModuleGUI(source));
+		assertEquals("Secondfile_1", source.getID());
 		assertTrue(workflow.isModified());
 
 		// connect it to the input of Sort
@@ -112,6 +118,51 @@ public class WorkflowEditingTest {
 		history.addCommand(new ModifyAnnotationCommand(canvas.getAnnotations().get(0), before, note.clone()));
 		assertTrue(note.isTypeText());
 		assertEquals("second", note.getText());
+	}
+
+	@Test
+	public void makeGroupUndoRedo() throws Exception {
+		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
+		final Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					checkGroup(pipe);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		});
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
+
+	// Edit > Make a Group on the source and Sort of a loaded workflow: the sink keeps its ID
+	private void checkGroup(File pipe) {
+		ModuleGroup mg = Loader.loadWorkflow(pipe);
+		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
+		canvas = workflow.getCurrentModuleGroupPainter();
+		UICommandManager history = workflow.getCommandManager();
+		module(mg, "Output file").setID("Sink");
+		List<ModuleGUI> selected = new LinkedList<ModuleGUI>();
+		selected.add(canvas.getModuleGUI(module(mg, "Input file")));
+		selected.add(canvas.getModuleGUI(module(mg, "Sort")));
+
+		history.addCommand(new CreateModuleGroupCommand(selected, new LinkedList<AnnotationGUI>()));
+		assertEquals(2, mg.getModules().size());
+		assertTrue(module(mg, "New Module Group") instanceof ModuleGroup);
+		assertEquals("Sink", module(mg, "Output file").getID());
+		assertTrue(workflow.isModified());
+		assertTrue(history.canUndo());
+
+		history.undoCommand();
+		assertEquals(3, mg.getModules().size());
+		assertEquals(3, canvas.getModuleGUIs().size());
+
+		history.redoCommand();
+		assertEquals(2, mg.getModules().size());
+		assertEquals(2, ((ModuleGroup) module(mg, "New Module Group")).getModules().size());
 	}
 
 	private static Module module(ModuleGroup mg, String name) {
