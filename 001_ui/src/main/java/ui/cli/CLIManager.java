@@ -463,7 +463,12 @@ public class CLIManager extends AbstractManager {
 		else if (msg.equals("statusUpdate")) {
 			ExecutionStatusUpdateMessage u = (ExecutionStatusUpdateMessage) m;
 			if (u.getSessionId() != null && u.getSessionId().equals(currentSessionID)) {
-				showProgress(u.getWorkflowStatusXML());
+				if (u.getWorkflowStatusXML() == null) {
+					// a status without XML: the session was reset, its records cleared
+					workflowEnded("was reset");
+				} else {
+					showProgress(u.getWorkflowStatusXML());
+				}
 			}
 		}
 		else if (msg.equals("listSessionsReply")) {
@@ -523,7 +528,8 @@ public class CLIManager extends AbstractManager {
 			for (int i = 0; i < nodes.size(); i++) {
 				int[] counts = new int[6];
 				nodeCounts.put(nodes.get(i).getAttributeValue("name"), counts);
-				// the files copied between hosts for the node, and its errors, each printed once
+				// the files copied between hosts for the node, its errors and those of its failed
+				// instances, each printed once
 				List<String> notes = new LinkedList<String>();
 				if (nodes.get(i).getAttribute("transferTotal") != null) {
 					notes.add("files transferred: " + TransferProgressCalculator.getTransferProgress(
@@ -533,6 +539,15 @@ public class CLIManager extends AbstractManager {
 				Elements errors = nodes.get(i).getChildElements("error");
 				for (int j = 0; j < errors.size(); j++) {
 					notes.add(errors.get(j).getAttributeValue("message"));
+				}
+				Elements instances = nodes.get(i).getChildElements("instance");
+				for (int j = 0; j < instances.size(); j++) {
+					if ("4".equals(instances.get(j).getAttributeValue("status"))) {
+						errors = instances.get(j).getChildElements("error");
+						for (int k = 0; k < errors.size(); k++) {
+							notes.add(errors.get(k).getAttributeValue("message"));
+						}
+					}
 				}
 				String viewerError = currentCommID == null ? null
 						: ModuleUtilsUI.openViewer(currentWorkflow, nodes.get(i), openedViewers);
@@ -545,7 +560,6 @@ public class CLIManager extends AbstractManager {
 						System.out.println(nodes.get(i).getAttributeValue("name") + ": " + note);
 					}
 				}
-				Elements instances = nodes.get(i).getChildElements("instance");
 				for (int j = 0; j < instances.size(); j++) {
 					counts[0]++;
 					int status = Integer.parseInt(instances.get(j).getAttributeValue("status"));
