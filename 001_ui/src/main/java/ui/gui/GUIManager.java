@@ -100,14 +100,23 @@ public class GUIManager extends AbstractManager {
 	/**
 	 * Asks each server for its figures (slots, queues, usage, memory) when the connection to it is
 	 * made, and every ServerStatIntervalSec seconds while it stays; a server answers with a
-	 * ServerStatMessage.
+	 * ServerStatMessage. When the connection goes, the server's figures leave the windows.
 	 */
 	private void requestServerStats() {
 		ConnectionManager.getConnectionManager().addNetworkListener(new NetworkAdapter() {
 			@Override
-			public void netConnectionStatus(ConnectionStatus status) {
+			public void netConnectionStatus(final ConnectionStatus status) {
 				if ("Connected".equals(status.getCurrentStatus())) {
 					sendToServer(status.getCommunicatorID(), "serverStat", null);
+				} else if ("Not Connected".equals(status.getCurrentStatus())) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							for (PipelineFrame frame : getPLFrames()) {
+								frame.getControlBar().removeServerStatus(status.getCommunicatorID());
+								frame.getControlBar().updateServerStatus();
+							}
+						}
+					});
 				}
 			}
 		});

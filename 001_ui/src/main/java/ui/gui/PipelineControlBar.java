@@ -443,6 +443,14 @@ public class PipelineControlBar extends JPanel
 		}
 	}
 	
+	/**
+	 * Drops the figures of the server behind the connection from the stats dialog and the button.
+	 */
+	public void removeServerStatus(String communicatorID){
+		PipelineFrame.getPipelineFrame().getServerStatsDialog().removeServerStatMessages(communicatorID);
+		serverStatButton.removeServerStatMessages(communicatorID);
+	}
+	
 	public ServerStatMessage getServerStatus(String hostname){
 		if(serverStatButton!=null){
 			return serverStatButton.getServerStatMessage(hostname);

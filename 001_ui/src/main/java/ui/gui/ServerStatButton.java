@@ -49,6 +49,13 @@ public class ServerStatButton extends JButton {
 		return names.indexOf(ssm.getFrom());
 	}
 
+	/**
+	 * Forgets the messages that came through the connection.
+	 */
+	public synchronized void removeServerStatMessages(String communicatorID) {
+		messages.values().removeIf(ssm -> communicatorID.equals(ssm.getCommunicatorID()));
+	}
+
 	public synchronized ServerStatMessage getServerStatMessage(String hostname) {
 		return messages.get(hostname);
 	}

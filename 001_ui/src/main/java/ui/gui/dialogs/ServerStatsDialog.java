@@ -61,6 +61,13 @@ public class ServerStatsDialog extends JDialog {
         messages.put(ssm.getFrom(), ssm);
     }
 
+    /**
+     * Forgets the messages that came through the connection.
+     */
+    public synchronized void removeServerStatMessages(String communicatorID) {
+        messages.values().removeIf(ssm -> communicatorID.equals(ssm.getCommunicatorID()));
+    }
+
     public synchronized List<ServerStatMessage> getServerStatMsgList() {
         return new ArrayList<ServerStatMessage>(messages.values());
     }
