@@ -55,9 +55,10 @@ import ui.gui.workflow.WorkflowGUI;
 
 /**
  * The execution log of one workflow: the modules on the left, the instances of the selected
- * module on the right with the command and errors of the selected instance. Conditional and web
- * service modules show their own panels. After a failed validation the log is disabled until the
- * next run reports an instance.
+ * module on the right with the command and errors of the selected instance, and the module's own
+ * errors (a failed transfer of a data module's file, say). Conditional and web service modules
+ * show their own panels. After a failed validation the log is disabled until the next run reports
+ * an instance.
  */
 public class ExecutionLogDialog extends JDialog {
 
@@ -144,6 +145,8 @@ public class ExecutionLogDialog extends JDialog {
             if (moduleListModel.isEmpty()) {
                 refreshModules();
             }
+            // the selected module may have changed while the log was closed
+            showSelectedModule();
         }
         super.setVisible(b);
     }
@@ -210,18 +213,20 @@ public class ExecutionLogDialog extends JDialog {
         restartInstanceButton.setEnabled(false);
         if (!shownInstances.isEmpty()) {
             instanceTable.setRowSelectionInterval(0, 0);
+        } else {
+            detailTextArea.setText(moduleErrors(m));
         }
     }
 
     private void showSelectedInstance() {
         int row = instanceTable.getSelectedRow();
+        ModuleGUI m = moduleList.getSelectedValue();
         if (row < 0 || row >= shownInstances.size()) {
-            detailTextArea.setText("");
+            detailTextArea.setText(moduleErrors(m));
             restartInstanceButton.setEnabled(false);
             return;
         }
         InstanceRAM instance = shownInstances.get(row);
-        ModuleGUI m = moduleList.getSelectedValue();
         restartInstanceButton.setEnabled(workflow.getSessionId() != null && m != null
                 && m.getExecutionStatus().isAllowedToRestart(instance.getStatus()));
         StringBuilder sb = new StringBuilder();
@@ -242,8 +247,24 @@ public class ExecutionLogDialog extends JDialog {
                 }
             }
         }
+        sb.append(moduleErrors(m));
         detailTextArea.setText(sb.toString());
         detailTextArea.setCaretPosition(0);
+    }
+
+    /**
+     * The module's own errors (not an instance's), such as a failed transfer of a data module's
+     * file; empty when it has none.
+     */
+    private static String moduleErrors(ModuleGUI m) {
+        if (m == null || m.getExecutionStatus().getNodeErrors().isEmpty()) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder("\nModule errors:\n");
+        for (String error : m.getExecutionStatus().getNodeErrors()) {
+            sb.append(error).append('\n');
+        }
+        return sb.toString();
     }
 
     /**
