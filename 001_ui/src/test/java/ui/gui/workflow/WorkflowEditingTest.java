@@ -43,19 +43,7 @@ public class WorkflowEditingTest {
 	@Test
 	public void insertConnectUndoRedo() throws Exception {
 		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
-		final Throwable[] failure = new Throwable[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					check(pipe);
-				} catch (Throwable t) {
-					failure[0] = t;
-				}
-			}
-		});
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
+		onEventThread(() -> check(pipe));
 	}
 
 	private void check(File pipe) {
@@ -123,19 +111,7 @@ public class WorkflowEditingTest {
 	@Test
 	public void makeGroupUndoRedo() throws Exception {
 		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
-		final Throwable[] failure = new Throwable[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try {
-					checkGroup(pipe);
-				} catch (Throwable t) {
-					failure[0] = t;
-				}
-			}
-		});
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
+		onEventThread(() -> checkGroup(pipe));
 	}
 
 	// Edit > Make a Group on the source and Sort of a loaded workflow: the sink keeps its ID
@@ -163,6 +139,20 @@ public class WorkflowEditingTest {
 		history.redoCommand();
 		assertEquals(2, mg.getModules().size());
 		assertEquals(2, ((ModuleGroup) module(mg, "New Module Group")).getModules().size());
+	}
+
+	private static void onEventThread(final Runnable check) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				check.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
 	}
 
 	private static Module module(ModuleGroup mg, String name) {
