@@ -149,11 +149,11 @@ public class WorkflowActionsTest {
 		return null;
 	}
 
-	private interface Check {
+	public interface Check {
 		void run() throws Exception;
 	}
 
-	private static void onEDT(final Check check) throws Exception {
+	public static void onEDT(final Check check) throws Exception {
 		final Throwable[] failure = new Throwable[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ui.gui.actions.WorkflowActionsTest.onEDT;
 
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -43,7 +42,7 @@ public class WorkflowEditingTest {
 	@Test
 	public void insertConnectUndoRedo() throws Exception {
 		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
-		onEventThread(() -> check(pipe));
+		onEDT(() -> check(pipe));
 	}
 
 	private void check(File pipe) {
@@ -111,7 +110,7 @@ public class WorkflowEditingTest {
 	@Test
 	public void makeGroupUndoRedo() throws Exception {
 		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
-		onEventThread(() -> checkGroup(pipe));
+		onEDT(() -> checkGroup(pipe));
 	}
 
 	// Edit > Make a Group on the source and Sort of a loaded workflow: the sink keeps its ID
@@ -139,20 +138,6 @@ public class WorkflowEditingTest {
 		history.redoCommand();
 		assertEquals(2, mg.getModules().size());
 		assertEquals(2, ((ModuleGroup) module(mg, "New Module Group")).getModules().size());
-	}
-
-	private static void onEventThread(final Runnable check) throws Exception {
-		final Throwable[] failure = new Throwable[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				check.run();
-			} catch (Throwable t) {
-				failure[0] = t;
-			}
-		});
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
 	}
 
 	private static Module module(ModuleGroup mg, String name) {
