@@ -1064,12 +1064,6 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 					createMessage("NetworkManager", "bye", attachment);
 				breakMessage.setWebClientID(message.getWebClientID());
 				broadcastMessage(breakMessage);
-
-				// Remove the communicator.			
-				String communicatorID =
-					(String)attachment.get(MessageKeys.CommunicatorID);
-				if(communicatorID!=null) { cc.removeGeneralCommunicator(communicatorID);
-			}
 		} else if (msg.equals("stopWorkflow")) {
 			if(!doAdminCheck(message.getUsername(), nss.communicatorID)) { return; }
 

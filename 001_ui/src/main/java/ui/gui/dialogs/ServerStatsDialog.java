@@ -19,6 +19,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
+import network.ConnectionManager;
+import network.PLConnection;
+
 import ui.gui.ComponentFactory;
 import ui.gui.PipelineFrame;
 import ui.gui.listeners.DialogListener;
@@ -27,7 +30,6 @@ import ui.gui.panels.serverstats.MemoryGaugeViewPanel;
 import ui.gui.panels.serverstats.SlotBarViewPanel;
 import ui.gui.panels.serverstats.SlotGaugeViewPanel;
 import ui.gui.panels.serverstats.SlotPieViewPanel;
-import ui.gui.table.LiveConnectionsModel;
 
 /**
  * Statistics of the connected servers: execution slots (gauge, bars, pie) and memory, for one
@@ -73,16 +75,13 @@ public class ServerStatsDialog extends JDialog {
     }
 
     /**
-     * The address of the server that sent the message, as shown in the connections window; the
-     * sender's name when its connection is not listed there.
+     * The address of the server that sent the message, as the connections window shows it (the
+     * port left out when it is 8001); the sender's name when its connection is gone.
      */
     public String getHostname(ServerStatMessage ssm) {
-        String communicatorID = ssm.getCommunicatorID();
-        if (communicatorID != null) {
-            LiveConnectionsModel live = PipelineFrame.getPipelineFrame().getConnectionsDialog().getLiveConnectionsModel();
-            int row = live.getRowByCommunicatorID(communicatorID);
-            if (row != -1) {
-                return (String) live.getValueAt(row, live.ADDRESS_INDEX);
+        for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
+            if (c.communicatorID != null && c.communicatorID.equals(ssm.getCommunicatorID())) {
+                return c.port == 8001 ? c.fqdn : c.getHostAndPort();
             }
         }
         return ssm.getFrom();
