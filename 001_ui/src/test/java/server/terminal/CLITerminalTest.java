@@ -38,12 +38,19 @@ public class CLITerminalTest {
         }
     }
 
-    private static void connect(OutputStream in, File out, int port) throws Exception {
+    /**
+     * Starts the console, its output going to out, and connects it to the server as tester.
+     */
+    private static Process connectedTerminal(LoopbackServer server, File out) throws Exception {
+        Process terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
+            Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+        OutputStream in = terminal.getOutputStream();
         type(in, out, "connect", "Server Address:");
         type(in, out, "127.0.0.1", "Port:");
-        type(in, out, String.valueOf(port), "Username:");
+        type(in, out, String.valueOf(server.port), "Username:");
         type(in, out, "tester", "Password:");
         type(in, out, "secret", "Connected");
+        return terminal;
     }
 
     /**
@@ -71,10 +78,8 @@ public class CLITerminalTest {
         Process terminal = null;
         try {
             File out = new File(tmp.getRoot(), "terminal.txt");
-            terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
-                Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+            terminal = connectedTerminal(server, out);
             OutputStream in = terminal.getOutputStream();
-            connect(in, out, server.port);
             type(in, out, "mem", "Max:");
             type(in, out, "con", "tester\tlocalhost(127.0.0.1)");
             type(in, out, "exit", "");
@@ -106,10 +111,8 @@ public class CLITerminalTest {
             String session = read(clientOut).replaceAll("(?s).*started, session (\\d+).*", "$1");
 
             File out = new File(tmp.getRoot(), "terminal.txt");
-            terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
-                Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+            terminal = connectedTerminal(server, out);
             OutputStream in = terminal.getOutputStream();
-            connect(in, out, server.port);
             type(in, out, "stop", "ID:");
             type(in, out, session, "");
             assertTrue(read(clientOut), client.waitFor(60, TimeUnit.SECONDS));
@@ -138,10 +141,8 @@ public class CLITerminalTest {
             File clientOut = new File(tmp.getRoot(), "client.txt");
             client = runSleepWorkflow(server, clientOut);
             File out = new File(tmp.getRoot(), "terminal.txt");
-            terminal = new ProcessBuilder(java(), "-Duser.home=" + server.clientHome, "-cp", System.getProperty("java.class.path"),
-                Main.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+            terminal = connectedTerminal(server, out);
             OutputStream in = terminal.getOutputStream();
-            connect(in, out, server.port);
             type(in, out, "con", "tester\tlocalhost(127.0.0.1)");
             // Both rows are tester's; the terminal's own port follows the server's in its prompt.
             String listed = read(out);
