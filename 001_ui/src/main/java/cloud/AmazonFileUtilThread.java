@@ -65,7 +65,7 @@ public class AmazonFileUtilThread extends Thread
                     String bucketName = "";
                     if (path.contains(":"))
                     {
-                        String[] parts = path.split(":");
+                        String[] parts = path.split(":", -1);
                         bucketName = parts[0];
                         path = parts[1];
                         }
@@ -74,7 +74,17 @@ public class AmazonFileUtilThread extends Thread
                     // FileCheck entries or a single "Error: ..." string.
                     List<Object> response = new LinkedList<Object>();
                     response.add(path);
-                    List<String> buckets = getBuckets(this.s3);
+                    List<String> buckets;
+                    try
+                    {
+                        buckets = getBuckets(this.s3);
+                        }
+                    catch (Exception e)
+                    {
+                        response.add("Error: " + e.toString());
+                        this.cloudFileBrowser.handleResponse(response);
+                        continue;
+                        }
 
                     if (buckets.isEmpty())
                     {
@@ -98,7 +108,15 @@ public class AmazonFileUtilThread extends Thread
                     }
                 else if (fileAction.action.equals(FileActionMessage.FileAction.LISTBUCKETS))
                 {
-                    List<String> buckets = getBuckets(this.s3);
+                    List<String> buckets;
+                    try
+                    {
+                        buckets = getBuckets(this.s3);
+                        }
+                    catch (Exception e)
+                    {
+                        buckets = new LinkedList<String>();
+                        }
                     this.cloudFileBrowser.updateBuckets(buckets);
                     }
                 else if (fileAction.action.equals(FileActionMessage.FileAction.MAKEDIR))
