@@ -102,6 +102,7 @@ public class DropboxFileUtilThread extends Thread
                         // For MAKEDIR, path is the full path of the new folder and newFolderName
                         // is not used. Its parent is re-listed so the new entry appears.
                         DropboxAPI.Entry entry = client.createFolder(path);
+                        response.set(0, entry.parentPath());
                         List<FileCheck> files = listFiles(entry.parentPath());
                         response.addAll(files);
                     }
