@@ -46,12 +46,22 @@ public class AmazonS3Client {
 
 	/** Copies the object at key in the bucket into the local file. */
 	public static void download(AccessToken token, String bucket, String key, File file) {
-		getClient(token.accessKey, token.accessSecret).getObject(new GetObjectRequest(bucket, key), file);
+		AmazonS3 s3 = getClient(token.accessKey, token.accessSecret);
+		try {
+			s3.getObject(new GetObjectRequest(bucket, key), file);
+		} finally {
+			s3.shutdown();
+		}
 	}
 
 	/** Copies the local file to key in the bucket. */
 	public static void upload(AccessToken token, File file, String bucket, String key) {
-		getClient(token.accessKey, token.accessSecret).putObject(bucket, key, file);
+		AmazonS3 s3 = getClient(token.accessKey, token.accessSecret);
+		try {
+			s3.putObject(bucket, key, file);
+		} finally {
+			s3.shutdown();
+		}
 	}
 
 	/** Whether the key pair is accepted (its buckets can be listed). */
