@@ -289,9 +289,15 @@ public class Datastore {
             Element e = new Element("entry");
             e.addAttribute(new Attribute("name", mi.getName()));
             e.addAttribute(new Attribute("moduleType", mi.getModuleType()));
-            e.addAttribute(new Attribute("package", mi.getPackageName()));
-            e.addAttribute(new Attribute("version", mi.getVersion()));
-            e.addAttribute(new Attribute("description", mi.getDescription()));
+            if (mi.getPackageName() != null) {
+                e.addAttribute(new Attribute("package", mi.getPackageName()));
+            }
+            if (mi.getVersion() != null) {
+                e.addAttribute(new Attribute("version", mi.getVersion()));
+            }
+            if (mi.getDescription() != null) {
+                e.addAttribute(new Attribute("description", mi.getDescription()));
+            }
             e.addAttribute(new Attribute("tags", mi.getTags()));
             e.addAttribute(new Attribute("path", mi.getFileRemotePath()));
             root.appendChild(e);
