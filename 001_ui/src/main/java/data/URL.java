@@ -57,7 +57,7 @@ public class URL implements Serializable {
         if ((protocol.equals(""))) {
             throw new InvalidURLException("URL did not contain a valid protocol");
         }
-        if (!url.substring(colonIndex + 1, colonIndex + 3).equals("//")) {
+        if (!url.startsWith("//", colonIndex + 1)) {
             throw new InvalidURLException("URL malformed at index " + (colonIndex 
                                         + 1) + ". Expected '//'");
         }
@@ -396,7 +396,7 @@ public class URL implements Serializable {
         }
         // Requires an exact class match, so an instance of a subclass is never equal to a plain
         // URL.
-        if (obj.getClass() == getClass()) {
+        if (obj != null && obj.getClass() == getClass()) {
             URL urlObj = (URL) obj;
             return port == urlObj.getPort()
                    && host.equals(urlObj.getHost())
