@@ -75,7 +75,7 @@ public class MetadataFile {
                 doc.getDocumentElement().normalize();
                 NodeList childNodeList = doc.getChildNodes();
                 if (childNodeList.getLength() > 0) {
-                    Node firstChildNode = childNodeList.item(0);
+                    Node firstChildNode = doc.getDocumentElement();
                     this.rootNodeName = firstChildNode.getNodeName();
                     NamedNodeMap attrMap = firstChildNode.getAttributes();
                     if (attrMap != null) {
@@ -122,7 +122,7 @@ public class MetadataFile {
             if (Constants.isWindows) {
                 metapath = metapath.replace("\\", "/");
             }
-            String queryFull = "for $x in doc('" + metapath + "')\n" + query;
+            String queryFull = "for $x in doc(" + toStringLiteral(metapath) + ")\n" + query;
             Processor proc = new Processor(false);
             XQueryCompiler comp = proc.newXQueryCompiler();
             if (this.namespaceValue != null && this.namespaceValue.length() > 0) {
@@ -196,7 +196,7 @@ public class MetadataFile {
                     + "\n");
         }
         query += (
-                " copy $d := " + "doc('" + metapath + "')\n"
+                " copy $d := " + "doc(" + toStringLiteral(metapath) + ")\n"
                 + "modify ( \n"
                 + " for $t in " + xpath + "\n"
                 + " return insert node " + value + " into $t\n"
@@ -232,7 +232,7 @@ public class MetadataFile {
         // single quotes are doubled so the value stays inside the string literal
         query +=
                 (
-                " copy $d := " + "doc('" + metapath + "')\n"
+                " copy $d := " + "doc(" + toStringLiteral(metapath) + ")\n"
                 + "modify ( \n"
                 + " for $t in " + xpath + "\n"
                 + " return replace value of node $t with '" + String.valueOf(newValue).replace("'", "''") + "'\n"
@@ -267,7 +267,7 @@ public class MetadataFile {
         }
         query +=
                 (
-                " copy $d := " + "doc('" + metapath + "')\n"
+                " copy $d := " + "doc(" + toStringLiteral(metapath) + ")\n"
                 + "modify ( \n"
                 + " for $t in " + xpath + "\n"
                 + " return delete node $t\n"
@@ -301,17 +301,23 @@ public class MetadataFile {
     private static void serialize(final String query, final File output)
             throws QueryException, IOException {
         final QueryProcessor proc = new QueryProcessor(query, CONTEXT);
-        Iter iter = proc.iter();
-        FileOutputStream fos = new FileOutputStream(output);
-        Serializer xml = proc.getSerializer(fos);
-        Item item;
-        while ((item = iter.next()) != null) {
-            xml.serialize(item);
-        }
-        xml.close();
-        fos.close();
+        try {
+            Iter iter = proc.iter();
+            FileOutputStream fos = new FileOutputStream(output);
+            try {
+                Serializer xml = proc.getSerializer(fos);
+                Item item;
+                while ((item = iter.next()) != null) {
+                    xml.serialize(item);
+                }
+                xml.close();
+            } finally {
+                fos.close();
+            }
 
-        System.out.println();
-        proc.close();
+            System.out.println();
+        } finally {
+            proc.close();
+        }
     }
 }
