@@ -125,6 +125,15 @@ public class SceneFile {
             in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            this.referenceFiles.clear();
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         this.refResovled = true;
         return this.referenceFiles;
@@ -181,6 +190,19 @@ public class SceneFile {
             tempSceneFile.delete();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 }
