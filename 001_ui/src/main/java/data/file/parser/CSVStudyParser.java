@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,6 +129,7 @@ public class CSVStudyParser extends Thread {
 			serializer.flush();
 		} catch (IOException ex) {
 			logger.log(Level.WARNING, "Unable to write metadata " + filepath, ex);
+			throw new UncheckedIOException("Unable to write metadata " + filepath, ex);
 		}
 	}
 
