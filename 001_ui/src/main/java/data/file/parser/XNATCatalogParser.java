@@ -110,6 +110,12 @@ public class XNATCatalogParser extends Thread {
 			collectEntries(children.get(i), base, entries);
 	}
 
+	private static boolean sameServer(URL a, URL b) {
+		int pa = a.getPort() == -1 ? a.getDefaultPort() : a.getPort();
+		int pb = b.getPort() == -1 ? b.getDefaultPort() : b.getPort();
+		return a.getProtocol().equalsIgnoreCase(b.getProtocol()) && a.getHost().equalsIgnoreCase(b.getHost()) && pa == pb;
+	}
+
 	private File fetch(URL entry) throws IOException {
 		String path = entry.getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
@@ -131,8 +137,11 @@ public class XNATCatalogParser extends Thread {
 
 	private HttpURLConnection open(URL url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		String s = (request.username == null ? "" : request.username) + ":" + (request.password == null ? "" : request.password);
-		conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)));
+		// the credentials go only to the request's XNAT server, not to an entry on another host
+		if (sameServer(new URL(request.host), url)) {
+			String s = (request.username == null ? "" : request.username) + ":" + (request.password == null ? "" : request.password);
+			conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)));
+		}
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(60000);
 		int code = conn.getResponseCode();
