@@ -39,6 +39,10 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.XMLReader;
+
 import nu.xom.Attribute;
 import nu.xom.Builder;
 import nu.xom.Document;
@@ -132,11 +136,21 @@ public class Loader {
     }
 
     private static Document build(byte[] bytes, String base) throws Exception {
-        return new Builder().build(new ByteArrayInputStream(bytes), base);
+        return newBuilder().build(new ByteArrayInputStream(bytes), base);
     }
 
     private static Document build(String xml) throws Exception {
-        return new Builder().build(new StringReader(xml));
+        return newBuilder().build(new StringReader(xml));
+    }
+
+    private static Builder newBuilder() throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return new Builder(reader);
     }
 
     private static Map<String, ModuleGroup> fromRDF(Document doc, String base) throws Exception {
@@ -346,7 +360,7 @@ public class Loader {
             if (m == null) {
                 continue;
             }
-            if (!(m instanceof ModuleGroup)) {
+            if (!(m instanceof ModuleGroup) && !(m instanceof DataModule)) {
                 readCommon(c, m);
             }
             if (m instanceof DataModule) {
