@@ -52,6 +52,10 @@ public class SmartConversion {
         
         // start translation
         SmartResponse response = translator.translate(software, outputFormat);
+        if (response == null) {
+            System.out.println("ERROR: No translation response was produced.");
+            return;
+        }
         if (response instanceof SmartResponseError) {
             System.out.println("ERROR: "+response);
             return;
