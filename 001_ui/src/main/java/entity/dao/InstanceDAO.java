@@ -1135,7 +1135,7 @@ public class InstanceDAO {
         ResultSet rs = JDBCConnection.getInstance().executeQuery(ssg);
         LinkedList<ExecutionError> ret = new LinkedList<>();
         try {
-            if(rs.next()) {
+            while(rs.next()) {
                 ExecutionError error = new ExecutionError(rs.getString(COLUMN_ERRORS_MSG), rs.getString(COLUMN_ERRORS_STACK_TRACE));
                 ret.add(error);
             }

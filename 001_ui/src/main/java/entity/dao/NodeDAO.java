@@ -302,7 +302,7 @@ public class NodeDAO {
 		LinkedList<ExecutionError> ret = new LinkedList<ExecutionError>();
 		
 		try {
-			if(rs.next()) {
+			while(rs.next()) {
 				ExecutionError error = new ExecutionError(rs.getString(COLUMN_ERRORS_MSG), rs.getString(COLUMN_ERRORS_STACK_TRACE));
 				ret.add(error);
 			}
