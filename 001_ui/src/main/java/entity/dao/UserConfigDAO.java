@@ -6,6 +6,7 @@ import entity.dao.sql.SQLSelectGenerator;
 import entity.dao.sql.SQLUpdateGenerator;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 
 import server.util.UserEmailConfig;
@@ -65,8 +66,23 @@ public class UserConfigDAO {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return null;
+    }
+
+    private static void closeResultSet(ResultSet rs) {
+        if (rs == null)
+            return;
+        try {
+            Statement st = rs.getStatement();
+            rs.close();
+            if (st != null)
+                st.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
@@ -102,6 +118,9 @@ public class UserConfigDAO {
         }
         catch (Exception ex){
             ex.printStackTrace();
-        }           
+        }
+        finally {
+            closeResultSet(rs);
+        }
     }
 }
