@@ -13,6 +13,7 @@ import execution.node.ExecutableNode;
 import execution.userManagement.UserUsageItem;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -170,9 +171,26 @@ public class UserUsageDAO {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
 
         return used;
+    }
+
+    private static void closeResultSet(ResultSet rs) {
+        if (rs == null) {
+            return;
+        }
+        try {
+            Statement st = rs.getStatement();
+            rs.close();
+            if (st != null) {
+                st.close();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
     
     public List<String> getQueuesUsedByUser(String user) {
@@ -403,6 +421,8 @@ public class UserUsageDAO {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                closeResultSet(rs);
             }
         }
 
@@ -460,8 +480,10 @@ public class UserUsageDAO {
             // The gap between the two snapshots. A mismatch must last across it before anything is
             // changed.
             Thread.sleep(10 * 1000);
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            logger.log(Level.INFO, "User Management ErrorCorrection interrupted");
+            return;
         }
 
         concreteInstances = getConcreteInstanceItems(false);
