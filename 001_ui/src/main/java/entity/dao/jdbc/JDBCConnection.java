@@ -361,7 +361,8 @@ public class JDBCConnection {
 	 * @return -1 if the execution failed or the number of updated entries
 	 */
 	public long executeUpdate(SQLGenerator sqlGenerator, boolean callIdentity) {
-		return (long) execute(sqlGenerator, null, false, callIdentity);
+		Object ret = execute(sqlGenerator, null, false, callIdentity);
+		return ret == null ? -1L : (long) ret;
 	}
 
 	/**
@@ -406,7 +407,13 @@ public class JDBCConnection {
 					}
 					Statement statement = connection.createStatement();
 					statement.setQueryTimeout(60);
-					ret = statement.executeQuery(sqlString);
+					try {
+						ret = statement.executeQuery(sqlString);
+					} finally {
+						// closed here as the prepared statements are in finally below; the HSQLDB
+						// result set stays readable
+						statement.close();
+					}
 				}
 				// When exactly one row was affected, the count is replaced by the identity value
 				// that HSQLDB's CALL IDENTITY() reports. The result is then a generated id, not a
@@ -427,9 +434,9 @@ public class JDBCConnection {
 				ret = -1L;
 				break;
 			} catch (SQLTransientConnectionException transientEx) {
-				// A nulled connection is not put back into the pool. The checker thread deals with
-				// it.
-				connection = null;
+				// A connection that is still valid is put back into the pool. A broken one is
+				// nulled and not put back; the checker thread deals with it.
+				connection = validOrNull(connection);
 				logger.log(Level.WARNING, "Found broken database connection, will look for another or will wait until a new connection is available. (Code 01)");
 			} catch (SQLException ex) {
 				if (ex.getMessage().contains("connection does not exist")) {
@@ -445,7 +452,7 @@ public class JDBCConnection {
 					try {
 						ps.close();
 					} catch (SQLTransientConnectionException transientEx) {
-						connection = null;
+						connection = validOrNull(connection);
 						logger.log(Level.WARNING, "Found broken database connection, will look for another or will wait until a new connection is available. (Code 03)");
 					} catch (SQLException ex) {
 						if (ex.getMessage().contains("connection does not exist")) {
@@ -467,5 +474,16 @@ public class JDBCConnection {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * The connection if it is still valid, otherwise null.
+	 */
+	private static Connection validOrNull(Connection connection) {
+		try {
+			return connection != null && connection.isValid(5) ? connection : null;
+		} catch (SQLException ex) {
+			return null;
+		}
 	}
 }
