@@ -86,13 +86,26 @@ public class SQLDeleteGenerator implements SQLGenerator {
 		StringBuilder vals = new StringBuilder(" values=");
 		PreparedStatement ps = connection.prepareStatement(sqlString);
 		ListIterator<Object> valIter = conditionValues.listIterator();
-		while (valIter.hasNext()) {
-			// JDBC parameter indices are 1-based, so a value's list position plus 1 is its index.
-			int index = valIter.nextIndex() + 1;
-			Object o = valIter.next();
-			ps.setObject(index, o);
-			vals.append(o);
-			vals.append(",");
+		ListIterator<String> valOperatorIter = conditionOperators.listIterator();
+		// JDBC parameter indices are 1-based and count only conditions that have a placeholder.
+		int index = 1;
+		try {
+			while (valIter.hasNext()) {
+				Object o = valIter.next();
+				if (valOperatorIter.next() == null) {
+					continue;
+				}
+				ps.setObject(index++, o);
+				vals.append(o);
+				vals.append(",");
+			}
+		} catch (SQLException | RuntimeException e) {
+			try {
+				ps.close();
+			} catch (SQLException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
 		}
 		// Appends the bound values for display and drops the trailing comma. For example, values 5
 		// and 7 give "... values=5,7".
