@@ -108,14 +108,15 @@ public class SQLSelectGenerator implements SQLGenerator {
 		}
 		sql.append(" FROM ");
 		sql.append(tableName);
-		// With no conditions the statement ends after the table name, and ORDER BY is only built
-		// on the path below.
-		if (conditionColumns.isEmpty()) {
+		// With no conditions and no ordering the statement ends after the table name.
+		if (conditionColumns.isEmpty() && orderColumns.isEmpty()) {
 			sqlString = sql.toString();
 			PreparedStatement ps = connection.prepareStatement(sqlString);
 			return ps;
 		}
-		sql.append(" WHERE ");
+		if (!conditionColumns.isEmpty()) {
+			sql.append(" WHERE ");
+		}
 		ListIterator<String> colIter = conditionColumns.listIterator();
 		ListIterator<String> operatorIter = conditionOperators.listIterator();
 		while (colIter.hasNext()) {
@@ -168,7 +169,9 @@ public class SQLSelectGenerator implements SQLGenerator {
 			// "values=5,,x".
 			vals.append(",");
 		}
-		sqlString += vals.toString().substring(0, vals.length() - 1);
+		if (!conditionValues.isEmpty()) {
+			sqlString += vals.toString().substring(0, vals.length() - 1);
+		}
 		return ps;
 	}
 
