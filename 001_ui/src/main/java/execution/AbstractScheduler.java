@@ -44,6 +44,9 @@ public abstract class AbstractScheduler extends Thread {
             while (keepRunning) {
                 SchedulerCommand command = commandQueue.poll(250, TimeUnit.MILLISECONDS);
                 if (command == null || !keepRunning) {
+                    if (command != null) {
+                        command.stop();
+                    }
                     continue;
                 }
                 try {
