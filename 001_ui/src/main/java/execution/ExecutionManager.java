@@ -484,6 +484,9 @@ public class ExecutionManager extends AbstractManager {
     public void sendExecutionEvent(String homeServerName, int homeServerPort, ExecutionEvent evt) {
         ExecutionListener listener = controllers.get(evt.getSessionId());
         if (listener == null) {
+            listener = pausedControllers.get(evt.getSessionId());
+        }
+        if (listener == null) {
             logger.log(Level.WARNING, "No workflow of session {0} on this server for event {1} (home server {2}:{3})",
                     new Object[]{evt.getSessionId(), evt, homeServerName, homeServerPort});
             return;
@@ -802,9 +805,12 @@ public class ExecutionManager extends AbstractManager {
                 replyTo(from, new ListExecutionSessionsReplyMessage(NAME, m.getRequestor(), sessions));
             } else if (msg.equals("listSessionHistory")) {
                 ListExecutionSessionHistoryMessage m = (ListExecutionSessionHistoryMessage) message;
+                String username = message.getUsername() != null ? message.getUsername() : Constants.UserName;
+                boolean allUsers = message.getUsername() == null || serverAdmins.contains(username);
                 List<SessionRAM> sessions = new LinkedList<SessionRAM>();
                 for (SessionRAM s : SessionDAO.getSessionsFromHistory()) {
-                    if (!m.isNotFinishedOnly() || s.getTime_completed() == 0) {
+                    if ((allUsers || username.equals(s.getUsername()))
+                            && (!m.isNotFinishedOnly() || s.getTime_completed() == 0)) {
                         sessions.add(s);
                     }
                 }
