@@ -145,11 +145,12 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 				if (totalTransferSize == 0) {// first time pass
 					calculateLocalTotalBytes(transferMap);
 				}
-				if(!copyLocally(srcURL, destURL)) {
+				boolean copied = copyLocally(srcURL, destURL);
+				if(!copied) {
 					hasError = true;
 				}
 				File f = new File(srcURL.getPath());
-				if (isAllParentsDone && !hasError) {
+				if (isAllParentsDone && copied) {
 					increaseTransferProgress(getFileSize(f), srcURL, destURL, 1);
 				}
 			} else {
@@ -292,7 +293,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 	 * The event is sent before the counter is added to, because sendTransferEvent reports bytes so
 	 * far plus this delta. The total is raised so progress never exceeds it.
 	 */
-	private void increaseTransferProgress(long bytesTransferred, URL origSrcURL,
+	private synchronized void increaseTransferProgress(long bytesTransferred, URL origSrcURL,
 			                              URL origDstURL, int retryCount)
 	{
 		sendTransferEvent(bytesTransferred, origSrcURL, origDstURL, retryCount);
@@ -307,7 +308,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 	 * total, so the final event always goes out. Example: 600 bytes so far plus 400 in a 1000-byte
 	 * total is sent even if the last event was sent 10 ms earlier.
 	 */
-	private void sendTransferEvent(long bytesTransferred, URL origSrcURL,
+	private synchronized void sendTransferEvent(long bytesTransferred, URL origSrcURL,
 			                       URL origDstURL, int retryCount)
 	{
 		long  currentTime = System.currentTimeMillis();
@@ -470,9 +471,14 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 
 		@Override
 		public void netFileCheckResponse(FileCheck fileCheck) {
-			totalTransferSize += fileCheck.length();
+			synchronized (FileTransferExecuteNodeCommand.this) {
+				totalTransferSize += fileCheck.length();
+			}
 			synchronized(fileSizeCheckers) {
 				fileSizeCheckers.remove(this);
+			}
+			if (pathURL.getHost().equals(URL.CLIENT)) {
+				ssManager.removeListener(this, sessionId);
 			}
 		}
 
@@ -485,7 +491,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 
 		@Override
 		public void statusSubscriberRemoved(StatusSubscriberManager.StatusSubscriber subscriber) {
-			if(client.equals(subscriber)) {
+			if(client != null && client.equals(subscriber)) {
 				commId = null;
 				client = null;
 			}
@@ -539,7 +545,6 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 				retryCount++;
 			}
 
-			retryCount++;
 			if (isLocalSource) {
 				executionManager.sendRemoteFile(origSrcURL, origDstURL, 
 						fileOwner, commId, true, this); 	
@@ -570,8 +575,8 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 				String dstPath = dstIter.next();
 				URL dstURL = new URL();
 				dstURL.setProtocol("pipeline");
-				dstURL.setHost("localhost");
-				dstURL.setPort(8001);
+				dstURL.setHost(origDstURL.getHost());
+				dstURL.setPort(origDstURL.getPort());
 				dstURL.setPath(dstPath);
 
 				if (!addPendingTransfer(srcURL, dstURL)) {
@@ -634,11 +639,16 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 			if ("invalid communicator id".equals(problem)) {
 				if (retryCount < 3) {
 					System.out.println("TransferOp::netOpFailed Retrying file request");
+					retryCount++;
 					commId = null;
-					if (!isClientSource) {
+					if (!isClientSource && !origDstURL.getHost().equals(URL.CLIENT)) {
 						ConnectionManager cm = ConnectionManager.getConnectionManager();
-						cm.getConnection(origSrcURL.getHost(), origSrcURL.getPort(),
-								null, null, this);
+						if (isLocalSource)
+							cm.getConnection(origDstURL.getHost(), origDstURL.getPort(),
+									null, null, this);
+						else
+							cm.getConnection(origSrcURL.getHost(), origSrcURL.getPort(),
+									null, null, this);
 					}
 				} else {
 					ExecutionErrorEvent evt = new ExecutionErrorEvent(
@@ -706,7 +716,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 				}
 
 				// Once the last transfer finishes, scene references are rewritten, then duplicates
-				// are copied, or a post-processing node is completed.
+				// are copied, and a post-processing node is completed once its duplicates are copied.
 				if (numPendingTransfers == 0) {
 					if (sceneFiles.size() > 0) {
 						for (SceneFile sf : sceneFiles) {
@@ -719,6 +729,18 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 							dfc.start();
 						}
 					} else {
+						boolean duplicatesCopied = true;
+						for (URL dupURL : duplicateFiles.keySet()) {
+							if (!FileCopier.copy(duplicateFiles.get(dupURL).getPath(), dupURL.getPath())) {
+								ExecutionErrorEvent evt = new ExecutionErrorEvent(
+										fileNodeName, (byte) 1, sessionId);
+								evt.setError("Unable to copy: src=" + duplicateFiles.get(dupURL).getPath()
+										+ ", dest=" + dupURL.getPath(), new Exception());
+								executionListener.executionError(evt);
+								duplicatesCopied = false;
+								break;
+							}
+						}
 						ExecutionCompleteEvent completeEvt = new ExecutionCompleteEvent(
 								fileNodeName,
 								fileNodeType,
@@ -726,7 +748,8 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 								0, 0);
 						completeEvt.setAborted(false);
 						completeEvt.setExitedNormally(true);
-						executionListener.executionComplete(completeEvt);
+						if (duplicatesCopied)
+							executionListener.executionComplete(completeEvt);
 					}
 				}
 
@@ -736,7 +759,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 
 		/**
 		 * Copies each duplicate destination from the first transferred copy of its source, then
-		 * marks transferring done. That flag, checked before this thread starts, keeps a second
+		 * marks transferring done if every copy succeeded. That flag, checked before this thread starts, keeps a second
 		 * copier from being started.
 		 */
 		public class DuplicateFilesCopier extends Thread {
@@ -746,8 +769,15 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 					if (!continueRunning) {
 						break;
 					}
-					FileCopier.copy(duplicateFiles.get(dstURL).getPath(),
-									dstURL.getPath());
+					if (!FileCopier.copy(duplicateFiles.get(dstURL).getPath(),
+									dstURL.getPath())) {
+						ExecutionErrorEvent evt = new ExecutionErrorEvent(
+								fileNodeName, (byte) 1, sessionId);
+						evt.setError("Unable to copy: src=" + duplicateFiles.get(dstURL).getPath()
+								+ ", dest=" + dstURL.getPath(), new Exception());
+						executionListener.executionError(evt);
+						return;
+					}
 					File f = new File(dstURL.getPath());
 					increaseTransferProgress(getFileSize(f), origSrcURL, origDstURL, retryCount);
 				}
@@ -766,7 +796,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 		@Override
 		public void statusSubscriberRemoved(StatusSubscriberManager.StatusSubscriber subscriber)
 		{
-			if(client.equals(subscriber))
+			if(client != null && client.equals(subscriber))
 			{
 				commId = null;
 				client = null;
