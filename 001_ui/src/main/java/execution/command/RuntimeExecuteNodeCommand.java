@@ -46,7 +46,7 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
     // should privilege escalation be used for this execution?
     private boolean usePrivilegeEscalation;
     // exposed variable to tell if the submitting of the jobs should be stopped.
-    private boolean continueSubmitting;
+    private volatile boolean continueSubmitting;
 
     private String streamPathSuffix;
 
@@ -211,13 +211,12 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
                     cmdParts.add(username);
                     // add all the rest of the command.
                     cmdParts.addAll(cmdList);
-                } else if (Constants.isWindows) {
+                } else if (Constants.isWindows || Constants.isServer()) {
                     // do nothing, just use the cmdList as the string list.
                     cmdParts.addAll(cmdList);
                 } else {
-                    // we want to use the /bin/sh to run jobs on either a
-                    // local machine or when privilege escalation is NOT allowed
-                    // on the server. This allows ~, etc. to be used.
+                    // we want to use the /bin/sh to run jobs on a
+                    // local machine. This allows ~, etc. to be used.
                     cmdParts.add("/bin/sh");
                     cmdParts.add("-c");
                     // join the command parts into a single string
@@ -264,6 +263,7 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
                 // Check if it took some time to access the process, and check
                 // to verify that it is allowed.
                 if (engine.notAllowedToRunJob(execNode)) {
+                    process.destroy();
                     return;
                 }
                 // notify the scheduler listener
@@ -286,7 +286,6 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
                                 + " instance " + i, ex);
                 evt.setInstance(i);
                 executionListener.executionError(evt);
-                submitLock.releaseExecutionLock();
                 continue;
             } catch (SecurityException ex) {
                 Logger.getLogger(RuntimeExecuteNodeCommand.class.getName())
@@ -305,7 +304,6 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
                                 + "executable bit is set and try again.",
                         ex);
                 executionListener.executionError(evt);
-                submitLock.releaseExecutionLock();
                 continue;
             } catch (Exception ex) {
                 Logger.getLogger(RuntimeExecuteNodeCommand.class.getName())
@@ -325,7 +323,6 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
                                 + "address this problem. Thank you.",
                         ex);
                 executionListener.executionError(evt);
-                submitLock.releaseExecutionLock();
                 continue;
             } finally {
                 if (executionLockAcquired && !success) {
