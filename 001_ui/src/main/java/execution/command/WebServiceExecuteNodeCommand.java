@@ -141,6 +141,12 @@ public class WebServiceExecuteNodeCommand extends SchedulerCommand {
                 executionListener.executionComplete(evt);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                ExecutionErrorEvent evt = new ExecutionErrorEvent(
+                        execNode.getName(), execNode.getNodeType(),
+                        execNode.getSessionId());
+                evt.setInstance(i);
+                evt.setError(ex.getCause() != null ? ex.getCause() : ex);
+                executionListener.executionError(evt);
             } finally {
                 i++;
             }
