@@ -76,6 +76,7 @@ public class ExecutionGraphController extends AbstractExecutionController
     private final PostActionThread postActionThread;
     private volatile boolean isRunning;
     private volatile boolean silentPostRun;
+    private final Object completionLock = new Object();
 
     /**
      * Names of the nodes not yet done; RestartController puts nodes back.
@@ -543,11 +544,14 @@ public class ExecutionGraphController extends AbstractExecutionController
 
     private void workflowComplete()
     {
-        if (!isRunning)
+        synchronized (completionLock)
         {
-            return;
+            if (!isRunning)
+            {
+                return;
+            }
+            isRunning = false;
         }
-        isRunning = false;
         long now = System.currentTimeMillis();
         session.setTime_completed(now);
         SessionDAO.event_completed(session.getId());
