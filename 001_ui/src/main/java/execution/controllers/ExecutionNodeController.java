@@ -131,7 +131,11 @@ public class ExecutionNodeController extends AbstractExecutionController
             // Success requires all three: not aborted, a normal exit, and exit code 0.
             boolean successfulExecution = (!evt.isAborted() && evt.isExitedNormally() && evt.getExitCode() == 0);
 
-            ExecutionNode execNode = incompleteNodeNames.get(evt.getNodeName());
+            ExecutionNode execNode;
+            synchronized (incompleteNodeNames)
+            {
+                execNode = incompleteNodeNames.get(evt.getNodeName());
+            }
             // Only ExecutableNodes get post actions. Any other node, including an unknown name
             // that yields null, goes straight to stage 2.
             if (execNode instanceof ExecutableNode)
@@ -143,8 +147,8 @@ public class ExecutionNodeController extends AbstractExecutionController
                 //Module is required to run locally, if execNode is not local, then don't do the post-process actions,
                 if (!executableNode.isLocal())
                 {
-                    // Non-local executable nodes return here without reaching stage 2 from this
-                    // method, so no event is forwarded and no bookkeeping is done here.
+                    // Non-local executable nodes skip post actions and go straight to stage 2.
+                    executionComplete_Stage2(evt);
                     return;
                 }
 
