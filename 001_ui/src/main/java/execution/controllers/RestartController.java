@@ -304,7 +304,10 @@ public class RestartController implements Runnable
                 instanceList = new LinkedList<>();
             }
 
-            instanceList.add(ni.getInstance());
+            if (!instanceList.contains(ni.getInstance()))
+            {
+                instanceList.add(ni.getInstance());
+            }
 
             moduleInstances.put(ni.getNode(), instanceList); 
         }
