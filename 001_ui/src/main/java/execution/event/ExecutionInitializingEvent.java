@@ -78,10 +78,10 @@ public class ExecutionInitializingEvent extends AbstractExecutionEvent {
             throw new IllegalArgumentException("Incorrect ExecutionEvent XML. Found " + eventType);
         }
         String instancesStr = eventElement.getAttributeValue("instances");
-        // An empty list serializes as an empty attribute. Splitting it yields one empty token,
-        // which makes Integer.valueOf throw NumberFormatException. A missing attribute throws
+        // An empty list serializes as an empty attribute, which is read back as no instances.
+        // A missing attribute throws
         // NullPointerException, and spaces around commas also fail to parse.
-        String[] instancesTokens = instancesStr.split(",");
+        String[] instancesTokens = instancesStr.isEmpty() ? new String[0] : instancesStr.split(",");
 
         List<Integer> instances = new ArrayList<Integer>();
         for (String i : instancesTokens) {
