@@ -213,10 +213,10 @@ public class GridEngine extends AbstractScheduler {
                         node.getNodeType(), sessionId, initializingInstanceNumbers);
                 this.executionListener.executionInitializing(evt);
             }
-            // One command covers the whole node, however many instances need submitting.
+            // One command covers every instance that needs submitting, or only the requested one.
             if (executeNeeded) {
                 this.putCommand(new GridExecuteNodeCommand(node, this, executionListener,
-                        this.privilegeEscalation, this.nativeSpecification, -1));
+                        this.privilegeEscalation, this.nativeSpecification, theOnlyInstance));
             }
         } catch (InterruptedException ex) {
             // Only an interrupt is handled here; it is reported as an error event and logged.
