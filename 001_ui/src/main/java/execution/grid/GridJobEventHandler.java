@@ -28,7 +28,7 @@ public class GridJobEventHandler extends Thread {
 
     private static final Logger logger = Logger.getLogger(GridJobEventHandler.class.getName());
     private final boolean usingSGEArrayJobs;
-    private boolean continueToRun;
+    private volatile boolean continueToRun;
     private final GridManager gridManager = GridManager.getManager();
     private final GridJobEventListener eventListener;
 
