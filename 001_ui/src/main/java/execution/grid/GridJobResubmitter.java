@@ -59,6 +59,14 @@ public class GridJobResubmitter implements Runnable {
     private void addJob(String jobId, GridJobTemplate gjt) {
         resubmitJobs.put(jobId, gjt);
     }
+
+    private synchronized boolean addIfLive(String jobId, GridJobTemplate gjt) {
+        if(!isLive) {
+            return false;
+        }
+        addJob(jobId, gjt);
+        return true;
+    }
     
     @Override
     public void run() {
@@ -66,10 +74,13 @@ public class GridJobResubmitter implements Runnable {
             // Jobs are taken one at a time in whatever order the key set yields, and each command
             // runs to completion before the next is picked.
             Set<String> resubmitJobIds = resubmitJobs.keySet();
-            Iterator<String> it = resubmitJobIds.iterator();
-            if(!it.hasNext()) {
-                isLive = false;
-                return;
+            Iterator<String> it;
+            synchronized(this) {
+                it = resubmitJobIds.iterator();
+                if(!it.hasNext()) {
+                    isLive = false;
+                    return;
+                }
             }
             String jobId = it.next();
             // Removed before executing, so the same jobId can be queued again if this resubmission
@@ -100,7 +111,6 @@ public class GridJobResubmitter implements Runnable {
         Thread t = null;
         if(resubmitter == null || !resubmitter.isLive()) {
             resubmitter = new GridJobResubmitter(jobId, gjt);
-            resubmitterMap.put(username, resubmitter);
             t = new Thread(resubmitter);
             t.setName("GridJobResubmitter " + jobId);
         } else {
@@ -109,10 +119,14 @@ public class GridJobResubmitter implements Runnable {
         // A duplicate jobId skips prepare, so the job is not terminated twice and its counter is
         // not incremented twice. The thread starts only after prepare succeeds.
         if(!alreadyExists && prepare(jobId, gjt)) {
+            if(t == null && !resubmitter.addIfLive(jobId, gjt)) {
+                resubmitter = new GridJobResubmitter(jobId, gjt);
+                t = new Thread(resubmitter);
+                t.setName("GridJobResubmitter " + jobId);
+            }
             if(t != null) {
+                resubmitterMap.put(username, resubmitter);
                 t.start();
-            } else {
-                resubmitter.addJob(jobId, gjt);
             }
         }
         return alreadyExists;
