@@ -77,6 +77,7 @@ public class GridJobSubmit extends Thread
 	{
 		List<Integer> terminatedInstances = new LinkedList<Integer>();
 		boolean success = false;
+		boolean locksHandled = false;
 		ExecutableNode execNode = gridJobTemplate.getExecutableNode();
 		ExecutionListener executionListener = gridJobTemplate.getExecutionListener();
 		ExecutionSubmittingEvent event;
@@ -149,9 +150,11 @@ public class GridJobSubmit extends Thread
 								terminatedInstances.addAll(instances);
 							}                                   
 							// On success no execution locks are released here.
+							if(!jobIds.isEmpty()) {
 							success = true;
    			                                queuedEvent = new ExecutionQueuedEvent(execNode.getName(), execNode.getNodeType(), execNode.getSessionId(), instances, jobIds);
        			                                executionListener.executionQueued(queuedEvent);	                                                                              
+							}
 						}
 					} else {
 						logger.log(Level.INFO,"Job {0} submitted", jobId);
@@ -196,6 +199,7 @@ public class GridJobSubmit extends Thread
 				}
 			}
 			if(!success) {
+				locksHandled = true;
 				// Locks released are the planned job count minus the terminated instances. For
 				// example, 5 jobs with 2 terminated releases 3.
 				int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
@@ -211,6 +215,30 @@ public class GridJobSubmit extends Thread
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if(!success && !locksHandled) {
+				try {
+					boolean array = gridJobTemplate.getSubmitInfo().getSubmissionType() == GridJobSubmitInfo.SUBMISSION_ARRAY;
+					if(ge.isRunning() && !isCancelled() && (!array || ((firstInstance != -1) && (lastInstance != -1)))) {
+						int from = array ? firstInstance : gridJobTemplate.getInstance();
+						int to = array ? lastInstance : gridJobTemplate.getInstance();
+						for (int i = from; i <= to; i++) {
+							ExecutionErrorEvent failedEvent = new ExecutionErrorEvent(execNode.getName(), execNode.getNodeType(), execNode.getSessionId());
+							failedEvent.setInstance(i);
+							failedEvent.setError("Failed to submit job\n" + stripNonValidXMLCharacters(String.valueOf(ex)));
+							executionListener.executionError(failedEvent);
+						}
+					}
+					int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
+					if(numJobs > 0) {
+						gridManager.getSubmitLock().releaseExecutionLocks(numJobs);
+						if(userManagement.isEnabled()) {
+							userManagement.releaseExecutionLocks(execNode, terminatedInstances);
+						}
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Reached after the try block even when an exception was caught, so the manager always
 		// hears of completion.
