@@ -376,7 +376,10 @@ public class GridJobSyncThread extends Thread {
                     }
                 }
 
-                for (String jobId : killedJobIdUsernameMap.keySet()) {
+                for (String jobId : bulkJobs) {
+                    if (!killedJobIdUsernameMap.containsKey(jobId)) {
+                        continue;
+                    }
                     String username = killedJobIdUsernameMap.get(jobId);
                     plugin.killJob(jobId, username, true);
                     KilledJobsDAO.update(jobId);
@@ -526,6 +529,9 @@ public class GridJobSyncThread extends Thread {
         // them, with no task suffix stripped.
         List<GridJobInfo> pluginJobs = plugin.getJobList(complexVarString);
         List<String> pluginJobIds = new LinkedList<>();
+        if (pluginJobs == null) {
+            return pluginJobIds;
+        }
         for (GridJobInfo gji : pluginJobs) {
 
             int state = gji.getState();
