@@ -272,7 +272,8 @@ public class GridManager {
         Set<GridJob> finished = getJobs(jobId);
         if (finished.isEmpty()) {
             logger.log(Level.FINE, "Finished job {0} is not monitored (yet)", jobId);
-            if (fromEvent && !terminatedJobIds.contains(jobId)) {
+            boolean terminated = terminatedJobIds.remove(jobId);
+            if (fromEvent && !terminated) {
                 earlyFinished.put(jobId, new long[]{exitStatus, startTime, finishTime});
             }
             return;
@@ -330,6 +331,10 @@ public class GridManager {
         for (GridJob job : killed) {
             if (jobs.remove(job.getJobID()) != null) {
                 queuedJobIds.remove(job.getJobID());
+                GridEngine engine = job.getGridJobTemplate().getGridEngine();
+                if (engine != null) {
+                    engine.removeActiveJob(job.getJobID());
+                }
                 getSubmitLock().releaseExecutionLock();
                 if (UserManagement.getUserManagement().isEnabled()) {
                     UserManagement.getUserManagement().releaseExecutionLocks(job.getGridJobTemplate().getExecutableNode(),
