@@ -70,7 +70,8 @@ public class ExtractDataAction extends PostAction{
                         NodeDAO.setOutputStrings(execNode, p.getID(), instance, values);
                     }
                 } catch (Exception e){
-
+                    System.err.println("Could not extract or store output for parameter " + p.getID() + " of " + execNode.getName() + " instance " + instance);
+                    e.printStackTrace();
                 }
             }
         }
