@@ -61,6 +61,7 @@ public class GenerateMetadataAction extends PostAction {
                     try {
                         NativeCalls.copyFile(new File(sourcePaths.get(0)), new File(destPath));
                     } catch (IOException e) {
+                        logger.log(Level.WARNING,"MetadataGenerator err: " + e.toString());
                     }
                 } else if (sourcePaths.size() > 1) {
                     try {
@@ -167,6 +168,7 @@ public class GenerateMetadataAction extends PostAction {
                                 // below.
                                 if(tableFile.exists()){
                                     BufferedReader tableReader = new BufferedReader(new FileReader(tableFile));
+                                    try {
                                     String line = tableReader.readLine();
                                     while(line != null){
                                         StringTokenizer lineTokenizer;
@@ -185,6 +187,9 @@ public class GenerateMetadataAction extends PostAction {
                                         table.add(row);
 
                                         line = tableReader.readLine();
+                                    }
+                                    } finally {
+                                        tableReader.close();
                                     }
                                 } 
 
@@ -312,6 +317,10 @@ public class GenerateMetadataAction extends PostAction {
                                         valueList.add("");
                                     }
                                 } else if (valuesize > namesize) {
+                                    if (namesize == 0) {
+                                        outputs.append("Error: no name found.\n");
+                                        continue;
+                                    }
                                     int diff = valuesize - namesize;
                                     String base = nameList.get(namesize - 1);
                                     for (int j = 0; j < diff; j++) {
@@ -375,8 +384,8 @@ public class GenerateMetadataAction extends PostAction {
                 if (vm.getMetadata() != null && vm.getMetadata().length() > 0) {
                     boolean hasSameFile = false;
                     try {
-                        InputStream is1 = new FileInputStream(new File(vm.getMetadata()));
                         for (String path : sourcePaths) {
+                            InputStream is1 = new FileInputStream(new File(vm.getMetadata()));
                             InputStream is2 = new FileInputStream(new File(path));
                             if (NativeCalls.sameFile(is1, is2)) {
                                 hasSameFile = true;
@@ -384,9 +393,9 @@ public class GenerateMetadataAction extends PostAction {
                                 is2.close();
                                 break;
                             }
+                            is1.close();
                             is2.close();
                         }
-                        is1.close();
                     } catch (IOException e) {
                     }
                     if (hasSameFile) {
