@@ -82,9 +82,9 @@ public class GenerateProvenanceAction extends PostAction{
         }
         Provenance provenance = null;
         try {
-            FileInputStream fis = new FileInputStream(sourcePath + ".prov");
-            provenance = new Provenance(sourcePath + ".prov", name, false);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(sourcePath + ".prov")) {
+                provenance = new Provenance(sourcePath + ".prov", name, false);
+            }
         } catch (FileNotFoundException ex){
             provenance = new Provenance(sourcePath, name, true);
         }catch (Exception ex){
