@@ -208,6 +208,10 @@ public class NetworkManager extends AbstractManager implements Acceptor {
                 bind = InetAddress.getByName(bindAddress.trim());
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Unknown bind address " + bindAddress, ex);
+                requests.remove(uuid);
+                deliver(request, "networkOperationFailed", MessageKeys.ProblemReply,
+                        new ProblemReply("unable to start server", bindAddress, null));
+                return;
             }
         }
         PipelineServer server = new PipelineServer(port, bind, communicatorFactory, uuid);
@@ -459,7 +463,9 @@ public class NetworkManager extends AbstractManager implements Acceptor {
             Map<MessageKeys, Object> map = new HashMap<MessageKeys, Object>();
             map.put(MessageKeys.OriginalMessage, r.original);
             map.put(MessageKeys.Port, pipelineServer.getPort());
-            broadcastMessage(createMessage(r.original.getFrom(), "serverBirth", map));
+            Message reply = createMessage(r.original.getFrom(), "serverBirth", map);
+            reply.setWebClientID(r.original.getWebClientID());
+            broadcastMessage(reply);
         }
     }
 
