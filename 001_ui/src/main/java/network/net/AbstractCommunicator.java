@@ -367,12 +367,21 @@ public abstract class AbstractCommunicator extends Thread implements HandshakeCo
                     }
                 };
 
+                final boolean[] abandoned = {false};
+
                 Thread socketThread = new Thread() {
                     @Override
                     public void run() {
                         try {
                             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                            socket = (SSLSocket) factory.createSocket(address, port);
+                            SSLSocket s = (SSLSocket) factory.createSocket(address, port);
+                            synchronized (abandoned) {
+                                if (abandoned[0]) {
+                                    s.close();
+                                } else {
+                                    socket = s;
+                                }
+                            }
                         } catch (Exception ex) {
                             if (!ping) {
                                 logger.log(Level.WARNING, "Connection failed. " + address + ":" + port + "\n", ex);
@@ -395,8 +404,11 @@ public abstract class AbstractCommunicator extends Thread implements HandshakeCo
 
                 // Fails when time ran out while connecting was still running, or when connecting
                 // ended without a socket.
-                if ((!timeoutTimerThread.isAlive() && socketThread.isAlive()) || socket == null) {
-                    throw new IOException();
+                synchronized (abandoned) {
+                    if ((!timeoutTimerThread.isAlive() && socketThread.isAlive()) || socket == null) {
+                        abandoned[0] = true;
+                        throw new IOException();
+                    }
                 }
 
                 // Cipher suites and client mode are set before the streams are taken and before
@@ -653,7 +665,7 @@ public abstract class AbstractCommunicator extends Thread implements HandshakeCo
                         authentication = true;
                     } else {
                         authentication = authenticator(this.userName, this.password);
-                        password = null;
+                        this.password = null;
                     }
                 } else {
                     String encryptedCertificateXML = dataInputStream.readUTF();
