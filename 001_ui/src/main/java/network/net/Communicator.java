@@ -45,7 +45,7 @@ implements FileTransferAcceptor{
 	private FileTransferCommunicator fileCommunicator = null;
 	private CountDownLatch fileCommunicatorAttach = new CountDownLatch(1); 
 	private boolean shutdown = false;
-	private boolean specialShutdown = false;
+	private volatile boolean specialShutdown = false;
 	private LinkedBlockingQueue<Runnable> fileTransfersRequest = new LinkedBlockingQueue<Runnable>();
 	private long lastActivityTime = 0;
 	private int majorReleaseNumber;
@@ -169,11 +169,14 @@ implements FileTransferAcceptor{
 		}
 		try {
 			// This may block until a file communicator is attached. An interruption lands in the
-			// catch and is only printed.
+			// catch, keeps the interrupt flag and is reported to the acceptor.
 			FileTransferCommunicator ftc = getFileCommunicator();
 			ftc.sendFile(uuid, source, destLocation, null,updateFlag);	
 		} catch (Exception ex) {
+			if(ex instanceof InterruptedException) Thread.currentThread().interrupt();
 			ex.printStackTrace();
+			acceptor.communicatorProblemReply(this,uuid,
+					new ProblemReply("unable to send file", source, getID()));
 		}		
 	}
 	
@@ -188,7 +191,10 @@ implements FileTransferAcceptor{
 			FileTransferCommunicator ftc = getFileCommunicator();
 			ftc.sendFile(uuid, source, destLocation,fileOwner,updateFlag);	
 		} catch (Exception ex) {
+			if(ex instanceof InterruptedException) Thread.currentThread().interrupt();
 			ex.printStackTrace();
+			acceptor.communicatorProblemReply(this,uuid,
+					new ProblemReply("unable to send file", source, getID()));
 		}
 	}
 	
@@ -229,7 +235,8 @@ implements FileTransferAcceptor{
 		// The running transfer is checked first, then the queued ones. Only the first match by
 		// destination or source path is stopped.
 		Runnable[] queuedRunnables = fileTransfersRequest.toArray(new Runnable[0]);
-		FileTransferSender currentFileTransfer = fileCommunicator.getCurrentFileTransfer();
+		FileTransferCommunicator ftc = fileCommunicator;
+		FileTransferSender currentFileTransfer = (ftc == null) ? null : ftc.getCurrentFileTransfer();
 		if((currentFileTransfer != null) && !currentFileTransfer.stoped() &&
 				(currentFileTransfer.getDestLocation().equals(fileName) || currentFileTransfer.getSource().equals(fileName))){
 			currentFileTransfer.stopFileTransfer();
@@ -286,8 +293,8 @@ implements FileTransferAcceptor{
 	public void specialShutdown(){
 		// cleanup reads specialShutdown and then uses shutdownNow on the pool instead of the
 		// normal cleanup.
-		lastCommand();
 		specialShutdown = true;
+		lastCommand();
 	}
 	
 	@Override
@@ -421,9 +428,10 @@ implements FileTransferAcceptor{
 			FileTransferCommunicator communicator, String requesterID,
 			ConnectionStatus connectionStatus) {
 		if(connectionStatus.getCurrentStatus().equals("Not Connected")){
-			setFileCommunicator(communicator);
+			if(communicator == fileCommunicator) setFileCommunicator(null);
 			if(isClient() && !shutdown){ // if lost connection, recreate another file communicator
 				createFileTransferCommunicator();
+				setFileCommunicator(fileCommunicator);
 			}
 		}
 	}
