@@ -532,7 +532,7 @@ public class FileCheck implements Serializable {
             boolean lengthSame = length() == fc.length();
 
             boolean listSizeSame = list() != null && fc.list() != null && list().length == fc.list().length;
-            boolean listElementSame = false;
+            boolean listElementSame = list() == null && fc.list() == null;
 
             if (listSizeSame) {
                 listElementSame = Arrays.asList(list()).equals(Arrays.asList((fc.list())));
