@@ -35,7 +35,7 @@ public class FileHelper {
                 }
                 return false;
             }
-            return true;
+            return parent == null || parent.canWrite();
         }
         if (file.isDirectory()) {
             return false;
