@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class NetworkThreadPool extends ThreadPoolExecutor {
 
-    private Runnable currentRunnable = null;
+    private volatile Runnable currentRunnable = null;
 
     public NetworkThreadPool(BlockingQueue<Runnable> workQueue) {
         super(1, 1, 10, TimeUnit.SECONDS, workQueue);
