@@ -71,6 +71,10 @@ public class PipelineServer extends Thread {
             }
         }
         running = false;
+        try {
+            serverSocket.close();
+        } catch (IOException ex) {
+        }
         acceptor.pipelineServerDeath(this, serverUUID);
     }
 
