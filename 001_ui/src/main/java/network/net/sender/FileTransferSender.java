@@ -59,6 +59,8 @@ public class FileTransferSender extends AbstractSender {
             FileTransferCommunicator ftc = generalCommunicator.getFileCommunicator();
             out = ftc.getDataOutputStream();
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            generalCommunicator.communicatorProblemReply(uuid, new ProblemReply("ioException", source + ": " + ex, communicatorID));
             return;
         }
         long length = file.length();
