@@ -365,12 +365,9 @@ public class Constants {
         CodeSource source = qc.getProtectionDomain().getCodeSource();
         if (source != null) {
           URL location = source.getLocation();
-          path = location.getPath();
+          path = location.toURI().getPath();
           // Drops the jar name: "/opt/pl/Pipeline.jar" becomes "/opt/pl", with no trailing slash.
           path = path.substring(0, path.lastIndexOf("/"));
-
-          // Only %20 is decoded; other percent escapes in the URL path are left as they are.
-          path = path.replaceAll("%20", " ");
         }
       } catch (Exception e) {
       }
