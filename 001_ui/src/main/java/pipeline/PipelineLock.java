@@ -50,10 +50,11 @@ public class PipelineLock {
 
 		try {
 			// Closing this stream would close its channel and release the lock, so it stays open.
-			FileOutputStream fos = new FileOutputStream(LOCK_FILE);
+			FileOutputStream fos = null;
 			// tryLock returns null when another process holds the lock; a lock already held by
 			// this process is reused.
 			if (fileLock == null) {
+				fos = new FileOutputStream(LOCK_FILE);
 				fileLock = fos.getChannel().tryLock();
 			}
 
@@ -61,6 +62,7 @@ public class PipelineLock {
 
 			// check if we got a handle on the lock file
 			if (fileLock == null) {
+				fos.close();
 				// if not, we are already running, so we just
 				// write the new commands in a file for the other
 				// Pipeline to process
