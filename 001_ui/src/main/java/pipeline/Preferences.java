@@ -65,7 +65,7 @@ public class Preferences
 				// Only parent directories are created here; the file itself appears on the first
 				// flushToDisk. With the empty location of getPreferencesNoFile, createFile is
 				// false, so the null parent of that path is never used.
-				if (createFile)
+				if (createFile && Preferences.prefsFile.getParentFile() != null)
 					Preferences.prefsFile.getParentFile().mkdirs();
 				this.root = new Element("preferences");
 				this.document = new Document(this.root);
@@ -508,7 +508,7 @@ public class Preferences
 				else
 					gridEnabled = Boolean.toString(true);
 
-				preferences.setPref(PreferencesConstants.KEY_GridEnabled, gridEnabled);
+				this.setPref(PreferencesConstants.KEY_GridEnabled, gridEnabled);
 
 				return gridEnabled;
 			}
@@ -523,7 +523,7 @@ public class Preferences
 				XMLOutputter outp = new XMLOutputter();
 				StringBuilder sb = new StringBuilder();
 				sb.append("<").append(PreferencesConstants.KEY_DirAccessRestrictions).append(">");
-				sb.append(outp.outputString(prefElement));
+				sb.append(outp.outputString(prefElement.getContent()));
 				sb.append("</").append(PreferencesConstants.KEY_DirAccessRestrictions).append(">");
 				return sb.toString();
 			}
@@ -746,7 +746,7 @@ public class Preferences
 	/** Reference to the File object for the preferences */
 	private static File prefsFile;
 	/** Singleton object of Preferences */
-	private static Preferences preferences;
+	private static volatile Preferences preferences;
 	/** Actual reference to the JDOM object we're manipulating */
 	private Document document;
 	/** Convenience reference to the root element of preferences.xml */
