@@ -45,6 +45,7 @@ public class SVNRecordsReader
 				{
 					BufferedReader streamReader = new BufferedReader(new InputStreamReader(stream));
 					line = streamReader.readLine();
+					streamReader.close();
 					if (line != null && line.length() > 0)
 					{
 						build_number = Integer.valueOf(line);
