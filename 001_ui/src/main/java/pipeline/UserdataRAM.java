@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
  */
 public class UserdataRAM implements AbstractUserdata {
 
-	private static UserdataRAM userdata;
+	private static volatile UserdataRAM userdata;
 	private Map<String, List<Package>> serverPackagesMap = new ConcurrentHashMap<String, List<Package>>();
 	private Map<String, List<Executable>> serverExecutablesMap = new ConcurrentHashMap<String, List<Executable>>();
 	private Map<String, String> serverTempDirMap = new ConcurrentHashMap<String, String>();
@@ -79,7 +79,7 @@ public class UserdataRAM implements AbstractUserdata {
     			serverExecutablesMap.put(serverAddress, executables);
     		}
         }catch(Exception e) {
-	        	
+			e.printStackTrace();
 		}
 	}
 
@@ -107,7 +107,7 @@ public class UserdataRAM implements AbstractUserdata {
     			serverPackagesMap.put(serverAddress, packs);
     		}
         }catch(Exception e) {
-	        	
+			e.printStackTrace();
 		}
 
 	}
