@@ -5,6 +5,7 @@ import execution.node.ExecutableNode;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import programming.conditions.BasicCondition;
@@ -71,7 +72,7 @@ public class Parser {
 			String t = tokens[i];
 			if(t.length() > 0){
 				if(i%2 == 0){
-					t = pattern.matcher(t).replaceAll(newValue);
+					t = pattern.matcher(t).replaceAll(Matcher.quoteReplacement(newValue));
 				}
 				sb.append(t);
 				if(i < tokens.length - 1){
@@ -92,7 +93,7 @@ public class Parser {
 		
 		int index = -1;
 		for (String cmd : known_commands){
-			if (source.toLowerCase().startsWith(cmd)){
+			if (source.toLowerCase().matches("(?s)" + cmd + "\\b.*")){
 				index = cmd.length();
 				break;
 			}
@@ -133,7 +134,7 @@ public class Parser {
 	}
 	
 	public List<Condition> getConditions() {
-		removeIfKeyword();
+		source = removeIfKeyword();
 		
 		// Drops every space outside quotes so that operators and parentheses can be found by
 		// position. Quoted values keep their spaces.
@@ -183,7 +184,7 @@ public class Parser {
 			conditionIndex++;
 			
 			// Peels parentheses that wrap the whole condition: "((a==b))" becomes "a==b".
-			while (srcCondition.startsWith("(") && srcCondition.endsWith(")")) {
+			while (isWrappedInParentheses(srcCondition)) {
 				srcCondition = srcCondition.substring(1, srcCondition.length()-1);
 			}
 			
@@ -208,10 +209,14 @@ public class Parser {
 				parents.push(parentCondition);
 			}
 			else if (openCount < closeCount) {
-				right = right.substring(0, right.length() - closeCount + openCount);
+				if (right != null)
+					right = right.substring(0, right.length() - closeCount + openCount);
+				else
+					left = left.substring(0, left.length() - closeCount + openCount);
 			}
 			
 			Condition condition = createCondition(left, right, operator);
+			Integer logicalOperator = conditionIndex > 0 ? logicalOperators.remove(0) : null;
 			if(condition != null){
 				condition.setExecutableNode(this.executableNode);
 				condition.setParser(this);
@@ -222,7 +227,7 @@ public class Parser {
 				if (conditionIndex > 0) {
 					// Each condition after the first takes the next recorded operator in order, so
 					// the list must hold one operator fewer than there are conditions.
-					condition.setLogicalOperator(logicalOperators.remove(0));
+					condition.setLogicalOperator(logicalOperator);
 				}
 				
 				if (nestLevel > 0 && !conditions.isEmpty()) {
@@ -248,6 +253,28 @@ public class Parser {
 		}
 		
 		return conditions;
+	}
+	
+	private static boolean isWrappedInParentheses(String s) {
+		if (!s.startsWith("(") || !s.endsWith(")"))
+			return false;
+		int depth = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '(')
+				depth++;
+			else if (c == ')')
+				depth--;
+			if (depth == 0 && i < s.length() - 1)
+				return false;
+		}
+		return depth == 0;
+	}
+	
+	private static String unquote(String s) {
+		if (s.length() > 1 && s.startsWith(STRING_INDICATOR) && s.endsWith(STRING_INDICATOR))
+			return s.substring(1, s.length() - 1);
+		return s;
 	}
 	
 	private int getKeywordCount(String source, String keyword) {
@@ -298,8 +325,8 @@ public class Parser {
 	
 	/**
 	 * The innermost parentheses are evaluated first; an "(" found before the next ")" means a
-	 * deeper group. After that, operators are applied in the fixed order * / % + -. Each pass
-	 * reduces the leftmost occurrence, and the same operator is retried until none is left.
+	 * deeper group. After that, * and / are applied together, then %, then + and - together. Each
+	 * pass reduces the leftmost occurrence, and the same group is retried until none is left.
 	 * Example: "2+3*4" becomes "2+12", then "14".
 	 */
 	private String calculate(String expression) {
@@ -324,11 +351,9 @@ public class Parser {
         }
 
 		List<String> operations = new LinkedList<String>();
-		operations.add("*");
-		operations.add("/");
+		operations.add("*/");
 		operations.add("%");
-		operations.add("+");
-		operations.add("-");
+		operations.add("+-");
 		int opIndex = 0;
 		do {
 			String currentOp = operations.get(opIndex);
@@ -353,7 +378,7 @@ public class Parser {
 		        			var1 += str;
 		        			startIndex = i;
 		            	}
-		            	else if (str.equals(currentOp)) {
+		            	else if (currentOp.contains(str)) {
 		            		op = str;
 		            	}
 		            	else {
@@ -417,11 +442,11 @@ public class Parser {
 		        }
 		        catch (Exception ex) {
 		        	// When an operand is not a number, "+" joins the two operands after dropping
-		        	// each one's first and last character, which is meant for quoted strings.
+		        	// the enclosing quotes of each quoted operand.
 		        	// Example: "ab" + "cd" gives "abcd". Any other operator reports the error and
 		        	// returns "ERROR".
 		        	if (op.equals("+"))
-		        		newExpression += "\"" + var1.substring(1, var1.length() - 1) + var2.substring(1, var2.length() - 1) + "\"";
+		        		newExpression += "\"" + unquote(var1) + unquote(var2) + "\"";
 		        	else {
 			        	System.err.println("Failed to calculate expression: " + expression + " (Node: " + this.executableNode.getName() + " SessionId:" + this.executableNode.getSessionId());
 			        	ex.printStackTrace();
