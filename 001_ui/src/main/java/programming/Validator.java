@@ -74,10 +74,12 @@ public class Validator {
 					|| (prev != null && Syntax.isOperator(prev + curr))) {
 				// Skips the second character of a two-character operator. After a logical
 				// operator, the message window restarts just past it.
-				i++;
+				boolean pairsWithNext = next != null && Syntax.isOperator(curr + next);
+				if (pairsWithNext)
+					i++;
 				prevOp = true;
 				prevVar = false;
-				if(Syntax.isLogicalOperator(curr + next)) {
+				if(Syntax.isLogicalOperator(pairsWithNext ? curr + next : prev + curr)) {
 					currExpression = "";
 					currExpressionStart = i+1;
 				}
@@ -301,6 +303,8 @@ public class Validator {
 						String paramName = s.substring(0, dotIndex).trim();
 						if (paramName.startsWith("!"))
 							paramName = paramName.substring(1);
+						paramName = paramName.replaceAll("^[(!\\s]+", "");
+						funcName = funcName.replaceAll("\\)[)\\s]+$", ")");
 
 						if (Parser.containsSupportedFunctionName(functions, funcName)) {
 							for (String op : Syntax.getOperationOperators()) {
