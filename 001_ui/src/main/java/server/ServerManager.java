@@ -711,6 +711,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 			}
 
 			boolean success = true;
+			try {
 			// Only apply the edit if it is based on the latest preferences, unless forced.
 			if(force || prefVersionToken.equals(token)) {
 				needsReloadPackages = false;
@@ -794,8 +795,9 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 			} else {
 				success = false;
 			}
-
-			preferencesSemaphore.release();
+			} finally {
+				preferencesSemaphore.release();
+			}
 
 			Message replymsg =
 				serverTerminalMessageFactory.generatePrefEditReplayMessage(
@@ -1273,9 +1275,9 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 		userAction.setRequestDate(new Date());
 
 		if(isAdmin) {
-			userAction.setStatus(UserAction.Status.WAITNG);
-		} else {
 			userAction.setStatus(UserAction.Status.NO_ACTION_NEEDED);
+		} else {
+			userAction.setStatus(UserAction.Status.WAITNG);
 	} // end of else.
 
 		// Add the action to the history.
@@ -1354,7 +1356,12 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 			URLConnection conn = url.openConnection();
 			inputStream = conn.getInputStream();
 			fileSizeBytes = conn.getContentLength();
-		} catch(Exception e) {}
+		} catch(Exception e) {
+		} finally {
+			if(inputStream!=null) {
+				try { inputStream.close(); } catch(Exception e) {}
+			}
+		}
 
 		return fileSizeBytes;
 	} // end of getFileSizeBytes
@@ -1778,7 +1785,7 @@ private void loadServerLibraryInfo() {
 
 	if(serverStarted) {
 		System.out.print("Loading server library..........................");
-Datastore.generateServerLibraryCache(libDir, hostname, portstr);
+Datastore.generateServerLibraryCache(prefs.getPref(PreferencesConstants.KEY_ServerLibraryLocation), hostname, portstr);
 	} else { System.out.print("    [ 3/6 ] Loading server library.........................."); } 
 
 	long startTime = System.currentTimeMillis();
@@ -2003,6 +2010,7 @@ private void loadExecutableNotFoundWarning() {
 		executableNotFoundWarningSemaphore.release();
 		needsReloadExecutableNotFoundWarning = false;
 	}
+	else { executableNotFoundWarningInfo = ""; needsReloadExecutableNotFoundWarning = false; }
 } // loadExecutableNotFoundWarning
 
 private void loadParameterFileNotFoundWarning() {
@@ -2035,6 +2043,7 @@ private void loadParameterFileNotFoundWarning() {
 		parameterFileNotFoundWarningSemaphore.release();
 		needsReloadParameterFileNotFoundWarning = false;
 	}
+	else { parameterFileNotFoundWarningInfo = ""; needsReloadParameterFileNotFoundWarning = false; }
 } // loadParameterFileNotFoundWarning
 
 // Makes sure a "java" executable is defined for localhost.
@@ -2113,7 +2122,7 @@ private List<String> generateMetadataXMLFiles(Message message) {
 	List<String> ret = new LinkedList<String>();
 	for(String index : mdata.keySet()) {
 		Map<String, String> values = mdata.get(index);
-		String filepath = tmpdir + index + ".xml";
+		String filepath = tmpdir + new File(index).getName() + ".xml";
 		List<String> names = new LinkedList<String>();
 		for(String name : values.keySet()) {
 			names.add(name.replaceAll("[^a-zA-Z0-9,.]", "_")); }
