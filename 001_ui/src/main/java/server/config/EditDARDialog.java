@@ -374,6 +374,8 @@ public class EditDARDialog extends JDialog {
 			darDirsTextArea.setText(sb.toString());
 			
 			setType(dar.getType().equals(DirAccessRestriction.DAR_TYPE_USER));
+		} else {
+			setType(DirAccessRestriction.DAR_TYPE_USER.equals(darTypeComboBox.getSelectedItem()));
 		}
 	}
 		
