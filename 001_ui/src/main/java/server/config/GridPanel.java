@@ -882,9 +882,9 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		gridMemoryReportCheckbox.setSelected(Boolean.parseBoolean(prefMap.get(PreferencesConstants.KEY_GridReportMemoryUsage)));
 			
 		// The allowed-variables key is read first. The disallowed key is consulted only when the
-		// allowed key is absent, and both absent gives an empty list at index 0.
+		// allowed key is absent or empty, and both absent gives an empty list at index 0.
 		String vars = prefMap.get(PreferencesConstants.KEY_GridAllowedVariables);
-		if(vars != null) {
+		if(vars != null && vars.length() > 0) {
 			gridVariablePolicyTextField.setText(vars);
 			gridVariablePolicyComboBox.setSelectedIndex(0); // "Allow variables"
 		} else {
@@ -1149,14 +1149,17 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 			prefMap.put(PreferencesConstants.KEY_GridVariablesPrefix, gridVariablesPrefixTextField.getText().trim());
 			prefMap.put(PreferencesConstants.KEY_GridMaxSubmitThreads, String.valueOf(maxSubmitThreadsSpinner.getValue()));
 			
-			// The limit is written only when it differs from the preference default, compared as
-			// strings. For example, with a default of "3", a limit of 3 writes nothing.
+			// The limit is written when it differs from the preference default, compared as
+			// strings, or when a value is already stored. For example, with a default of "3", a
+			// limit of 3 writes nothing unless the key is already present.
 			String defLimit = Preferences.getPreferences().
 				getPrefDefault(PreferencesConstants.KEY_GridLimitNumErroredJobResubmissions);
 			// The cast holds because the model was built from int arguments, so its values are
 			// Integers.
 			Integer limit = (Integer)resubmissionLimitSpinner.getValue();
 			if (!defLimit.equals(String.valueOf(limit))) {
+				prefMap.put(PreferencesConstants.KEY_GridLimitNumErroredJobResubmissions, String.valueOf(limit));
+			} else if (prefMap.containsKey(PreferencesConstants.KEY_GridLimitNumErroredJobResubmissions)) {
 				prefMap.put(PreferencesConstants.KEY_GridLimitNumErroredJobResubmissions, String.valueOf(limit));
 			}
 			// Exactly one of the two slot keys gets a value and the other is set to "".
@@ -1200,10 +1203,12 @@ public class GridPanel extends JPanel implements ServerConfigurer {
                 prefMap.put(PreferencesConstants.KEY_GridPluginRestartableServiceFile, pluginRestartableFileField.getText());
             }
             
-            // Only the unchecked state is written, because populateData treats a missing key as
-            // checked.
+            // The checked state is written only over an existing value, because populateData
+            // treats a missing key as checked.
             if (!pluginEnableMonitoredJobVerificationCheckbox.isSelected()) {
 				prefMap.put(PreferencesConstants.KEY_GridEnableMonitoredJobVerification, String.valueOf(pluginEnableMonitoredJobVerificationCheckbox.isSelected()));
+            } else if (prefMap.containsKey(PreferencesConstants.KEY_GridEnableMonitoredJobVerification)) {
+				prefMap.put(PreferencesConstants.KEY_GridEnableMonitoredJobVerification, "true");
             }
 			prefMap.put(PreferencesConstants.KEY_GridUserIsAdmin, String.valueOf(gridUserIsAdminCheckbox.isSelected()));
 			
@@ -1302,6 +1307,7 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 			// Disabled is passed on to child components
 			enableArrayJobCheckboxStateChanged(enableArrayJobCheckbox.isSelected());
 			increaseChunkSizeCheckboxStateChanged(increaseChunkSizeCheckbox.isSelected());
+			pluginRestartableStateChanged(pluginRestartableCheckbox.isSelected());
 		}
 	}
 	
@@ -1386,6 +1392,8 @@ public class GridPanel extends JPanel implements ServerConfigurer {
           oldPath = oldPath.substring(0,oldPath.lastIndexOf("/")+1);
         } else if (oldPath.contains("\\")) {
           oldPath = oldPath.substring(0,oldPath.lastIndexOf("\\")+1);
+        } else {
+          oldPath = "";
         }
         jardir = oldPath;
       } 
