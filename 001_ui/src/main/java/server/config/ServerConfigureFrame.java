@@ -293,7 +293,8 @@ public class ServerConfigureFrame extends JFrame
 			// A file path is cut back to its parent folder so the dialog opens there. For example,
 			// "/home/u/prefs.xml" becomes "/home/u".
 			if(f==null || !f.isDirectory()){
-				path = path.substring(0, path.lastIndexOf(File.separator));
+				int sep = path.lastIndexOf(File.separator);
+				path = sep >= 0 ? path.substring(0, sep) : Constants.HomeDir;
 			}
 		}
 		else
@@ -314,8 +315,8 @@ public class ServerConfigureFrame extends JFrame
 		    }
 		}
 		if(file!=null){
-		    preferenceFile = file.getAbsolutePath();
 		    if(file.canRead()){
+			preferenceFile = file.getAbsolutePath();
 			Preferences.destroySingleton();
 			pref = Preferences.getPreferencesFromFile(preferenceFile);
 			prefMap = pref.getAllPreferences();
@@ -445,9 +446,9 @@ public class ServerConfigureFrame extends JFrame
 				{
 					File f = getSelectedFile(); 
 					if(saveFileChooser.getFileFilter()instanceof DynamicFileFilter) {
-						// This check is case-sensitive, unlike the one in
+						// This check ignores case, like the one in
 						// savePreferenceButtonAction.
-						if(!f.getPath().endsWith(".xml")) {
+						if(!f.getPath().toLowerCase().endsWith(".xml")) {
 							f = new File(f.getPath()+".xml");
 						}
 					}
@@ -464,10 +465,9 @@ public class ServerConfigureFrame extends JFrame
 						// On No, the dialog stays open so another name can be chosen.
 						case JOptionPane.NO_OPTION:
 							return;
-						// Closing the confirm box approves the selection without deleting the
-						// existing file.
+						// Closing the confirm box keeps the dialog open, as No does.
 						default:
-							break;
+							return;
 						}
 					}
 					super.approveSelection();
