@@ -1,8 +1,7 @@
 package server.terminal;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * Reads a password from the console while a background thread keeps
@@ -65,12 +64,11 @@ public class PasswordField {
      */
     public static String readPassword(String prompt) {
         MaskingThread mt = new MaskingThread(prompt);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String password = "";
 
         try {
             mt.start();
-            password = in.readLine();
+            password = readLineUnbuffered();
         } catch (IOException ex) {
             password = "";
         }
@@ -81,5 +79,25 @@ public class PasswordField {
         // Masking stops only after the line is read, so one more backspace and space may still be
         // printed.
         return password;
+    }
+
+    /**
+     * Reads one line from standard input a byte at a time, so no bytes past the line end are
+     * taken from the stream. Returns null at end of input when nothing was read.
+     */
+    static String readLineUnbuffered() throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        int b;
+        while ((b = System.in.read()) != -1 && b != '\n') {
+            buf.write(b);
+        }
+        if (b == -1 && buf.size() == 0) {
+            return null;
+        }
+        String line = buf.toString();
+        if (line.endsWith("\r")) {
+            line = line.substring(0, line.length() - 1);
+        }
+        return line;
     }
 }
