@@ -4,9 +4,7 @@ import entity.ram.SessionRAM;
 
 import execution.userManagement.UserUsageItem;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -32,7 +30,6 @@ public class CLITerminal extends NetworkAdapter implements Runnable, TerminalInt
      */
     public static final double megaByte = 1024 * 1024;
     public static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMMMMdd_HH'h'mm'm'ss's'SSS'ms'");
-    private BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
     private String communicatorID = null;
     private final ServerTerminalManager serverTerminal;
     /**
@@ -208,7 +205,7 @@ public class CLITerminal extends NetworkAdapter implements Runnable, TerminalInt
      */
     protected String readLine() {
         try {
-            return reader.readLine();
+            return PasswordField.readLineUnbuffered();
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -556,6 +553,8 @@ public class CLITerminal extends NetworkAdapter implements Runnable, TerminalInt
         sb.append("==\t========\t=========\t==========\n");
         for (SessionRAM session : sessions) {
             sb.append(session.getId());
+            sb.append("\t");
+            sb.append(session.getUsername());
             sb.append("\t");
             sb.append(session.getFilename());
             sb.append("\t");
