@@ -168,8 +168,10 @@ public class ConnectionInfoDialog extends JDialog
         connectButton.addKeyListener(new KeyAdapter(){
         	public void keyPressed(KeyEvent evt)
         	{
-        		if (evt.getKeyCode() == KeyEvent.VK_ENTER)
+        		if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
+        			evt.consume();
         			connectButtonAction();
+        		}
         	}
         });
         
