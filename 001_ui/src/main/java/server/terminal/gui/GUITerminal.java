@@ -40,8 +40,8 @@ public class GUITerminal extends Thread implements TerminalInterface, NetworkLis
 	private boolean shouldRun = true;
 	private int pollingInterval = 5000;
 	private ServerTerminalManager stm;
-	private String communicatorID;
-	private boolean firstPass = true;
+	private volatile String communicatorID;
+	private volatile boolean firstPass = true;
 	private ServerUtilFrame serverUtilFrame;
 	
 	private Logger logger = Logger.getLogger(getClass().getName());
@@ -79,8 +79,8 @@ public class GUITerminal extends Thread implements TerminalInterface, NetworkLis
 					// and thread poll.
 					if (firstPass)
 					{
-						preActions(new ActionEvent(this, 1, "UIUpdateExecution"));
 						firstPass = false;
+						preActions(new ActionEvent(this, 1, "UIUpdateExecution"));
 					}
 					actionPerformed(new ActionEvent(this, 1, "UIUpdateExecution"));
 				}
@@ -508,6 +508,7 @@ public class GUITerminal extends Thread implements TerminalInterface, NetworkLis
 		}
 		
     	String commId = status.getCommunicatorID();	   
+    	String previousID = communicatorID;
 
         if (currStatus.equals("Connected"))
         {
@@ -533,15 +534,15 @@ public class GUITerminal extends Thread implements TerminalInterface, NetworkLis
             serverUtilFrame.setConnected(false);
         }
         
-        // A different communicator ID forces the one-off preActions requests again on the next
-        // poll.
-        if (!commId.equals(communicatorID)) {
-        	firstPass = true;
-        }   
-        
         // The ID is stored for every status, not only "Connected", and the poll loop sends
         // requests whenever it is non-null.
         this.communicatorID = commId;
+        
+        // A different communicator ID forces the one-off preActions requests again on the next
+        // poll.
+        if (!commId.equals(previousID)) {
+        	firstPass = true;
+        }   
 	}
 
 	/**
