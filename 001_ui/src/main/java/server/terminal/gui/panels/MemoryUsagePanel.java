@@ -424,7 +424,7 @@ public class MemoryUsagePanel extends TerminalPanelAdapter {
 			File userLogFile = new File(path);
 			// Creates or empties the target first, so an unwritable location fails with
 			// IOException before any copy is tried.
-			new BufferedWriter(new FileWriter(userLogFile));
+			new BufferedWriter(new FileWriter(userLogFile)).close();
 
 			try {
 				// Same lock as the write in populateTextDisplays, so a copy never overlaps a
