@@ -369,6 +369,17 @@ public class PreferencesPanel extends TerminalPanelAdapter{
 			
 			tabbedPane.setVisible(true);
 			
+			//restore the dynamic info icon & text for the selected tab
+			Component selected = tabbedPane.getSelectedComponent();
+			if (selected instanceof JScrollPane) {
+				selected = ((JScrollPane) selected).getViewport().getView();
+			}
+			boolean dynamic = !(selected instanceof AccessPanel ||
+					selected instanceof PackagesPanel ||
+					selected instanceof ExecutablesPanel);
+			statusIconLabel.setVisible(dynamic);
+			statusLabel.setVisible(dynamic);
+			
 		}
 		
 
@@ -553,8 +564,8 @@ public class PreferencesPanel extends TerminalPanelAdapter{
 
 			if (b == false) {
 
-				// On disconnect, the status text is changed even though its labels are hidden in
-				// the same step.
+				// On disconnect, the status icon is hidden and the status text shows the
+				// disconnect message.
 				updateButton.setEnabled(b);
 				refreshButton.setEnabled(b);
 				
@@ -562,7 +573,7 @@ public class PreferencesPanel extends TerminalPanelAdapter{
 				tabbedPane.setVisible(b);
 
 				statusIconLabel.setVisible(b);
-				statusLabel.setVisible(b);
+				statusLabel.setVisible(true);
 				statusLabel.setText("Connect to the server to see preferences");
 
 			}
@@ -570,6 +581,7 @@ public class PreferencesPanel extends TerminalPanelAdapter{
 				// Reconnecting restores only the text. The tabs, buttons and notice stay hidden
 				// until update runs.
 				statusLabel.setText(dynamicInfo);
+				statusLabel.setVisible(statusIconLabel.isVisible());
 			}
 		
 	}
