@@ -174,7 +174,7 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 	int colClicked = -1;
 	/**
 	 * The value -1 means no column sort is active. update() re-applies the column sort only when
-	 * this is above 0.
+	 * this is 0 or above.
 	 */
 	int sortIndex = -1;
 
@@ -1130,7 +1130,7 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 		// All rows are cleared before reloading. Without this, populateData's existing-row check
 		// would skip every session.
 		model.clearAllRows();
-		if (sortIndex > 0) { // need to keep sorting base on current column
+		if (sortIndex >= 0) { // need to keep sorting base on current column
 			sortByColumn(sortIndex);
 		} else { // just refresh data, boolean flag is true to resort by start time
 			populateData(true);
@@ -1311,13 +1311,26 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 		}
 
 		try {
-			fileWriter = new BufferedWriter(new FileWriter(downloadFile));
+			if (fileWriter == null) {
+				fileWriter = new BufferedWriter(new FileWriter(downloadFile));
+			}
 			fileWriter.write(xml);
 			fileWriter.flush();
 			fileWriter.close();
 		} catch (Exception e) {
 			System.out.println("fileWriter exception in MemoryUsagePanel");
+			JOptionPane.showMessageDialog(serverUtilFrame,
+					"Could not save the workflow to " + filepath,
+					"Download Workflow", JOptionPane.ERROR_MESSAGE);
 			return;
+		} finally {
+			if (fileWriter != null) {
+				try {
+					fileWriter.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		// The file is opened only after a successful write. A write failure returns before this
 		// point.
@@ -1426,15 +1439,12 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 						//update table labels
 						updateResetWorkflow(row);
 						final int rownum = row; // used by the inner Runnable
-						// The row is removed and the title refreshed one second later on the event
-						// thread.
+						// The row is removed and the title refreshed on the event thread once this
+						// paint is done.
 						SwingUtilities.invokeLater(
 								new Runnable() {
 									@Override
 									public void run() {
-										try {
-											Thread.sleep(1000);
-										} catch (Exception e) {};
 										model.removeRow(rownum);
 										updateTitle();
 									}
@@ -1468,7 +1478,7 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 			totalC -= wfc;
 
 			// Column 0 holds the short key with its trailing space.
-			String sessionKeyShort = (String)model.getValueAt(row, 0);
+			String sessionKeyShort = ((String)model.getValueAt(row, 0)).trim();
 			if (overtimeWorkflows.contains(sessionKeyShort)) {
 				overtimeWorkflows.remove(sessionKeyShort);
 				numLongRunningWorkflows--;
@@ -1508,10 +1518,6 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								try {
-									Thread.sleep(1000);
-								} catch (Exception e) {};
-
 								// Running-only mode lists only running workflows, so a paused row
 								// is dropped rather than relabelled.
 								if (runningOnlyCheckbox.isSelected()) {
@@ -1533,9 +1539,6 @@ public class WorkflowPanel extends TerminalPanelAdapter {
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								try {
-									Thread.sleep(1000);
-								} catch (Exception e) {};
 								model.setValueAt("Running", rownum, 2);
 								button.setText("Pause");
 								button.setEnabled(true);
