@@ -72,9 +72,12 @@ public class IPAlias {
                         selectedInterface + " " + hostIPAddress + " " + netmask;
                 final Process p = Runtime.getRuntime().exec(command);
                 // The alias must exist before the remover process starts watching the server.
-                p.waitFor();									//wait for process to complete
+                final int exitCode = p.waitFor();									//wait for process to complete
 
                 NativeCalls.releaseProcess(p);
+                if ( exitCode != 0 ) {
+                    throw new IOException( "Alias command exited with status " + exitCode );
+                }
             }
 
             System.out.println("IP Alias created on " +
@@ -191,7 +194,12 @@ public class IPAlias {
             try {
                 final BufferedReader input =
                         new BufferedReader(new FileReader( processIdPath ) );
-                String processIdStr = input.readLine();
+                String processIdStr;
+                try {
+                    processIdStr = input.readLine();
+                } finally {
+                    input.close();
+                }
 
                 StringBuilder script = new StringBuilder();
 
