@@ -38,7 +38,7 @@ public class ServerFileListThread extends Thread {
      * object is created.
      */
     private long timeOutSec = new Long(Preferences.getPreferences().getPref(PreferencesConstants.KEY_DirListRecTimeoutSec));
-    private boolean continueToRun;
+    private volatile boolean continueToRun;
     
     public ServerFileListThread(final List<Object> arguments, final List<Filetype> filetypes, final String username, final String homeDir,
                         final String command, final String from, final ServerManager serverManager) {
