@@ -73,11 +73,12 @@ public class ServerSweeperThread extends Thread {
 	}
 
 	private void sweepSessions() {
+		int days = numDaysTillPurge;
 		List<Integer> ages = new LinkedList<Integer>();
-		ages.add(numDaysTillPurge);
+		ages.add(days);
 		Map<Integer, List<SessionRAM>> old = SessionDAO.getSessionsByAges(ages);
 		Set<String> ids = new HashSet<String>();
-		for (SessionRAM s : old.get(numDaysTillPurge))
+		for (SessionRAM s : old.get(days))
 			ids.add(s.getId());
 		if (!ids.isEmpty()) {
 			ServerManager sm = ServerManager.getServerManager();
