@@ -121,10 +121,13 @@ public class ServerUpdater implements Runnable {
 			return;
 		}
 		try (ZipFile zip = new ZipFile(file)) {
+			java.nio.file.Path root = target.toPath().toAbsolutePath().normalize();
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry e = entries.nextElement();
 				File out = new File(target, e.getName());
+				if (!out.toPath().toAbsolutePath().normalize().startsWith(root))
+					throw new IOException("Entry " + e.getName() + " lies outside " + target);
 				if (e.isDirectory()) {
 					out.mkdirs();
 					continue;
@@ -154,9 +157,14 @@ public class ServerUpdater implements Runnable {
 					// a long command line (over 4,096 bytes) is not given back: rebuilt from the JVM's options,
 					// class path, main class and its arguments
 					cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-					cmd.add("-cp");
-					cmd.add(System.getProperty("java.class.path"));
-					cmd.addAll(Arrays.asList(System.getProperty("sun.java.command").split(" ")));
+					String[] javaCommand = System.getProperty("sun.java.command").split(" ");
+					if (javaCommand[0].endsWith(".jar")) {
+						cmd.add("-jar");
+					} else {
+						cmd.add("-cp");
+						cmd.add(System.getProperty("java.class.path"));
+					}
+					cmd.addAll(Arrays.asList(javaCommand));
 				}
 				Thread.sleep(2000); // let the reply reach the terminal
 				new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir"))).inheritIO().start();
