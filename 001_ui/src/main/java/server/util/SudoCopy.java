@@ -31,7 +31,7 @@ public class SudoCopy {
         //A destination without a parent is placed in the source's parent directory
         File dstFile = new File(dst);
         File dstParent = dstFile.getParentFile();
-        File srcFile = new File(src);
+        File srcFile = new File(src2);
         if(dstParent == null)
         {
             File srcParent = srcFile.getParentFile();
@@ -52,12 +52,12 @@ public class SudoCopy {
         if(srcFile.isDirectory()) {
             cpFlags = "-r";
             command = "cp -r " + src + " " + dst;
-            command2 = "cp -r " + src2 + " " + dst2;
+            command2 = "cp -r " + src2 + " " + dstPath;
         }
         else {
             cpFlags = "-rp";
             command = "cp -rp " + src + " " + dst;
-            command2 = "cp -rp " + src2 + " " + dst2;
+            command2 = "cp -rp " + src2 + " " + dstPath;
         }
         copyArgs = new String[] { "sudo", "-u", username, "cp", cpFlags, src2, dstPath };
         this.src = src;
@@ -71,7 +71,7 @@ public class SudoCopy {
      */
     public int doCopy()
     {
-        File dstFile = new File(dst), dstParent = dstFile.getParentFile();
+        File dstFile = new File(copyArgs[copyArgs.length - 1]), dstParent = dstFile.getParentFile();
         if(dstParent == null) {
             System.err.println("SudoCopy: Error source ("+src+") and destination ("+dst+") files do not have parent files.");
             return -1;
