@@ -52,13 +52,13 @@ public class UpdateItem implements Serializable, Comparable<UpdateItem> {
       return EQUAL;
     }
 
-    int comparison = name.compareTo(aThat.name);
+    int comparison = compareNullable(name, aThat.name);
 
     if (comparison != EQUAL) {
       return comparison;
     }
 
-    comparison = version.compareTo(aThat.version);
+    comparison = compareNullable(version, aThat.version);
 
     if (comparison != EQUAL) {
       return comparison;
@@ -85,6 +85,16 @@ public class UpdateItem implements Serializable, Comparable<UpdateItem> {
     return EQUAL;
   }
 
+  private static int compareNullable(String a, String b) {
+    if (a == null) {
+      return (b == null) ? EQUAL : -1;
+    }
+    if (b == null) {
+      return 1;
+    }
+    return a.compareTo(b);
+  }
+
   public Element toXML() {
     Element itemElement = new Element("updateItem");
     if(this.name!=null && this.name.length()>0)  itemElement.setAttribute("name",this.name);
@@ -103,7 +113,8 @@ public class UpdateItem implements Serializable, Comparable<UpdateItem> {
     public boolean equals(Object o) {
         if(o instanceof UpdateItem) {
             UpdateItem that = (UpdateItem)o;
-            return this.name.equals(that.name) && this.version.equals(that.version);
+            return (this.name == null ? that.name == null : this.name.equals(that.name))
+                && (this.version == null ? that.version == null : this.version.equals(that.version));
         }
         return false;
     }
