@@ -115,6 +115,8 @@ public class WorkflowIOThread extends Thread {
 				pipeOut.close();
 			}catch(Exception e){
 				logger.log(Level.SEVERE, "WorkflowIOThread encountered an error\n", e);
+			}finally{
+				if(pipeOut!=null) try { pipeOut.close(); } catch(Exception e) { }
 			}
 		}
 		//this is the code to load the pipe
@@ -128,9 +130,10 @@ public class WorkflowIOThread extends Thread {
 			File pipeFile = new File(workflowMonthDir.getAbsolutePath(), sessionId + ".pipe");
 			if(!pipeFile.exists()) return;
 			System.out.println("read " + pipeFile.getAbsolutePath());
+			FileReader fr = null;
 			try{
 				//read the xml from the pipe file
-				FileReader fr = new FileReader(pipeFile);
+				fr = new FileReader(pipeFile);
 				BufferedReader br = new BufferedReader(fr);
 				String s;
 				StringBuilder sb = new StringBuilder();
@@ -144,6 +147,8 @@ public class WorkflowIOThread extends Thread {
 				ExecutionManager.getExecutionManager().sendReconnectWorkflowXML(replyMessage, from);
 			}catch(Exception e){
 				logger.log(Level.SEVERE, "WorkflowIOThread encountered an error\n", e);
+			}finally{
+				if(fr!=null) try { fr.close(); } catch(Exception e) { }
 			}
 		}
 	}
