@@ -134,8 +134,8 @@ public class Translator {
                 if (m instanceof DataModule) {
                     DataModule dm = (DataModule) m;
                     // Only source data modules with a parameter connected directly to another data
-                    // module are collected. A sink is added once per connection, so it may be
-                    // listed twice.
+                    // module are collected. A sink is listed once, however many connections lead
+                    // to it.
                     if (dm.isSource()) {
                         for (Parameter p : dm.getParameters()) {
                             for (Parameter c : p.getConnections()) {
@@ -145,7 +145,9 @@ public class Translator {
                                     if (sinks == null) {
                                         sinks = new LinkedList<DataModule>();
                                     }
-                                    sinks.add((DataModule) cm);
+                                    if (!sinks.contains((DataModule) cm)) {
+                                        sinks.add((DataModule) cm);
+                                    }
                                     sourceToSinks.put(dm, sinks);
                                 }
                             }
@@ -687,9 +689,9 @@ public class Translator {
                     inputValues.add(interpretedValue);
                 }
             } catch (IOException ex) {
-                // A value or list that cannot be read is reported and left out; the other values
-                // are still returned.
+                // A value or list that cannot be read is reported and stops the translation.
                 ex.printStackTrace();
+                throw new IllegalStateException("Unable to read list file " + interpretedValue, ex);
             }
         }   // end for (Variable value : values)
 
@@ -730,10 +732,13 @@ public class Translator {
                     }
                 }
             } catch (IOException ex) {
-                // A value that cannot be read is reported and skipped while the rest still count.
-                // If the metadata read fails after its value was added, the counts no longer
-                // match.
+                // A value that cannot be read is reported and stops the translation.
+                // This also holds when the metadata read fails after its value was added.
                 ex.printStackTrace();
+                UnableToTranslateException uttex = new UnableToTranslateException(
+                        "Unable to read list file for " + interpretedValue);
+                uttex.initCause(ex);
+                throw uttex;
             }
         }   // end for (Variable value : values)
 
