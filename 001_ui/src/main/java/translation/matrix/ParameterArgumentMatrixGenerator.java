@@ -50,7 +50,7 @@ public class ParameterArgumentMatrixGenerator extends MatrixGenerator
 			String paramID = parameter.getID();
 			
 			ParameterArgument[][] matrix = createMatrix(arguments, parameter.getCardinality());//put the arguments in a matrix structure
-			if(matrix == null) {//parameter cardinality is not positive
+			if(matrix == null || matrix.length == 0) {//parameter cardinality is not positive, or too few arguments for one row
 				return;
 			}
 			if (matrix.length == 1)											// handle the case where there is only one instance
