@@ -215,6 +215,8 @@ public class CLIManager extends AbstractManager {
 		instanceCounts = new int[6];
 		nodeCounts = new HashMap<String, int[]>();
 		viewerFailed = false;
+		printedNotes.clear();
+		openedViewers.clear();
 		pendingServerResponses = 0;
 		if (workflowStack.isEmpty()) {
 			System.exit(exitStatus);
