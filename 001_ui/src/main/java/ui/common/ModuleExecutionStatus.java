@@ -153,13 +153,11 @@ public class ModuleExecutionStatus {
 				staging_start_time = System.currentTimeMillis();
 			}
 
-			// diff maps server time onto the local clock. For example, if the server said 1000
-			// when the local clock read 1500, diff is 500. A start of 900 then maps to local 1400,
-			// and at local 2000 the running time is 600.
-			long diff = localSyncTime - serverSyncTime;
-			long runningTime = System.currentTimeMillis() - (staging_start_time + diff);
+			// The staging start is taken from the local clock, so the running time is measured
+			// on the local clock alone. For example, a start of 1400 at local 2000 gives 600.
+			long runningTime = System.currentTimeMillis() - staging_start_time;
 			if(runningTime > 0){
-				txRate = transferredBytes/runningTime;
+				txRate = (float) transferredBytes/runningTime;
 				if(txRate > 0){
 					// Remaining bytes divided by the rate. For example, 1500 bytes left at 5
 					// bytes/ms gives 300 ms.
@@ -492,7 +490,7 @@ public class ModuleExecutionStatus {
 	 * from the server clock to the local clock.
 	 */
 	private void setModuleTiming(long startTime, long currentTime, long endTime) {
-		if (startTime != 0 && startTime < nodeExecStatus.getTimeStarted()) {
+		if (startTime != 0 && (nodeExecStatus.getTimeStarted() == 0 || startTime < nodeExecStatus.getTimeStarted())) {
 			//for module groups the start time is only taken while none is set yet
 			if(module instanceof ModuleGroup){
 				if(nodeExecStatus.getTimeStarted() == 0){
