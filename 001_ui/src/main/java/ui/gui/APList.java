@@ -99,9 +99,17 @@ public class APList extends JPanel {
 	 * @param item - the item to remove from this list
 	 */
 	public void removeItem(Component item) {
-		// Clears the selection without calling setFocus(false) on any item.
+		// Clears the selection and unfocuses the previously selected item.
 		remove(item);
 		children.remove(item);
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof APListItem) {
+				((APListItem) children.get(i)).setIndex(i);
+			}
+		}
+		if (selectedComponent instanceof APListItem) {
+			((APListItem) selectedComponent).setFocus(false);
+		}
 		selectedIndex = -1;
 		selectedComponent = null;
 		validate();
