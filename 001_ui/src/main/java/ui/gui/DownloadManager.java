@@ -110,6 +110,7 @@ extends JDialog {
 	 */
 	public static DownloadManager getDownloadManager(Window ownedBy) {
 		APList itemList = null;
+		DownloadManager previous = downloadManager;
 		
 		if (downloadManager != null)
 			itemList = downloadManager.downloadsList;
@@ -120,6 +121,9 @@ extends JDialog {
 		else if (ownedBy instanceof JDialog) 
 			downloadManager = new DownloadManager((JDialog) ownedBy,
 					itemList);
+		
+		if (previous != null && previous != downloadManager)
+			previous.dispose();
 	
 		return downloadManager;
 	}
@@ -196,8 +200,8 @@ extends JDialog {
 	public void downloadFile(String host, int port, String srcPath, String destPath,
 			DownloadManagerListener listener) {
 		
-		// Every item reports completion and errors to this single field, so the listener passed in
-		// the most recent call receives events for all downloads.
+		// This field keeps the listener passed in the most recent call; each item reports
+		// completion and errors to the listener passed with its own download.
 		this.listener = listener;
 
 		if (isVisible())
@@ -207,6 +211,7 @@ extends JDialog {
 		
 		//create download item and add it to the download list
 		DownloadItem item = new DownloadItem(srcPath, destPath, host, port);
+		item.listener = listener;
 
 		// Exact, case-sensitive host match. Any local alias copies the file on a separate thread
 		// instead of opening a network connection.
@@ -244,6 +249,7 @@ extends JDialog {
 		
 		//create download item, it is not added to the visible download list
 		DownloadItemLight item = new DownloadItemLight(srcPath, destPath);
+		item.listener = listener;
 
 		if (host.equals(Preferences.getPreferences().getPref(PreferencesConstants.KEY_Hostname)) ||
 				host.equals("localhost") || host.equals("127.0.0.1") || host.equals(URL.CLIENT)) {
@@ -286,7 +292,7 @@ extends JDialog {
 	
 	//list for all the download items so that all downloads may be stopped
 	//if necessary
-	private final List<DownloadItemInterface> downloadItemList = 
+	private static final List<DownloadItemInterface> downloadItemList = 
 		new LinkedList<DownloadItemInterface>();
 	
 	
@@ -304,6 +310,7 @@ extends JDialog {
 		private String host;
 		private int port;
 		private File file;
+		private DownloadManagerListener listener;
 		
 		private JLabel filename;
 		
@@ -418,7 +425,7 @@ extends JDialog {
 		 * Idempotent through the stop flag. The remote side is told to stop only once a
 		 * communicator ID has been set by netFoundConnection.
 		 */
-		public void stopDownloadAction() {
+		public synchronized void stopDownloadAction() {
 			if(stop)
 				return;
 			stop = true;
@@ -578,8 +585,8 @@ extends JDialog {
 				statsLabel.setText("Download Complete");
 				stopDownloadButton.setEnabled(false);
 
-				if (DownloadManager.this.listener != null)
-					DownloadManager.this.listener.downloadComplete(destPath);
+				if (listener != null)
+					listener.downloadComplete(destPath);
 				return;
 			}
 			
@@ -682,6 +689,7 @@ extends JDialog {
 		private String srcPath;
 		private String destPath;
 		private File file;
+		private DownloadManagerListener listener;
 		
 		public DownloadItemLight(String srcPath, String destPath) {
 			if (srcPath == null || destPath == null)
@@ -693,7 +701,7 @@ extends JDialog {
 			file = new File(destPath);					
 		}
 		
-		public void stopDownloadAction() {
+		public synchronized void stopDownloadAction() {
 			if(stop)
 				return;
 			stop = true;
@@ -767,10 +775,10 @@ extends JDialog {
 		
 		public void run() {
 			File dstFile = new File(dst);
-			// The first report triggers the item's one-time setup. Its total is the destination
-			// length before copying, which is 0 if the file is absent.
+			// The first report triggers the item's one-time setup. Its total is the source
+			// length, the size the destination will have after copying.
 			item.netTransferProgress(
-					new FileTransferProgress(null, dst, 0L, dstFile.length()));
+					new FileTransferProgress(null, dst, 0L, new File(src).length()));
 			
 			FileCopier.copy(src, dst);  //blocks
 			
