@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 public class FontManager
 {
-	private static FontManager instance = null;
+	private static volatile FontManager instance = null;
 
 	private HashMap<String, Font> fonts;
 
