@@ -376,7 +376,7 @@ public class GUIManager extends AbstractManager {
 	/**
 	 * The open workflow with the given session id (or temporary key), in any window, whose
 	 * session runs behind the connection the message came from. Servers number their sessions
-	 * each on their own.
+	 * each on their own. A null from matches behind any connection (a temporary key).
 	 */
 	private WorkflowGUI findWorkflow(String sessionId, String from) {
 		if (sessionId == null) {
@@ -387,7 +387,7 @@ public class GUIManager extends AbstractManager {
 			for (int i = 0; i < area.getTabCount(); i++) {
 				WorkflowGUI w = area.getWorkflowAt(i);
 				if (w != null && sessionId.equals(w.getSessionId())
-						&& (!workflowServers.containsKey(w) || workflowServers.get(w).equals(serverOf(from)))) {
+						&& (from == null || !workflowServers.containsKey(w) || workflowServers.get(w).equals(serverOf(from)))) {
 					return w;
 				}
 			}
@@ -471,7 +471,7 @@ public class GUIManager extends AbstractManager {
 			final ExecutionSessionIdResponseMessage reply = (ExecutionSessionIdResponseMessage) message;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					WorkflowGUI w = findWorkflow(reply.getTempKey(), reply.getFrom());
+					WorkflowGUI w = findWorkflow(reply.getTempKey(), null);
 					if (w != null) {
 						workflowServers.put(w, serverOf(reply.getFrom()));
 						w.setSessionId(reply.getSessionId());
