@@ -656,7 +656,12 @@ public class PipelineFrame extends JFrame {
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Update check failed", e);
 					if (showNoUpdate) {
-						JOptionPane.showMessageDialog(PipelineFrame.this, "Unable to check for updates:\n" + e.getMessage(), "Check for Updates", JOptionPane.ERROR_MESSAGE);
+						final String message = e.getMessage();
+						javax.swing.SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								JOptionPane.showMessageDialog(PipelineFrame.this, "Unable to check for updates:\n" + message, "Check for Updates", JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 				}
 			}
