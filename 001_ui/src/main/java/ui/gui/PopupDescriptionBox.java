@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
@@ -269,8 +270,11 @@ public class PopupDescriptionBox extends PopupInfoBox
 		{
 			if (stroke != null)
 			{
+				Stroke saved_stroke = g2.getStroke();
+				g2.setStroke(stroke);
 				g2.setColor(stroke_colour);
 				g2.draw(background_shape);
+				g2.setStroke(saved_stroke);
 			}
 
 			g2.setPaint(fill_colour);
@@ -351,7 +355,7 @@ public class PopupDescriptionBox extends PopupInfoBox
 				
 				// Drawn at double size; a 64-pixel-wide thumbnail starts at x-133, like the black
 				// square.
-				g2.drawImage(image, x - imgw - 5 - imgW, y , imgw*2, imgh*2, Color.BLACK, null);
+				g2.drawImage(image, x - imgw*2 - 5, y , imgw*2, imgh*2, Color.BLACK, null);
 			}
 		}
 	}
