@@ -139,8 +139,11 @@ public class PopupInfoBox extends UIBaseObject
 			// stroke is null by default, so no outline is drawn unless a subclass sets one.
 			if (stroke != null)
 			{
+				Stroke saved_stroke = g2.getStroke();
+				g2.setStroke(stroke);
 				g2.setColor(stroke_colour);
 				g2.draw(background_shape);
+				g2.setStroke(saved_stroke);
 			}
 
 			g2.setPaint(fill_colour);
