@@ -256,9 +256,10 @@ public class PopupManager implements ActionListener, DownloadManagerListener {
             timer.setInitialDelay(POPUP_DELAY[popup_state]);
             timer.restart();
         } else {
-            // The Swing timer repeats, so ticks can still arrive after the last stage; clamping
-            // keeps popup_state at the stage count instead of letting it grow.
+            // The Swing timer repeats, so it is stopped after the last stage; clamping keeps
+            // popup_state at the stage count instead of letting it grow.
             popup_state = POPUP_DELAY.length;
+            timer.stop();
         }
 
     }
@@ -669,7 +670,7 @@ public class PopupManager implements ActionListener, DownloadManagerListener {
      *            file being downloaded
      */
     @Override
-    public void downloadError(String filePath, String message) {
+    public synchronized void downloadError(String filePath, String message) {
         if (pendingDownloads.contains(filePath)) {
             pendingDownloads.remove(filePath);
             // After an error the box is refreshed only once nothing is pending, so a failure that
