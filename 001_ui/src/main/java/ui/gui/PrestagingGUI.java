@@ -141,12 +141,14 @@ public class PrestagingGUI
 		{
 			is_prestaging = false;
 			blackFilter = new Color(0, 0, 0, 0);
+			fadeTimer.stop();
 			animationTimer.stop();
 		}
 		else if (!is_prestaging)
 		{
 			is_prestaging = true;
 			blackFilter = new Color(0, 0, 0, 0);
+			fadeTimer.start();
 		}
 
 		// Double division, so a totalBytes of 0 gives NaN or infinity rather than an exception.
@@ -168,6 +170,7 @@ public class PrestagingGUI
 	{
 		is_prestaging = false;
 		blackFilter = new Color(0, 0, 0, 0);
+		fadeTimer.stop();
 		animationTimer.stop();
 		dirty = true;
 	}

@@ -626,6 +626,9 @@ public class WorkflowGUI extends JPanel implements Workflow {
 		if (workflowAnimator != null) {
 			workflowAnimator.release();
 		}
+		if (prestagingGUI != null) {
+			prestagingGUI.resetPrestaging();
+		}
 		rootMGP.release();
 	}
 
