@@ -826,7 +826,7 @@ public class RemoteFileBrowser extends JDialog implements NetworkListener {
         setVisible(false);
         parent.remoteFilesSelected(parentButtonIndex, null);
         unregister();
-        guiManager.setActiveRemoteFileBrowser(this);
+        guiManager.setActiveRemoteFileBrowser(null);
     }
 
     // Request directory contents
@@ -857,6 +857,7 @@ public class RemoteFileBrowser extends JDialog implements NetworkListener {
         hideAnimation();
         if (response.size() == 1 && response.get(0) instanceof String) {
             fileListModel.clear();
+            sortedFilesMap.clear();
             String errorMessage = (String) response.get(0);
             setStatusText(errorMessage, true);
         } else {
@@ -888,8 +889,9 @@ public class RemoteFileBrowser extends JDialog implements NetworkListener {
         } else if (selectedFilter.equals(FILTER_ONLY_DIRS)) {
             return fc.isDirectory();
         } else if (selectedFilter.equals(FILTER_EXTENSION)) {
-            // An empty extension shows all files. "txt" and ".txt" are treated the same. Matching
-            // is done on the name only, so a directory named "x.txt" also passes.
+            // An empty extension shows all files. "txt" and ".txt" are treated the same. Only
+            // files pass, so a directory named "x.txt" does not.
+            if (!fc.isFile()) return false;
             String filterExtension = filterInputField.getText().trim();
             if (filterExtension.length() == 0) {
                 return fc.isFile();
