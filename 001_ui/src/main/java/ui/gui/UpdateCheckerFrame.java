@@ -717,6 +717,19 @@ public class UpdateCheckerFrame extends JFrame implements HyperlinkListener, Fra
 		{
 			mode = WEBSITE_MODE;
 		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
 	}
 
 	private void removeLocalTempFile()
