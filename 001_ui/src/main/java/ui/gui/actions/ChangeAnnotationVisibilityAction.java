@@ -50,6 +50,9 @@ public class ChangeAnnotationVisibilityAction extends AbstractAction {
 				putValue(Action.NAME, "Show Annotations");
 			}
 		}
+		if (mgp == null) {
+			this.mgp = null;
+		}
 		
 		// Shortcut is the platform menu key plus H.
 		putValue(ACCELERATOR_KEY,
@@ -89,7 +92,7 @@ public class ChangeAnnotationVisibilityAction extends AbstractAction {
 			} else {
 				putValue(Action.NAME, "Show Annotations");
 			}
-		} else {
+		} else if (mgp != null) {
 			// Reached when a painter was supplied at construction or through
 			// setModuleGroupPainter.
 			mgp.changeAnnotationVisibility();
