@@ -27,6 +27,7 @@ public class OpenFromPersonalLibraryAction extends AbstractAction {
 
     private JFileChooser fileChooser;
     private PipelineFrame mainFrame;
+    private File libraryDir;
     static final long serialVersionUID = 1L;
 
     public OpenFromPersonalLibraryAction() {
@@ -43,7 +44,8 @@ public class OpenFromPersonalLibraryAction extends AbstractAction {
         extensions.add("pipe");
         extensions.add("rdf");
         fileChooser.addChoosableFileFilter(new DynamicMultiFileFilter(extensions, "Pipeline Workflows (*.pipe, *.rdf)"));
-        fileChooser.setCurrentDirectory(new File(dir));
+        libraryDir = new File(dir);
+        fileChooser.setCurrentDirectory(libraryDir);
         fileChooser.setMultiSelectionEnabled(true);
     }
 
@@ -52,6 +54,12 @@ public class OpenFromPersonalLibraryAction extends AbstractAction {
         File openFile = null;
         // Makes sure the library folder exists before the chooser is shown.
         PipelineFrame.getPipelineFrame().ifNeededCreatePersonalLibDir();
+        // The folder may not have existed when the chooser was built, so the first use points
+        // the chooser at it again; later uses keep the folder the user last browsed.
+        if (libraryDir != null) {
+            fileChooser.setCurrentDirectory(libraryDir);
+            libraryDir = null;
+        }
         File[] openFiles = null;
         int retVal = fileChooser.showOpenDialog(mainFrame);
         // Cancelling leaves openFiles null and opens nothing.
