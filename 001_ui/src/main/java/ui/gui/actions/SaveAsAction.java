@@ -56,10 +56,17 @@ public class SaveAsAction extends AbstractAction {
             fileDialog.setDirectory(dir.getPath());
             fileDialog.setFile(suggested);
             fileDialog.setVisible(true);
-            // The native dialog asks about replacing a file itself.
+            // The native dialog asks about replacing the name as typed; a name with the added extension is checked here.
             if (fileDialog.getFile() == null)
                 return;
             file = withExtension(new File(fileDialog.getDirectory(), fileDialog.getFile()));
+            if (!file.getName().equals(fileDialog.getFile()) && file.exists()) {
+                int answer = JOptionPane.showConfirmDialog(mainFrame,
+                        file.getName() + " already exists.\nDo you want to replace it?",
+                        "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+                if (answer != JOptionPane.YES_OPTION)
+                    return;
+            }
         } else {
             JFileChooser fileChooser = new JFileChooser();
             fileChooser.setFileFilter(new PipelineFileFilter());
