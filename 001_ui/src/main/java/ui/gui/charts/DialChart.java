@@ -5,6 +5,8 @@ import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Point;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -147,7 +149,7 @@ public class DialChart {
         double diff = current - theNew;
         // The needle moves in steps of 0.01 with a 10 ms sleep between steps, and this blocks the
         // calling thread. For example, 0.30 to 0.45 takes 15 steps, about 150 ms.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         
         try{
             if(diff<0){
@@ -170,6 +172,8 @@ public class DialChart {
                 }
             }
         }catch(Exception ex){
+            if(ex instanceof InterruptedException) Thread.currentThread().interrupt();
+            percentData.setValue(theNew);
             ex.printStackTrace();
         }
         
