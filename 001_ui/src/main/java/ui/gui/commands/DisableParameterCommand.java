@@ -68,6 +68,8 @@ public class DisableParameterCommand implements Command {
 	@Override
 	public void execute() {
 		
+		commands.clear();
+		
 		// remove associated parameter export if any
 		if(parameter.isExported()){
 			rpec = new RemoveParameterExportCommand(node);
