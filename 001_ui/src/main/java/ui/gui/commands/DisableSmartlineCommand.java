@@ -51,6 +51,7 @@ public class DisableSmartlineCommand implements Command
 	@Override
 	public void execute()
 	{
+		makeConnectionCmds.clear();
 		// Check if we can re-establish a connection line from the previous module to the following module.
 		for(ModuleGUI mgui : modules) {
 			SmartlineModule smodule = (SmartlineModule) mgui.getModule();
