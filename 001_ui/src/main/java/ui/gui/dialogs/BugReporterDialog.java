@@ -718,7 +718,7 @@ public class BugReporterDialog extends JDialog implements BugReporter.BugProgres
                     options,
                     options[0]
                     );
-            if(response == JOptionPane.NO_OPTION)
+            if(response == JOptionPane.NO_OPTION || response == JOptionPane.CLOSED_OPTION)
                 return;
         }
         
