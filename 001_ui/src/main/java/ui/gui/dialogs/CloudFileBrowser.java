@@ -660,6 +660,9 @@ public class CloudFileBrowser extends JDialog {
 				}
 			} else {
 				String lastDir = userdata.getLastAccessedCloudPath(vendor);
+				if (lastDir == null) {
+					lastDir = "/";
+				}
 				// Amazon sends the parent "bucket:dir" and the folder name separately. Other
 				// non-Box vendors send the joined path, adding "/" only when lastDir lacks it:
 				// "/a" and "x" give "/a/x".
@@ -1092,6 +1095,10 @@ public class CloudFileBrowser extends JDialog {
 		} else if (selectedFilter.equals(FILTER_ONLY_DIRS)) {
 			return fc.isDirectory();
 		} else if (selectedFilter.equals(FILTER_EXTENSION)) {
+
+			if (!fc.isFile()) {
+				return false;
+			}
 
 			String filterExtension = filterInputField.getText().trim();
 
