@@ -297,6 +297,8 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
         List<ConnectionInfo> connections = Userdata.getUserdata().getConnections();
 
         boolean skip = false;
+        connectionInfo = new ConnectionInfo();
+        connectionInfo.address = address;
         if (connections != null) {
             // Each matching guest entry overwrites tryitnow_guest, so the last one wins. The skip
             // flag keeps the address and name of the first saved match.
@@ -307,8 +309,8 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
 
                 // Remember the first saved connection for this address
                 if (ci.address.equals(address) && !skip) {
-                    // connectionInfo is reused across calls, so when no saved entry matches it
-                    // keeps the address and name from an earlier request.
+                    // connectionInfo is reset above, so when no saved entry matches it holds
+                    // this request's address and no name.
                     connectionInfo.address = ci.address;
                     connectionInfo.name = ci.name;
                     skip = true;
@@ -334,6 +336,7 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
             // Offer the saved guest account
             if (!tryitnow_guest.isEmpty()) {
                 guestButton.setVisible(true);
+                guestRequest = null;
                 if (state instanceof ConnectionManager.ConnectionRequests) {
                     // guestRequest is only set when state is a ConnectionRequests.
                     // guestButtonAction does nothing while it is null.
@@ -351,6 +354,12 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
         }
 
         // Add the row to the table and select it
+        // Requests still in the table are cancelled before being replaced.
+        for(int i=0;i<connModel.getRowCount();++i){
+            PLConnection pending = (PLConnection)connModel.getValueAt(i,connModel.COLUMN_PL_CONNECTION);
+            pending.password = null;
+            ((CredentialsHandler)connModel.getValueAt(i,connModel.COLUMN_CRED_HANDLER)).credentialsFound(pending, connModel.getValueAt(i,connModel.COLUMN_STATE));
+        }
         connModel.removeAllRows();
         connModel.addRow(new Object[]{address,"Not Connected",neededConnection,handler,state});
         int lastRowIndex = connModel.getRowCount()-1;
