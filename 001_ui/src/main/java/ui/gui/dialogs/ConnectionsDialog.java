@@ -275,7 +275,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
                                         
                                         // The status column is never sorted, and its header gets
                                         // no arrow.
-                                        if (realIndex == savedConnectionsModel.STATUS_INDEX) return;
+                                        if (realIndex == savedConnectionsModel.STATUS_INDEX) { isSorting = false; return; }
                                         
                                         TableColumnModel colModel = savedConnectionsTable.getColumnModel();
                                         // Existing arrows are stripped from every header before
