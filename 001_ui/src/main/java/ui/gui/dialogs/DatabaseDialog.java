@@ -4,13 +4,17 @@ import data.file.parser.ParseXNATCatalogResponse;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 
+import javax.swing.AbstractAction;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.KeyStroke;
 import javax.swing.SpringLayout;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -123,6 +127,15 @@ public class DatabaseDialog extends JDialog {
 		        }
 			});
 		}
+		// Escape closes the dialog whichever component inside it has focus.
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
+				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "closeDialog");
+		getRootPane().getActionMap().put("closeDialog", new AbstractAction() {
+			static final long serialVersionUID = 1L;
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 		
 		tabPane.addChangeListener(new ChangeListener(){
 			public void stateChanged(ChangeEvent e) {
