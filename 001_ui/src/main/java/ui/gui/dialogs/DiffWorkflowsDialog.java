@@ -903,6 +903,7 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
       List<Difference> paramLevelDifferences = new LinkedList<>();
 
       for (Parameter p2 : parameters2) {
+        paramLevelDifferences.clear();
         paramEditDistance = parameterEditDistance(p1, p2, paramLevelDifferences);
         // The test is strict less-than, so with the default threshold a pair costing 5 or more is
         // not a match. The break right after remove() keeps the loop from advancing over the list
@@ -947,9 +948,9 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
     // check for the different types of modules
     if (moduleOne instanceof ConcreteModule) {
 
-      // A data module cannot be measured against a concrete one, so -1 is returned before the cast
-      // below.
-      if (moduleTwo instanceof DataModule) {
+      // Only another concrete module can be measured against a concrete one, so -1 is returned
+      // before the cast below.
+      if (!(moduleTwo instanceof ConcreteModule)) {
         // should be impossible
         return -1;
       }
@@ -977,7 +978,7 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
 
       // if we are dealing with data modules, make sure
       // they are of the same type
-      if (moduleTwo instanceof ConcreteModule) {
+      if (!(moduleTwo instanceof DataModule)) {
         // should be impossible
         return -1;
       }
@@ -1650,14 +1651,21 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
           if (moduleIndex == -1 || !(secondMapped.get(moduleIndex) == next)) {
             changeCount++;
           }
-          // The aggregate is taken over the previous pairs using raw compareModules scores, not
-          // the normalized ones, so propagated score never enters it. A zero means one of those
-          // pairs had nothing in common or mixed kinds of module, and that ends the loop.
+          // A zero compareModules score means one of the previous pairs had nothing in common or
+          // mixed kinds of module, and that ends the loop.
           int similarity = compareModules(m, next);
           if (similarity == 0) {
             badMapping = true;
           }
-          newAggregateSimilarity += similarity;
+        }
+      }
+
+      // The aggregate is taken over the new pairs using raw compareModules scores, not the
+      // normalized ones, so propagated score never enters it.
+      Iterator<Module> secondMappedNewIterator = secondMapped.iterator();
+      for (Module m : firstMapped) {
+        if (secondMappedNewIterator.hasNext()) {
+          newAggregateSimilarity += compareModules(m, secondMappedNewIterator.next());
         }
       }
 
@@ -1674,6 +1682,8 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
     } while (changeCount > getMinChanges() && percentImprovement > getMinImprovement() && badMapping == false);
 
     // store the final mappings
+    getFirstModuleToMapping().clear();
+    getSecondModuleToMapping().clear();
     for (int i = 0; i < firstMapped.size(); i++) {
       // Only matched modules get a Mapping. Modules left out on either side are reported by
       // mappingToEditScript as removed or added. The same Mapping object is stored under both
