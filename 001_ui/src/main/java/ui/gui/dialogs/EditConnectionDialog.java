@@ -65,6 +65,7 @@ public class EditConnectionDialog extends JDialog {
     public EditConnectionDialog(JDialog parent, String address, String username) {
         super(parent, true);
         this.conn = new ConnectionInfo();
+        this.newConnection = true;
         conn.address = address;
         conn.username = username;
 
