@@ -395,6 +395,7 @@ public class EditFileTypesDialog extends JDialog {
             // in the table row must keep what the user typed.
             Filetype clone = ((Filetype) fileTypesModel.getValueAt(i, fileTypesModel.COLUMN_FILETYPE)).clone();
             String ext = clone.getExtension();
+            int rowStart = filetypes.size();
             // split comma separated extensions into separate file types
             while (ext.contains(",")) {
                 int index = ext.indexOf(",");
@@ -406,8 +407,9 @@ public class EditFileTypesDialog extends JDialog {
                 clone.setExtension(ext);
             }
             // check for duplicate filetype names or extensions
-            for (Filetype f : filetypes) {
-                if (f.getName().equalsIgnoreCase(clone.getName())) {
+            for (int j = 0; j < filetypes.size(); j++) {
+                Filetype f = filetypes.get(j);
+                if (j < rowStart && f.getName().equalsIgnoreCase(clone.getName())) {
                     JOptionPane.showMessageDialog(this,
                             "A filetype with the same name (" + f.getName() + ") already exist.",
                             "Duplicate filetype",
