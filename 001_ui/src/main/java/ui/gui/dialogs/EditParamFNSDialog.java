@@ -341,20 +341,21 @@ public class EditParamFNSDialog extends JDialog implements WindowListener {
 			// The browse button sits 4 px higher than the other widgets in its row.
 			layout.putConstraint(north, browseButton, vDist - 4, south, topSeparator);
 
-			// Bring in the serverLabel and serverComboBox but make them invisible
+			// Bring in the serverLabel and serverComboBox, visible only while Remote is ticked
 			panel.add(serverLabel);
 			layout.putConstraint(west, serverLabel, 0, west, listFileTextField);
 			layout.putConstraint(north, serverLabel, vDist, south, browseButton);
-			serverLabel.setVisible(false);
+			serverLabel.setVisible(remoteCheckBox.isSelected());
+			browseButton.setVisible(!remoteCheckBox.isSelected());
 
 			panel.add(serverComboBox);
 			layout.getConstraints(serverComboBox).setConstraint(east, layout.getConstraint(east, listFileTextField));
 			layout.putConstraint(west, serverComboBox, dist, east, serverLabel);
 			layout.putConstraint(north, serverComboBox, vDist, south, browseButton);
-			serverComboBox.setVisible(false);
+			serverComboBox.setVisible(remoteCheckBox.isSelected());
 
 			panel.add(bottomSeparator);
-			layout.putConstraint(north, bottomSeparator, vDist, south, browseButton);
+			layout.putConstraint(north, bottomSeparator, vDist, south, remoteCheckBox.isSelected() ? serverComboBox : browseButton);
 			layout.getConstraints(bottomSeparator).setConstraint(east, layout.getConstraint(east, topSeparator));
 			layout.getConstraints(bottomSeparator).setConstraint(west, layout.getConstraint(west, topSeparator));
 		}
