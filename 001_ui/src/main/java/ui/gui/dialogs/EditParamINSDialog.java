@@ -329,13 +329,13 @@ public class EditParamINSDialog extends JDialog implements WindowListener {
 			layout.putConstraint(west, serverLabel, 0, west, listFileTextField);
 			// The server row starts hidden and is shown only while Remote is checked.
 			layout.putConstraint(north, serverLabel, vDist, south, browseButton);
-			serverLabel.setVisible(false);
+			serverLabel.setVisible(remoteCheckBox.isSelected());
 
 			panel.add(serverComboBox);
 		    layout.getConstraints(serverComboBox).setConstraint(east,  layout.getConstraint(east, listFileTextField));
 			layout.putConstraint(west, serverComboBox, dist, east, serverLabel);
 			layout.putConstraint(north, serverComboBox, vDist, south, browseButton);
-			serverComboBox.setVisible(false);
+			serverComboBox.setVisible(remoteCheckBox.isSelected());
 
 			panel.add(bottomSeparator);
 		    // In list mode the separator sits under the server box even while it is hidden;
@@ -475,7 +475,9 @@ public class EditParamINSDialog extends JDialog implements WindowListener {
 			serverComboBox.setVisible(true);
 			// Picks the first saved connection whenever Remote is checked; populateData selects
 			// the saved server only after this runs.
-			serverComboBox.setSelectedIndex(0);
+			if (serverComboBox.getItemCount() > 0) {
+				serverComboBox.setSelectedIndex(0);
+			}
 
 			// The bottom separator follows whichever row is visible, so the OK row moves up when
 			// the server row is hidden.
@@ -523,6 +525,9 @@ public class EditParamINSDialog extends JDialog implements WindowListener {
 			    }
 			    return;
 		   } catch(Exception e){
+				remoteCheckBox.setSelected(false);
+				listCheckBox.setSelected(false);
+				listFileTextField.setText("");
 		   }
 		}
 
