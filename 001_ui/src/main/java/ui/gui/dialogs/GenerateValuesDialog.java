@@ -53,7 +53,7 @@ public class GenerateValuesDialog extends JDialog {
      * not lead from first to last.
      */
     static String generate(String pattern, int first, int last, int step, int width) {
-        if (pattern == null || !pattern.contains("#") || step == 0 || (last - first) * step < 0) {
+        if (pattern == null || !pattern.contains("#") || step == 0 || ((long) last - first) * step < 0) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
