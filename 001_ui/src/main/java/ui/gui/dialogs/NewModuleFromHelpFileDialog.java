@@ -270,6 +270,7 @@ public class NewModuleFromHelpFileDialog extends JDialog implements WindowListen
      */
     private void createModule() {
         
+        createFailed = false;
         for(int i=0;i<parameterTableModel.getRowCount();i++) {
             
             ConcreteParameter cp =  new ConcreteParameter();
@@ -291,12 +292,14 @@ public class NewModuleFromHelpFileDialog extends JDialog implements WindowListen
                 cp.setCardinality(-1);
             else {
                 // The first row whose cardinality is not an integer stops the loop with an error
-                // message. That row and the rows after it are not added.
+                // message. The parameters added so far are removed again.
                 try {
                     cp.setCardinality(Integer.parseInt(cardinality));                    
                 } catch(Exception ex) {
                     
                     JOptionPane.showMessageDialog(null, "Please fix cardinality for parameter " +cp.getName() +"\nCardinality must be an integer or \"Unknown\".", "Error", JOptionPane.ERROR_MESSAGE);
+                    module.removeAllParameters();
+                    createFailed = true;
                     return;
                 }
             }
@@ -322,6 +325,8 @@ public class NewModuleFromHelpFileDialog extends JDialog implements WindowListen
     private void createButtonAction() {
                 
         this.createModule();
+        if(createFailed)
+            return;
         ModuleUtils.idWorkflow(module.getWorkflow());
                 
         this.dispose();
@@ -740,6 +745,7 @@ public class NewModuleFromHelpFileDialog extends JDialog implements WindowListen
                             styleKnown = true;
                         }
                         
+                        styleKnown = true;
                     }
 
                     if(isPicardStyle) {
@@ -1048,6 +1054,9 @@ public class NewModuleFromHelpFileDialog extends JDialog implements WindowListen
     
     /** Module */
     private Module module;
+    
+    /** Set when the last createModule call stopped on an invalid cardinality */
+    private boolean createFailed = false;
     
     /** panel the layout is applied to */
     private JPanel panel;
