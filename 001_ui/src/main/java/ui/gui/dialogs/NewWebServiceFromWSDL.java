@@ -168,13 +168,15 @@ public class NewWebServiceFromWSDL extends JDialog {
         errorLabel.setText("Reading the WSDL...");
         loadButton.setEnabled(false);
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        new SwingWorker<WebServiceUI, Void>() {
+        loader = new SwingWorker<WebServiceUI, Void>() {
             protected WebServiceUI doInBackground() {
                 WebServiceUI ws = new WebServiceUI(location);
                 return ws.init() ? ws : null;
             }
 
             protected void done() {
+                if (this != loader)
+                    return;
                 setCursor(Cursor.getDefaultCursor());
                 loadButton.setEnabled(true);
                 try {
@@ -198,7 +200,8 @@ public class NewWebServiceFromWSDL extends JDialog {
                 interfaceComboBox.setEnabled(true);
                 fillOperations();
             }
-        }.execute();
+        };
+        loader.execute();
     }
 
     private void fillOperations() {
@@ -250,6 +253,7 @@ public class NewWebServiceFromWSDL extends JDialog {
     private JTextField wsdlField;
     private JComboBox interfaceComboBox, operationComboBox;
     private JButton loadButton, okButton, cancelButton;
+    private SwingWorker<WebServiceUI, Void> loader;
 
     static final long serialVersionUID = 1L;
 }
