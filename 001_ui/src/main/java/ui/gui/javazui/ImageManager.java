@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Transparency;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -177,6 +178,20 @@ public class ImageManager {
         {
             // Failures are only printed, so callers must handle a null return from getImage.
             e.printStackTrace();
+        }
+        finally
+        {
+            if(stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
         return managedImg;
