@@ -122,8 +122,8 @@ public class UIContainer extends UIBaseObject {
 		if (!contains(m_x, m_y)) {
 			return false;
 		}
-		for (UIBaseObject o : objects) {
-			if (o.mouseDoubleClick(m_x - x, m_y - y)) {
+		for (int i = objects.size() - 1; i >= 0; i--) {
+			if (objects.get(i).mouseDoubleClick(m_x - x, m_y - y)) {
 				return true;
 			}
 		}
