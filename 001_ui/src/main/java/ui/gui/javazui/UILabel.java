@@ -72,10 +72,12 @@ public class UILabel extends UIBaseG2DObject {
 		
 	public void setVerticalAlign(int _align) {
 		this.vertical_align = _align;
+		this.need_update = true;
 	}
 	
 	public void setHorizontalAlign(int _align) {
 		this.horizontal_align = _align;
+		this.need_update = true;
 	}
 	
 	public void setRotation(double _rotation) {
@@ -151,8 +153,8 @@ public class UILabel extends UIBaseG2DObject {
 				this.height = (int)string_bounds.getHeight();
 			}
 			
-			// Alignment offsets are measured from the full text's bounds, not from drawn_text.
-			Rectangle string_bounds = this.font.getStringBounds(this.text, g2.getFontRenderContext()).getBounds();
+			// Alignment offsets are measured from drawn_text's bounds.
+			Rectangle string_bounds = this.font.getStringBounds(this.drawn_text, g2.getFontRenderContext()).getBounds();
 			
 			// 0 = left, 1 = centre, 2 = right
 			if (horizontal_align == 0) {
