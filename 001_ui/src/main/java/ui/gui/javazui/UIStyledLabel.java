@@ -79,10 +79,12 @@ public class UIStyledLabel extends UIBaseG2DObject {
 
 	public void setVerticalAlign(int align) {
 		this.vertical_align = align;
+		this.need_update = true;
 	}
 
 	public void setHorizontalAlign(int align) {
 		this.horizontal_align = align;
+		this.need_update = true;
 	}
 
 	public void setRotation(double rotation) {
@@ -176,7 +178,7 @@ public class UIStyledLabel extends UIBaseG2DObject {
 			this.height = (int)string_bounds.getHeight();
 		}
 
-		Rectangle string_bounds = this.font.getStringBounds(this.text, g2.getFontRenderContext()).getBounds();
+		Rectangle string_bounds = this.font.getStringBounds(this.drawn_text, g2.getFontRenderContext()).getBounds();
 
 		// 0 = left, 1 = centre, 2 = right
 		if (horizontal_align == 0) {
