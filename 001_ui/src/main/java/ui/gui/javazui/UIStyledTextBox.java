@@ -171,12 +171,13 @@ public class UIStyledTextBox extends UIBaseObject {
 			} else if (c == ' ') {
 				current_char_width = font.getStringBounds(String.valueOf(c), g2.getFontRenderContext()).getWidth();
 				// If the word plus this space overflows, the line is emitted and the word is
-				// carried to the next line.
-				if (line_exceeds_width || current_line_width + current_char_width + current_word_width > width - 2 * border_x) {
+				// carried to the next line. The space joins the word to the line, so it counts only
+				// when the line is not empty.
+				if (line_exceeds_width || current_line_width + (current_line.length() == 0 ? 0 : current_char_width) + current_word_width > width - 2 * border_x) {
 					// With a fixed height, when another line would not fit, the line's last
 					// character becomes "..." and layout stops.
-					if (!y_expandable && current_y + line_spacing + maxSize >= height - 2 * border_y) {
-						current_line = current_line.substring(0, current_line.length() - 1) + "...";
+					if (!y_expandable && current_y - y + line_spacing + maxSize >= height - 2 * border_y) {
+						current_line = current_line.substring(0, Math.max(0, current_line.length() - 1)) + "...";
 						updateLine(current_line_number, current_x, current_y, width, maxSize, current_line, char_widths);
 						break;
 					}
@@ -198,7 +199,7 @@ public class UIStyledTextBox extends UIBaseObject {
 				// the flag makes the next space wrap.
 				if (line_exceeds_width || current_word_width + current_char_width > width - 2 * border_x) {
 					if (current_line.length() == 0) {
-						if (!y_expandable && current_y + line_spacing >= height - 2 * border_y) {
+						if (!y_expandable && current_y - y + line_spacing >= height - 2 * border_y) {
 							current_word = current_word.substring(0, current_word.length() - 1) + "...";
 							updateLine(current_line_number, current_x, current_y, width, maxSize, current_word, char_widths);
 							break;
@@ -237,6 +238,7 @@ public class UIStyledTextBox extends UIBaseObject {
 							System.arraycopy(char_widths, char_index - tmp.length, tmp, 0, tmp.length);
 							Arrays.fill(char_widths, 0);
 							System.arraycopy(tmp, 0, char_widths, 0, tmp.length);
+							char_index = tmp.length;
 						} catch (ArrayIndexOutOfBoundsException ex) {}
 					}
 					word_goes_to_new_line = false;
@@ -283,9 +285,12 @@ public class UIStyledTextBox extends UIBaseObject {
 		}
 
 		// set height so that if the text is not truncated, the entire text box will be drawn
-		this.height = current_y + this.border_y - y + maxSize;
-		// Height is now last line y minus box y plus border and maxSize. For example, y 0, border
-		// 4, last line at 40 and size 12 give 56. super.update then refreshes bounds.
+		if (y_expandable) {
+			this.height = current_y + this.border_y - y + maxSize;
+		}
+		// An expandable box's height is now last line y minus box y plus border and maxSize. For
+		// example, y 0, border 4, last line at 40 and size 12 give 56. super.update then refreshes
+		// bounds.
 		super.update();
 
 		need_update = false;
