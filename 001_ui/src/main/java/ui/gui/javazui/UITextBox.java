@@ -172,7 +172,9 @@ public class UITextBox extends UIBaseObject {
 				 * the text box */
 				if (line_exceeds_width 
 					|| font.getStringBounds(
-							current_line + " " + current_word, 
+							(current_line.length() == 0
+								? current_word
+								: current_line + " " + current_word), 
 							g2.getFontRenderContext()).getWidth()
 							> width - (2 * border_x)) {
 					
@@ -180,7 +182,7 @@ public class UITextBox extends UIBaseObject {
 					 * caused us to overshoot, we need to ellipsize the 
 					 * previous word and add it */
 					if (!y_expandable 
-						&& current_y
+						&& current_y - y
 								+ font.getSize()
 								+ line_spacing
 								+ font.getSize()
@@ -236,7 +238,7 @@ public class UITextBox extends UIBaseObject {
 					/** Quit looping if we are not expanding Y and we
 					 * don't have room for another line */
 					if (!y_expandable
-						&& current_y
+						&& current_y - y
 								+ font.getSize()
 								+ line_spacing
 								+ font.getSize()
@@ -316,9 +318,11 @@ public class UITextBox extends UIBaseObject {
 		}
 		
 		/** update the text box height */
-		height = current_y + font.getSize() + border_y - y;
+		if (y_expandable) {
+			height = current_y + font.getSize() + border_y - y;
+		}
 		
-		// Height was just set to reach the bottom of the last line plus the bottom border. For
+		// An expandable box's height was just set to reach the bottom of the last line plus the bottom border. For
 		// example, y 0, border_y 2 and two lines of font 12 with spacing 3 give current_y 17 and
 		// height 17 + 12 + 2 = 31.
 		super.update();
@@ -401,10 +405,13 @@ public class UITextBox extends UIBaseObject {
 				this_line.draw(g2);
 				
 				/** first, update our width if needed */
-				width = this_line.getWidth();
+				int line_width = this_line.getWidth();
 				
 				/** update in case of the above width change */
-				update(g2);
+				if (line_width != width) {
+					width = line_width;
+					update(g2);
+				}
 			}
 		}
 	}
