@@ -157,8 +157,8 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 		if (module == null) {
 			return;
 		}
-		int length = (orientation == 1) ? height : width;
-		int side = (orientation == 1) ? width : height;
+		int length = (orientation == 1) ? shapeHeight() : shapeWidth();
+		int side = (orientation == 1) ? shapeWidth() : shapeHeight();
 
 		int ins = 0, outs = 0;
 		for (Parameter p : module.getParameters()) {
@@ -683,6 +683,21 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 	public String getStatus2() { return status2; }
 	public String getStatusDescription() { return status_description; }
 
+	private static Color stateColor(int state) {
+		switch (state) {
+		case ModuleExecutionStatus.MODULE_ERROR:
+			return MODULESTATUSCOLOR_ERROR;
+		case ModuleExecutionStatus.MODULE_SUCCESS:
+			return MODULESTATUSCOLOR_SUCCESS;
+		case ModuleExecutionStatus.MODULE_RUNNING:
+			return MODULESTATUSCOLOR_RUNNING;
+		case ModuleExecutionStatus.MODULE_INCOMPLETE:
+			return MODULESTATUSCOLOR_INCOMPLETE;
+		default:
+			return MODULESTATUSCOLOR_DEFAULT;
+		}
+	}
+
 	/**
 	 * statusSignal 1 shows the status, 2 shows it in the error colour, 0 clears it.
 	 */
@@ -693,9 +708,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			show_execution_status = false;
 		} else {
 			show_execution_status = true;
-			if (statusSignal == 2) {
-				module_status_color = MODULESTATUSCOLOR_ERROR;
-			}
+			module_status_color = (statusSignal == 2) ? MODULESTATUSCOLOR_ERROR : stateColor(module_state);
 		}
 		update_overall_bounds = true;
 		redraw_needed = true;
