@@ -260,7 +260,7 @@ public class ModuleConnectLine extends UIBaseObject {
 							+ delta_y * delta_y);
 
 					// Very smooshed curve for far apart nodes
-					if (distance > 1) {
+					if (distance > 100) {
 						// Far-apart nodes get a smaller loop. At distance 1000 the factor is 1 +
 						// ln 10, about 3.3, so 0.3 becomes about 0.09. At distance 100 it stays
 						// 0.3.
