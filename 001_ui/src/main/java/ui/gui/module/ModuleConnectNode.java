@@ -354,7 +354,7 @@ public class ModuleConnectNode {
            if (tmpTip.length() > 65) {
                int len = tmpTip.length();
                int from = tmpTip.lastIndexOf(")", 25) + 1;
-               int to = tmpTip.lastIndexOf(")", len - from) + 4;
+               int to = Math.min(tmpTip.lastIndexOf(")", len - from) + 4, len);
                toolTip.append(tmpTip.substring(0, from));
                toolTip.append(" . . . ");
                toolTip.append(tmpTip.substring(to));
