@@ -161,7 +161,7 @@ public class ModuleOverviewBox extends UIContainer
       if (colour1 != null && colour2 != null && colour3 != null)
       {
          float gradient_dimensions = width > height ? width : height;
-         outer_gradient = new GradientPaint(0, 0, colour1, gradient_dimensions, y + gradient_dimensions, colour3, true);
+         outer_gradient = new GradientPaint(0, 0, colour1, gradient_dimensions, gradient_dimensions, colour3, true);
          inner_gradient = new GradientPaint(gradient_dimensions, gradient_dimensions, colour1,
                                          0, 0, colour2, true);
       }
