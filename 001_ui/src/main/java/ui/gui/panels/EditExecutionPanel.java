@@ -578,7 +578,7 @@ public class EditExecutionPanel extends JPanel implements ModuleEditor, RemoteFi
 		else {
 			// Restores the single-row layout, with the location field ending just left of the
 			// browse button.
-			layout.putConstraint(north, topSeparator, vDist, south, locationTextField);
+			layout.putConstraint(north, topSeparator, dist, south, locationTextField);
 			serverLabel.setVisible(false);
 			serverComboBox.setVisible(false);
 			layout.getConstraints(locationTextField).setConstraint(east, Spring.sum(Spring.constant(-dist), layout.getConstraint(west, browseButton)));
