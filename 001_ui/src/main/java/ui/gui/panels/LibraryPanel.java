@@ -55,6 +55,7 @@ import javax.swing.JTree;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.ToolTipManager;
 import javax.swing.event.ChangeEvent;
@@ -554,7 +555,7 @@ public class LibraryPanel extends JPanel {
         searchTextField.addKeyListener(new KeyAdapter() {
 
             @Override
-            public void keyTyped(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
                 // While the server combo is showing, it is kept as it is, so the current filter
                 // stays in force as the user keeps typing.
                 if (serverComboBox.isVisible()) {
@@ -896,7 +897,9 @@ public class LibraryPanel extends JPanel {
 
         // This releases the permit taken inside the retry loop. It is held for the whole tree
         // build.
-        Datastore.getSemaphore(database).release();
+        if (conn != null) {
+            Datastore.getSemaphore(database).release();
+        }
 
         setTreeView(true);
         setStatusText("Search");
@@ -910,6 +913,10 @@ public class LibraryPanel extends JPanel {
 
         // With no modules, placeholder rows are shown and search stays disabled. In the server
         // library, row 0 is the root, row 1 is "(Empty)" and row 2 is "Connect to a server...".
+        if (connectListener != null) {
+            tree.removeMouseListener(connectListener);
+            connectListener = null;
+        }
         if (treeRoot.getChildCount() == 0) {
             searchTextField.setEnabled(false);
 
@@ -928,7 +935,7 @@ public class LibraryPanel extends JPanel {
                         "Connect to a server...");
                 treeRoot.add(node2);
 
-                tree.addMouseListener(new MouseAdapter() {
+                connectListener = new MouseAdapter() {
 
                     @Override
                     public void mouseClicked(MouseEvent me) {
@@ -953,7 +960,8 @@ public class LibraryPanel extends JPanel {
                             }
                         }
                     }
-                });
+                };
+                tree.addMouseListener(connectListener);
             }
             tree.expandRow(0);
         } else {
@@ -1061,6 +1069,7 @@ public class LibraryPanel extends JPanel {
     private String filteredServer;
     private DropTarget dropTarget;
     private DTListener dtListener;
+    private MouseAdapter connectListener;
 
     class DTListener implements DropTargetListener {
 
@@ -1124,6 +1133,7 @@ public class LibraryPanel extends JPanel {
                 }
 
                 Random generator = new Random();
+                boolean allCopied = true;
                 String plDirPath = Preferences.getPreferences().
                         getPref(PreferencesConstants.KEY_PersonalLibraryLocation);
                 for (File pipeFile : filesList) {
@@ -1144,13 +1154,14 @@ public class LibraryPanel extends JPanel {
                     try {
                         NativeCalls.copyFile(pipeFile, saveFile);
                     } catch (Exception e) {
-
+                        allCopied = false;
+                        e.printStackTrace();
                     }
                 }
 
                 PipelineFrame.getPipelineFrame().getPersonalLibraryDialog().refresh();
 
-                dtde.dropComplete(true);
+                dtde.dropComplete(allCopied);
             } else {
                 dtde.dropComplete(false);
             }
@@ -1243,7 +1254,8 @@ public class LibraryPanel extends JPanel {
                 if (treeNode == null) {
                     return;
                 }
-                if (treeNode.isLeaf()) {
+                if (treeNode.isLeaf()
+                        && treeNode.getUserObject() instanceof ModuleSQLReference) {
                     ModuleSQLReference modRef
                             = (ModuleSQLReference) treeNode.getUserObject();
                     dge.startDrag(DragSource.DefaultCopyDrop,
@@ -1278,14 +1290,17 @@ public class LibraryPanel extends JPanel {
 
         @Override
         public void dragOver(DragSourceDragEvent dsde) {
-            Component hovered = source.getComponentAt(dsde.getLocation());
-            if (hovered == null) {
-                return;
-            }
+            Point location = dsde.getLocation();
+            SwingUtilities.convertPointFromScreen(location, source);
+            Component hovered = source.getComponentAt(location);
             // When the drag is over the source component itself, the cursor shows no-drop.
-            if (hovered.equals(source)) {
+            // Elsewhere the default drag cursors are given back.
+            if (source.equals(hovered)) {
                 dsde.getDragSourceContext().setCursor
                         (DragSource.DefaultCopyNoDrop);
+            } else if (dsde.getDragSourceContext().getCursor()
+                    == DragSource.DefaultCopyNoDrop) {
+                dsde.getDragSourceContext().setCursor(null);
             }
         }
     }
