@@ -350,7 +350,9 @@ public class ParameterGeneralPanel extends JPanel implements ParameterPanel, Dat
 		public void stateChanged(ChangeEvent e) {
 		    int selectedRow = parameterTable.getSelectedRow();
 		    ConcreteParameter cp = (ConcreteParameter) parameterTableModel.getValueAt(selectedRow, 5);
-		    cp.setCardinality((Integer)argumentsSpinner.getValue());
+		    if(argumentsNumberButton.isSelected()) {
+			cp.setCardinality((Integer)argumentsSpinner.getValue());
+		    }
 		    updatePrefixAllArgsCheckboxVisibility();		    
 		}
 	    });
