@@ -444,6 +444,7 @@ public class ParameterMetadataPanel extends JPanel implements ParameterPanel {
 			parameter.removeMetadataElement(oldme);
 		}
 		parameter.addMetadataElement(me);
+		syncParameterOrder();
 
 		// empty xpathTextField
 		xpathTextField.setText("");
@@ -481,6 +482,18 @@ public class ParameterMetadataPanel extends JPanel implements ParameterPanel {
 			selectionModel.setSelectionInterval(selected, selected);
 
 			xpathListSelected(selected);
+		}
+	}
+
+	/**
+	 * Makes the parameter hold its metadata elements in the order of the list
+	 */
+	private void syncParameterOrder() {
+		for (int i = 0; i < xpathsListModel.getSize(); i++) {
+			parameter.removeMetadataElement((MetadataElement) xpathsListModel.get(i));
+		}
+		for (int i = 0; i < xpathsListModel.getSize(); i++) {
+			parameter.addMetadataElement((MetadataElement) xpathsListModel.get(i));
 		}
 	}
 
@@ -596,13 +609,14 @@ public class ParameterMetadataPanel extends JPanel implements ParameterPanel {
 		public void mouseDragged(MouseEvent e) {
 			xpathsList.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			int currRow = xpathsList.locationToIndex(e.getPoint());
-			// Moves the pressed element to the row under the cursor. Only the list model is
-			// reordered here. Example: pressing row 1 and dragging over row 3 removes the element
+			// Moves the pressed element to the row under the cursor. The list model is reordered
+			// and the parameter follows its order. Example: pressing row 1 and dragging over row 3 removes the element
 			// at 1 and inserts it at 3.
 			if (currRow != clickedRow && currRow != -1) {
 				MetadataElement me = (MetadataElement) xpathsListModel.get(clickedRow);
 				xpathsListModel.remove(clickedRow);
 				xpathsListModel.insertElementAt(me, currRow);
+				syncParameterOrder();
 				// Follows the element to its new index so that further dragging keeps moving the
 				// same element.
 				clickedRow = currRow;
