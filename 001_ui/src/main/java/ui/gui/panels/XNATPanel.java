@@ -89,7 +89,7 @@ public class XNATPanel extends JPanel {
         request.username = userField.getText().trim();
         request.password = new String(passwordField.getPassword());
         request.option = 1;
-        for (String s : catalogsArea.getText().split("\\s+")) {
+        for (String s : catalogsArea.getText().split("\\r?\\n")) {
             if (s.trim().length() > 0) {
                 request.catalogs.add(s.trim());
             }
