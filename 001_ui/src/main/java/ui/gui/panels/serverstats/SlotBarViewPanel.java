@@ -97,8 +97,12 @@ public class SlotBarViewPanel extends JPanel {
 
                 if (isUserManagementEnabled) {
                     isAnyUserManagementEnabled = true;
-                    user_used += ssm.getUsedByCurrentUser();
-                    user_limit += ssm.getLimitPerUser();
+                    if (ssm.getUsedByCurrentUser() != -1) {
+                        user_used += ssm.getUsedByCurrentUser();
+                    }
+                    if (ssm.getLimitPerUser() != -1) {
+                        user_limit += ssm.getLimitPerUser();
+                    }
                 }
 
                 // Queued jobs count as using slots, the same as running ones.
@@ -136,6 +140,9 @@ public class SlotBarViewPanel extends JPanel {
 
             if (user_free < 0) {
                 user_free = 0;
+            }
+            if (user_free > server_free) {
+                user_free = server_free;
             }
 
             // These are free slots the user cannot take. For example, 6 free on the server with 2
