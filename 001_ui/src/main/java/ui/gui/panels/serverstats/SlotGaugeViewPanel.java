@@ -350,8 +350,7 @@ public class SlotGaugeViewPanel extends JPanel {
             // Otherwise compute stats aggregated over all selected (checked) servers
             if (allServers || ownerDialog.getHostname(ssm).equals(activeServer)) {
                 // -1 in a quota field means the value is absent. A server with either value set
-                // counts as quota-enabled and both its values are added, even when the other one
-                // is -1.
+                // counts as quota-enabled and its values other than -1 are added.
                 boolean isUserManagementEnabled;
                 // If any of values are set then user management is enabled.
                 if (ssm.getUsedByCurrentUser() != -1 || ssm.getLimitPerUser() != -1) {
@@ -363,8 +362,12 @@ public class SlotGaugeViewPanel extends JPanel {
                 // management flag on
                 if (isUserManagementEnabled) {
                     isAnyUserManagementEnabled = true;
-                    user_used += ssm.getUsedByCurrentUser();
-                    user_limit += ssm.getLimitPerUser();
+                    if (ssm.getUsedByCurrentUser() != -1) {
+                        user_used += ssm.getUsedByCurrentUser();
+                    }
+                    if (ssm.getLimitPerUser() != -1) {
+                        user_limit += ssm.getLimitPerUser();
+                    }
                 }
 
                 // Load the server stats
@@ -382,8 +385,7 @@ public class SlotGaugeViewPanel extends JPanel {
                     server_used += ssm.getBackloggedJobCount();
                 } else {
                     // In aggregate mode, a running user total of exactly -1 is reset to 0. For
-                    // example, one server with used -1 and limit 10 leaves used 0 and limit 10. In
-                    // single-server mode the -1 stays.
+                    // example, one server with used -1 and limit 10 leaves used 0 and limit 10.
                     if (allServers) {
                         // If any of the values are -1 (which is the indication of user mgmt is disabled then reset it to 0).
                         if (user_used == -1) {
