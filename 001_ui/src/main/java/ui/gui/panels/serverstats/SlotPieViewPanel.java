@@ -106,8 +106,12 @@ public class SlotPieViewPanel extends JPanel {
                 // management flag on
                 if(isUserManagementEnabled) {
                     isAnyUserManagementEnabled = true;
-                    user_used += ssm.getUsedByCurrentUser();
-                    user_limit += ssm.getLimitPerUser();
+                    if (ssm.getUsedByCurrentUser() != -1) {
+                        user_used += ssm.getUsedByCurrentUser();
+                    }
+                    if (ssm.getLimitPerUser() != -1) {
+                        user_limit += ssm.getLimitPerUser();
+                    }
                 }
                 // Load the server stats
                 server_used += ssm.getRunningJobCount() + ssm.getQueuedJobCount();
@@ -145,6 +149,9 @@ public class SlotPieViewPanel extends JPanel {
             }
             if(server_free <= 0){
                 server_free = 0;
+            }
+            if(user_free > server_free) {
+                user_free = server_free;
             }
             // Some free slots are reserved for other users.
             int reserved = (server_free - user_free);
