@@ -217,8 +217,12 @@ public class ParameterTableModel extends AbstractTableModel {
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        // Rows hold only num_columns values, so the index is lowered by the number of disabled
-        // indices at or below columnIndex before the row list is read.
+        // Rows hold only num_columns values in view order, so a visible column's index reads the
+        // row list directly. The hidden parameter columns are asked for by their logical index,
+        // which is lowered by the number of disabled indices at or below it.
+        if (columnIndex < getColumnCount()) {
+            return tableData.get(rowIndex).get(columnIndex);
+        }
         int offset = 0;
         if (disabledColumns != null) {
             for (Integer i : disabledColumns) {
