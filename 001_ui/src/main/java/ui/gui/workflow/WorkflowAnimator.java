@@ -638,15 +638,16 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 			}	
 			else if(execStatus.getNumFailed() > 0 && execStatus.getNumFailed() == execStatus.getCardinality()) //special case: the whole module (group) has error 
 			{
-				// A later module with only some failures overwrites this with SOME, so the count
-				// reflects the last module evaluated, not the worst one.
+				// A later module with only some failures does not lower this to SOME, so the count
+				// reflects the worst module evaluated.
 				m.setState(-1);
 				execution_error_count = Count.ALL;
 			} 
 			else if(execStatus.getNumFailed() > 0) //special case for partial status: it does not trigger "ALL"
 			{
 				m.setState(13);
-				execution_error_count = Count.SOME;
+				if(execution_error_count != Count.ALL)
+					execution_error_count = Count.SOME;
 			} 
 			else if(!execStatus.getNodeErrors().isEmpty()) //special case for error that does not come from instance
 			{
