@@ -316,9 +316,9 @@ public class WorkflowToolbar extends JPanel implements ComponentListener {
 	
 	public void updateCrumbBar() {
 		clearCrumbsSelected();
-		int index = crumbWindowStart;
+		int index = 0;
 		for (ModuleGroupPainter crumb : crumbLevels) {
-			if (index > crumbWindowEnd) { index++;continue; }
+			if (index < crumbWindowStart || index > crumbWindowEnd) { index++;continue; }
 			
 			JButton crumbButton = createCrumbButton(crumb.getModuleGroup().getName(),this.getWidth(),index==crumbWindowStart,index%2==0);
 			crumbButton.setFocusable(false);
@@ -676,6 +676,7 @@ public class WorkflowToolbar extends JPanel implements ComponentListener {
 		if (overflow) {
 			clearCrumbsSelected();
 			for (int i = crumbWindowStart; i<=crumbWindowEnd; i++) {
+				if (crumbSizes[i] <= 0) { continue; }
 				
 				ModuleGroupPainter crumb = crumbLevels.get(i);
 				
