@@ -284,8 +284,8 @@ public class GridVariableChecker {
                         dMin += Double.valueOf(minTokens[i]) * Math.pow(60, power);
                     }
                     for (int i = 0; i < maxTokens.length; i++) {
-                        int power = minTokens.length - i;
-                        if (minTokens.length == 3) {
+                        int power = maxTokens.length - i;
+                        if (maxTokens.length == 3) {
                             power--;
                         }
                         dMax += Double.valueOf(maxTokens[i]) * Math.pow(60, power);
@@ -444,7 +444,7 @@ public class GridVariableChecker {
                     if (!checkRange(REGEX_NUMBER, dValue, range, value, gvp.getVariableName())) {
                         erroredRanges.add(range);
                         continue;
-                    } else if (Pattern.matches(REGEX_NUMBER + "-" + REGEX_NUMBER + REGEX_SUFFIX + REGEX_QUEUENAME, range)) {
+                    } else if (Pattern.matches(REGEX_NUMBER + "-" + REGEX_NUMBER + REGEX_SUFFIX + "[\\s]" + REGEX_QUEUENAME, range)) {
                         // If valid the queuename exists, extract the queuename.
                         queue = range.trim().substring(range.lastIndexOf(" ") + 1);
                         continue;
@@ -472,7 +472,6 @@ public class GridVariableChecker {
                     }
                 } else if (Pattern.matches(REGEX_SUFFIX + REGEX_POSSIBLE_QUEUENAME, range)) {
                     // Only specific value and optional suffix and queuename
-                    numMatchedRanges++;
                     // Check suffix
                     if (valueSuffix != null) {
                         // A suffix-only range accepts the value outright, with no number check and
@@ -483,6 +482,7 @@ public class GridVariableChecker {
                             continue;
                         }
                     }
+                    numMatchedRanges++;
                     // The matched range
                     return null;
                 }
