@@ -106,16 +106,22 @@ public class ImageMetadataHandler extends Thread
                             continue;
 
                         BufferedReader br = new BufferedReader(new FileReader(f));
-                        String line;
-                        if ((line = br.readLine()) != null)
+                        try
                         {
-                            String[] dims = (line.split("\\s+"));
-                            miv.dimx = Integer.parseInt(dims[0]);
-                            miv.dimy = Integer.parseInt(dims[1]);
-                            miv.dimz = Integer.parseInt(dims[2]);
-                            miv.basepath = url.getPath() + "-slices";
+                            String line;
+                            if ((line = br.readLine()) != null)
+                            {
+                                String[] dims = (line.split("\\s+"));
+                                miv.dimx = Integer.parseInt(dims[0]);
+                                miv.dimy = Integer.parseInt(dims[1]);
+                                miv.dimz = Integer.parseInt(dims[2]);
+                                miv.basepath = url.getPath() + "-slices";
+                            }
                         }
-                        br.close();
+                        finally
+                        {
+                            br.close();
+                        }
                         // Only the first readable volume of each module instance is used. The
                         // instance is added even if the file was empty, with its dimensions left
                         // unchanged.
