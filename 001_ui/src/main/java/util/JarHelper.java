@@ -1,5 +1,6 @@
 package util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import net.iharder.Base64;
@@ -11,10 +12,14 @@ public class JarHelper
 		String encodedData = null; 
 		try
 		{
-			// Reads only as many bytes as available() reports, in one read call. Returns null if
+			// Reads the stream until its end. Returns null if
 			// an exception occurs.
-			byte[] rawdata = new byte[is.available()];
-			is.read(rawdata);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = is.read(chunk)) != -1)
+				buffer.write(chunk, 0, n);
+			byte[] rawdata = buffer.toByteArray();
 			encodedData = Base64.encodeBytes(rawdata);
 		}
 		catch(Exception ex)
