@@ -45,6 +45,7 @@ public class ListReader {
                 buffer = new BufferedReader(new FileReader(fileName));
             }
             String fromFile = "";
+            try {
             while ((fromFile = buffer.readLine()) != null) {
                 fromFile = fromFile.trim();
                 if (!fromFile.equals("")) {
@@ -68,7 +69,9 @@ public class ListReader {
                     } // if(makeURLCompatable)
                 }
             } // while
-            buffer.close();
+            } finally {
+                buffer.close();
+            }
             return listContents;
         } catch (IOException ex) {
             Logger.getLogger("ListReader").log(Level.WARNING, "Unable to read from " + fileName, ex);
@@ -93,13 +96,16 @@ public class ListReader {
                 buffer = new BufferedReader(new FileReader(listLocation));
             }
             String fromFile = "";
+            try {
             while ((fromFile = buffer.readLine()) != null) {
                 fromFile = fromFile.trim();
                 if (!fromFile.equals("")) {
                     listContents.add(makeURLformat(fromFile));
                 }
             } // while
-            buffer.close();
+            } finally {
+                buffer.close();
+            }
             return listContents;
         } catch (IOException ex) {
             Logger.getLogger("ListReader").log(Level.WARNING, "Unable to read from " + listLocation, ex);
