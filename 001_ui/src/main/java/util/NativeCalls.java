@@ -7,6 +7,7 @@ import execution.ExecutionManager;
 import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +52,7 @@ public class NativeCalls {
 
     public static boolean fileExists(String path, String user) {
         user = Constants.getMappedUser(user);
-        String lsCommand = "sudo -u " + user + " " + "stat " + path ;
+        String[] lsCommand = {"sudo", "-u", user, "stat", path};
 
         Process lsProcess = null;
         boolean exists = false;
@@ -361,7 +362,7 @@ public class NativeCalls {
             String[] cmd = {
                 "/bin/sh",
                 "-c",
-                "ls -l \"$1\" | awk '{print $3}'",
+                "ls -ld \"$1\" | awk '{print $3}'",
                 "sh",
                 file.getAbsolutePath()
             };
@@ -411,9 +412,14 @@ public class NativeCalls {
 
     public static void copyFile(File in, File out) throws IOException {
         FileChannel inChannel = new FileInputStream(in).getChannel();
-        FileChannel outChannel = new FileOutputStream(out).getChannel();
+        FileChannel outChannel = null;
         try {
-            inChannel.transferTo(0L, inChannel.size(), outChannel);
+            outChannel = new FileOutputStream(out).getChannel();
+            long size = inChannel.size();
+            long position = 0L;
+            while (position < size) {
+                position += inChannel.transferTo(position, size - position, outChannel);
+            }
         } catch (IOException e) {
             throw e;
         } finally {
@@ -564,7 +570,7 @@ public class NativeCalls {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(input.getBytes());
             BigInteger hash = new BigInteger(1, md5.digest());
-            ret = hash.toString(16);
+            ret = String.format("%032x", hash);
         }
         catch(NoSuchAlgorithmException nsae) {
         }
@@ -605,10 +611,11 @@ public class NativeCalls {
     public static String getContentFromURL(String urlAddress) {
 
         String s = "";
+        BufferedReader br = null;
         try {
             URL url = new URL(urlAddress);
             InputStream src = url.openStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(src));
+            br = new BufferedReader(new InputStreamReader(src));
             String str = "";
             while ((str = br.readLine()) != null) {
                 if (str.trim().length() > 0) {
@@ -616,24 +623,46 @@ public class NativeCalls {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            closeQuietly(br);
         }
         return s;
     }
 
     public static void downloadFromURL(String urlAddress, String filePath) {
+        InputStream src = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(urlAddress);
-            InputStream src = url.openStream();
-            FileOutputStream fos = new FileOutputStream(filePath);
+            src = url.openStream();
+            fos = new FileOutputStream(filePath);
             byte[] temp = new byte[1024 * 32];
             int rc;
             while ((rc = src.read(temp)) > 0) {
                 fos.write(temp, 0, rc);
             }
-            src.close();
             fos.close();
+            fos = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (fos != null) {
+                // Do not leave a partial download behind
+                closeQuietly(fos);
+                fos = null;
+                new File(filePath).delete();
+            }
+        } finally {
+            closeQuietly(src);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -664,30 +693,34 @@ public class NativeCalls {
 
     public static void unpack(File zipFile, File rootDir) throws IOException {
         ZipFile zip = new ZipFile(zipFile);
-        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
-            ZipEntry entry = entries.nextElement();
-            File f = new File(rootDir, entry.getName());
-            // Skip entries that would be extracted outside of rootDir
-            if (!f.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator)) {
-                continue;
-            }
-            if (entry.isDirectory()) {
-                continue;
-            } else {
-                if (!f.exists()) {
-                    f.getParentFile().mkdirs();
-                    f.createNewFile();
+        try {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = entries.nextElement();
+                File f = new File(rootDir, entry.getName());
+                // Skip entries that would be extracted outside of rootDir
+                if (!f.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator)) {
+                    continue;
                 }
-                InputStream is = zip.getInputStream(entry);
-                OutputStream os = new FileOutputStream(f);
-                byte[] buf = new byte[4096];
-                int r;
-                while ((r = is.read(buf)) != -1) {
-                    os.write(buf, 0, r);
+                if (entry.isDirectory()) {
+                    continue;
+                } else {
+                    if (!f.exists()) {
+                        f.getParentFile().mkdirs();
+                        f.createNewFile();
+                    }
+                    InputStream is = zip.getInputStream(entry);
+                    OutputStream os = new FileOutputStream(f);
+                    byte[] buf = new byte[4096];
+                    int r;
+                    while ((r = is.read(buf)) != -1) {
+                        os.write(buf, 0, r);
+                    }
+                    os.close();
+                    is.close();
                 }
-                os.close();
-                is.close();
             }
+        } finally {
+            zip.close();
         }
     }
 
@@ -707,14 +740,17 @@ public class NativeCalls {
         DataInputStream in = new DataInputStream(fstream);
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         String strLine;
-        //Read File Line By Line, returning the first non-empty one
-        while ((strLine = br.readLine()) != null) {
-            if (strLine.trim().length() > 0) {
-                return strLine.trim();
+        try {
+            //Read File Line By Line, returning the first non-empty one
+            while ((strLine = br.readLine()) != null) {
+                if (strLine.trim().length() > 0) {
+                    return strLine.trim();
+                }
             }
+        } finally {
+            //Close the input stream
+            in.close();
         }
-        //Close the input stream
-        in.close();
         return str;
 
     }
@@ -918,9 +954,10 @@ public class NativeCalls {
                 // Now, try to open the web browser
                 Runtime runtime = Runtime.getRuntime();
                 String command = "xdg-open " + url;
+                Process process = null;
 
                 try {
-                    Process process = runtime.exec(command);
+                    process = runtime.exec(command);
                     int exitValue = process.waitFor();  // make sure the process has exited
 
                     if (exitValue == 0) {
@@ -932,13 +969,15 @@ public class NativeCalls {
                     }
                 } catch (Exception e) {
                     // don't do anything since we will be trying something else anyways
+                } finally {
+                    releaseProcess(process);
                 }
 
                 // xdg-open didn't work, so try gnome-open
                 command = "gnome-open " + url;
 
                 try {
-                    Process process = runtime.exec(command);
+                    process = runtime.exec(command);
                     int exitValue = process.waitFor();  // make sure the process has exited
 
                     if (exitValue == 0) {
@@ -950,13 +989,15 @@ public class NativeCalls {
                     }
                 } catch (Exception e) {
                     // don't do anything since we will be trying something else anyways
+                } finally {
+                    releaseProcess(process);
                 }
 
                 // try with the kfmclient command
                 command = "kfmclient exec " + url;
 
                 try {
-                    Process process = runtime.exec(command);
+                    process = runtime.exec(command);
                     int exitValue = process.waitFor();  // make sure the process has exited
 
                     if (exitValue == 0) {
@@ -968,13 +1009,15 @@ public class NativeCalls {
                     }
                 } catch (Exception e) {
                     // don't do anything since we will be trying something else anyways
+                } finally {
+                    releaseProcess(process);
                 }
 
                 // last ditch effort, try firefox
                 command = "firefox " + url;
 
                 try {
-                    Process process = runtime.exec(command);
+                    process = runtime.exec(command);
                     int exitValue = process.waitFor();  // make sure the process has exited
 
                     if (exitValue != 0) {
@@ -989,6 +1032,8 @@ public class NativeCalls {
                 } catch (Exception e) {
                     // nothing we can really do at this point
                     return;
+                } finally {
+                    releaseProcess(process);
                 }
             }
         });
