@@ -67,7 +67,7 @@ public class Connections {
                 for (Node moduleGroupPort : mgPorts) {
                     String id = XOMUtils.getAttributeValue(moduleGroupPort, "id");
                     String link = XOMUtils.getAttributeValue(moduleGroupPort, "link");
-                    moduleGroupBinding.put(id, link);
+                    moduleGroupBinding.put(StringUtils.reasonableIdentifier(id), StringUtils.reasonableIdentifier(link));
                 }
             }
         }
@@ -232,7 +232,7 @@ public class Connections {
 
         // precedence matrix in their original order, but named
         Logger.logger.remark("transitive closure matrix, in lexical order of name:");
-        matrixRemark(precedenceOrder, precedenceMatrix, moduleIDs.toArray(new String[moduleIDs.size()]));
+        matrixRemark(numArray, precedenceMatrix, moduleIDs.toArray(new String[moduleIDs.size()]));
         Logger.logger.remark("");
 
         // remark execution order
