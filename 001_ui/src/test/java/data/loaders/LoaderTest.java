@@ -81,6 +81,17 @@ public class LoaderTest {
     }
 
     @Test
+    public void aDataModuleKeepsItsTagsAndAuthorsOnce() throws Exception {
+        ModuleGroup mg = Loader.loadWorkflow(PIPE.replace("<values><value>pipeline://localhost/{dir}/in.txt",
+                "<tag>mri</tag><authors><author fullName=\"Ann\"/></authors><citations><citation>C</citation></citations>"
+                + "<values><value>pipeline://localhost/{dir}/in.txt"));
+        DataModule src = (DataModule) mg.getModules().get(0);
+        assertEquals(1, src.getTags().size());
+        assertEquals(1, src.getModuleAuthors().size());
+        assertEquals(1, src.getCitations().size());
+    }
+
+    @Test
     public void aFileThatIsNoWorkflowGivesNull() throws Exception {
         assertNull(Loader.loadWorkflow("<pipeline><moduleGroup"));
         assertNull(Loader.loadWorkflow("<pipeline/>"));
