@@ -221,6 +221,12 @@ public class ExecutionManagerTest {
     }
 
     @Test
+    public void fileNamesWithSpacesReachTheCommandWhole() throws Exception {
+        String id = run(sortThenCount("S", textFile("s 1.txt", "zebra", "apple", "pear"), textFile("s 2.txt", "b", "a")));
+        checkSortedAndCounted(id, "S");
+    }
+
+    @Test
     public void runsSortThenCountOnTheGridPlugin() throws Exception {
         Preferences prefs = Preferences.getPreferences();
         prefs.setPref(PreferencesConstants.KEY_GridPluginClass, "plgrid.LocalProcessGridPlugin", false);
