@@ -1,6 +1,7 @@
 package validation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import data.loaders.Loader;
@@ -45,13 +46,9 @@ public class ValidationTest {
         + " </moduleGroup>\n"
         + "</pipeline>\n";
 
-    @Test
-    public void findsACycleAndAMissingRequiredParameter() throws Exception {
-        ModuleGroup workflow = Loader.loadWorkflow(PIPE);
-        final List<ValidationException> found = new LinkedList<ValidationException>();
-        final List<ValidationEvent> events = new LinkedList<ValidationEvent>();
-        Validation validation = new Validation(null, workflow, null, "test", null);
-        validation.registerValidationListener(new ValidationListener() {
+    /** Collects the exceptions and the completion events of a validation. */
+    private static ValidationListener listener(final List<ValidationException> found, final List<ValidationEvent> events) {
+        return new ValidationListener() {
             public void validationStarted() {}
             public void validationModule(String moduleId) {}
             public void validationStatusMessage(String message) {}
@@ -63,7 +60,16 @@ public class ValidationTest {
                 events.add(event);
             }
             public void validationCancel() {}
-        });
+        };
+    }
+
+    @Test
+    public void findsACycleAndAMissingRequiredParameter() throws Exception {
+        ModuleGroup workflow = Loader.loadWorkflow(PIPE);
+        final List<ValidationException> found = new LinkedList<ValidationException>();
+        final List<ValidationEvent> events = new LinkedList<ValidationEvent>();
+        Validation validation = new Validation(null, workflow, null, "test", null);
+        validation.registerValidationListener(listener(found, events));
         validation.start();
         validation.join(10000);
 
@@ -87,17 +93,7 @@ public class ValidationTest {
         closed.close();
         ModuleGroup workflow = Loader.loadWorkflow(PIPE.replace("pipeline://localhost/", "pipeline://127.0.0.1:" + port + "/"));
         final List<ValidationException> found = new LinkedList<ValidationException>();
-        Validation validation = new Validation(new ValidationListener() {
-            public void validationStarted() {}
-            public void validationModule(String moduleId) {}
-            public void validationStatusMessage(String message) {}
-            public void validationStatusMessage2(String message) {}
-            public void validationExceptions(List<ValidationException> valExceptions) {
-                found.addAll(valExceptions);
-            }
-            public void validationComplete(ValidationEvent event) {}
-            public void validationCancel() {}
-        }, workflow, null, "test", null);
+        Validation validation = new Validation(listener(found, new LinkedList<ValidationEvent>()), workflow, null, "test", null);
         validation.setConnections(new HashSet<PLConnection>(Arrays.asList(new PLConnection("127.0.0.1", port, "user", "pass", null))));
         validation.start();
         validation.join(30000);
@@ -105,5 +101,27 @@ public class ValidationTest {
         ServerNotFoundException notFound = (ServerNotFoundException) found.get(0);
         assertEquals("127.0.0.1:" + port, notFound.getServerPort());
         assertEquals(Arrays.asList("A_1", "B_1", "C_1"), notFound.getModuleIDList());
+    }
+
+    /**
+     * A function condition in brackets, joined to another by &&, is a valid condition.
+     */
+    @Test
+    public void acceptsAFunctionConditionInBrackets() throws Exception {
+        ModuleGroup workflow = Loader.loadWorkflow("<pipeline version=\"1.0\">\n <moduleGroup id=\"wf_1\" name=\"wf\">\n"
+            + "  <conditionalModule id=\"K_1\" name=\"K\"><sourceCode>(a.exists()) &amp;&amp; b.exists()</sourceCode>\n"
+            + "   <input id=\"K_1.a\" name=\"a\" order=\"0\"><format type=\"File\" cardinality=\"1\"/></input>\n"
+            + "   <input id=\"K_1.b\" name=\"b\" order=\"1\"><format type=\"File\" cardinality=\"1\"/></input>\n"
+            + "  </conditionalModule>\n </moduleGroup>\n</pipeline>\n");
+        final List<ValidationException> found = new LinkedList<ValidationException>();
+        final List<ValidationEvent> events = new LinkedList<ValidationEvent>();
+        Validation validation = new Validation(listener(found, events), workflow, null, "test", null);
+        validation.start();
+        validation.join(10000);
+
+        assertEquals(1, events.size());
+        for (ValidationException e : found) {
+            assertFalse(e.getMessage(), "K_1".equals(e.getModuleID()));
+        }
     }
 }
