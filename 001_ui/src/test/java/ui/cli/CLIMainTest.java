@@ -124,4 +124,27 @@ public class CLIMainTest {
             server.stop();
         }
     }
+
+    /** Two workflows on one command line: the second prints its own transfer note as well. */
+    @Test
+    public void secondWorkflowPrintsItsNotesToo() throws Exception {
+        File root = tmp.getRoot();
+        LoopbackServer server = new LoopbackServer(root);
+        try {
+            File in = new File(root, "in.txt");
+            write(in, "pear\napple\nfig\n");
+            File wf = new File(root, "sortwc.pipe");
+            write(wf, SORT_WC.replace("S//IN", "pipeline://localhost/" + in.getPath())
+                .replace("S/", "pipeline://127.0.0.1:" + server.port + "/"));
+
+            File out = new File(root, "out.txt");
+            int status = runCLI(server.clientHome, out, wf.getPath(), wf.getPath());
+            String printed = read(out);
+            assertEquals(printed, 0, status);
+            String note = "Src_1: files transferred: 15 B / 15 B (100%)";
+            assertNotEquals(printed, printed.indexOf(note), printed.lastIndexOf(note));
+        } finally {
+            server.stop();
+        }
+    }
 }
