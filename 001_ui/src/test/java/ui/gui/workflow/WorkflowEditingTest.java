@@ -24,6 +24,7 @@ import ui.gui.commands.AddAnnotationCommand;
 import ui.gui.AnnotationGUI;
 import ui.gui.commands.AddModuleCommand;
 import ui.gui.commands.CreateModuleGroupCommand;
+import ui.gui.commands.DisableParameterCommand;
 import ui.gui.commands.ModifyAnnotationCommand;
 import ui.gui.module.ModuleConnectNode;
 import ui.gui.module.ModuleGUI;
@@ -138,6 +139,28 @@ public class WorkflowEditingTest {
 		history.redoCommand();
 		assertEquals(2, mg.getModules().size());
 		assertEquals(2, ((ModuleGroup) module(mg, "New Module Group")).getModules().size());
+	}
+
+	@Test
+	public void disableParameterUndoRedoUndo() throws Exception {
+		final File pipe = new File(getClass().getResource("/ui/gui/sort-a-file.pipe").toURI());
+		onEDT(() -> checkDisable(pipe));
+	}
+
+	// Disabling Sort's input drops its line; undo, redo and undo again leave exactly one line back
+	private void checkDisable(File pipe) {
+		ModuleGroup mg = Loader.loadWorkflow(pipe);
+		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
+		canvas = workflow.getCurrentModuleGroupPainter();
+		UICommandManager history = workflow.getCommandManager();
+		ModuleConnectNode sortIn = canvas.getModuleGUI(module(mg, "Sort")).getNode(input(module(mg, "Sort")));
+		history.addCommand(new DisableParameterCommand(canvas, sortIn));
+		assertEquals(1, canvas.getModuleConnectLines().size());
+		history.undoCommand();
+		history.redoCommand();
+		assertEquals(1, canvas.getModuleConnectLines().size());
+		history.undoCommand();
+		assertEquals(2, canvas.getModuleConnectLines().size());
 	}
 
 	private static Module module(ModuleGroup mg, String name) {
