@@ -110,6 +110,22 @@ public class ScriptEngineTest {
     }
 
     @Test
+    public void connectionToAGroupPortWithASpaceInItsIdIsKept() throws Exception {
+        File dir = tmp.getRoot();
+        String uniq = PIPE.substring(PIPE.indexOf("    <module id=\"Uniq_1\""), PIPE.indexOf("  </moduleGroup>"));
+        String nested = PIPE.replace("sink=\"Uniq_1.Input\"", "sink=\"Inner_1.Uniq In\"")
+            .replace(uniq, "    <moduleGroup id=\"Inner_1\" name=\"Inner\">\n"
+                + "      <input id=\"Inner_1.Uniq In\" name=\"Uniq In\" link=\"Uniq_1.Input\" />\n"
+                + uniq + "    </moduleGroup>\n");
+        Files.write(new File(dir, "nested.pipe").toPath(), nested.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "in.txt").toPath(), "b\na\nb\nc\na\n".getBytes(StandardCharsets.UTF_8));
+        File err = new File(dir, "err.txt");
+        assertEquals(0, runScriptEngine(dir, new File(dir, "Makefile"), err, "nested.pipe"));
+        assertEquals(read(err), 0, run(dir, new File(dir, "make.log"), err, "make", "-f", "Makefile"));
+        assertEquals("a\nb\nc\n", read(new File(dir, "out.txt")));
+    }
+
+    @Test
     public void refusesFileThatIsNotAWorkflow() throws Exception {
         File dir = tmp.getRoot();
         Files.write(new File(dir, "notes.pipe").toPath(), "sort then uniq\n".getBytes(StandardCharsets.UTF_8));
