@@ -6,7 +6,6 @@ import entity.dao.sql.SQLSelectGenerator;
 import entity.dao.sql.SQLUpdateGenerator;
 
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.LinkedHashMap;
 
 import server.util.UserEmailConfig;
@@ -66,23 +65,8 @@ public class UserConfigDAO {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-        } finally {
-            closeResultSet(rs);
         }
         return null;
-    }
-
-    private static void closeResultSet(ResultSet rs) {
-        if (rs == null)
-            return;
-        try {
-            Statement st = rs.getStatement();
-            rs.close();
-            if (st != null)
-                st.close();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
     /**
@@ -118,9 +102,6 @@ public class UserConfigDAO {
         }
         catch (Exception ex){
             ex.printStackTrace();
-        }
-        finally {
-            closeResultSet(rs);
-        }
+        }           
     }
 }

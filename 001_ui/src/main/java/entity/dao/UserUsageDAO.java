@@ -13,7 +13,6 @@ import execution.node.ExecutableNode;
 import execution.userManagement.UserUsageItem;
 
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -171,26 +170,9 @@ public class UserUsageDAO {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-        } finally {
-            closeResultSet(rs);
         }
 
         return used;
-    }
-
-    private static void closeResultSet(ResultSet rs) {
-        if (rs == null) {
-            return;
-        }
-        try {
-            Statement st = rs.getStatement();
-            rs.close();
-            if (st != null) {
-                st.close();
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
     
     public List<String> getQueuesUsedByUser(String user) {
@@ -421,8 +403,6 @@ public class UserUsageDAO {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-            } finally {
-                closeResultSet(rs);
             }
         }
 
