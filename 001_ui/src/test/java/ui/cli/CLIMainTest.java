@@ -99,6 +99,15 @@ public class CLIMainTest {
         }
     }
 
+    /** Writes in (three lines) and a sort-then-count workflow on server that reads it from this client. */
+    private static File clientInputWorkflow(File in, LoopbackServer server) throws Exception {
+        write(in, "pear\napple\nfig\n");
+        File wf = new File(in.getParentFile(), "sortwc.pipe");
+        write(wf, SORT_WC.replace("S//IN", "pipeline://localhost/" + in.getPath())
+            .replace("S/", "pipeline://127.0.0.1:" + server.port + "/"));
+        return wf;
+    }
+
     /** The input is on the client (localhost): the server uploads it and its modules read the copy. */
     @Test
     public void clientInputIsUploadedToTheServer() throws Exception {
@@ -106,10 +115,7 @@ public class CLIMainTest {
         LoopbackServer server = new LoopbackServer(root);
         try {
             File in = new File(root, "in.txt");
-            write(in, "pear\napple\nfig\n");
-            File wf = new File(root, "sortwc.pipe");
-            write(wf, SORT_WC.replace("S//IN", "pipeline://localhost/" + in.getPath())
-                .replace("S/", "pipeline://127.0.0.1:" + server.port + "/"));
+            File wf = clientInputWorkflow(in, server);
 
             File out = new File(root, "out.txt");
             int status = runCLI(server.clientHome, out, wf.getPath());
@@ -131,11 +137,7 @@ public class CLIMainTest {
         File root = tmp.getRoot();
         LoopbackServer server = new LoopbackServer(root);
         try {
-            File in = new File(root, "in.txt");
-            write(in, "pear\napple\nfig\n");
-            File wf = new File(root, "sortwc.pipe");
-            write(wf, SORT_WC.replace("S//IN", "pipeline://localhost/" + in.getPath())
-                .replace("S/", "pipeline://127.0.0.1:" + server.port + "/"));
+            File wf = clientInputWorkflow(new File(root, "in.txt"), server);
 
             File out = new File(root, "out.txt");
             int status = runCLI(server.clientHome, out, wf.getPath(), wf.getPath());

@@ -47,9 +47,7 @@ public class WorkflowEditingTest {
 	}
 
 	private void check(File pipe) {
-		ModuleGroup mg = Loader.loadWorkflow(pipe);
-		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
-		canvas = workflow.getCurrentModuleGroupPainter();
+		ModuleGroup mg = open(pipe);
 		UICommandManager history = workflow.getCommandManager();
 		assertEquals(3, canvas.getModuleGUIs().size());
 		assertEquals(2, canvas.getModuleConnectLines().size());
@@ -116,9 +114,7 @@ public class WorkflowEditingTest {
 
 	// Edit > Make a Group on the source and Sort of a loaded workflow: the sink keeps its ID
 	private void checkGroup(File pipe) {
-		ModuleGroup mg = Loader.loadWorkflow(pipe);
-		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
-		canvas = workflow.getCurrentModuleGroupPainter();
+		ModuleGroup mg = open(pipe);
 		UICommandManager history = workflow.getCommandManager();
 		module(mg, "Output file").setID("Sink");
 		List<ModuleGUI> selected = new LinkedList<ModuleGUI>();
@@ -149,9 +145,7 @@ public class WorkflowEditingTest {
 
 	// Disabling Sort's input drops its line; undo, redo and undo again leave exactly one line back
 	private void checkDisable(File pipe) {
-		ModuleGroup mg = Loader.loadWorkflow(pipe);
-		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
-		canvas = workflow.getCurrentModuleGroupPainter();
+		ModuleGroup mg = open(pipe);
 		UICommandManager history = workflow.getCommandManager();
 		ModuleConnectNode sortIn = canvas.getModuleGUI(module(mg, "Sort")).getNode(input(module(mg, "Sort")));
 		history.addCommand(new DisableParameterCommand(canvas, sortIn));
@@ -161,6 +155,14 @@ public class WorkflowEditingTest {
 		assertEquals(1, canvas.getModuleConnectLines().size());
 		history.undoCommand();
 		assertEquals(2, canvas.getModuleConnectLines().size());
+	}
+
+	// Loads the workflow into a WorkflowGUI and keeps it and its canvas
+	private ModuleGroup open(File pipe) {
+		ModuleGroup mg = Loader.loadWorkflow(pipe);
+		workflow = new WorkflowGUI(mg, pipe.getPath(), (String) null);
+		canvas = workflow.getCurrentModuleGroupPainter();
+		return mg;
 	}
 
 	private static Module module(ModuleGroup mg, String name) {
