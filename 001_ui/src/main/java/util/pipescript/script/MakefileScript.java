@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import util.pipescript.util.StringUtils;
 
@@ -451,8 +452,8 @@ class MakefileScript extends Script {
             String varPattern = String.format("\\$\\(%s\\)", v);
             for (int i = 0; i < vValues.size(); i++) {
                 String iValue = String.format("%d", i);
-                String vValue = vValues.get(i).replace("$", "\\$");
-                // In other words, escape dollar-signs to prevent them from being seen as back-references by 'replaceAll()'
+                String vValue = Matcher.quoteReplacement(vValues.get(i));
+                // In other words, escape dollar-signs and backslashes to prevent them from being seen as back-references or escapes by 'replaceAll()'
                 String placeholder = rewriteRule.replaceAll(valuePattern, vValue);
                 String substitutedString = placeholder.replaceAll(varPattern, iValue);
                 // existingValues lives as long as this object and is never cleared, so a
