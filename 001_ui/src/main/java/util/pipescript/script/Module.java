@@ -2,7 +2,7 @@ package util.pipescript.script;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -101,10 +101,10 @@ public class Module {
 
         this.workflowVariables = workflowVariables;
 
-        // A HashSet drops duplicate names but keeps no insertion order. The order returned by
-        // getListVariablesAsList, which sets loop nesting in generated scripts, is therefore
-        // unspecified.
-        this.listVariables = new HashSet<String>();
+        // A LinkedHashSet drops duplicate names and keeps insertion order. The order returned by
+        // getListVariablesAsList, which sets loop nesting in generated scripts, therefore
+        // follows the order in which variables were added.
+        this.listVariables = new LinkedHashSet<String>();
 
         this.hasValues = false;
         this.values = new ArrayList<Node>();
