@@ -338,6 +338,12 @@ public abstract class Port {
 							"**** Attempting to obtain values from file %s in current directory. \n",
 							attemptedLocalFilename));
 						listOfValues = listOfValuesInFile(attemptedLocalFilename);
+						if (!listOfValues.isEmpty()) {
+							String newListVariable = variables.addListVariable(
+									attemptedLocalFilename, factoredList(listOfValues, cardinality), m, port, "Values");
+							listNlv.add(newListVariable);
+							return listNlv;
+						}
 					}
 
 					// The variable holds only the listfile name and has type "ListFilename".
@@ -569,7 +575,7 @@ public abstract class Port {
 		output.append(_switch);
 
 		output.append("'Module.ports[i].format'\n");
-		output.append(format.toXML()).append("\n");
+		output.append(format != null ? format.toXML() : "null").append("\n");
 
 		output.append("'Module.ports[i].extensions'\n");
 		output.append(StringUtils.print(extensions));
