@@ -205,15 +205,6 @@ class ShellScript extends Script {
                     indentation.toString(), v, v, v, v, indentation.toString()));
             indentation.append("  ");
         }
-        if (vars.size() > 0) {
-            String firstVar = vars.get(0);
-            // Inside the innermost loop, every variable after the first is set to the first
-            // variable's value before the body runs.
-            for (int i = 1; i < vars.size(); i++) {
-                String currVar = vars.get(i);
-                s.append(indentation.toString()).append(currVar).append("=${").append(firstVar).append("}\n");
-            }
-        }
         s.append(indentation.toString()).append(body).append("\n");
         for (int i = 0; i < n; i++) {
             String v = vars.get(i);
@@ -255,13 +246,12 @@ class ShellScript extends Script {
                     // script runs, since the file only exists after earlier steps.
                     if (var.getDirection() == Port.PortType.OUTPUT) {
                         listValue = String.format("`cat %s`", listValue);
-                        value = String.format("`cat %s`", value);
                     }
                     res.append(String.format("%sFILE=%s\n",
                             safeID, shellQuote(value)));
                     res.append(String.format("%sLIST=(%s)\n",
                             safeID, listValue));
-                    res.append(String.format("%sNUM=${#%sLIST}\n",
+                    res.append(String.format("%sNUM=${#%sLIST[@]}\n",
                             safeID, safeID));
                 } else {
                     res.append(String.format("%s=%s\n", safeID, shellQuote(value)));
