@@ -493,8 +493,9 @@ public class Validation extends Thread {
                 if (url != null && !url.isPipelineURL()) {
                     continue;
                 }
-                if (url != null && remoteConnection(url.getHost(), url.getPort()) != null) {
-                    remoteFiles.add(new FileToCheck(m, p, url.getPath(), isDir, url.getHost(), url.getPort()));
+                int port = url == null ? 0 : (url.getPort() > 0 ? url.getPort() : data.URL.DEFAULT_PORT);
+                if (url != null && remoteConnection(url.getHost(), port) != null) {
+                    remoteFiles.add(new FileToCheck(m, p, url.getPath(), isDir, url.getHost(), port));
                     continue;
                 }
                 if (!checkLocalFiles || (url != null && !url.isLocalhost())) {
