@@ -79,7 +79,7 @@ public class TypeCheckParameter implements ValidationParameterInterface {
 	@Override
 	public String getValidationParameterTypeName() {
 		
-		return "List Cardinality Parameter";
+		return "Type Check Parameter";
 	}
 	
 }
