@@ -1,6 +1,7 @@
 package web.webservices.wsdl;
 
 import com.sun.xml.xsom.XSComplexType;
+import com.sun.xml.xsom.XSModelGroup;
 import com.sun.xml.xsom.XSParticle;
 import com.sun.xml.xsom.XSSchema;
 import com.sun.xml.xsom.XSSchemaSet;
@@ -134,9 +135,15 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 				root = new Element(mp.getName());
 				// 1.) The first output part becomes the root, typed by its part type
 				root.setAttribute("type", mp.getType());
+				// 2.) recursively add elements based on the children of the root element
+				addOutputChildren(root);
+			} else if (!mp.isElement()) {
+				// Parts taken from an element are its children, which the root holds already
+				Element partElement = new Element(mp.getName());
+				partElement.setAttribute("type", mp.getType());
+				addOutputChildren(partElement);
+				root.addContent(partElement);
 			}
-			// 2.) recursively add elements based on the children of the root element
-			addOutputChildren(root);
 		}
 		return root;
 	}
@@ -200,7 +207,8 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 						if(particle != null){
 							XSTerm term = particle.getTerm();
 							if(term != null){
-								XSParticle childParticle = term.asModelGroupDecl().getModelGroup().getChild(0);
+								XSModelGroup group = term.isModelGroupDecl() ? term.asModelGroupDecl().getModelGroup() : term.asModelGroup();
+								XSParticle childParticle = group == null ? null : group.getChild(0);
 								if(childParticle != null && childParticle.getTerm().isWildcard()){
 									isAny = true;
 								}
@@ -330,7 +338,9 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 				XSOMParser parser = new XSOMParser();
 				ImportImpl ii = (ImportImpl)(Object)i;
 				try{
-					parser.parse(new URL(((org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import)ii.getModel()).getNamespace()));
+					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import model = (org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import)ii.getModel();
+					// An import without a location, such as that of the SOAP encoding, is read from its namespace
+					parser.parse(new URL(model.getSchemaLocation() != null ? model.getSchemaLocation() : model.getNamespace()));
 					// get the xsd schema
 					XSSchemaSet set = parser.getResult();
 					for(XSSchema schema : set.getSchemas()){
