@@ -43,9 +43,12 @@ public class IdaCollectionBroker {
 			};
 		DataInputStream dis = _connector.getResponse(paramNames, paramValues);
 		
-		long key = dis.readLong();
-		
-		dis.close();
+		long key;
+		try {
+			key = dis.readLong();
+		} finally {
+			dis.close();
+		}
 		
 		return key;
 
@@ -129,9 +132,16 @@ public class IdaCollectionBroker {
 				dis.readFully(metadata);
 				
 				File file = new File(dir, fileName);
+				if (!file.getCanonicalPath().startsWith(
+						dir.getCanonicalPath() + File.separator)) {
+					throw new IOException("Invalid metadata file name.");
+				}
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(metadata);
-				fos.close();
+				try {
+					fos.write(metadata);
+				} finally {
+					fos.close();
+				}
 				
 				hasNext = dis.readBoolean();
 			}
@@ -158,33 +168,35 @@ public class IdaCollectionBroker {
 			};
 		DataInputStream dis = _connector.getResponse(paramNames, paramValues);
 		
-		boolean hasNext = dis.readBoolean();
-		while (hasNext) {
-			int collectionId = dis.readInt();
-			String collectionName = dis.readUTF();
-			Vector series = new Vector();
+		try {
+			boolean hasNext = dis.readBoolean();
+			while (hasNext) {
+				int collectionId = dis.readInt();
+				String collectionName = dis.readUTF();
+				Vector series = new Vector();
 			
-			boolean hasSeries = dis.readBoolean();
-			while (hasSeries) {
-				int seriesId = dis.readInt();
-				String seriesDesc = dis.readUTF();
-				int fileFormatId = dis.readInt();
-				int modalityId = dis.readInt();
-				series.add(
-						new IdaSeries(seriesId, seriesDesc, fileFormatId, 
-								modalityId));
-				hasSeries = dis.readBoolean();
+				boolean hasSeries = dis.readBoolean();
+				while (hasSeries) {
+					int seriesId = dis.readInt();
+					String seriesDesc = dis.readUTF();
+					int fileFormatId = dis.readInt();
+					int modalityId = dis.readInt();
+					series.add(
+							new IdaSeries(seriesId, seriesDesc, fileFormatId, 
+									modalityId));
+					hasSeries = dis.readBoolean();
+				}
+				IdaSeries[] s = (IdaSeries[]) series.toArray(new IdaSeries[0]);
+			
+				collections.add(new IdaCollection(collectionId, collectionName, 
+						s));
+			
+				hasNext = dis.readBoolean();
+			
 			}
-			IdaSeries[] s = (IdaSeries[]) series.toArray(new IdaSeries[0]);
-			
-			collections.add(new IdaCollection(collectionId, collectionName, 
-					s));
-			
-			hasNext = dis.readBoolean();
-			
+		} finally {
+			dis.close();
 		}
-
-		dis.close();
 		
 		return (IdaCollection[]) collections.toArray(new IdaCollection[0]);
 		
