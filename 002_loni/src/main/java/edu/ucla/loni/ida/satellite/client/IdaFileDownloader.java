@@ -16,7 +16,7 @@ public class IdaFileDownloader implements LISAWebClientListener {
 	private IdaFileDownloadListener _listener;
 	private long _authorKey;
 	private long[] _lisaIds;
-	private LISAWebClient _lisaWebClient;
+	private volatile LISAWebClient _lisaWebClient;
 	private volatile boolean _stopDownloads;
 	
 	public IdaFileDownloader(IdaSeries series, SatelliteConnector connector) 
@@ -40,13 +40,16 @@ public class IdaFileDownloader implements LISAWebClientListener {
 				series.getId() + "",
 			};
 		DataInputStream dis = _connector.getResponse(paramNames, paramValues);
-		_authorKey = dis.readLong();
-		int numberOfIds = dis.readInt();
-		_lisaIds = new long[numberOfIds];
-		for (int i = 0; i < _lisaIds.length; i++) {
-			_lisaIds[i] = dis.readLong();
+		try {
+			_authorKey = dis.readLong();
+			int numberOfIds = dis.readInt();
+			_lisaIds = new long[numberOfIds];
+			for (int i = 0; i < _lisaIds.length; i++) {
+				_lisaIds[i] = dis.readLong();
+			}
+		} finally {
+			dis.close();
 		}
-		dis.close();
 		
 	}
 
@@ -75,10 +78,11 @@ public class IdaFileDownloader implements LISAWebClientListener {
 	 * This stops all downloads.
 	 */
 	public void stopDownloads() {
-		if (_lisaWebClient != null) {
-			_lisaWebClient.stopCheckOut();
-		}
 		_stopDownloads = true;
+		LISAWebClient client = _lisaWebClient;
+		if (client != null) {
+			client.stopCheckOut();
+		}
 	}
 	
 	/**
@@ -105,15 +109,22 @@ public class IdaFileDownloader implements LISAWebClientListener {
 			};
 
 		DataInputStream dis = _connector.getResponse(paramNames, paramValues);
-		int metadataSize = dis.readInt();
-		byte[] metadata = new byte[metadataSize];
-		dis.readFully(metadata);
-		dis.close();
+		byte[] metadata;
+		try {
+			int metadataSize = dis.readInt();
+			metadata = new byte[metadataSize];
+			dis.readFully(metadata);
+		} finally {
+			dis.close();
+		}
 		
 		FileOutputStream fos = new FileOutputStream(xmlFileName);
-		fos.write(metadata);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(metadata);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		
 	}
 
@@ -164,8 +175,12 @@ public class IdaFileDownloader implements LISAWebClientListener {
 				_series.getId() + "",
 			};
 		DataInputStream dis = _connector.getResponse(paramNames, paramValues);
-		String lisaUrl = dis.readUTF();
-		dis.close();
+		String lisaUrl;
+		try {
+			lisaUrl = dis.readUTF();
+		} finally {
+			dis.close();
+		}
 
 		Vector lisaIdVector = new Vector(_lisaIds.length);
 		for (int i = 0; i < _lisaIds.length; i++) {
