@@ -101,6 +101,9 @@ public class SatelliteConnector implements X509TrustManager {
 		DataInputStream dis = new DataInputStream(conn.getInputStream());
 		// 0 is success, 1 a bad password, 2 a bad user key.
 		int returnCode = dis.readInt();
+		if (returnCode != 0) {
+			dis.close();
+		}
 		if (returnCode == 1) {
 			throw new BadPasswordException("Invalid user/password");
 		} else if (returnCode == 2) {
