@@ -110,6 +110,28 @@ public class ScriptEngineTest {
     }
 
     @Test
+    public void factoredBashScriptRunsEachPairOfValuesOnce() throws Exception {
+        File dir = tmp.getRoot();
+        String echo = "<pipeline version=\".2\">\n  <connections />\n  <moduleGroup id=\"g_1\" name=\"g\">\n"
+            + "    <module id=\"Echo_1\" name=\"Echo\" location=\"pipeline://localhost//bin/echo\">\n"
+            + "      <input id=\"Echo_1.A\" name=\"A\" required=\"true\" enabled=\"true\" order=\"0\">\n"
+            + "        <format type=\"String\" cardinality=\"1\" /><values><value>a1</value><value>a2</value></values></input>\n"
+            + "      <input id=\"Echo_1.B\" name=\"B\" required=\"true\" enabled=\"true\" order=\"1\">\n"
+            + "        <format type=\"String\" cardinality=\"1\" /><values><value>lists/b.list</value></values></input>\n"
+            + "      <input id=\"Echo_1.C\" name=\"C\" required=\"true\" enabled=\"true\" order=\"2\">\n"
+            + "        <format type=\"File\" cardinality=\"1\" /><values><value>c</value></values></input>\n"
+            + "    </module>\n  </moduleGroup>\n</pipeline>\n";
+        Files.write(new File(dir, "echo.pipe").toPath(), echo.getBytes(StandardCharsets.UTF_8));
+        // the list file is not in lists/, so it is read from the current folder
+        Files.write(new File(dir, "b.list").toPath(), "b1\nb2\nb3\n".getBytes(StandardCharsets.UTF_8));
+        File err = new File(dir, "err.txt");
+        assertEquals(0, runScriptEngine(dir, new File(dir, "run.sh"), err, "-s", "-f", "echo.pipe"));
+        File out = new File(dir, "out.txt");
+        assertEquals(read(err), 0, run(dir, out, err, "timeout", "20", "bash", "run.sh"));
+        assertEquals("a1 b1 c\na1 b2 c\na1 b3 c\na2 b1 c\na2 b2 c\na2 b3 c\n", read(out).replaceAll("(?m)^-.*\n", ""));
+    }
+
+    @Test
     public void connectionToAGroupPortWithASpaceInItsIdIsKept() throws Exception {
         File dir = tmp.getRoot();
         String uniq = PIPE.substring(PIPE.indexOf("    <module id=\"Uniq_1\""), PIPE.indexOf("  </moduleGroup>"));
