@@ -328,6 +328,23 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 	}
 
 	/**
+	 * Copies a duplicate destination from the transferred copy of its source. A failed copy is
+	 * reported as an error of the node.
+	 */
+	private boolean copyDuplicate(URL dstURL)
+	{
+		String srcPath = duplicateFiles.get(dstURL).getPath();
+		if (FileCopier.copy(srcPath, dstURL.getPath()))
+			return true;
+		ExecutionErrorEvent evt = new ExecutionErrorEvent(
+						fileNodeName, (byte) 1, sessionId);
+		evt.setError("Unable to copy: src=" + srcPath + ", dest=" + dstURL.getPath(),
+								new Exception());
+		executionListener.executionError(evt);
+		return false;
+	}
+
+	/**
 	 * Errors are reported with continueToRun set. The sudoCopy field is kept during the copy so
 	 * stop() can interrupt it.
 	 */
@@ -731,12 +748,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 					} else {
 						boolean duplicatesCopied = true;
 						for (URL dupURL : duplicateFiles.keySet()) {
-							if (!FileCopier.copy(duplicateFiles.get(dupURL).getPath(), dupURL.getPath())) {
-								ExecutionErrorEvent evt = new ExecutionErrorEvent(
-										fileNodeName, (byte) 1, sessionId);
-								evt.setError("Unable to copy: src=" + duplicateFiles.get(dupURL).getPath()
-										+ ", dest=" + dupURL.getPath(), new Exception());
-								executionListener.executionError(evt);
+							if (!copyDuplicate(dupURL)) {
 								duplicatesCopied = false;
 								break;
 							}
@@ -759,8 +771,8 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 
 		/**
 		 * Copies each duplicate destination from the first transferred copy of its source, then
-		 * marks transferring done if every copy succeeded. That flag, checked before this thread starts, keeps a second
-		 * copier from being started.
+		 * marks transferring done if every copy succeeded. That flag, checked before this thread
+		 * starts, keeps a second copier from being started.
 		 */
 		public class DuplicateFilesCopier extends Thread {
 			@Override
@@ -769,13 +781,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 					if (!continueRunning) {
 						break;
 					}
-					if (!FileCopier.copy(duplicateFiles.get(dstURL).getPath(),
-									dstURL.getPath())) {
-						ExecutionErrorEvent evt = new ExecutionErrorEvent(
-								fileNodeName, (byte) 1, sessionId);
-						evt.setError("Unable to copy: src=" + duplicateFiles.get(dstURL).getPath()
-								+ ", dest=" + dstURL.getPath(), new Exception());
-						executionListener.executionError(evt);
+					if (!copyDuplicate(dstURL)) {
 						return;
 					}
 					File f = new File(dstURL.getPath());

@@ -79,8 +79,8 @@ public class ExecutionInitializingEvent extends AbstractExecutionEvent {
         }
         String instancesStr = eventElement.getAttributeValue("instances");
         // An empty list serializes as an empty attribute, which is read back as no instances.
-        // A missing attribute throws
-        // NullPointerException, and spaces around commas also fail to parse.
+        // A missing attribute throws NullPointerException, and spaces around commas also fail
+        // to parse.
         String[] instancesTokens = instancesStr.isEmpty() ? new String[0] : instancesStr.split(",");
 
         List<Integer> instances = new ArrayList<Integer>();

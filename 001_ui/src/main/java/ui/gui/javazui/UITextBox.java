@@ -322,9 +322,9 @@ public class UITextBox extends UIBaseObject {
 			height = current_y + font.getSize() + border_y - y;
 		}
 		
-		// An expandable box's height was just set to reach the bottom of the last line plus the bottom border. For
-		// example, y 0, border_y 2 and two lines of font 12 with spacing 3 give current_y 17 and
-		// height 17 + 12 + 2 = 31.
+		// An expandable box's height was just set to reach the bottom of the last line plus the
+		// bottom border. For example, y 0, border_y 2 and two lines of font 12 with spacing 3
+		// give current_y 17 and height 17 + 12 + 2 = 31.
 		super.update();
 		
 		/** Finally, unset our need for updating */

@@ -610,8 +610,8 @@ public class ParameterMetadataPanel extends JPanel implements ParameterPanel {
 			xpathsList.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			int currRow = xpathsList.locationToIndex(e.getPoint());
 			// Moves the pressed element to the row under the cursor. The list model is reordered
-			// and the parameter follows its order. Example: pressing row 1 and dragging over row 3 removes the element
-			// at 1 and inserts it at 3.
+			// and the parameter follows its order. Example: pressing row 1 and dragging over row
+			// 3 removes the element at 1 and inserts it at 3.
 			if (currRow != clickedRow && currRow != -1) {
 				MetadataElement me = (MetadataElement) xpathsListModel.get(clickedRow);
 				xpathsListModel.remove(clickedRow);
