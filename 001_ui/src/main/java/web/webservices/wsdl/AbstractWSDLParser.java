@@ -32,10 +32,8 @@ import org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Attribute;
 import org.ow2.easywsdl.schema.org.w3._2001.xmlschema.ComplexContent;
 import org.ow2.easywsdl.schema.org.w3._2001.xmlschema.ComplexRestrictionType;
 import org.ow2.easywsdl.wsdl.api.Description;
-import org.ow2.easywsdl.wsdl.api.Input;
 import org.ow2.easywsdl.wsdl.api.InterfaceType;
 import org.ow2.easywsdl.wsdl.api.Operation;
-import org.ow2.easywsdl.wsdl.api.Output;
 import org.ow2.easywsdl.wsdl.api.Part;
 import org.ow2.easywsdl.wsdl.api.Types;
 
@@ -108,7 +106,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 	public List<MessagePart> getInputParts(String interfaceName, String operationName) {
 		Operation op = getOperation(interfaceName, operationName);
 		if (op != null) {
-			return getMessageParts(((Input)op.getInput()).getParts());
+			return getMessageParts(op.getInput().getParts());
 		}
 		return null;
 	}
@@ -119,7 +117,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 	public List<MessagePart> getOutputParts(String interfaceName, String operationName) {
 		Operation op = getOperation(interfaceName, operationName);
 		if (op != null) {
-			return getMessageParts(((Output)op.getOutput()).getParts());
+			return getMessageParts(op.getOutput().getParts());
 		}
 		return null;
 	}
@@ -181,23 +179,23 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 			List<org.ow2.easywsdl.schema.api.Element> elements = new ArrayList<org.ow2.easywsdl.schema.api.Element>();
 			// This might be an "all" type ...
 			if(ct.hasAll()){
-				All all = (All)ct.getAll();
+				All all = ct.getAll();
 				elements.addAll(all.getElements());
 			}
 			// Or it might be a sequence
 			if(ct.hasSequence()){
-				Sequence sequence = (Sequence)ct.getSequence();
+				Sequence sequence = ct.getSequence();
 				elements.addAll(sequence.getElements());
 			}
 			// Or a choice
 			if(ct.hasChoice()){
-				Choice choice = (Choice)ct.getChoice();
+				Choice choice = ct.getChoice();
 				elements.addAll(choice.getElements());
 			}
 			// Or it might have a complex content ...
 			if(ct.hasComplexContent()){
 				ComplexContentImpl complexContent = (ComplexContentImpl)(Object)ct.getComplexContent();
-				ComplexRestrictionType restriction = ((ComplexContent)complexContent.getModel()).getRestriction();
+				ComplexRestrictionType restriction = complexContent.getModel().getRestriction();
 				if(restriction != null){
 					//Need to check if the "any" element is present
 					boolean isAny = false;
@@ -267,17 +265,17 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 			return null;
 		}
 		if(ct.hasAll()){
-			All all = (All)ct.getAll();
+			All all = ct.getAll();
 			elements.addAll(all.getElements());
 		}
 		// Or it might be a sequence
 		if(ct.hasSequence()){
-			Sequence sequence = (Sequence)ct.getSequence();
+			Sequence sequence = ct.getSequence();
 			elements.addAll(sequence.getElements());
 		}
 		// Or a choice
 		if(ct.hasChoice()){
-			Choice choice = (Choice)ct.getChoice();
+			Choice choice = ct.getChoice();
 			elements.addAll(choice.getElements());
 		}
 		// Or it might have a complex content ...
@@ -338,7 +336,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 				XSOMParser parser = new XSOMParser();
 				ImportImpl ii = (ImportImpl)(Object)i;
 				try{
-					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import model = (org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import)ii.getModel();
+					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import model = ii.getModel();
 					// An import without a location, such as that of the SOAP encoding, is read from its namespace
 					parser.parse(new URL(model.getSchemaLocation() != null ? model.getSchemaLocation() : model.getNamespace()));
 					// get the xsd schema
@@ -358,7 +356,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 		List<org.ow2.easywsdl.schema.api.Element> elements = s.getElements();
 		if(elements != null){
 			for(org.ow2.easywsdl.schema.api.Element e : elements){
-				Type t = (Type)e.getType();
+				Type t = e.getType();
 				if(t != null && t instanceof ComplexType){
 					@SuppressWarnings("unused")
 					ComplexType ct = (ComplexType)t;
@@ -392,7 +390,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 	public void parseTypes(){
 		try{
 			Description wsdlDescription = webService.getWsdlDescription();
-			Types types = (Types)wsdlDescription.getTypes();
+			Types types = wsdlDescription.getTypes();
 			if(types != null){
 				List<Schema> schemas = types.getSchemas();
 				for(Schema s : schemas) {

@@ -12,17 +12,13 @@ import org.ow2.easywsdl.schema.api.Element;
 import org.ow2.easywsdl.schema.api.Type;
 import org.ow2.easywsdl.wsdl.api.Binding;
 import org.ow2.easywsdl.wsdl.api.BindingOperation;
-import org.ow2.easywsdl.wsdl.api.Input;
 import org.ow2.easywsdl.wsdl.api.InterfaceType;
 import org.ow2.easywsdl.wsdl.api.Operation;
-import org.ow2.easywsdl.wsdl.api.Output;
 import org.ow2.easywsdl.wsdl.api.Part;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.BindingImpl;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.DescriptionImpl;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.MessageImpl;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.ServiceImpl;
-import org.ow2.easywsdl.wsdl.org.xmlsoap.schemas.wsdl.TPort;
-import org.ow2.easywsdl.wsdl.org.xmlsoap.schemas.wsdl.TService;
 
 import web.webservices.WebServiceUI;
 
@@ -70,7 +66,7 @@ public class WSDL11Parser extends AbstractWSDLParser{
 			Iterator boIt = bindingOperations.iterator();
 			while(boIt.hasNext()){
 				BindingOperation bo = (BindingOperation)boIt.next();
-				String opName = ((Operation)bo.getOperation()).getQName().getLocalPart();
+				String opName = bo.getOperation().getQName().getLocalPart();
 				if(operation.equals(opName)){
 					return bo.getSoapAction();
 				}
@@ -84,7 +80,7 @@ public class WSDL11Parser extends AbstractWSDLParser{
 	 */
 	public String getServicePort() {
 		ServiceImpl serviceImpl = (ServiceImpl)webService.getService();
-		String port = ((TPort)((TService)serviceImpl.getModel()).getPort().get(0)).getName(); 
+		String port = serviceImpl.getModel().getPort().get(0).getName(); 
 		return port;
 	}
 	
@@ -93,7 +89,7 @@ public class WSDL11Parser extends AbstractWSDLParser{
 	 */
 	public void parse(WebServiceUI webService){
 		ServiceImpl serviceImpl = (ServiceImpl)webService.getService();
-		String port = ((TPort)((TService)serviceImpl.getModel()).getPort().get(0)).getName(); 
+		String port = serviceImpl.getModel().getPort().get(0).getName(); 
 		System.out.println("Service port: "+port);
 		// TODO make list of portnames, selection in GUI
         webService.setServicePort(port);
@@ -112,7 +108,7 @@ public class WSDL11Parser extends AbstractWSDLParser{
 			for(Operation o: list){
 				List<QName> parts = new LinkedList<QName>();
 				// loop parts (in input elements)
-				for(Part p : ((Input)o.getInput()).getParts()){
+				for(Part p : o.getInput().getParts()){
 					Type t = p.getType();
 					if(t != null){
 						parts.add(t.getQName());
@@ -123,7 +119,7 @@ public class WSDL11Parser extends AbstractWSDLParser{
 					}
 				}
 				// loop parts (in output elements)
-				for(Part p : ((Output)o.getOutput()).getParts()){
+				for(Part p : o.getOutput().getParts()){
 					Type t = p.getType();
 					if(t != null){
 						parts.add(t.getQName());
@@ -149,8 +145,8 @@ public class WSDL11Parser extends AbstractWSDLParser{
 			System.out.println("Binding: "+binding.getQName().getLocalPart());
 			while(boIt.hasNext()){
 				BindingOperation bo = (BindingOperation)boIt.next();
-                bindings2.put(((Operation)bo.getOperation()).getQName().getLocalPart(), bo.getSoapAction());
-				System.out.println("Binding operation: "+((Operation)bo.getOperation()).getQName().getLocalPart());
+                bindings2.put(bo.getOperation().getQName().getLocalPart(), bo.getSoapAction());
+				System.out.println("Binding operation: "+bo.getOperation().getQName().getLocalPart());
 				System.out.println("      Soap Action: "+bo.getSoapAction());
 			}
 		}

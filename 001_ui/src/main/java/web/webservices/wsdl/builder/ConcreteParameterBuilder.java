@@ -18,7 +18,6 @@ import org.ow2.easywsdl.schema.api.Type;
 import org.ow2.easywsdl.wsdl.api.Input;
 import org.ow2.easywsdl.wsdl.api.InterfaceType;
 import org.ow2.easywsdl.wsdl.api.Operation;
-import org.ow2.easywsdl.wsdl.api.Output;
 import org.ow2.easywsdl.wsdl.api.Part;
 import org.ow2.easywsdl.wsdl.impl.wsdl11.DescriptionImpl;
 
@@ -81,7 +80,7 @@ public class ConcreteParameterBuilder {
 		
 		// A part with a type becomes a single parameter. A part with an element is expanded into
 		// the children of a complex type.
-		for(final Part p : ((Input)op.getInput()).getParts()){
+		for(final Part p : op.getInput().getParts()){
 			final Type t = p.getType();
 			
 			if (t != null) {
@@ -111,7 +110,7 @@ public class ConcreteParameterBuilder {
 	protected List<ConcreteParameter> createOutputParameters(final Operation op) {
 		List<ConcreteParameter> parameters = new LinkedList<ConcreteParameter>();
 		
-		for(final Part p : ((Output)op.getOutput()).getParts()){
+		for(final Part p : op.getOutput().getParts()){
 			final Type t = p.getType();
 			
 			if (t != null) {
@@ -150,15 +149,15 @@ public class ConcreteParameterBuilder {
 		final ComplexType ct = parser.getComplexType(ctName);
 		
 		if (ct != null) {
-			final All all = (All) ct.getAll();
-			final Choice choice = (Choice) ct.getChoice();
-			final Sequence sequence = (Sequence) ct.getSequence();
+			final All all = ct.getAll();
+			final Choice choice = ct.getChoice();
+			final Sequence sequence = ct.getSequence();
 
 			if (all != null){
 				for (Element e : all.getElements()){
 					final ConcreteParameter p = new ConcreteParameter();
 					final String elementName = e.getQName().getLocalPart();
-					final QName typeQName = ((Type)e.getType()).getQName();
+					final QName typeQName = e.getType().getQName();
 					// An element whose type has no name falls back to "string", which maps to
 					// "String".
 					String elementType = "string";
@@ -180,7 +179,7 @@ public class ConcreteParameterBuilder {
 				for (Element e : choice.getElements()){
 					final ConcreteParameter p = new ConcreteParameter();
 					final String elementName = e.getQName().getLocalPart();
-					final QName typeQName = ((Type)e.getType()).getQName();
+					final QName typeQName = e.getType().getQName();
 					String elementType = "string";
 					
 					if (typeQName != null) {
@@ -206,7 +205,7 @@ public class ConcreteParameterBuilder {
 				for (Element e : sequence.getElements()){
 					final ConcreteParameter p = new ConcreteParameter();
 					final String elementName = e.getQName().getLocalPart();
-					final QName typeQName = ((Type)e.getType()).getQName();
+					final QName typeQName = e.getType().getQName();
 					String elementType = "string";
 					if (typeQName != null) {
 						elementType = typeQName.getLocalPart();
