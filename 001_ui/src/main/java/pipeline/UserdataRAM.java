@@ -70,7 +70,7 @@ public class UserdataRAM implements AbstractUserdata {
     			}
     			List<Element> exelist = server.getChildren("executable");
     			for (int j = 0; j < exelist.size(); j++) {
-    				Element exenode = (Element) exelist.get(j);
+    				Element exenode = exelist.get(j);
     				Executable exe = Executable.fromXML(exenode);
     				executables.add(exe);
     			}
@@ -100,7 +100,7 @@ public class UserdataRAM implements AbstractUserdata {
     			}
     			List<Element> packlist = server.getChildren("package");
     			for (int j = 0; j < packlist.size(); j++) {
-    				Element exenode = (Element) packlist.get(j);
+    				Element exenode = packlist.get(j);
     				Package pac = Package.fromXML(exenode);
     				packs.add(pac);
     			}
@@ -119,7 +119,7 @@ public class UserdataRAM implements AbstractUserdata {
 			Element rootNode = doc.getRootElement();
 			List<Element> serverlist = rootNode.getChildren("server");
 			for(int i = 0; i < serverlist.size(); i++) {
-				Element node = (Element) serverlist.get(i);
+				Element node = serverlist.get(i);
 				String serverAddress = node.getAttributeValue("hostname");
 				if(node.getAttributeValue("port") != null) {
 					serverAddress = serverAddress + ":" + node.getAttributeValue("port");

@@ -41,7 +41,7 @@ public class Provenance {
         Element r = null;
         if (!isDataFile) {
             try {
-                r = (Element) new Builder().build(new File(path)).getRootElement().copy();
+                r = new Builder().build(new File(path)).getRootElement().copy();
             } catch (Exception ex) {
                 logger.log(Level.WARNING, "Cannot read the provenance file " + path, ex);
             }
@@ -109,7 +109,7 @@ public class Provenance {
         try (OutputStream out = new FileOutputStream(path)) {
             Serializer s = new Serializer(out, "UTF-8");
             s.setIndent(2);
-            s.write(new Document((Element) root.copy()));
+            s.write(new Document(root.copy()));
         } catch (IOException ex) {
             logger.log(Level.WARNING, "Cannot write the provenance file " + path, ex);
         }

@@ -48,7 +48,7 @@ public class UserConfigDAO {
         ssg.addSelectColumn(COLUMN_NOTIFY_DELETE);
         ssg.addSelectColumn(COLUMN_NOTIFY_DONE);
         ssg.addCondition(COLUMN_USERNAME, username);
-        ResultSet rs = (ResultSet) JDBCConnection.getInstance().executeQuery(ssg);
+        ResultSet rs = JDBCConnection.getInstance().executeQuery(ssg);
         try {
             if (rs.next()){
                 String email = rs.getString(COLUMN_EMAIL);
@@ -81,7 +81,7 @@ public class UserConfigDAO {
         SQLSelectGenerator ssg = new SQLSelectGenerator(TABLE_NAME);
         ssg.addSelectColumn(COLUMN_EMAIL);
         ssg.addCondition(COLUMN_USERNAME, username);
-        ResultSet rs = (ResultSet) JDBCConnection.getInstance().executeQuery(ssg);
+        ResultSet rs = JDBCConnection.getInstance().executeQuery(ssg);
         try{
             if (rs.next()){
                 SQLUpdateGenerator sug = new SQLUpdateGenerator(TABLE_NAME);

@@ -124,7 +124,7 @@ public class UserUsageDAO {
         ssg.addSelectColumn(COLUMN_IS_GUEST);
         ssg.addSelectColumn(COLUMN_QUEUE);
 
-        ResultSet rs = (ResultSet) JDBCConnection.getInstance().executeQuery(ssg);
+        ResultSet rs = JDBCConnection.getInstance().executeQuery(ssg);
         try {
             while (rs != null && rs.next()) {
                 String username = rs.getString(COLUMN_USERNAME);
@@ -162,7 +162,7 @@ public class UserUsageDAO {
         if (queue != null) {
             currentSSG.addCondition(COLUMN_QUEUE, queue);
         }
-        ResultSet rs = (ResultSet) JDBCConnection.getInstance().executeQuery(currentSSG);
+        ResultSet rs = JDBCConnection.getInstance().executeQuery(currentSSG);
         try {
             if (rs.next()) {
                 // The count is read from the result column named "C1".
@@ -182,7 +182,7 @@ public class UserUsageDAO {
         ssg.setDistinctColumn(COLUMN_QUEUE);
         ssg.addSelectColumn(COLUMN_QUEUE);
         ssg.addCondition(COLUMN_USERNAME, user);
-        ResultSet rs = (ResultSet) JDBCConnection.getInstance().executeQuery(ssg);
+        ResultSet rs = JDBCConnection.getInstance().executeQuery(ssg);
         if (rs!=null){
             try{
                 while (rs.next()) {
@@ -289,7 +289,7 @@ public class UserUsageDAO {
         ssg.addSelectColumn(COLUMN_SESSION_ID);
         ssg.addSelectColumn(COLUMN_IS_GUEST);
         ssg.addSelectColumn(COLUMN_QUEUE);
-        rs = (ResultSet) JDBCConnection.getInstance().executeQuery(ssg);
+        rs = JDBCConnection.getInstance().executeQuery(ssg);
         if (rs != null) {
             try {
                 while (rs.next()) {
@@ -385,7 +385,7 @@ public class UserUsageDAO {
         query.append(" IS NULL");
 
         ResultSet rs = null;
-        rs = (ResultSet) JDBCConnection.getInstance().executeQuery(query.toString());
+        rs = JDBCConnection.getInstance().executeQuery(query.toString());
         if (rs != null) {
             try {
                 while (rs.next()) {

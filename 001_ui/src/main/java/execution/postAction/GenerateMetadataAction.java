@@ -85,7 +85,7 @@ public class GenerateMetadataAction extends PostAction {
                                 Document destDoc = parser.build(destFile);
                                 // Cloned content is detached from srcDoc, so it can be added to
                                 // another document.
-                                List clonechildren = (List) srcDoc.getRootElement().cloneContent();
+                                List clonechildren = srcDoc.getRootElement().cloneContent();
                                 if (clonechildren != null && clonechildren.size() > 0) {
                                     destDoc.getRootElement().addContent(clonechildren);
                                 }

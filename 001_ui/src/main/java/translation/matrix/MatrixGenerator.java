@@ -41,7 +41,7 @@ public class MatrixGenerator
 			}
 			
 			Iterator<ParameterArgument> iter = elements.iterator();
-			ParameterArgument[][] matrix = (ParameterArgument[][])new ParameterArgument[numRows][numCols];
+			ParameterArgument[][] matrix = new ParameterArgument[numRows][numCols];
 			for (int row=0; row<numRows; row++) {
 				for (int col=0; col<numCols; col++) {
 					// The iterator is never exhausted, since numRows * numCols is at most

@@ -331,7 +331,7 @@ public class PopupManager implements ActionListener, DownloadManagerListener {
             dd.append("\n\n [ Parameter grouping path ]\n");
             Parameter p = (Parameter) ep;
             do {
-                dd.append(((Parameter) (p)).getModule().getID());
+                dd.append(p.getModule().getID());
                 dd.append(" > ");
 
             } while ((p = ((ExportedParameter) p).getLinkedParameter()) instanceof ExportedParameter);

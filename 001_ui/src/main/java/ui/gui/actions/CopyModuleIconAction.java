@@ -37,7 +37,7 @@ public class CopyModuleIconAction extends AbstractAction implements
 		ModuleGroupPainter currMGP = workflow.getCurrentModuleGroupPainter();
 		// Takes the first module in the selection's iteration order. At least one module must be
 		// selected, or next() throws NoSuchElementException.
-		ModuleGUI moduleGUI = (ModuleGUI) currMGP.getSelectedModules()
+		ModuleGUI moduleGUI = currMGP.getSelectedModules()
 				.iterator().next();
 		Module module = moduleGUI.getModule();
 

@@ -413,7 +413,7 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
 
             // Important: set username to active guest account
             if (guestRequest.connections != null && !guestRequest.connections.isEmpty()) {
-                ((PLConnection) guestRequest.connections.iterator().next()).username = guestConnection.username;
+                guestRequest.connections.iterator().next().username = guestConnection.username;
             }
 
             guestHandler.credentialsFound(guestConnection, guestRequest);

@@ -670,12 +670,12 @@ public class ModuleConnectNode {
             if (parameter.isInput())
                 parameter_name_label.setPosition(this.x + 3, this.y - 10);
             else
-                parameter_name_label.setPosition(this.x + 3, this.y + (int)parameter_name_label.getWidth() + 3 );
+                parameter_name_label.setPosition(this.x + 3, this.y + parameter_name_label.getWidth() + 3 );
         } else {
             parameter_name_label.setRotation(0);
 
             if (parameter.isInput()) {
-                parameter_name_label.setPosition(this.x - (int)parameter_name_label.getWidth() - 1, this.y - 5);
+                parameter_name_label.setPosition(this.x - parameter_name_label.getWidth() - 1, this.y - 5);
             } else {
                 parameter_name_label.setPosition(this.x + this.width + 1, this.y - 5);
             }

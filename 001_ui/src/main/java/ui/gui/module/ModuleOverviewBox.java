@@ -217,7 +217,7 @@ public class ModuleOverviewBox extends UIContainer
       g2.drawString(module.getModule().getPackageName(), x, y); 
 
       g2.setColor(Color.WHITE);
-      g2.drawString(boxTopLabel, 5, (float) (y+17));
+      g2.drawString(boxTopLabel, 5, y+17);
    }
    
    private class ActionCloseBox implements ActionListener

@@ -1732,7 +1732,7 @@ public class EditDataModulePanel extends JPanel implements ModuleEditor, DataMod
                 ModuleGUI thisModuleGUI = currMGP.getModuleGUI(dataModule);
                 // Either lookup may find nothing for this module; then no repaint is done.
                 if (thisModuleGUI != null) {
-                    ModuleConnectNode thisNode = (ModuleConnectNode) thisModuleGUI.getConnectNodes().get(dataModule.getParameter());
+                    ModuleConnectNode thisNode = thisModuleGUI.getConnectNodes().get(dataModule.getParameter());
                     if (thisNode != null) {
                         currMGP.updateSmartlineModule(thisNode);
                     }

@@ -1037,7 +1037,7 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
                     WorkflowGUI workflow = PipelineFrame.getPipelineFrame().getWorkflowArea().getCurrentWorkflow();
                     ModuleGroupPainter currMGP = workflow.getCurrentModuleGroupPainter();
                     ModuleGUI thisModuleGUI = currMGP.getModuleGUI(this.module);
-                    ModuleConnectNode thisNode = (ModuleConnectNode) thisModuleGUI.getConnectNodes().get(orig);
+                    ModuleConnectNode thisNode = thisModuleGUI.getConnectNodes().get(orig);
 
                     if (thisNode != null) {
 

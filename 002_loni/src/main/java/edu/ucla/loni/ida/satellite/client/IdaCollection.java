@@ -33,7 +33,7 @@ public class IdaCollection {
 	 * @return  A copy of the array of series objects.
 	 */
 	public IdaSeries[] getSeries() {
-		return (IdaSeries[]) _series.clone();
+		return _series.clone();
 	}
 
 }
