@@ -1,5 +1,6 @@
 package network;
 
+import data.URL;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -195,7 +196,7 @@ public class ConnectionManager implements CredentialsHandler {
      * with a remembered password.
      */
     private static boolean savedCredentials(PLConnection request) {
-        String address = request.port == 8001 ? request.fqdn : request.fqdn + ":" + request.port;
+        String address = request.port == URL.DEFAULT_PORT ? request.fqdn : request.fqdn + ":" + request.port;
         try {
             for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
                 if (ci.hasPassword && ci.password != null && ci.address != null

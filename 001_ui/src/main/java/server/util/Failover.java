@@ -1,6 +1,7 @@
 package server.util;
 
 import data.PreferencesConstants;
+import data.URL;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -18,7 +19,7 @@ public class Failover {
 	public static void startFailoverMonitor() {
 		Preferences prefs = Preferences.getPreferences();
 		String hostname = prefs.getPref(PreferencesConstants.KEY_Hostname);
-		int port = parse(prefs.getPref(PreferencesConstants.KEY_ServerPort), 8001);
+		int port = parse(prefs.getPref(PreferencesConstants.KEY_ServerPort), URL.DEFAULT_PORT);
 		int intervalSec = Math.max(1, parse(prefs.getPref(PreferencesConstants.KEY_FailoverCheckIntervalSec), 5));
 		int retries = Math.max(1, parse(prefs.getPref(PreferencesConstants.KEY_FailoverRetries), 3));
 

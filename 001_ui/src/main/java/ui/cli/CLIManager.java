@@ -1,5 +1,6 @@
 package ui.cli;
 
+import data.URL;
 import data.Variable;
 import data.loaders.Loader;
 import data.module.DataModule;
@@ -90,7 +91,7 @@ public class CLIManager extends AbstractManager {
 
 	private WorkflowSessionHandler.Action sessionAction;
 	private String sessionServer;
-	private int sessionPort = 8001;
+	private int sessionPort = URL.DEFAULT_PORT;
 	private String sessionArgument;
 
 	/** Status of the whole run: 1 once any workflow failed validation or execution */

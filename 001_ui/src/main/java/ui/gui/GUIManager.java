@@ -1,5 +1,6 @@
 package ui.gui;
 
+import data.URL;
 import java.awt.event.InputEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -429,7 +430,7 @@ public class GUIManager extends AbstractManager {
 			String server = null;
 			for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
 				if (c.communicatorID != null && c.communicatorID.equals(communicatorID)) {
-					server = c.port == 8001 ? c.fqdn : c.fqdn + ":" + c.port;
+					server = c.port == URL.DEFAULT_PORT ? c.fqdn : c.fqdn + ":" + c.port;
 				}
 			}
 			if (server != null && message.getObject() instanceof List) {

@@ -1,5 +1,6 @@
 package server.terminal.gui;
 
+import data.URL;
 import entity.ram.SessionRAM;
 
 import execution.userManagement.UserUsageItem;
@@ -322,7 +323,7 @@ public class ServerUtilFrame extends JFrame {
 	 */
 	public void makeConnection(ConnectionInfo ci) {
 		String host = ci.address;
-		int port = 8001;
+		int port = URL.DEFAULT_PORT;
 		String[] addressParts = ci.address.split(":");
 		if (addressParts.length == 2) {
 			host = addressParts[0];

@@ -1,5 +1,6 @@
 package ui.gui.dialogs;
 
+import data.URL;
 import entity.ram.SessionRAM;
 
 import execution.message.GetReconnectWorkflowXMLMessage;
@@ -116,7 +117,7 @@ public class ActiveSessionsDialog extends JDialog implements ReconnectSessionsLi
             address = (String) live.getValueAt(row, live.ADDRESS_INDEX);
         }
         String host = address;
-        int port = 8001;
+        int port = URL.DEFAULT_PORT;
         int colon = address.lastIndexOf(':');
         if (colon > 0) {
             try {

@@ -1,5 +1,6 @@
 package ui.gui.dialogs;
 
+import data.URL;
 import execution.message.ServerStatMessage;
 
 import java.awt.BorderLayout;
@@ -81,7 +82,7 @@ public class ServerStatsDialog extends JDialog {
     public String getHostname(ServerStatMessage ssm) {
         for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
             if (c.communicatorID != null && c.communicatorID.equals(ssm.getCommunicatorID())) {
-                return c.port == 8001 ? c.fqdn : c.getHostAndPort();
+                return c.port == URL.DEFAULT_PORT ? c.fqdn : c.getHostAndPort();
             }
         }
         return ssm.getFrom();

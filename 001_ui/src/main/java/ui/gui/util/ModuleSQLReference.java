@@ -1,5 +1,6 @@
 package ui.gui.util;
 
+import data.URL;
 import java.io.File;
 import java.io.Serializable;
 
@@ -126,7 +127,7 @@ public class ModuleSQLReference implements Serializable {
 			return;
 		}
 		String host = server;
-		int port = 8001;
+		int port = URL.DEFAULT_PORT;
 		int colon = server.lastIndexOf(':');
 		if (colon > 0) {
 			host = server.substring(0, colon);
