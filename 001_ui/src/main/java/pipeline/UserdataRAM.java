@@ -171,7 +171,7 @@ public class UserdataRAM implements AbstractUserdata {
 		List<Package> packages = UserdataRAM.getUserdataRAM().getPackages(serverAddress);
 		if(packages != null) {
 			for(Package p : packages) {
-				if(p.getName().equals("Pipeline Utilities")) {
+				if(p.getName().equals(Constants.utilitiesPackageName)) {
 					return p.getLocation();
 					
 				}

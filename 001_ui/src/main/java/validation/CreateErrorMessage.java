@@ -257,15 +257,13 @@ public class CreateErrorMessage {
 	    sb.append(" If you want to have all the output in a directory, please use a Data Sink and check Direcotry Dump under Data tab.");
 	}
 	
-	// The limit 3000 is written twice in this message; both must change together to stay
-	// consistent.
 	if (currentParameter.getErrorType().equals("inputModuleCardinalityOverflow")) {
 		sb.append("The ").append(currentParameter.getModuleID());
 		sb.append(" module has generated ").append(currentParameter.getGeneratedOutputs());
-		sb.append(" commands, which is more than maximum allowed ").append(3000).append(".");
+		sb.append(" commands, which is more than maximum allowed ").append(Constants.MAX_ALLOWED_CARDINALITY).append(".");
 		sb.append("Please check if you have mismatched inputs by mistake. Please also consider splitting ");
 		sb.append("one huge list of inputs into several smaller ones and run as different workflows. ");
-		sb.append("If you need more than ").append(3000);
+		sb.append("If you need more than ").append(Constants.MAX_ALLOWED_CARDINALITY);
 		sb.append(" commands in one workflow, ");
 		sb.append("please email the Pipeline team at ").append("team@app-support.example");
 		sb.append(" and we can accommodate your request.");

@@ -1,5 +1,7 @@
 package server.terminal;
 
+import pipeline.Constants;
+
 public class Main {
 
     /**
@@ -8,7 +10,7 @@ public class Main {
     public static void main(String[] args) {
         // Set before ServerTerminalManager is created, so the property is in place for its
         // construction and run.
-        System.setProperty("pipeline.interface", "ui.cli.CLIManager");
+        System.setProperty("pipeline.interface", Constants.cli);
         ServerTerminalManager st = new ServerTerminalManager();
         st.run();
     }

@@ -30,7 +30,7 @@ public class Main
 	{
 		// These properties are set first, before any AWT or Swing class is loaded, so they can
 		// take effect.
-		System.setProperty("pipeline.interface", "ui.gui.GUIManager");
+		System.setProperty("pipeline.interface", Constants.gui);
 
 		//OSX settings
 		System.setProperty("apple.laf.useScreenMenuBar","true");

@@ -179,7 +179,7 @@ public class UpdateCheckerFrame extends JFrame implements HyperlinkListener, Fra
 			String point = Integer.toString(updateChecker.getPointReleaseNumber());
 			String version = major + "." + minor + "." + point;
 			this.releaseResultLabel = ComponentFactory.label(version);
-			String current = "(You have version 6.0.1)";
+			String current = "(You have version " + Constants.pipelineVersion + ")";
 			this.currentVersionLabel = ComponentFactory.label(current);
 			
 			if (mode != WEBSITE_MODE)
@@ -656,7 +656,7 @@ public class UpdateCheckerFrame extends JFrame implements HyperlinkListener, Fra
         {
 			if (Constants.isOSX)
 			{
-				String[] cmd = {"/System/Library/CoreServices/DiskImageMounter.app/Contents/MacOS/DiskImageMounter", updateFile.getLocalTempPath()};
+				String[] cmd = {Constants.DiskImageMounter, updateFile.getLocalTempPath()};
 				Runtime.getRuntime().exec(cmd);
 			}
 			else if (Constants.isVista || Constants.isWinSeven || Constants.isWinEight)

@@ -629,7 +629,7 @@ public class BugReporterDialog extends JDialog implements BugReporter.BugProgres
         sb.append('\n');
         
         sb.append("Pipeline Version = ");
-        sb.append("6.0.1");
+        sb.append(Constants.pipelineVersion);
         sb.append('\n');
         
         sb.append("Pipeline Build Number = ");
@@ -637,7 +637,7 @@ public class BugReporterDialog extends JDialog implements BugReporter.BugProgres
         sb.append('\n');
         
         sb.append("Pipeline System Number = ");
-        sb.append(Integer.toString(110));
+        sb.append(Integer.toString(Constants.systemVersion));
         sb.append('\n');
         
         sb.append("Output Stream = ");
