@@ -544,16 +544,15 @@ public class Translator {
                         // only true for first condition
                         result = test;
                     } else {
-                        // 1 is AND, 2 is OR
-                        if (c.getLogicalOperator().intValue() == 1) {
+                        if (c.getLogicalOperator().intValue() == Parser.OPERATOR_AND) {
                             result = result && test;
                             cmdBuilder.append(" && ");
-                        } else if (c.getLogicalOperator().intValue() == 2) {
+                        } else if (c.getLogicalOperator().intValue() == Parser.OPERATOR_OR) {
                             result = result || test;
                             cmdBuilder.append(" || ");
                         }
                     }
-                    // An operator other than 1 or 2 leaves result unchanged and adds no joining
+                    // Any other operator leaves result unchanged and adds no joining
                     // operator, yet the condition's command is still appended.
                     cmdBuilder.append(c.getCommand());
                 }

@@ -190,12 +190,12 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		// Options are initial value, minimum, maximum, step
 		maxSubmitThreadsModel = new SpinnerNumberModel(1,1,999,1);   // maxSubmitThreads can not be 0
 		maxSubmitThreadsSpinner = ComponentFactory.spinner(maxSubmitThreadsModel);
-		// Width is fixed at 60 pixels. The maximum width of 32767, Short.MAX_VALUE, leaves the
+		// Width is fixed at 60 pixels. The maximum width of Short.MAX_VALUE leaves the
 		// width unbounded.
 		maxSubmitThreadsSpinner.setPreferredSize(
 			new Dimension(60, maxSubmitThreadsSpinner.getPreferredSize().height) );
 		maxSubmitThreadsSpinner.setMaximumSize(
-			new Dimension(32767, maxSubmitThreadsSpinner.getPreferredSize().height) );
+			new Dimension(Short.MAX_VALUE, maxSubmitThreadsSpinner.getPreferredSize().height) );
 			
 		resubmissionLimitLabel = ComponentFactory.label("Max number of resubmissions for \"error stated\" jobs:");
 		resubmissionLimitModel = new SpinnerNumberModel(0,0,99,1);
@@ -804,14 +804,13 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		enableGridCheckbox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				// 1 is ItemEvent.SELECTED, so a deselect event yields false.
-				gridCheckBoxStateChanged(e.getStateChange() == 1);
+				gridCheckBoxStateChanged(e.getStateChange() == ItemEvent.SELECTED);
 			}
 		});
 		enableArrayJobCheckbox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				enableArrayJobCheckboxStateChanged(e.getStateChange() == 1);
+				enableArrayJobCheckboxStateChanged(e.getStateChange() == ItemEvent.SELECTED);
 			}
 		});
 		// Selecting one radio button deselects the other, so both listeners fire and agree. The
@@ -820,7 +819,7 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		totalSlotsCommandButton.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == 1;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				totalSlotsCmdTextField.setVisible(selected);
 				totalSlotsNumberSpinner.setVisible(!selected);
 			}
@@ -828,7 +827,7 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		totalSlotsKnownButton.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				boolean selected = e.getStateChange() == 1;
+				boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 				totalSlotsCmdTextField.setVisible(!selected);
 				totalSlotsNumberSpinner.setVisible(selected);
 			}
@@ -836,7 +835,7 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		increaseChunkSizeCheckbox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				increaseChunkSizeCheckboxStateChanged(e.getStateChange() == 1);
+				increaseChunkSizeCheckboxStateChanged(e.getStateChange() == ItemEvent.SELECTED);
 			}
 		});
 		pluginComboBox.addItemListener(new ItemListener() {
@@ -844,7 +843,7 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 			public void itemStateChanged(ItemEvent e) {
 				// JComboBox fires DESELECTED for the old item and SELECTED for the new one.
 				// Reacting only to SELECTED runs the update once per change.
-				if (e.getStateChange() == 1) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
 					pluginComboBoxChanged();
 				}
 			}
@@ -852,7 +851,7 @@ public class GridPanel extends JPanel implements ServerConfigurer {
 		pluginRestartableCheckbox.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				pluginRestartableStateChanged(e.getStateChange() == 1);
+				pluginRestartableStateChanged(e.getStateChange() == ItemEvent.SELECTED);
 			}
 		});
 	}

@@ -85,8 +85,7 @@ public class ModuleExecutionStatus {
 
 	public final void clear(){
 		staging_start_time = 0;
-		// 2 is MODULE_WAITING.
-		state = 2;
+		state = MODULE_WAITING;
 		host = "";
 		port = -1;
 		instancesMap = new HashMap<Integer, InstanceRAM>();

@@ -112,13 +112,13 @@ public class EditConnectionDialog extends JDialog {
         fieldHeight = nameTextField.getPreferredSize().height;
         // Width may grow but height is pinned to the preferred height, so SpringLayout never
         // stretches the fields vertically. The same height is reused for all three fields.
-        nameTextField.setMaximumSize(new Dimension(32767, fieldHeight));
+        nameTextField.setMaximumSize(new Dimension(Short.MAX_VALUE, fieldHeight));
         addressLabel = ComponentFactory.label("Server Address:");
         addressTextField = ComponentFactory.textfield(20);
-        addressTextField.setMaximumSize(new Dimension(32767, fieldHeight));
+        addressTextField.setMaximumSize(new Dimension(Short.MAX_VALUE, fieldHeight));
         usernameLabel = ComponentFactory.label("Username:");
         usernameTextField = ComponentFactory.textfield(20);
-        usernameTextField.setMaximumSize(new Dimension(32767, fieldHeight));
+        usernameTextField.setMaximumSize(new Dimension(Short.MAX_VALUE, fieldHeight));
 
         // check box to opt in/out for sending usage stats
         if (newConnection

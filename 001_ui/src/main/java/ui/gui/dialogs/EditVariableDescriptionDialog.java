@@ -107,10 +107,10 @@ public class EditVariableDescriptionDialog extends JDialog
 		topSeparator = new JSeparator();
 		// The maximum width is Short.MAX_VALUE. The minimum width of 240 matches the minimum that
 		// displayWidgets enforces.
-		topSeparator.setMaximumSize(new Dimension(32767, 10));
+		topSeparator.setMaximumSize(new Dimension(Short.MAX_VALUE, 10));
 		topSeparator.setMinimumSize(new Dimension(240, 10));
 		bottomSeparator = new JSeparator();
-		bottomSeparator.setMaximumSize(new Dimension(32767, 10));
+		bottomSeparator.setMaximumSize(new Dimension(Short.MAX_VALUE, 10));
 		bottomSeparator.setMinimumSize(new Dimension(240, 10));
 		
 		// Panel pane.

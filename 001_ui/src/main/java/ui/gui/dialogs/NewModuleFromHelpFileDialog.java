@@ -82,7 +82,7 @@ public class NewModuleFromHelpFileDialog extends JDialog implements WindowListen
         
         nameColumn.setPreferredWidth(160);
         nameColumn.setMaxWidth(160);
-        descriptionColumn.setMaxWidth(32767);
+        descriptionColumn.setMaxWidth(Short.MAX_VALUE);
         typeColumn.setPreferredWidth(80);
         stateColumn.setPreferredWidth(60);
         cardinalityColumn.setPreferredWidth(80);

@@ -253,9 +253,8 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
                     return;
                 }
                 int row = e.getFirstRow();
-                // -1 is TableModelEvent.HEADER_ROW, which signals a structure change rather than a
-                // cell edit.
-                if (row == -1) {
+                // HEADER_ROW signals a structure change rather than a cell edit.
+                if (row == TableModelEvent.HEADER_ROW) {
                     return;
                 }
                 // Column 5 holds the edited copy and column 6 the module's original, which is null

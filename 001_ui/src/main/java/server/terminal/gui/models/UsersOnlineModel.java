@@ -45,8 +45,8 @@ public class UsersOnlineModel extends AbstractTableModel {
 
     @Override
     public Class getColumnClass(int col) {
-        // 8 is COLUMN_BUTTON, rendered as a JTableButton; all other columns report String.
-        if(col == 8) {
+        // COLUMN_BUTTON is rendered as a JTableButton; all other columns report String.
+        if(col == COLUMN_BUTTON) {
             return JTableButton.class;
         } else {
             return String.class;

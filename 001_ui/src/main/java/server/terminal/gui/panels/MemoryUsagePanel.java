@@ -442,10 +442,10 @@ public class MemoryUsagePanel extends TerminalPanelAdapter {
 	}
 	
 	/**
-	 * 1 is ItemEvent.SELECTED; any other state hides the graph.
+	 * ItemEvent.SELECTED shows the graph; any other state hides it.
 	 */
 	public void checkBoxAction(int graphIndex, int checkBoxState) {
-		if(checkBoxState == 1) {
+		if(checkBoxState == ItemEvent.SELECTED) {
 			memoryChart.setGraphVisible(graphIndex, true);
 		}
 		else{

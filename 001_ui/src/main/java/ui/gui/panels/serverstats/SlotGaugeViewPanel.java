@@ -61,8 +61,8 @@ public class SlotGaugeViewPanel extends JPanel {
     private JLabel totalSlotsValueLabel;
     
     // Font and Color
-    private Font gaugeStatsFont = new Font("Dialog", 0, 10);
-    private Font descriptionFont = new Font("Dialog", 0, 9);
+    private Font gaugeStatsFont = new Font("Dialog", Font.PLAIN, 10);
+    private Font descriptionFont = new Font("Dialog", Font.PLAIN, 9);
     private Color gaugeStatsColor = Color.BLACK;
     private Color freeColor = Color.GREEN.darker().darker();
     private Color overageColor = Color.RED;
