@@ -309,7 +309,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 								// Final state is to set the component to be in state of ERROR
 								if (!module.getProgressAnimation().isError())
 								{									
-									module.setState(-1);
+									module.setState(ModuleExecutionStatus.MODULE_ERROR);
 									module.setStatus(2, "Part of Cycle", "");
 								}
 							}
@@ -343,7 +343,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 								// Final state is to set the component to be in state of ERROR
 								if (!module.getProgressAnimation().isError())
 								{									
-									module.setState(-1);
+									module.setState(ModuleExecutionStatus.MODULE_ERROR);
 									module.setStatus(2, "Validation Error", "");
 									
 									// Recursively paint all ModuleGroups as error
@@ -372,7 +372,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 						// names.
 						for(ModuleGUI module : allModuleGUIs){
 							// Final state is to set the component to be in state of ERROR
-							module.setState(-1);
+							module.setState(ModuleExecutionStatus.MODULE_ERROR);
 							module.setStatus(2, "Validation Error", "");
 							
 							// Set the error colors of DataModuleGUI
@@ -403,7 +403,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 							}
 
 							// Final state is to set the component to be in state of ERROR
-							module.setState(-1);
+							module.setState(ModuleExecutionStatus.MODULE_ERROR);
 							module.setStatus(2, "Validation Error", "");
 							
 							// Set the error colors of DataModuleGUI
@@ -522,9 +522,9 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 
 		//Attempt to update only the current row
 		if(workflow.getExecutionLogDialog().isVisible() ||
-			status == 3 ||
-			status == 4 ||
-			status == 12 ||
+			status == ModuleExecutionStatus.MODULE_INITIALIZING ||
+			status == ModuleExecutionStatus.MODULE_SUBMITTING ||
+			status == ModuleExecutionStatus.MODULE_QUEUED ||
 			instance.getStatus() == 8){
 
 			workflow.getExecutionLogDialog().updateInstance(m, instance.getNumber());
@@ -601,8 +601,8 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 		
 		// The order of these checks sets priority. Any running instance wins over queued, queued
 		// over submitting, and so on, so a module showing several counts takes the first state
-		// that matches. Modules already in state 16 are never changed here.
-		if(m.getState() != 16)
+		// that matches. Modules already restarting are never changed here.
+		if(m.getState() != ModuleExecutionStatus.MODULE_RESTARTING)
 		{
 			// After a stop that is not a pause, module states are left as they were and only the
 			// running flag is cleared.
@@ -613,45 +613,45 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 			}
 			else if (execStatus.getNumRunning() > 0)
 			{
-				m.setState(6);
+				m.setState(ModuleExecutionStatus.MODULE_RUNNING);
 			} 
 			else if (execStatus.getNumQueued() > 0)
 			{
-				m.setState(12);
+				m.setState(ModuleExecutionStatus.MODULE_QUEUED);
 			} 
 			else if(execStatus.getNumSubmitting() > 0)
 			{
-				m.setState(4);
+				m.setState(ModuleExecutionStatus.MODULE_SUBMITTING);
 			} 
 			else if(execStatus.getNumBacklogged() > 0)
 			{
-				m.setState(14);
+				m.setState(ModuleExecutionStatus.MODULE_BACKLOGGED);
 			} 
 			else if(execStatus.getNumInitialized() > 0)
 			{
-				m.setState(3);
+				m.setState(ModuleExecutionStatus.MODULE_INITIALIZING);
 			} 
 			else if(execStatus.isCancelled() || (execStatus.getNumCancelledInstances() > 0 
 				             && execStatus.getNumCancelledInstances() == execStatus.getCardinality()))
 			{
-				m.setState(15);
+				m.setState(ModuleExecutionStatus.MODULE_CANCELLED);
 			}	
 			else if(execStatus.getNumFailed() > 0 && execStatus.getNumFailed() == execStatus.getCardinality()) //special case: the whole module (group) has error 
 			{
 				// A later module with only some failures does not lower this to SOME, so the count
 				// reflects the worst module evaluated.
-				m.setState(-1);
+				m.setState(ModuleExecutionStatus.MODULE_ERROR);
 				execution_error_count = Count.ALL;
 			} 
 			else if(execStatus.getNumFailed() > 0) //special case for partial status: it does not trigger "ALL"
 			{
-				m.setState(13);
+				m.setState(ModuleExecutionStatus.MODULE_INCOMPLETE);
 				if(execution_error_count != Count.ALL)
 					execution_error_count = Count.SOME;
 			} 
 			else if(!execStatus.getNodeErrors().isEmpty()) //special case for error that does not come from instance
 			{
-				m.setState(-1);
+				m.setState(ModuleExecutionStatus.MODULE_ERROR);
 				execution_error_count = Count.ALL;
 			}
 			else if( execStatus.getNumAll() > 0 && 
@@ -659,30 +659,30 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 				execStatus.getNumTrue() + execStatus.getNumFalse() == execStatus.getCardinality() ||
 				execStatus.getNumFinished() == execStatus.getCardinality()) )
 			{
-				m.setState(8);
+				m.setState(ModuleExecutionStatus.MODULE_SUCCESS);
 			}
 			else if(execStatus.isStaging())
 			{
-				m.setState(10);
+				m.setState(ModuleExecutionStatus.MODULE_PRESTAGING);
 			} 
 			else if(execStatus.getTransferredBytes() == execStatus.getTransferTotalBytes() && m instanceof DataModuleGUI)
 			{
 				// data module whose transfer is complete
-				m.setState(8);
+				m.setState(ModuleExecutionStatus.MODULE_SUCCESS);
 				execution_running = true;				
 			} 
 			else if( execStatus.getNumTrue() + execStatus.getNumFalse() > 0)
 			{
 				//used to notify "True" (either all of them are true, or some are true and some are false)
-				m.setState(6);
+				m.setState(ModuleExecutionStatus.MODULE_RUNNING);
 			} 
 			else if(execStatus.getNumAll() == 0 && execStatus.getNumCancelledNodes() > 0) 	//0 instances 0 jobs, 
 			{																			//but some disabled subnodes
-				m.setState(15);
+				m.setState(ModuleExecutionStatus.MODULE_CANCELLED);
 			}
 			else 
 			{
-				m.setState(2);
+				m.setState(ModuleExecutionStatus.MODULE_WAITING);
 			}
 		}
 		workflow.getCurrentModuleGroupPainter().repaint();
@@ -716,7 +716,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 		//If workflow is paused after it has started and not finished, set all modules to paused
 		if(pauseTime != 0L && startTime != 0L && finishTime == 0L)
 		{
-			setAllExecutionStatus(7);
+			setAllExecutionStatus(ModuleExecutionStatus.MODULE_PAUSED);
 			execution_running = false;
 			workflow.getWorkflowAnimator().setExecutionPaused(true);
 			workflow.executionPaused();
@@ -732,9 +732,9 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 
 			// workflow finished without having started
 			if(finishTime != 0L)	
-				setAllExecutionStatus(9);
+				setAllExecutionStatus(ModuleExecutionStatus.MODULE_STOPPED);
 			else
-				setAllExecutionStatus(2);
+				setAllExecutionStatus(ModuleExecutionStatus.MODULE_WAITING);
 		}
 		else
 			workflowBacklogged = false;
@@ -758,12 +758,12 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 		for (ModuleGUI m : allModuleGUIs)
 		{
 			int mState = m.getState();
-			if(state == 7)
+			if(state == ModuleExecutionStatus.MODULE_PAUSED)
 			{
-				if (mState != 8 
-						&& mState != 13
-						&& mState != -1
-						&& mState != 7)
+				if (mState != ModuleExecutionStatus.MODULE_SUCCESS 
+						&& mState != ModuleExecutionStatus.MODULE_INCOMPLETE
+						&& mState != ModuleExecutionStatus.MODULE_ERROR
+						&& mState != ModuleExecutionStatus.MODULE_PAUSED)
 				{
 					m.setState(state);
 					m.getExecutionStatus().setWorkflowBacklogged(workflowBacklogged);
@@ -786,7 +786,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 	*/
 	private void executionFirstStartedRunning()
 	{				
-		setAllExecutionStatus(2);
+		setAllExecutionStatus(ModuleExecutionStatus.MODULE_WAITING);
 	}
 		
 	
@@ -869,14 +869,14 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 	@Override
 	public void validationModule(String moduleId){
 		ModuleGUI mgui = workflow.getModuleGUIByID(moduleId);
-		mgui.setState(0);
+		mgui.setState(ModuleExecutionStatus.MODULE_VALIDATING);
 		
 		// Mark every enclosing group up to the workflow's top-level group
 		ModuleGroup parent = mgui.getModule().getParentModule();
 		// This marks every enclosing group except the workflow's top-level group itself.
 		while(!parent.getID().equals(workflow.getModuleGroup().getID())){
 			ModuleGUI pgui = workflow.getModuleGUIByID(parent.getID());
-			pgui.setState(0);
+			pgui.setState(ModuleExecutionStatus.MODULE_VALIDATING);
 			parent = parent.getParentModule();
 		}
 	}
@@ -921,7 +921,7 @@ public class WorkflowAnimator implements ValidationListener, WorkflowUpdateListe
 		ModuleGUI parentGUI = parentMGP.getModuleGUISelf();
 		
 		if(parentGUI != null){
-			parentGUI.setState(-1);
+			parentGUI.setState(ModuleExecutionStatus.MODULE_ERROR);
 			parentGUI.setStatus(2, "Validation Error", "");
 			ModuleGroupPainter potentialParentMGP = parentGUI.getParentModuleGroupPainter();
 			
