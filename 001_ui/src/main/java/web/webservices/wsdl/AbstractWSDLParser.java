@@ -194,7 +194,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 			}
 			// Or it might have a complex content ...
 			if(ct.hasComplexContent()){
-				ComplexContentImpl complexContent = (ComplexContentImpl)(Object)ct.getComplexContent();
+				ComplexContentImpl complexContent = (ComplexContentImpl)ct.getComplexContent();
 				ComplexRestrictionType restriction = complexContent.getModel().getRestriction();
 				if(restriction != null){
 					//Need to check if the "any" element is present
@@ -215,8 +215,8 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 					}
 					List<Annotated> attributes = restriction.getAttributeOrAttributeGroup();
 					for(Annotated annotated : attributes){
-						if((Object)annotated instanceof Attribute){
-							Attribute attr = (Attribute)(Object)annotated;
+						if(annotated instanceof Attribute){
+							Attribute attr = (Attribute)annotated;
 							Map<QName, String> otherAttributes = attr.getOtherAttributes();
 							for(QName qname : otherAttributes.keySet()){
 								String attrValue = otherAttributes.get(qname);
@@ -241,7 +241,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 			}
 			// Or it might have a simple content ...
 			if(ct.hasSimpleContent()){
-				SimpleContent simpleContent = (SimpleContent)(Object)ct.getSimpleContent();
+				SimpleContent simpleContent = ct.getSimpleContent();
 			}
 			// Now handle each collected element
 			for(org.ow2.easywsdl.schema.api.Element e : elements){
@@ -280,11 +280,11 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 		}
 		// Or it might have a complex content ...
 		if(ct.hasComplexContent()){
-			org.ow2.easywsdl.schema.api.ComplexContent complexContent = (org.ow2.easywsdl.schema.api.ComplexContent)(Object)ct.getComplexContent();
+			org.ow2.easywsdl.schema.api.ComplexContent complexContent = ct.getComplexContent();
 		}
 		// Or it might have a simple content ...
 		if(ct.hasSimpleContent()){
-			SimpleContent simpleContent = (SimpleContent)(Object)ct.getSimpleContent();
+			SimpleContent simpleContent = ct.getSimpleContent();
 		}
 		return elements;
 	}
@@ -334,7 +334,7 @@ public abstract class AbstractWSDLParser implements WSDLParser {
 		if(imports != null){
 			for(Import i : imports){
 				XSOMParser parser = new XSOMParser();
-				ImportImpl ii = (ImportImpl)(Object)i;
+				ImportImpl ii = (ImportImpl)i;
 				try{
 					org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Import model = ii.getModel();
 					// An import without a location, such as that of the SOAP encoding, is read from its namespace
