@@ -1,6 +1,7 @@
 package pipeline;
 
 import data.PreferencesConstants;
+import data.URL;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -94,7 +95,7 @@ public class Preferences
 		// no default, and getPref returns null for it while it is unset.
 		this.defaultValues = new HashMap<>();
 		this.defaultValues.put(PreferencesConstants.KEY_Hostname,                                   "");
-		this.defaultValues.put(PreferencesConstants.KEY_ServerPort,                                 String.valueOf(8001));
+		this.defaultValues.put(PreferencesConstants.KEY_ServerPort,                                 String.valueOf(URL.DEFAULT_PORT));
 		this.defaultValues.put(PreferencesConstants.KEY_WarnLowDiskSpacePercent,                    "-1");
 		this.defaultValues.put(PreferencesConstants.KEY_TempFileLocation,                           System.getProperty("java.io.tmpdir"));
 		this.defaultValues.put(PreferencesConstants.KEY_SecureTempFileLocation,                     "");
@@ -742,7 +743,7 @@ public class Preferences
 	/** Basic reference to this class's Logger */
 	private static final Logger logger = Logger.getLogger(Preferences.class.getName());
 	/** Server port read when loading preferences from a file */
-	private static String serverPort = Integer.toString(8001);
+	private static String serverPort = Integer.toString(URL.DEFAULT_PORT);
 	/** Reference to the File object for the preferences */
 	private static File prefsFile;
 	/** Singleton object of Preferences */

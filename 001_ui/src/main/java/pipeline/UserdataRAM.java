@@ -2,6 +2,7 @@ package pipeline;
 
 import data.Executable;
 import data.Package;
+import data.URL;
 
 import java.io.StringReader;
 import java.util.LinkedList;
@@ -66,7 +67,7 @@ public class UserdataRAM implements AbstractUserdata {
     			if(server.getAttributeValue("port") != null) {
     				serverAddress = serverAddress + ":" + server.getAttributeValue("port");
     			}else {
-    				serverAddress = serverAddress + ":8001";
+    				serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
     			}
     			List<Element> exelist = server.getChildren("executable");
     			for (int j = 0; j < exelist.size(); j++) {
@@ -96,7 +97,7 @@ public class UserdataRAM implements AbstractUserdata {
     			if(server.getAttributeValue("port") != null) {
     				serverAddress = serverAddress + ":" + server.getAttributeValue("port");
     			}else {
-    				serverAddress = serverAddress + ":8001";
+    				serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
     			}
     			List<Element> packlist = server.getChildren("package");
     			for (int j = 0; j < packlist.size(); j++) {
@@ -124,7 +125,7 @@ public class UserdataRAM implements AbstractUserdata {
 				if(node.getAttributeValue("port") != null) {
 					serverAddress = serverAddress + ":" + node.getAttributeValue("port");
 				}else {
-					serverAddress = serverAddress + ":8001";
+					serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
 				}
 				String tempdir = node.getAttributeValue("path");
 				// ConcurrentHashMap rejects null values, so a server element with no path
@@ -142,7 +143,7 @@ public class UserdataRAM implements AbstractUserdata {
 		// An address without a colon gets ":8001" appended so that it matches the keys built
 		// during parsing.
 		if(serverAddress.contains(":") == false){
-			serverAddress = serverAddress + ":" + 8001;
+			serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
 		}
 		if(serverExecutablesMap.containsKey(serverAddress)){
 			return serverExecutablesMap.get(serverAddress);
@@ -153,7 +154,7 @@ public class UserdataRAM implements AbstractUserdata {
 
 	public List<Package> getPackages(String serverAddress) {
 		if(serverAddress.contains(":") == false){
-			serverAddress = serverAddress + ":" + 8001;
+			serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
 		}
 		if(serverPackagesMap.containsKey(serverAddress)){
 			return serverPackagesMap.get(serverAddress);
@@ -164,7 +165,7 @@ public class UserdataRAM implements AbstractUserdata {
 	
 	public String getUtilitiesPath(String serverAddress) {
 		if(serverAddress.contains(":") == false){
-			serverAddress = serverAddress + ":" + 8001;
+			serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
 		}
 		// Returns the location of the package named exactly "Pipeline Utilities". Returns null
 		// when the server is unknown or has no such package.
@@ -182,7 +183,7 @@ public class UserdataRAM implements AbstractUserdata {
 
 	public String getScratchDir(String serverAddress) {
 		if(serverAddress.contains(":") == false){
-			serverAddress = serverAddress + ":" + 8001;
+			serverAddress = serverAddress + ":" + URL.DEFAULT_PORT;
 		}
 		if(serverTempDirMap.containsKey(serverAddress)){
 			return serverTempDirMap.get(serverAddress);

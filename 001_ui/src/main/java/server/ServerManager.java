@@ -2382,7 +2382,7 @@ List<String> dstMgrs = new LinkedList<String>();
 private String getHostAndOptionalPort() {
 	String serverAddress;
 	
-	if(prefs.getPref(PreferencesConstants.KEY_ServerPort).equals(Integer.toString(8001))) 
+	if(prefs.getPref(PreferencesConstants.KEY_ServerPort).equals(Integer.toString(data.URL.DEFAULT_PORT))) 
 		serverAddress = prefs.getPref(PreferencesConstants.KEY_Hostname);
 	else
 		serverAddress = prefs.getPref(PreferencesConstants.KEY_Hostname) + ":"

@@ -1,6 +1,7 @@
 package ui.gui;
 
 import data.PreferencesConstants;
+import data.URL;
 
 import execution.message.ServerStatMessage;
 
@@ -912,7 +913,7 @@ public class PipelineControlBar extends JPanel
 			controlBar = _controlBar;
 			connectionInfo = _connectionInfo;
 			menuItem = _menuItem;
-			port = 8001;
+			port = URL.DEFAULT_PORT;
 
 			// The port defaults to 8001 unless the address splits into exactly two parts. For
 			// example, "host:9000" gives host and 9000, while "host" gives host and 8001. With
@@ -1071,7 +1072,7 @@ public class PipelineControlBar extends JPanel
 	
 	public boolean connectionIsConnected(ConnectionInfo c)
 	{
-		int port = 8001;
+		int port = URL.DEFAULT_PORT;
 		String address = "";
 		// This parses the address the same way as QuickConnectionListener, so both sides agree on
 		// host and port. The first entry with the same address, port and username decides the

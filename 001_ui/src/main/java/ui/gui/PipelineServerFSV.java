@@ -1,5 +1,6 @@
 package ui.gui;
 
+import data.URL;
 import java.io.File;
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ public class PipelineServerFSV extends FileSystemView
     {
     	// Each instance requests its own connection from the shared ConnectionManager while being
     	// built and keeps the returned ID.
-    	commID = ConnectionManager.getConnectionManager().getConnectionAndWait("pipeline-server.example", 8001, "pipeline_user", "PASSWORD_PLACEHOLDER");
+    	commID = ConnectionManager.getConnectionManager().getConnectionAndWait("pipeline-server.example", URL.DEFAULT_PORT, "pipeline_user", "PASSWORD_PLACEHOLDER");
     }
 
     

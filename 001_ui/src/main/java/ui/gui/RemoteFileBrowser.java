@@ -1,5 +1,6 @@
 package ui.gui;
 
+import data.URL;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -683,7 +684,7 @@ public class RemoteFileBrowser extends JDialog implements NetworkListener {
         // connection.
         if (hostnameAndPort.length > 0) {
             String hostname = hostnameAndPort[0];
-            int port = 8001;
+            int port = URL.DEFAULT_PORT;
             if (hostnameAndPort.length == 2) {
                 port = Integer.parseInt(hostnameAndPort[1]);
             }

@@ -1,5 +1,6 @@
 package server.terminal.gui;
 
+import data.URL;
 import entity.ram.SessionRAM;
 
 import execution.userManagement.UserUsageItem;
@@ -498,7 +499,7 @@ public class GUITerminal extends Thread implements TerminalInterface, NetworkLis
 		// Port 8001 is left out of the key, so a server on port 9000 becomes "host:9000" while one
 		// on 8001 is just "host". This same key is used for forgetting passwords and as the
 		// current server address.
-		if (status.getPort() != 8001)
+		if (status.getPort() != URL.DEFAULT_PORT)
 			addressAndPort += ":" + status.getPort();
 		
 		// Either of these two statuses drops the remembered password for this address and user, so

@@ -1,5 +1,6 @@
 package ui.gui.actions;
 
+import data.URL;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -32,7 +33,7 @@ public class CreateNetworkConnectionAction extends AbstractAction {
 		// than one colon, port 8001 is used. An unparseable port prints the trace and keeps 8001.
 		String[] addressParts = address.split(":");
 		String fqdn = addressParts[0];
-		int port = 8001;
+		int port = URL.DEFAULT_PORT;
 		
 		if(addressParts.length == 2)
 		{

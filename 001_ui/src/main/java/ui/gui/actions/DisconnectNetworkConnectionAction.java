@@ -1,5 +1,6 @@
 package ui.gui.actions;
 
+import data.URL;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -32,7 +33,7 @@ public class DisconnectNetworkConnectionAction extends AbstractAction{
         }
         else {
             fqdn = address;
-            port = 8001;
+            port = URL.DEFAULT_PORT;
         }
         if (username == null)
             throw new IllegalArgumentException("Null username not allowed");

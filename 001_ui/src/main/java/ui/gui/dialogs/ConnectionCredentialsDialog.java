@@ -1,5 +1,6 @@
 package ui.gui.dialogs;
 
+import data.URL;
 import static javax.swing.SpringLayout.EAST;
 import static javax.swing.SpringLayout.NORTH;
 import static javax.swing.SpringLayout.SOUTH;
@@ -287,7 +288,7 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
         // colon, e.g. fqdn "host" with port 9000 gives "host:9000". netConnectionStatus splits on
         // that colon and treats a bare host as port 8001, so both places must keep the same
         // format.
-        if(neededConnection.port == 8001) address = neededConnection.fqdn;
+        if(neededConnection.port == URL.DEFAULT_PORT) address = neededConnection.fqdn;
         else address = neededConnection.fqdn + ":" + neededConnection.port;
 
         // Matches only if Constants.tryItNowServer uses the same form, a bare host for port 8001
@@ -551,7 +552,7 @@ public class ConnectionCredentialsDialog extends JDialog implements NetworkListe
             // 8001. Otherwise the second part is parsed as the port.
             String[] address = ((String)connModel.getValueAt(i,connModel.COLUMN_ADDRESS)).split(":");
             if(address.length==1){
-                if(hostname.equals(address[0]) && port==8001){
+                if(hostname.equals(address[0]) && port==URL.DEFAULT_PORT){
                     connModel.setValueAt(status.getCurrentStatus(),i,connModel.COLUMN_STATUS);
                 }
             } else{

@@ -1,5 +1,6 @@
 package ui.gui.dialogs;
 
+import data.URL;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -189,7 +190,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
             	// port prints a trace and also falls back to 8001.
             	String addressParts[] = address.split(":");
             	String fqdn = addressParts[0];
-            	int port = 8001;
+            	int port = URL.DEFAULT_PORT;
 
             	if (addressParts.length == 2) {
             		try {
@@ -633,7 +634,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
         // by communicator ID and do nothing if it is absent.
         if (currStatus.equals("Handshaking")) {
             String address;
-            if (!status.getPort().equals(8001))
+            if (!status.getPort().equals(URL.DEFAULT_PORT))
             	address = status.getAddress() + ":" + status.getPort();
             else
             	address = status.getAddress();
@@ -714,7 +715,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
                 // connectionRequests holds addresses in the same form as the saved Address column.
                 // The port is left off when it is 8001 and appended as "host:port" otherwise. For
                 // example, port 8001 removes "host", while port 9000 removes "host:9000".
-                if (status.getPort().intValue() == 8001) {
+                if (status.getPort().intValue() == URL.DEFAULT_PORT) {
                 	connectionRequests.remove(status.getAddress());
                 } else {
                 	connectionRequests.remove(status.getAddress() + ":" + Integer.toString(status.getPort()));
@@ -727,7 +728,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
                 savedConnectionsModel.setValueAt(NOT_CONNECTED, savedRow, savedConnectionsModel.STATUS_INDEX);
         } else if (currStatus.equals("Bad hostname") || currStatus.equals("Server not found")) {
             String address;
-            if (!status.getPort().equals(8001))
+            if (!status.getPort().equals(URL.DEFAULT_PORT))
             	address = status.getAddress() + ":" + status.getPort();
             else
             	address = status.getAddress();
@@ -737,7 +738,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
             JButton connectionFailedButton = new JTableButton(currStatus);
             connectionFailedButton.setEnabled(false);
 
-            if (status.getPort().intValue() == 8001) {
+            if (status.getPort().intValue() == URL.DEFAULT_PORT) {
                 connectionRequests.remove(status.getAddress());
             } else {
                 connectionRequests.remove(status.getAddress() + ":" + Integer.toString(status.getPort()));
@@ -758,7 +759,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
                 int row = liveConnectionsModel.getRowByCommunicatorID(status.getCommunicatorID());
                 if (row == -1) return;
 
-                if (status.getPort().intValue() == 8001) {
+                if (status.getPort().intValue() == URL.DEFAULT_PORT) {
                     connectionRequests.remove(status.getAddress());
                 } else {
                     connectionRequests.remove(status.getAddress() + ":" + Integer.toString(status.getPort()));
@@ -768,7 +769,7 @@ public class ConnectionsDialog extends JDialog implements NetworkListener {
                 // form as the saved entry. Version and handshake failures keep it.
                 if (currStatus.equals("Authentication rejected") || currStatus.equals("Authentication failed")) {	    	
                 	String addressAndPort = status.getAddress();
-                	if (status.getPort().intValue() != 8001)
+                	if (status.getPort().intValue() != URL.DEFAULT_PORT)
                 		addressAndPort = status.getAddress() + ":" + status.getPort();
 
                 	// the connection was rejected, we need to discard the password

@@ -1,6 +1,7 @@
 package ui.gui.dialogs;
 
 import data.PreferencesConstants;
+import data.URL;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -316,7 +317,7 @@ public class EditConnectionDialog extends JDialog {
         if (addressTextField.getText().contains(":")) {
             String[] addressParts = addressTextField.getText().split(":");
             try {
-                if (Integer.parseInt(addressParts[1]) == 8001) {
+                if (Integer.parseInt(addressParts[1]) == URL.DEFAULT_PORT) {
                     addressTextField.setText(addressParts[0]);
                 }
             } catch (Exception e) {

@@ -556,7 +556,7 @@ public class EditParamFDFDialog extends JDialog
 	        if( !url.getHost().equals("localhost")) {
 	        	remoteCheckBoxes[count].setSelected(true);
 	        	// Change the server / port in the textfield to match
-	        	if(url.getPort() != 8001) {
+	        	if(url.getPort() != URL.DEFAULT_PORT) {
 	        		// set the value in the port field as well
 	        		serverValues[count].setSelectedItem(url.getHost() + ":" + url.getPort());
 	        	}

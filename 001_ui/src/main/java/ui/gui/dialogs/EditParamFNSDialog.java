@@ -516,7 +516,7 @@ public class EditParamFNSDialog extends JDialog implements WindowListener {
 				if (!server.contains("localhost") && !server.equals("127.0.0.1")) {
 					remoteCheckBox.setSelected(true);
 					remoteCheckBox.setVisible(true);
-					if (url.getPort() != 8001) {
+					if (url.getPort() != URL.DEFAULT_PORT) {
 						server += ":" + url.getPort();
 					}
 					serverComboBox.setSelectedItem(server);

@@ -518,7 +518,7 @@ public class EditParamINSDialog extends JDialog implements WindowListener {
 				    remoteCheckBox.setVisible(true);
 				    // A port other than 8001 stays in the server text, e.g. host h with port 9000
 				    // gives "h:9000", while port 8001 gives just "h".
-				    if (url.getPort() != 8001) {
+				    if (url.getPort() != URL.DEFAULT_PORT) {
 						server += ":" + url.getPort();
 					}
 				    serverComboBox.setSelectedItem(server);

@@ -1,5 +1,6 @@
 package ui.gui.table;
 
+import data.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -98,7 +99,7 @@ public class SavedConnectionsModel extends AbstractTableModel {
         String addressAndPort = address;
         // Port 8001 is treated as the default and is left out of the stored address. For example,
         // ("host", 8001) matches "host", while ("host", 9000) matches "host:9000".
-        if (port != 8001) {
+        if (port != URL.DEFAULT_PORT) {
             addressAndPort += ":" + Integer.toString(port);
         }
 

@@ -1,5 +1,6 @@
 package server.terminal.gui.actions;
 
+import data.URL;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -28,7 +29,7 @@ public class DisconnectAction extends AbstractAction {
             this.port = Integer.parseInt(addressParts[1]);
         } else {    // default port
             this.fqdn = address;
-            this.port = 8001;
+            this.port = URL.DEFAULT_PORT;
         }
         if (username == null) {
             throw new IllegalArgumentException("Null username not allowed");
