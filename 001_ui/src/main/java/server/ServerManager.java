@@ -997,7 +997,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 						new LinkedList<UpdateItem>();
 					try { // Check for a new server version.
 						URL appCast = 
-							new URL("http://pipeline.example/files/pipelineAppCast.xml");
+							new URL("https://pipeline.example/files/pipelineAppCast.xml");
 						UpdateChecker updateChecker = new UpdateChecker(appCast);
 						updateChecker.checkNow();
 
@@ -1029,7 +1029,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 						Userdata.getUserdata().getPackages("localhost");
 					if(packages!=null && !packages.isEmpty()) {
 						try {
-							URL serverCast = new URL("http://pipeline.example/files/pipelineAppCastDPS.xml");
+							URL serverCast = new URL("https://pipeline.example/files/pipelineAppCastDPS.xml");
 							ServerToolUpdateChecker stuc = new ServerToolUpdateChecker(serverCast);
 							list.addAll(stuc.checkNow());
 						} catch(Exception ex) {

@@ -36,6 +36,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
+import org.jasypt.iv.RandomIvGenerator;
 
 import pipeline.Constants;
 import pipeline.Preferences;
@@ -47,6 +48,8 @@ import pipeline.Preferences;
 public class NativeCalls {
 
     private static final Logger logger = Logger.getLogger(NativeCalls.class.getName());
+    /* The password-based cipher of encrypt() and decrypt(), with a random salt and IV each time */
+    private static final String PBE_ALGORITHM = "PBEWITHHMACSHA512ANDAES_256";
     /* The files to be deleted using the deleteFile() function */
     private static LinkedBlockingQueue<FileAndUser> filesToDelete;
 
@@ -768,6 +771,8 @@ public class NativeCalls {
 
     public static String encrypt(String value, String pass) throws Exception {
         StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
+        encryptor.setAlgorithm(PBE_ALGORITHM);
+        encryptor.setIvGenerator(new RandomIvGenerator());
         encryptor.setPassword(pass);
         String encryptedPassword = encryptor.encrypt(value);
         return encryptedPassword;
@@ -775,6 +780,8 @@ public class NativeCalls {
 
     public static String decrypt(String hash, String pass) throws Exception {
         StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
+        encryptor.setAlgorithm(PBE_ALGORITHM);
+        encryptor.setIvGenerator(new RandomIvGenerator());
         encryptor.setPassword(pass);
         String decryptedPropertyValue = encryptor.decrypt(hash);
         return decryptedPropertyValue;
