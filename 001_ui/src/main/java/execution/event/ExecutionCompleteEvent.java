@@ -131,7 +131,7 @@ public class ExecutionCompleteEvent extends AbstractExecutionEvent {
             return false;
         }
         final ExecutionCompleteEvent other = (ExecutionCompleteEvent) obj;
-        // Node name, session, type, custom start time and the needs flags are not compared.
+        // Node name and session are not compared.
         if (this.instance != other.instance) {
             return false;
         }
@@ -152,6 +152,16 @@ public class ExecutionCompleteEvent extends AbstractExecutionEvent {
             return false;
         }
         if (this.exitedNormally != other.exitedNormally) {
+            return false;
+        }
+        if (this.needsProvenances != other.needsProvenances || this.needsMetadata != other.needsMetadata
+                || this.needsDBUpdate != other.needsDBUpdate) {
+            return false;
+        }
+        if (this.type != other.type && (this.type == null || !this.type.equals(other.type))) {
+            return false;
+        }
+        if (this.customStartTime != other.customStartTime) {
             return false;
         }
         return true;

@@ -128,8 +128,8 @@ public class GenerateMetadataAction extends PostAction {
                 outputs.append(" Metadata action failed.\n");
             } else {
                 try {
-                    // The actions start from a fresh copy of the first source file.
-                    NativeCalls.copyFile(new File(sourcePaths.get(0)), new File(destPath));
+                    // The actions work on the destination, which already holds the first source
+                    // file or the merge of all of them.
                     MetadataFile mf = new MetadataFile(destPath);
 
                     for (int i = 0; i < metadataActions.size(); i++) {
