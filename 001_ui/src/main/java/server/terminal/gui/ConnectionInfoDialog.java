@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -55,6 +56,9 @@ public class ConnectionInfoDialog extends JDialog
     private final String south = "South";
     
     private boolean isFromGUIClient;
+    // The admin connections listed from the GUI client, in combo box order; null once the combo
+    // box lists the saved Userdata connections.
+    private List<PLConnection> adminConnections;
     
     private ServerUtilFrame frame;
     private static ConnectionInfoDialog cid;
@@ -90,11 +94,13 @@ public class ConnectionInfoDialog extends JDialog
     	// The GUI client lists only admin connections from ConnectionManager, shown by host and
     	// port. Otherwise the names of all saved Userdata connections are listed, in list order.
     	if (isFromGUIClient) {
+    		adminConnections = new LinkedList<PLConnection>();
     		Iterator<PLConnection> iter = ConnectionManager.getConnectionManager().getListOfConnections().iterator();
     		PLConnection plc;
     		while (iter.hasNext()) {
     			plc = iter.next();
     			if (plc.isAdmin) {
+    				adminConnections.add(plc);
     				connectionsComboBox.addItem(plc.getHostAndPort());
     			}
     		}
@@ -199,9 +205,17 @@ public class ConnectionInfoDialog extends JDialog
 
     private void connectButtonAction()
     {
-		// The selected combo index is used directly as an index into the Userdata connection list,
-		// so the combo box entries must stay in the same order as that list.
-		ConnectionInfo ci = Userdata.getUserdata().getConnections().get(connectionsComboBox.getSelectedIndex());
+		// The selected combo index is an index into the admin connections when those are listed,
+		// and otherwise into the Userdata connection list, whose order the combo box keeps.
+		ConnectionInfo ci;
+		if (adminConnections != null) {
+			PLConnection plc = adminConnections.get(connectionsComboBox.getSelectedIndex());
+			ci = new ConnectionInfo();
+			ci.name = ci.address = plc.getHostAndPort();
+			ci.username = plc.username;
+		} else {
+			ci = Userdata.getUserdata().getConnections().get(connectionsComboBox.getSelectedIndex());
+		}
 		String oldText = frame.getStatusText();
 		
     	// The password prompt is skipped only outside the GUI client and only when a password is
@@ -274,6 +288,7 @@ public class ConnectionInfoDialog extends JDialog
     					newConn.address.trim().length() > 0) {
     		Userdata userdata = Userdata.getUserdata();
     		userdata.addConnection(newConn);
+    		adminConnections = null;
     		connectionsComboBox.removeAllItems();
     		for (ConnectionInfo ci : userdata.getConnections()) {
     			connectionsComboBox.addItem(ci.name);
@@ -301,6 +316,7 @@ public class ConnectionInfoDialog extends JDialog
     		if (ci != null && ci.name.length() > 0 && ci.address.length() > 0) {
     			userdata.updateConnection();
     			connections = userdata.getConnections();
+    			adminConnections = null;
     			connectionsComboBox.removeAllItems();
     			for (ConnectionInfo c : connections) {
     				connectionsComboBox.addItem(c.name);

@@ -126,7 +126,11 @@ public class UsersOnlineModel extends AbstractTableModel {
     }
 
     public void clearAllRows() {
+        int rows = tableData.size();
         tableData.clear();
+        if (rows > 0) {
+            fireTableRowsDeleted(0, rows - 1);
+        }
     }
 
 }

@@ -168,7 +168,11 @@ public class WorkflowModel extends AbstractTableModel {
     }
 
     public void clearAllRows() {
+        int rows = tableData.size();
         tableData.clear();
+        if (rows > 0) {
+            fireTableRowsDeleted(0, rows - 1);
+        }
     }
 
 }
