@@ -115,8 +115,8 @@ public class ServerFile {
             }
 
             // The flag is set only when "." or ".." was listed, which ls -a does for directories
-            // but not for a plain file.
-            if ( !requestedFileIsDir ) {
+            // but not for a plain file. Nothing listed means ls failed, and stderr tells why.
+            if ( !requestedFileIsDir && !allFiles.isEmpty() ) {
                 allFiles.clear();
                 allFiles.add( file + " is not a directory" );
             }
