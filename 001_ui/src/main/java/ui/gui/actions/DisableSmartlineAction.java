@@ -13,13 +13,12 @@ import ui.common.Command;
 import ui.gui.AnnotationGUI;
 import ui.gui.PipelineFrame;
 import ui.gui.commands.DisableSmartlineCommand;
-import ui.gui.commands.RemoveConnectionCommand;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
 import ui.gui.workflow.WorkflowGUI;
 
 /**
- * Disables smartline on the selected items, or removes the selected connection instead.
+ * Disables smartline on the selected items, or on the smartline of the selected connection.
  */
 public class DisableSmartlineAction extends AbstractAction{
 
@@ -41,9 +40,13 @@ public class DisableSmartlineAction extends AbstractAction{
         if (workflow.isEditable() || (selectedModules.isEmpty() && selectedAnnotations.size() > 0)) {
             Command command = null;
             // A selected connection takes precedence. In that case the module and annotation
-            // selection is ignored and the connection is removed.
+            // selection is ignored, and the smartline module at either end of the connection is
+            // disabled.
             if (currMGP.getSelectedConnection() != null) {
-                command = new RemoveConnectionCommand(currMGP, currMGP.getSelectedConnection());
+                List<WorkflowItem> connectionEnds = new LinkedList<WorkflowItem>();
+                connectionEnds.add(currMGP.getSelectedConnection().getNode1().getModuleGUI());
+                connectionEnds.add(currMGP.getSelectedConnection().getNode2().getModuleGUI());
+                command = new DisableSmartlineCommand(currMGP, connectionEnds);
             }
             else {
                 List<WorkflowItem> workflowItems = new LinkedList<WorkflowItem>();

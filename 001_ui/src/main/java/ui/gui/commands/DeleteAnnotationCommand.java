@@ -16,7 +16,7 @@ public class DeleteAnnotationCommand implements Command {
 
     @Override
     public void execute() {
-        // Buttons are removed here, but undo does not restore them.
+        // Buttons are removed here, and undo shows them again.
         annotationGUI.removeButtons();
         moduleGroupPainter.getAnnotations().remove(annotationGUI);
         moduleGroupPainter.getModuleGroup().removeAnnotation(annotationGUI.getAnnotation());
@@ -28,6 +28,7 @@ public class DeleteAnnotationCommand implements Command {
     public void undo() {
         // Undo appends the annotation to the end of the painter's list, so its original position
         // in the list is not kept.
+        annotationGUI.showButtons();
         moduleGroupPainter.getAnnotations().add(annotationGUI);
         moduleGroupPainter.getModuleGroup().addAnnotation(annotationGUI.getAnnotation());
         moduleGroupPainter.repaint();

@@ -306,6 +306,9 @@ public class EditModuleDialog extends JDialog implements WindowListener{
 	/** Sets up the listeners needed for the dialog. */
 	private void initListeners() {
 
+		// metadataButtonAction runs this again on the same window, so the window listener is
+		// taken off first to stay registered once.
+		removeWindowListener(this);
 		addWindowListener(this);
 
 		okButton.addActionListener(new ActionListener() {

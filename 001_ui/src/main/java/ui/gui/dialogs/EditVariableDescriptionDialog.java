@@ -54,6 +54,8 @@ public class EditVariableDescriptionDialog extends JDialog
                 this.row = row;
 
 		modified = false;
+		// Modal, so showDialog returns only once the user has answered.
+		setModal(true);
 		
 		// Initialize GUI and components.
 		initComponents();

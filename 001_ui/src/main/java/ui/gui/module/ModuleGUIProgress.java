@@ -68,8 +68,6 @@ public class ModuleGUIProgress extends AnimationTimer
     {
         radius = _radius;
 
-        update();
-
         BACKLOGGED_COLOUR    = new Color(108, 151, 168, 230);
         QUEUED_COLOUR        = new Color( 23,  72, 115, 230);
         HIGHLIGHT_COLOUR     = Color.BLACK;
@@ -93,6 +91,8 @@ public class ModuleGUIProgress extends AnimationTimer
 
         stroke_width         = _stroke_width;
         stroke               = new BasicStroke(stroke_width);
+        // The bounds pad the radius by the stroke width, so they are computed once it is set.
+        update();
         // After reset every status flag is false, so a new ring draws in the fallback grey unless
         // running is set.
         reset();

@@ -83,16 +83,12 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
         }
         this.parameterTableModel = new ParameterTableModel(disabledColumns);
         if (this.module instanceof WebServiceModule) {
-            // Each map keys a condition by column index. A HashMap keeps one value per key, so
-            // inputConditions ends up holding only column 1 mapped to "String".
+            // Each map keys a condition by column index; the values that lock the cell are
+            // separated by "|", so the input column is locked for every type but Flow Control.
             Map<Integer, String> nameConditions = new HashMap<Integer, String>();
             nameConditions.put(4, "true");
             Map<Integer, String> inputConditions = new HashMap<Integer, String>();
-            inputConditions.put(1, "Directory");
-            inputConditions.put(1, "Enumerated");
-            inputConditions.put(1, "File");
-            inputConditions.put(1, "Number");
-            inputConditions.put(1, "String");
+            inputConditions.put(1, "Directory|Enumerated|File|Number|String");
             this.parameterTableModel.setCellNonEditable(0, nameConditions);
             this.parameterTableModel.setCellNonEditable(4, inputConditions);
         }

@@ -20,6 +20,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 
 import ui.gui.ComponentFactory;
 import ui.gui.ModuleEditor;
@@ -352,23 +353,31 @@ public class EditWebServicePanel extends JPanel implements ModuleEditor
                     @Override
                     public void run()
                     {
-                        if(ws.init())
+                        final boolean initialized = ws.init();
+                        // The fields and controls are changed on the event dispatch thread.
+                        SwingUtilities.invokeLater(new Runnable()
                         {
-                            populateDetails();
-                        }
-                        else
-                        {
-                            // On failure the placeholders are cleared but the controls stay
-                            // disabled.
-                            targetNamespaceField.setText("");
-                            serviceNameField.setText("");
-                            
-                            JOptionPane.showMessageDialog(ownerDialog,
-                                    "Something went wrong while trying to access the WSDL document.\n"
-                                    + "Please check your internet connection and make sure the web service is running.\n"
-                                    + "WSDL Location: " + ws.getWsdlLocation(),
-                                    "Failed to connect", JOptionPane.ERROR_MESSAGE);
-                        }
+                            public void run()
+                            {
+                                if(initialized)
+                                {
+                                    populateDetails();
+                                }
+                                else
+                                {
+                                    // On failure the placeholders are cleared but the controls
+                                    // stay disabled.
+                                    targetNamespaceField.setText("");
+                                    serviceNameField.setText("");
+
+                                    JOptionPane.showMessageDialog(ownerDialog,
+                                            "Something went wrong while trying to access the WSDL document.\n"
+                                            + "Please check your internet connection and make sure the web service is running.\n"
+                                            + "WSDL Location: " + ws.getWsdlLocation(),
+                                            "Failed to connect", JOptionPane.ERROR_MESSAGE);
+                                }
+                            }
+                        });
                     }
                 };
                 t.start();

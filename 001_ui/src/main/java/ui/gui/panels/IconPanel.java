@@ -38,7 +38,9 @@ public class IconPanel extends JPanel {
 	public void setIcon(Icon icon) {
 		setPreferredSize(new Dimension(icon.getIconWidth(), icon.getIconHeight()));
 		this.icon = icon;
-		validate();
+		// A displayed panel is laid out again for the new size and painted with the new icon.
+		revalidate();
+		repaint();
 	}
 	
 	public void setPanelSize(int width, int height) {

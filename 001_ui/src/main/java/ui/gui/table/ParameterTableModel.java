@@ -107,9 +107,10 @@ public class ParameterTableModel extends AbstractTableModel {
                     for (Integer c : conditions.keySet()) {
                         String condVal = conditions.get(c);
                         // Condition keys are column indices read through getValueAt, and each cell
-                        // is compared as text, so a null cell matches the condition value "null".
+                        // is compared as text with each of the "|"-separated condition values, so a
+                        // null cell matches the condition value "null".
                         String val = String.valueOf(getValueAt(row, c));
-                        if (val.equals(condVal)) {
+                        if (Arrays.asList(condVal.split("\\|")).contains(val)) {
                             ret = false;
                             break;
                         }
@@ -298,9 +299,9 @@ public class ParameterTableModel extends AbstractTableModel {
      * will never be editable.
      */
     public void setCellNonEditable(int col, Map<Integer, String> conditions) {
-        // Conditions map a column index to the text that blocks editing. The map is stored as
-        // given, not copied, and passing null later keeps any earlier conditions. None of this
-        // matters while the model is read-only.
+        // Conditions map a column index to the texts, separated by "|", that block editing. The
+        // map is stored as given, not copied, and passing null later keeps any earlier conditions.
+        // None of this matters while the model is read-only.
         nonEditableColumns.add(col);
         if (conditions != null) {
             nonEditableConditions.put(col, conditions);

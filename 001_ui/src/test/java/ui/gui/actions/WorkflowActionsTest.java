@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -28,8 +29,8 @@ import ui.gui.workflow.WorkflowGUI;
 
 /**
  * The main window's actions on the open workflow (under Xvfb): saving and opening the file again,
- * undo and redo of a removed connection through the Edit menu actions, and adding a variable in
- * the variables window.
+ * undo and redo of a removed connection through the Edit menu actions, disabling a smartline
+ * from its connection, and adding a variable in the variables window.
  */
 public class WorkflowActionsTest {
 
@@ -93,6 +94,31 @@ public class WorkflowActionsTest {
 				new RedoAction().actionPerformed(null);
 				assertEquals(1, canvas.getModuleConnectLines().size());
 				assertFalse(line.getNode2().getParameter().getConnections().contains(line.getNode1().getParameter()));
+			}
+		});
+	}
+
+	@Test
+	public void disableSmartlineOnItsConnection() throws Exception {
+		// the same workflow with Sort as the smartline between the two files
+		final File smartline = File.createTempFile("smartline", ".pipe");
+		smartline.deleteOnExit();
+		String text = new String(Files.readAllBytes(pipe.toPath()), StandardCharsets.UTF_8);
+		Files.write(smartline.toPath(), text.replace("<module id=\"Sort_1\"", "<module id=\"Sort_1\" smartline=\"true\"").getBytes(StandardCharsets.UTF_8));
+		onEDT(new Check() {
+			public void run() {
+				PipelineFrame.getPipelineFrame().getWorkflowArea().openWorkflow(Loader.loadWorkflow(smartline), smartline.getPath(), null);
+				ModuleGroupPainter canvas = current().getCurrentModuleGroupPainter();
+				ModuleConnectLine line = canvas.getModuleConnectLines().get(0);
+				assertTrue(line.isSmartline());
+				canvas.setSelectedConnection(line);
+
+				new DisableSmartlineAction().actionPerformed(null);
+				ModuleGroup mg = current().getModuleGroup();
+				assertEquals(2, mg.getModules().size());
+				assertEquals(null, module(mg, "Sort"));
+				assertEquals(1, canvas.getModuleConnectLines().size());
+				assertEquals(1, module(mg, "Output file").getInputs().get(0).getConnections().size());
 			}
 		});
 	}

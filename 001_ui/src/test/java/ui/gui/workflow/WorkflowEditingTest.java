@@ -24,6 +24,7 @@ import ui.gui.commands.AddAnnotationCommand;
 import ui.gui.AnnotationGUI;
 import ui.gui.commands.AddModuleCommand;
 import ui.gui.commands.CreateModuleGroupCommand;
+import ui.gui.commands.DeleteAnnotationCommand;
 import ui.gui.commands.DisableParameterCommand;
 import ui.gui.commands.ModifyAnnotationCommand;
 import ui.gui.module.ModuleConnectNode;
@@ -33,7 +34,7 @@ import ui.gui.module.ModuleGroupPainter;
 /**
  * Editing a loaded workflow on its canvas: inserting a module and connecting it go through the
  * workflow's command history, and undo and redo change the model back and forth, as they do for
- * making a group; an edited text annotation stays text.
+ * making a group; an edited text annotation stays text, and a deleted one comes back whole.
  */
 public class WorkflowEditingTest {
 
@@ -104,6 +105,15 @@ public class WorkflowEditingTest {
 		history.addCommand(new ModifyAnnotationCommand(canvas.getAnnotations().get(0), before, note.clone()));
 		assertTrue(note.isTypeText());
 		assertEquals("second", note.getText());
+
+		// a deleted annotation comes back with its buttons
+		AnnotationGUI noteGUI = canvas.getAnnotations().get(0);
+		noteGUI.showButtons();
+		history.addCommand(new DeleteAnnotationCommand(canvas, noteGUI));
+		assertTrue(canvas.getAnnotations().isEmpty());
+		history.undoCommand();
+		assertEquals(noteGUI, canvas.getAnnotations().get(0));
+		assertTrue(noteGUI.isButtonsVisible());
 	}
 
 	@Test
