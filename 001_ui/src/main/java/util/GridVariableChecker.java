@@ -572,11 +572,12 @@ public class GridVariableChecker {
 
         // Check the specified value against the policy of the grid variable.
         final String ret = (foundGVP == null) ? null : checkValue(foundGVP, value);
-        // If the allowOnlySpecified is false, and the checkValue returns
-        // queue, we still need to check whether the field is disallowed.
-        if (!allowOnlySpecified && foundGVP != null && (ret == null || !ret.startsWith(CUSTOM_QUEUE_PREFIX))) {
-            // In disallowed mode, a listed field is rejected unless its value check yields a
-            // queue, so checkValue's own messages are replaced by this one. Unlisted fields pass.
+        // If the allowOnlySpecified is false, a field listed without values or ranges is
+        // disallowed whatever its value.
+        if (!allowOnlySpecified && foundGVP != null && foundGVP.getEnums() == null && foundGVP.getRanges() == null) {
+            // In disallowed mode, a listed field with values or ranges is judged by checkValue
+            // alone, and the whole field is rejected only when it lists neither. Unlisted fields
+            // pass.
             return "The grid variable \"" + field + "\" is not allowed to be used.";
         }
         return ret;

@@ -201,16 +201,16 @@ public class Workflow {
                                 Module nextModule = q.getModule();
                                 nextModule.getListVariables().addAll(mListVars);
                             }
-                            else if (p.getType().equals("File") && q.getType().equals("Directory")) {
-                                q.setInfinite(true);
-                                Logger.logger.error("*** File -> Directory connections are not implemented. ***");
-                            }
-                            else {
-                                Logger.logger.error(String.format("*** connection type mismatch:  %s (type %s)  ->  %s (type %s) ***",
-                                        pID, p.getType(), portIndex, q.getType()));
-                                if (p.getType().equals("Directory") && q.getType().equals("File"))
-                                    Logger.logger.error("*** Directory -> File connections are not implemented. ***");
-                            }
+                        }
+                        else if (p.getType().equals("File") && q.getType().equals("Directory")) {
+                            q.setInfinite(true);
+                            Logger.logger.error("*** File -> Directory connections are not implemented. ***");
+                        }
+                        else {
+                            Logger.logger.error(String.format("*** connection type mismatch:  %s (type %s)  ->  %s (type %s) ***",
+                                    pID, p.getType(), portIndex, q.getType()));
+                            if (p.getType().equals("Directory") && q.getType().equals("File"))
+                                Logger.logger.error("*** Directory -> File connections are not implemented. ***");
                         }
                     }
                 }

@@ -148,6 +148,17 @@ public class ScriptEngineTest {
     }
 
     @Test
+    public void fileToDirectoryConnectionIsReported() throws Exception {
+        File dir = tmp.getRoot();
+        String sortInput = "id=\"Sort_1.Input\" name=\"Input\" required=\"true\" enabled=\"true\" order=\"1\">\n        <format type=\"";
+        String pipe = SOURCE_PIPE.replace(sortInput + "File", sortInput + "Directory");
+        Files.write(new File(dir, "dir.pipe").toPath(), pipe.getBytes(StandardCharsets.UTF_8));
+        File err = new File(dir, "err.txt");
+        runScriptEngine(dir, new File(dir, "Makefile"), err, "dir.pipe");
+        assertTrue(read(err), read(err).contains("File -> Directory connections are not implemented"));
+    }
+
+    @Test
     public void refusesFileThatIsNotAWorkflow() throws Exception {
         File dir = tmp.getRoot();
         Files.write(new File(dir, "notes.pipe").toPath(), "sort then uniq\n".getBytes(StandardCharsets.UTF_8));

@@ -69,6 +69,12 @@ public class SmartConversion {
             System.out.println("ERROR: "+"Too many files to combine into 1 image volume");
             return;
         } 
+        // Misidentified inputs are not converted, so their paths are not printed as output files.
+        if (response.getMessage() == SmartResponseMessage.UNRECOGNIZED_INPUT
+                || response.getMessage() == SmartResponseMessage.DOWN_SAMPLE_IMAGES) {
+            System.out.println("ERROR: "+responseMessage);
+            return;
+        }
         if (responseMessage.startsWith("No translation is needed")) {
             // print adds no newline, so NOTRANS is joined to the first path printed, which is then
             // an input file.
