@@ -7,22 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import data.Variable;
 import data.loaders.Loader;
 import data.module.Module;
 import data.module.ModuleGroup;
 import ui.gui.GUIManager;
 import ui.gui.PipelineFrame;
+import ui.gui.dialogs.EditVariableDescriptionDialog;
 import ui.gui.module.ModuleConnectLine;
 import ui.gui.module.ModuleGroupPainter;
 import ui.gui.workflow.WorkflowGUI;
@@ -30,7 +37,7 @@ import ui.gui.workflow.WorkflowGUI;
 /**
  * The main window's actions on the open workflow (under Xvfb): saving and opening the file again,
  * undo and redo of a removed connection through the Edit menu actions, disabling a smartline
- * from its connection, and adding a variable in the variables window.
+ * from its connection, and adding a variable in the variables window and describing it.
  */
 public class WorkflowActionsTest {
 
@@ -136,6 +143,25 @@ public class WorkflowActionsTest {
 
 				assertEquals(before + 1, mg.getAllVariables().size());
 				assertTrue(current().isModified());
+
+				// a double click on its description edits it before the table goes on
+				final JTable table = (JTable) first(dialog, JTable.class);
+				final int row = table.getRowCount() - 1;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						for (Window w : Window.getWindows()) {
+							if (w instanceof EditVariableDescriptionDialog && w.isShowing()) {
+								((JTextArea) first(w, JTextArea.class)).setText("subject number");
+								((AbstractButton) find(w, "OK")).doClick();
+								return;
+							}
+						}
+						SwingUtilities.invokeLater(this);
+					}
+				});
+				Rectangle cell = table.getCellRect(row, 2, true);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, cell.x + 1, cell.y + 1, 2, false));
+				assertEquals("subject number", ((Variable) table.getModel().getValueAt(row, 6)).getDescription());
 				PipelineFrame.getPipelineFrame().getVariablesDialog().setVisible(false);
 			}
 		});
@@ -160,9 +186,17 @@ public class WorkflowActionsTest {
 		return found;
 	}
 
+	// The first component of that type, or the button of that text
+	private static Component first(Container c, Class<?> type) {
+		Component found = search(c, type.getName());
+		assertNotNull("no " + type.getSimpleName(), found);
+		return found;
+	}
+
 	private static Component search(Container c, String name) {
 		for (Component child : c.getComponents()) {
-			if (name.equals(child.getName())) {
+			if (name.equals(child.getName()) || name.equals(child.getClass().getName())
+					|| (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText()))) {
 				return child;
 			}
 			if (child instanceof Container) {
