@@ -186,13 +186,14 @@ public class WorkflowActionsTest {
 		return found;
 	}
 
-	// The first component of that type, or the button of that text
+	// The first component of that type
 	private static Component first(Container c, Class<?> type) {
 		Component found = search(c, type.getName());
 		assertNotNull("no " + type.getSimpleName(), found);
 		return found;
 	}
 
+	// The component of that name, class name or button text
 	private static Component search(Container c, String name) {
 		for (Component child : c.getComponents()) {
 			if (name.equals(child.getName()) || name.equals(child.getClass().getName())
