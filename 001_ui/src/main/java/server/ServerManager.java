@@ -1115,6 +1115,7 @@ public class ServerManager extends AbstractManager implements FileChangeListener
 			} else { xnatRenewers.get(xrm).updateLastActivityTime(); }
 		} else if (msg.equals("parseMetaStudyRqst")) {
 			ParseMetadataStudyRequest pmsr = (ParseMetadataStudyRequest)message.getObject();
+			pmsr.username = message.getUsername();
 			handleParseMetadataStudyRequest(pmsr, nss.communicatorID);
 		} else if (msg.equals("parseCsvStudyRqst")) {
 			ParseCSVStudyRequest pcsr = (ParseCSVStudyRequest)message.getObject();

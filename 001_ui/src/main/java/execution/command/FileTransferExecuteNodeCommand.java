@@ -626,10 +626,11 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand
 		@Override
 		public void netOpFailed(ProblemReply reply)
 		{
-			// A failure on a ".prov" source is dropped without any error event.
+			// A failure on a ".prov" source raises no error event: the file counts as transferred
+			// with no bytes, so the node still completes when it was the last transfer.
 			boolean isProvenanceFile = origSrcURL.getPath().endsWith(".prov");
 			if (isProvenanceFile) {
-				removeActiveTransfer(this);
+				netTransferProgress(new FileTransferProgress(commId, origSrcURL.getPath(), 0L, 0L));
 				return;
 			}
 

@@ -664,10 +664,10 @@ public class ExecutionGraphController extends AbstractExecutionController
         {
             ExecutableNode execNode = (ExecutableNode) node;
             PostActionCollection pac = new PostActionCollection(evt, execNode);
-            if (evt.needsMetadata() && execNode.needsMetadata() && execNode.needsDataExtract())
+            if (evt.needsMetadata() && execNode.needsMetadata())
             {
                 pac.addAction(new GenerateMetadataAction());
-            } else if ((evt.needsMetadata() && execNode.needsMetadata()) || execNode.needsDataExtract())
+            } else if (execNode.needsDataExtract())
             {
                 pac.addAction(new ExtractDataAction());
             }

@@ -154,12 +154,12 @@ public class ExecutionNodeController extends AbstractExecutionController
 
                 if (successfulExecution)
                 {
-                    //If metadata is required, and extractData is required, we will
-                    //generate metadata and we don't need to extract data (it will be done automatically).
-                    if (executableNode.needsMetadata() && executableNode.needsDataExtract())
+                    //If metadata is required, we will generate metadata, and if extractData is also
+                    //required we don't need to extract data (it will be done automatically).
+                    if (executableNode.needsMetadata())
                     {
                         pac.addAction(new GenerateMetadataAction());
-                    } else if (executableNode.needsMetadata() || executableNode.needsDataExtract())
+                    } else if (executableNode.needsDataExtract())
                     {
                         pac.addAction(new ExtractDataAction());
                     }                   

@@ -215,9 +215,8 @@ public class ExecutionCompleteEvent extends AbstractExecutionEvent {
         eventElement.addAttribute(new Attribute("nodeType", String.valueOf(nodeType)));
         eventElement.addAttribute(new Attribute("sessionId", sessionId));
         eventElement.addAttribute(new Attribute("customStartTime", String.valueOf(customStartTime)));
-        // Only the execution type is written. Any other type is omitted and parses back as
-        // execution, the constructor default.
-        if (type.equals(TYPE_EXECUTION)) {
+        // The execution type, the constructor default, is omitted and parses back as execution.
+        if (!type.equals(TYPE_EXECUTION)) {
             eventElement.addAttribute(new Attribute("execType", type));
         }
         // The instance list is not written, only the single instance and exit code.

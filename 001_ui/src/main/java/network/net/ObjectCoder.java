@@ -3,6 +3,7 @@ package network.net;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
@@ -12,6 +13,15 @@ import java.util.Base64;
  * serialization, then Base64.
  */
 public final class ObjectCoder {
+
+    /**
+     * What a decoded object may be made of: the JDK's java.* classes and this program's own; any
+     * other class is refused before it is created.
+     */
+    private static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.**;cloud.**;crawler.**;data.**;edu.**;entity.**;execution.**;logging.**;messaging.**;"
+            + "network.**;pipeline.**;programming.**;security.**;server.**;translation.**;ui.**;util.**;"
+            + "validation.**;web.**;!*");
 
     private ObjectCoder() {
     }
@@ -27,6 +37,7 @@ public final class ObjectCoder {
     public static Object decode(String text) throws IOException, ClassNotFoundException {
         byte[] data = Base64.getDecoder().decode(text);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            in.setObjectInputFilter(CLASSES);
             return in.readObject();
         }
     }

@@ -240,8 +240,7 @@ public class ServerFile {
         final String size = parts.get(4);
         final String date = parts.get(5) + " " + parts.get(6);
 
-        // The name is rejoined with single spaces, so runs of spaces inside a name collapse. For a
-        // link it also holds " -> target".
+        // The name is rejoined with single spaces, so runs of spaces inside a name collapse.
         for (int i = 7; i < parts.size(); i++) {
             if (name.length() != 0) {
                 name += " ";
@@ -253,6 +252,10 @@ public class ServerFile {
             directory = true;
         } else if (permission.startsWith("l")) {
             link = true;
+            // ls prints a link as "name -> target": the name is the link's own
+            if (name.contains(" -> ")) {
+                name = name.substring(0, name.indexOf(" -> "));
+            }
         }
 
         isFile = !directory;

@@ -3,6 +3,9 @@ package data.file.parser;
 import data.file.MetadataFile;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -15,7 +18,10 @@ import nu.xom.Builder;
 import nu.xom.Element;
 import nu.xom.Elements;
 
+import pipeline.Constants;
+
 import server.ServerManager;
+import server.util.ServerFile;
 
 /**
  * Reads a study from a directory in which each data file has a metadata XML of the same base name.
@@ -28,11 +34,14 @@ public class MetadataStudyParser extends Thread {
 	private final ParseMetadataStudyRequest request;
 	private final String commId;
 	private final StudyParserListener listener;
+	/** whether the directory and its metadata are read as the request's user */
+	private final boolean asUser;
 
 	public MetadataStudyParser(ParseMetadataStudyRequest request, String commId, ServerManager listener) {
 		this.request = request;
 		this.commId = commId;
 		this.listener = listener;
+		this.asUser = listener != null && listener.isUsePrivilegeEscalation();
 		setName("MetadataStudyParser::" + request.directory);
 	}
 
@@ -49,6 +58,9 @@ public class MetadataStudyParser extends Thread {
 		response.request = request;
 		try {
 			File dir = new File(request.directory);
+			// Under privilege escalation the request's user must be able to list the directory.
+			if (asUser && new ServerFile(request.directory, request.username).getDirContent().stream().anyMatch(o -> o instanceof String))
+				throw new IllegalArgumentException("Unable to read the directory " + request.directory + ".");
 			File[] children = dir.listFiles();
 			if (children == null)
 				throw new IllegalArgumentException("Unable to read the directory " + request.directory + ".");
@@ -68,7 +80,9 @@ public class MetadataStudyParser extends Thread {
 				if (xml == null)
 					continue;
 				Map<String, String> row = new LinkedHashMap<String, String>();
-				readLeaves(new Builder().build(xml).getRootElement(), "", row);
+				try (InputStream in = openMetadata(xml)) {
+					readLeaves(new Builder().build(in).getRootElement(), "", row);
+				}
 				for (String name : row.keySet())
 					if (!response.columns.contains(name))
 						response.columns.add(name);
@@ -87,6 +101,17 @@ public class MetadataStudyParser extends Thread {
 			response.error = ex.getMessage() == null ? ex.toString() : ex.getMessage();
 		}
 		return response;
+	}
+
+	/** The metadata XML, read as the request's user when the server escalates privileges. */
+	private InputStream openMetadata(File xml) throws IOException {
+		if (asUser) {
+			String[] command = { "sudo", "-u", Constants.getMappedUser(request.username), "cat", "--", xml.getAbsolutePath() };
+			Process p = Runtime.getRuntime().exec(command);
+			p.getOutputStream().close();
+			return p.getInputStream();
+		}
+		return new FileInputStream(xml);
 	}
 
 	/** Puts each leaf element's text under its path below the root, e.g. subject/age. */

@@ -14,6 +14,8 @@ import network.net.FileCheck;
 import network.net.sender.FileCheckReplySender;
 import network.net.sender.ProblemReplySender;
 
+import server.ServerManager;
+
 /**
  * The peer asks for the checks of a path here (FileCheckSender); the answer goes back as a
  * fileCheckReply under the uuid of the request.
@@ -37,6 +39,13 @@ public class FileCheckReciever extends Receiver {
         if (path == null) {
             communicator.executeCommand(new ProblemReplySender(communicator, acceptor, dataOutputStream,
                     uuid, "file check failed", "no path"));
+            return;
+        }
+        // a path the server restricts for this user is not checked, as it is not transferred
+        ServerManager sm = communicator.isClient() ? null : ServerManager.getServerManager();
+        if (sm != null && sm.isRestricted(communicator.getUserName(), path)) {
+            communicator.executeCommand(new ProblemReplySender(communicator, acceptor, dataOutputStream,
+                    uuid, "permission denied", path));
             return;
         }
         // no operations named: every check
