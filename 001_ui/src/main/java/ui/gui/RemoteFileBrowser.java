@@ -1003,11 +1003,15 @@ public class RemoteFileBrowser extends JDialog implements NetworkListener {
     }
 
     /**
-     * Only "Connected" is acted on. The communicator ID saved here is used by every later
-     * directory request.
+     * Only "Connected" to the server this browser was opened for is acted on. The communicator ID
+     * saved here is used by every later directory request.
      */
     public void netConnectionStatus(ConnectionStatus status) {
-        if (status.getCurrentStatus().equals("Connected")) {
+        // the host and port as open() reads them from the server address
+        String[] hostnameAndPort = serverValueLabel.getText().split(":");
+        int port = hostnameAndPort.length == 2 ? Integer.parseInt(hostnameAndPort[1]) : URL.DEFAULT_PORT;
+        if (status.getCurrentStatus().equals("Connected") && hostnameAndPort.length > 0
+                && hostnameAndPort[0].equals(status.getAddress()) && status.getPort() == port) {
             commID = status.getCommunicatorID();
             foundConnection();
         }

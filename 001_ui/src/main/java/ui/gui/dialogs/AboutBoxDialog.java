@@ -85,12 +85,12 @@ public class AboutBoxDialog extends JDialog {
     }
     
     /**
-     * The dialog is modeless, so setVisible returns at once and the update check runs afterwards
-     * on the calling thread.
+     * The dialog is modeless, so setVisible returns at once, and the update check runs afterwards
+     * on a thread of its own, so that the dialog paints while the feed is read.
      */
     public void showDialog() {
         setVisible(true);
-        checkForUpdates();
+        new Thread(this::checkForUpdates, "UpdateCheck").start();
     }
 
     private void initComponents() {

@@ -373,8 +373,9 @@ public class EditConnectionDialog extends JDialog {
         conn.password = "";
         if (showUsageStats) {
             conn.sendUsageStats = sendUsageStatsCheckBox.isSelected();
-        } else {
-            // When the check box is hidden, sending usage statistics is always switched on.
+        } else if (newConnection) {
+            // When the check box is hidden, a new connection sends usage statistics; an edited
+            // one keeps its choice.
             conn.sendUsageStats = true;
         }
 

@@ -49,6 +49,8 @@ import util.NativeCalls;
 public class EditImageAnnotationDialog extends JDialog implements WindowListener
 {
 	private Annotation annotation;
+	// the annotation as it was when the dialog opened, which Cancel goes back to
+	private Annotation original;
 	private boolean modified;
         
         private JPanel panel;
@@ -71,6 +73,7 @@ public class EditImageAnnotationDialog extends JDialog implements WindowListener
 			throw new NullPointerException("Null Parameter passed to EditAnnotationDialog constructor");
 		
 		annotation = _annotation;
+		original = _annotation.clone();
 		modified=false;
                 
 		//Set the title of the dialog
@@ -382,8 +385,7 @@ public class EditImageAnnotationDialog extends JDialog implements WindowListener
                     String imageData = Base64.encodeBytes(baos.toByteArray());
                     modified = true;
                     // The image is stored on the annotation as soon as it is read, before OK is
-                    // pressed, so cancelling afterwards still leaves the new image on the
-                    // annotation; only the background colour waits for OK.
+                    // pressed, so that the preview shows it; Cancel puts the old one back.
                     annotation.setEncodedImage(imageData, bufferedImage.getWidth(), bufferedImage.getHeight());
                     okButton.setEnabled(true);
                     getRootPane().setDefaultButton(okButton);
@@ -405,11 +407,13 @@ public class EditImageAnnotationDialog extends JDialog implements WindowListener
 		dispose();
 	}
 	
-	//Discards the background colour change and closes the dialog
+	//Discards the image and background colour changes and closes the dialog
 	private void cancelButtonAction()
 	{
 		// Cancel always reports no modification, which is also what showDialog returns.
 		modified=false;
+		annotation.setEncodedImage(original.getEncodedImage(), original.getWidth(), original.getHeight());
+		annotation.setType(original.getType());
 		
 		//Close the dialog
 		dispose();

@@ -1013,10 +1013,11 @@ public class EditDataModulePanel extends JPanel implements ModuleEditor, DataMod
             if (s.contains(".")) {
 
                 // ".gz" is kept together with the preceding extension. So "scan.nii.gz" yields
-                // ".nii.gz" while "scan.nii" yields ".nii"; extensions keep their leading dot.
+                // ".nii.gz", "scan.gz" yields ".gz" and "scan.nii" yields ".nii"; extensions keep
+                // their leading dot.
                 if (s.endsWith(".gz")) {
                     s = s.substring(0, s.length() - 3);
-                    extlist.add(s.substring(s.lastIndexOf(".")) + ".gz");
+                    extlist.add((s.contains(".") ? s.substring(s.lastIndexOf(".")) : "") + ".gz");
                 } else {
                     extlist.add(s.substring(s.lastIndexOf(".")));
                 }

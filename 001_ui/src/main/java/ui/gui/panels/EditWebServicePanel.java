@@ -2,6 +2,7 @@ package ui.gui.panels;
 
 import data.module.WebServiceModule;
 import data.parameter.ConcreteParameter;
+import data.parameter.Parameter;
 
 import java.awt.Dimension;
 import java.awt.event.ItemEvent;
@@ -290,7 +291,6 @@ public class EditWebServicePanel extends JPanel implements ModuleEditor
 		targetNamespaceField.setText(ws.getTargetNameSpace());
 		serviceNameField.setText(ws.getServiceName());
 		populateInterfaces();
-		populateOperations();
 				
 		String selectedInt = module.getSelectedInterface();
 		// With no saved interface, the combo keeps its first item, which was selected when the
@@ -304,6 +304,8 @@ public class EditWebServicePanel extends JPanel implements ModuleEditor
 		{
 			interfacesComboBox.setSelectedItem(selectedInt);
 		}
+		// the operations of the selected interface
+		populateOperations();
 		
 		// restore the module's previously selected operation
         String selectedOp = module.getSelectedOperation();
@@ -418,8 +420,18 @@ public class EditWebServicePanel extends JPanel implements ModuleEditor
     @Override
     public void cancelEditAction()
     {
-        // Points this panel back at the copy taken in the constructor.
-        module = origModule;
+        // Puts the module's interface, operation and, if they were replaced, parameters back as
+        // they were in the copy taken in the constructor.
+        module.setSelectedInterface(origModule.getSelectedInterface());
+        module.setSelectedOperation(origModule.getSelectedOperation());
+        if (!module.isSameAs(origModule))
+        {
+            module.removeAllParameters();
+            for (Parameter p : origModule.getParameters())
+            {
+                module.addParameter(p);
+            }
+        }
     }
 
     @Override
