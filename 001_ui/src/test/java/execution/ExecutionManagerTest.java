@@ -1,6 +1,7 @@
 package execution;
 
 import data.Filetype;
+import data.MetadataAction;
 import data.PreferencesConstants;
 import data.Variable;
 import data.module.ConcreteModule;
@@ -241,6 +242,20 @@ public class ExecutionManagerTest {
             prefs.setPref(PreferencesConstants.KEY_GridPluginClass, "", false);
             prefs.setPref(PreferencesConstants.KEY_GridPluginJARFiles, "", false);
         }
+    }
+
+    @Test
+    public void metadataOutputIsGeneratedWithNoDataToExtract() throws Exception {
+        ModuleGroup mg = sortThenCount("M", textFile("m1.txt", "b", "a"));
+        ConcreteModule sort = (ConcreteModule) mg.getModules().get(1);
+        ConcreteParameter metadata = param(sort, "Metadata", false, "", 3);
+        metadata.setIsMetadata(true);
+        metadata.setFileTypes(new LinkedList<Filetype>(Arrays.asList(new Filetype("Metadata", "xml", "Metadata file"))));
+        sort.setMetadataActions(Arrays.asList(new MetadataAction(MetadataAction.Action.MODIFY, "//subject", null, null, null, "Specified", "s02", null)));
+        String id = run(mg);
+        SessionRAM s = waitForEnd(id);
+        // the metadata actions ran for the instance and left their log
+        assertTrue(new File(s.getBasepath() + "streams/MSort_1.meta").exists());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import java.util.HashSet;
 import java.util.Set;
 
+import nu.xom.Builder;
+
 import org.junit.Test;
 
 /**
@@ -30,6 +32,16 @@ public class ExecutionCompleteEventTest {
         }
         assertEquals(event(), event());
         assertEquals(event().hashCode(), event().hashCode());
+    }
+
+    @Test
+    public void provenanceTypeSurvivesItsXML() throws Exception {
+        ExecutionCompleteEvent provenance = event();
+        provenance.setType(ExecutionCompleteEvent.TYPE_PROVENANCE);
+        ExecutionCompleteEvent parsed = ExecutionCompleteEvent.fromXML(new Builder().build(provenance.toXML(), null).getRootElement());
+        assertEquals(ExecutionCompleteEvent.TYPE_PROVENANCE, parsed.getType());
+        assertEquals(ExecutionCompleteEvent.TYPE_EXECUTION,
+                ExecutionCompleteEvent.fromXML(new Builder().build(event().toXML(), null).getRootElement()).getType());
     }
 
     private static ExecutionCompleteEvent event() {
