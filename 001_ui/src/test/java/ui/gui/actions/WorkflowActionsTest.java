@@ -180,7 +180,7 @@ public class WorkflowActionsTest {
 		return null;
 	}
 
-	private static Component find(Container c, String name) {
+	public static Component find(Container c, String name) {
 		Component found = search(c, name);
 		assertNotNull("no component " + name, found);
 		return found;
@@ -194,7 +194,7 @@ public class WorkflowActionsTest {
 	}
 
 	// The component of that name, class name or button text
-	private static Component search(Container c, String name) {
+	public static Component search(Container c, String name) {
 		for (Component child : c.getComponents()) {
 			if (name.equals(child.getName()) || name.equals(child.getClass().getName())
 					|| (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText()))) {

@@ -2,7 +2,9 @@ package ui.gui.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static ui.gui.actions.WorkflowActionsTest.find;
 import static ui.gui.actions.WorkflowActionsTest.onEDT;
+import static ui.gui.actions.WorkflowActionsTest.search;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -66,7 +68,7 @@ public class EditDialogsTest {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							for (Window w : Window.getWindows()) {
-								JFileChooser chooser = w.isShowing() ? (JFileChooser) search(w, JFileChooser.class) : null;
+								JFileChooser chooser = w.isShowing() ? (JFileChooser) search(w, JFileChooser.class.getName()) : null;
 								if (chooser != null) {
 									chooser.setSelectedFile(png);
 									chooser.approveSelection();
@@ -76,30 +78,13 @@ public class EditDialogsTest {
 							SwingUtilities.invokeLater(this);
 						}
 					});
-					((AbstractButton) search(dialog, "Click here to add an image")).doClick();
-					((AbstractButton) search(dialog, "Cancel")).doClick();
+					((AbstractButton) find(dialog, "Click here to add an image")).doClick();
+					((AbstractButton) find(dialog, "Cancel")).doClick();
 				}
 			});
 			assertFalse(dialog.showDialog());
 			assertEquals("", annotation.getEncodedImage());
 			assertEquals(3, annotation.getHeight());
 		});
-	}
-
-	// The first component of that class, or the button with that text
-	private static Object search(java.awt.Container c, Object what) {
-		for (java.awt.Component child : c.getComponents()) {
-			if ((what instanceof Class && ((Class<?>) what).isInstance(child))
-					|| (child instanceof AbstractButton && what.equals(((AbstractButton) child).getText()))) {
-				return child;
-			}
-			if (child instanceof java.awt.Container) {
-				Object found = search((java.awt.Container) child, what);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -89,9 +90,9 @@ public class EditModuleDialogTest {
 			}
 			mg.addModule(ws);
 			EditModuleDialog dialog = new EditModuleDialog(ws, 1);
-			EditWebServicePanel panel = (EditWebServicePanel) component(dialog, EditWebServicePanel.class);
+			EditWebServicePanel panel = (EditWebServicePanel) components(dialog, EditWebServicePanel.class).get(0);
 			panel.tabActivated();
-			JComboBox<?> operations = (JComboBox<?>) component(panel, JComboBox.class, 1);
+			JComboBox<?> operations = (JComboBox<?>) components(panel, JComboBox.class).get(1);
 			assertEquals(2, operations.getItemCount());
 			assertEquals("negate", operations.getSelectedItem());
 
@@ -117,31 +118,23 @@ public class EditModuleDialogTest {
 			source.setValues(new LinkedList<Variable>(Arrays.asList(value)));
 			mg.addModule(source);
 			EditModuleDialog dialog = new EditModuleDialog(source, 0);
-			EditDataModulePanel panel = (EditDataModulePanel) component(dialog, EditDataModulePanel.class);
+			EditDataModulePanel panel = (EditDataModulePanel) components(dialog, EditDataModulePanel.class).get(0);
 			panel.applyFileTypeAction();
 			dialog.dispose();
 		});
 	}
 
-	private static Component component(Container c, Class<?> type) {
-		return component(c, type, 0);
-	}
-
-	// The component of that type after skipping the given number of them, depth first
-	private static Component component(Container c, Class<?> type, int skip) {
-		java.util.List<Component> found = new LinkedList<Component>();
-		collect(c, type, found);
-		return found.size() > skip ? found.get(skip) : null;
-	}
-
-	private static void collect(Container c, Class<?> type, java.util.List<Component> found) {
+	// The components of that type, depth first
+	private static List<Component> components(Container c, Class<?> type) {
+		List<Component> found = new LinkedList<Component>();
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child)) {
 				found.add(child);
 			} else if (child instanceof Container) {
-				collect((Container) child, type, found);
+				found.addAll(components((Container) child, type));
 			}
 		}
+		return found;
 	}
 
 	private static JTable parameterTable(Container c) {
